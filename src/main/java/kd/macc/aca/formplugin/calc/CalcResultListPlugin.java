@@ -22,6 +22,8 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -60,6 +62,10 @@ public class CalcResultListPlugin extends AbstractListPlugin  {
                     return;
                 }
                 reCalcYearTotal(ids);
+                break;
+            case "btn_delthirddata":
+                this.getView().showConfirm(ResManager.loadKDString("确定删除所选结果同组织、成本账簿和期间的第3页签数据吗？", "CalcResultListPlugin_7", "macc-aca-formplugin"),
+                        MessageBoxOptions.YesNo, new ConfirmCallBackListener(DEL_OPTION, this));
                 break;
         }
 

@@ -1,0 +1,12 @@
+// Stand-in of the host platform: string checks.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the host platform: the list control of a list form; its rows and selection live in the view.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import standin.FormView;
+
+public class BillList extends Control {
+    public BillList(String key, FormView view) {
+        super(key, view);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((FormView) getView()).selectedRows();
+    }
+
+    public void refresh() {
+        ((FormView) getView()).refreshList();
+    }
+}

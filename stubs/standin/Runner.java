@@ -1,0 +1,165 @@
+// Stand-in of the host platform: the host's start. It plays a user through the forms: it loads the seed world
+// (world.sql), reads a script (a file, or standard input), runs each line and prints every effect.
+// Commands: sql <statement> | load <file.sql> | open <formId> [list] [pk=<id>] | row <entry> <index> |
+// click <item> | op <operation> | select <index ...> | answer Yes|No|OK|Cancel | close | show [field|entry ...]
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.MessageBoxResult;
+
+public final class Runner {
+    private final Deque<FormView> forms = new ArrayDeque<>();
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        String script = args.length == 0 ? new String(System.in.readAllBytes(), StandardCharsets.UTF_8)
+                : Files.readString(Path.of(args[0]));
+        run(script, true);
+    }
+
+    /** Runs a script on a new store seeded with world.sql and returns the printed lines. */
+    public static String run(String script) {
+        return String.join("\n", run(script, false));
+    }
+
+    private static List<String> run(String script, boolean echo) {
+        List<String> lines = Out.start(echo);
+        Store.reset();
+        try (InputStream world = Runner.class.getClassLoader().getResourceAsStream("world.sql")) {
+            Store.script(new String(world.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Runner runner = new Runner();
+        for (String line : script.split("\n")) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            Out.print("> " + line);
+            try {
+                runner.exec(line);
+            } catch (RuntimeException | IOException e) {
+                Throwable cause = e;
+                while (cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                Out.print("error: " + cause);
+            }
+        }
+        return new ArrayList<>(lines);
+    }
+
+    private void exec(String line) throws IOException {
+        String[] t = line.split("\\s+");
+        String rest = line.substring(t[0].length()).trim();
+        switch (t[0]) {
+            case "sql":
+                sql(rest);
+                break;
+            case "load":
+                Store.script(Files.readString(Path.of(rest)));
+                break;
+            case "open":
+                String kind = "bill";
+                Object pk = null;
+                for (int i = 2; i < t.length; i++) {
+                    if (t[i].equals("list")) {
+                        kind = "list";
+                    } else if (t[i].startsWith("pk=")) {
+                        pk = Long.valueOf(t[i].substring(3));
+                    }
+                }
+                forms.push(FormView.open(t[1], kind, pk));
+                break;
+            case "row":
+                top().clickRow(t[1], Integer.parseInt(t[2]));
+                break;
+            case "click":
+                top().clickItem(t[1]);
+                break;
+            case "op":
+                top().invokeOperation(t[1]);
+                break;
+            case "select":
+                List<Integer> rows = new ArrayList<>();
+                for (int i = 1; i < t.length; i++) {
+                    rows.add(Integer.valueOf(t[i]));
+                }
+                top().select(rows);
+                break;
+            case "answer":
+                top().answer(t[1].equals("OK") ? MessageBoxResult.Yes : MessageBoxResult.valueOf(t[1]));
+                break;
+            case "close":
+                forms.pop();
+                Out.print("closed");
+                break;
+            case "show":
+                show(t);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + t[0]);
+        }
+    }
+
+    private FormView top() {
+        if (forms.isEmpty()) {
+            throw new IllegalStateException("no form is open");
+        }
+        return forms.peek();
+    }
+
+    private static void sql(String statement) {
+        if (!statement.toLowerCase().startsWith("select")) {
+            Out.print(Store.execute(statement, List.of()) + " rows");
+            return;
+        }
+        Store.Result result = Store.query(statement, List.of());
+        Out.print(String.join(" | ", result.labels).toLowerCase());
+        for (Object[] row : result.rows) {
+            List<String> cells = new ArrayList<>();
+            for (Object cell : row) {
+                cells.add(Out.text(cell));
+            }
+            Out.print(String.join(" | ", cells));
+        }
+    }
+
+    private void show(String[] t) {
+        FormModel model = top().getModel();
+        DynamicObject data = model.getDataEntity();
+        DynamicObjectType type = data.getDynamicObjectType();
+        List<String> keys = t.length > 1 ? List.of(t).subList(1, t.length) : new ArrayList<>(type.getFields().keySet());
+        for (String key : keys) {
+            DynamicObjectType entry = type.findEntry(key);
+            if (entry == null) {
+                Out.print(key + " = " + Out.text(data.get(key)));
+                continue;
+            }
+            DynamicObjectCollection rows = model.getEntryEntity(key);
+            Out.print(key + ": " + (rows == null ? 0 : rows.size()) + " rows");
+            for (int i = 0; rows != null && i < rows.size(); i++) {
+                StringBuilder text = new StringBuilder("  [" + i + "] seq=" + Out.text(rows.get(i).get("seq")));
+                for (String field : entry.getFields().keySet()) {
+                    text.append(' ').append(field).append('=').append(Out.text(rows.get(i).get(field)));
+                }
+                Out.print(text.toString());
+            }
+        }
+    }
+}
