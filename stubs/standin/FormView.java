@@ -296,8 +296,4 @@ public class FormView implements IFormView {
             Out.print(line.toString());
         }
     }
-
-    public String kind() {
-        return meta.kind;
-    }
 }

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public interface Row {
     Object get(String field);
@@ -21,15 +20,7 @@ public interface Row {
         return Values.toInteger(get(field));
     }
 
-    default Boolean getBoolean(String field) {
-        return Values.toBoolean(get(field));
-    }
-
     default BigDecimal getBigDecimal(String field) {
         return Values.toBigDecimal(get(field));
-    }
-
-    default Date getDate(String field) {
-        return Values.toDate(get(field));
     }
 }

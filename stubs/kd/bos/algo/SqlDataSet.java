@@ -154,11 +154,11 @@ public class SqlDataSet implements DataSet {
         return of(meta.getFieldNames(), rows);
     }
 
-    public String getSql() {
+    String getSql() {
         return source.sql;
     }
 
-    public List<Object> getParams() {
+    List<Object> getParams() {
         return Collections.unmodifiableList(source.params);
     }
 

@@ -3,10 +3,6 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.util.Date;
 
 public final class Values {
     private Values() {
@@ -54,36 +50,5 @@ public final class Values {
         }
         BigDecimal number = toBigDecimal(value);
         return number == null ? null : number.intValue();
-    }
-
-    /** Never null: null is false, "1"/"true" and non-zero numbers are true. */
-    public static Boolean toBoolean(Object value) {
-        if (value == null) {
-            return false;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return toBigDecimal(value).signum() != 0;
-        }
-        String text = value.toString().trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
-    }
-
-    public static Date toDate(Object value) {
-        if (value == null || value instanceof Date) {
-            return (Date) value;
-        }
-        if (value instanceof LocalDateTime) {
-            return Timestamp.valueOf((LocalDateTime) value);
-        }
-        if (value instanceof LocalDate) {
-            return java.sql.Date.valueOf((LocalDate) value);
-        }
-        if (value instanceof Number) {
-            return new Date(((Number) value).longValue());
-        }
-        return Timestamp.valueOf(value.toString().trim());
     }
 }

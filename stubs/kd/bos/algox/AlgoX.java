@@ -6,6 +6,6 @@ public final class AlgoX {
     }
 
     public static JobSession createSession(String name) {
-        return new JobSession(name);
+        return new JobSession();
     }
 }

@@ -19,8 +19,4 @@ public abstract class GroupReduceFunction {
     public void setSourceRowMeta(RowMeta sourceRowMeta) {
         this.sourceRowMeta = sourceRowMeta;
     }
-
-    public RowMeta getSourceRowMeta() {
-        return sourceRowMeta;
-    }
 }

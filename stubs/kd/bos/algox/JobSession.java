@@ -9,15 +9,9 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.input.DataSetInput;
 
 public class JobSession {
-    private final String name;
     private final List<DataSetX> outputs = new ArrayList<>();
 
-    JobSession(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
+    JobSession() {
     }
 
     public DataSetX fromInput(DataSetInput input) {

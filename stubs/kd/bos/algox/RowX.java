@@ -3,7 +3,6 @@ package kd.bos.algox;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 
 import kd.bos.algo.Values;
 
@@ -18,14 +17,6 @@ public class RowX {
         return values[index];
     }
 
-    public void set(int index, Object value) {
-        values[index] = value;
-    }
-
-    public int size() {
-        return values.length;
-    }
-
     public Object[] values() {
         return values;
     }
@@ -38,20 +29,8 @@ public class RowX {
         return Values.toLong(values[index]);
     }
 
-    public Integer getInteger(int index) {
-        return Values.toInteger(values[index]);
-    }
-
-    public Boolean getBoolean(int index) {
-        return Values.toBoolean(values[index]);
-    }
-
     public BigDecimal getBigDecimal(int index) {
         return Values.toBigDecimal(values[index]);
-    }
-
-    public Date getDate(int index) {
-        return Values.toDate(values[index]);
     }
 
     @Override

@@ -14,7 +14,6 @@ import standin.Orm;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -22,14 +21,6 @@ public class DynamicObject {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     private Field basedata(String prop) {
@@ -56,7 +47,7 @@ public class DynamicObject {
         }
         if (field == null) {
             DynamicObjectType entry = type.getEntries().get(prop);
-            return entry == null ? values.get(prop) : values.computeIfAbsent(prop, k -> new DynamicObjectCollection(entry, this));
+            return entry == null ? values.get(prop) : values.computeIfAbsent(prop, k -> new DynamicObjectCollection(entry));
         }
         if (field.isBasedata()) {
             long id = toLong(values.get(prop + "_id"));

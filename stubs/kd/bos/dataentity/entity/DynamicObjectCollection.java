@@ -7,45 +7,26 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
-    private final DynamicObject parent;
-    private boolean initializing;
 
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Appends a row of the collection's row type and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
-        row.setParent(parent);
         add(row);
         return row;
     }
 
-    @Override
-    public boolean add(DynamicObject row) {
-        row.setParent(parent);
-        return super.add(row);
-    }
-
+    /** Rows added between beginInit and endInit fire nothing (nor does any row set directly). */
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 }
