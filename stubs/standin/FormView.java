@@ -3,7 +3,9 @@
 // effect on the screen as a printed line.
 package standin;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +13,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -37,6 +40,9 @@ import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
+    /** The open forms, the top one first. */
+    public static final Deque<FormView> OPEN = new ArrayDeque<>();
+
     private final Meta.Form meta;
     private final MainEntityType type;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
@@ -72,6 +78,10 @@ public class FormView implements IFormView {
 
     /** Opens a bill form (on that pk, or new when pk is null) or a list form, firing the open events. */
     public static FormView open(String formId, String kind, Object pk) {
+        return open(formId, kind, pk, null);
+    }
+
+    private static FormView open(String formId, String kind, Object pk, DynamicObject copy) {
         Meta.Form meta = Meta.form(formId, kind);
         if (meta == null) {
             throw new IllegalArgumentException("no " + kind + " form " + formId);
@@ -86,11 +96,11 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot create plugin " + plugin, e);
             }
         }
-        Out.print("open " + kind + " " + formId + (pk == null ? "" : " pk=" + pk));
+        Out.print("open " + kind + " " + formId + (pk == null ? "" : " pk=" + pk) + (copy == null ? "" : " (copy)"));
         EventObject event = new EventObject(view);
         view.fire(p -> p.initialize());
         view.fire(p -> p.registerListener(event));
-        DynamicObject data = pk == null ? new DynamicObject(view.type) : Orm.load(meta.entity, pk);
+        DynamicObject data = copy != null ? copy : pk == null ? new DynamicObject(view.type) : Orm.load(meta.entity, pk);
         if (data == null) {
             throw new IllegalArgumentException("no " + meta.entity + " " + pk);
         }
@@ -103,6 +113,7 @@ public class FormView implements IFormView {
         if (kind.equals("list")) {
             view.refreshList();
         }
+        OPEN.push(view);
         return view;
     }
 
@@ -228,7 +239,9 @@ public class FormView implements IFormView {
         return result;
     }
 
-    private OperationResult run(String opType) {
+    private OperationResult run(String op) {
+        String opType = op.split(" ")[0];
+        String entryKey = op.substring(opType.length()).trim();
         boolean list = meta.kind.equals("list");
         List<DynamicObject> targets = new ArrayList<>();
         if (list) {
@@ -241,7 +254,31 @@ public class FormView implements IFormView {
         String status = Map.of("submit", "B", "unsubmit", "A", "audit", "C", "unaudit", "A").get(opType);
         switch (opType) {
             case "save":
-                targets.forEach(Orm::save);
+                for (DynamicObject target : targets) {
+                    if (type.getFields().containsKey("billno") && Out.text(target.get("billno")).isEmpty()) {
+                        target.set("billno", Orm.newNumber(meta.entity));
+                    }
+                    Orm.save(target);
+                }
+                break;
+            case "new":
+                open(meta.id, "bill", null, null);
+                break;
+            case "copy":
+                for (DynamicObject target : targets) {
+                    open(meta.id, "bill", null, Orm.copy(target));
+                }
+                break;
+            case "newentry":
+                DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+                rows.addNew().set("seq", rows.size());
+                model.setCurrentRow(entryKey, rows.size() - 1);
+                Out.print("row added " + entryKey + " " + (rows.size() - 1));
+                break;
+            case "deleteentry":
+                int row = model.currentRow(entryKey);
+                model.getEntryEntity(entryKey).remove(row);
+                Out.print("row deleted " + entryKey + " " + row);
                 break;
             case "delete":
                 targets.forEach(Orm::delete);
@@ -252,12 +289,16 @@ public class FormView implements IFormView {
                     Orm.save(target);
                 }
                 break;
-            case "refresh": case "donothing": case "close":
+            case "close":
+                OPEN.remove(this);
+                Out.print("closed");
+                break;
+            case "refresh": case "donothing":
                 break;
             default:
                 return new OperationResult(false, "unknown operation " + opType);
         }
-        if (list && !opType.equals("donothing")) {
+        if (list && List.of("save", "delete", "submit", "unsubmit", "audit", "unaudit", "refresh").contains(opType)) {
             refreshList();
         } else if (opType.equals("refresh")) {
             model = new FormModel(Orm.load(meta.entity, model.getDataEntity().getPkValue()));

@@ -27,7 +27,7 @@ public final class Meta {
         public final List<String> plugins = new ArrayList<>();
         /** item key to operation key ("" when the item runs none). */
         public final Map<String, String> items = new LinkedHashMap<>();
-        /** operation key to operation type. */
+        /** operation key to operation type (and, for newentry and deleteentry, the entry key). */
         public final Map<String, String> ops = new LinkedHashMap<>();
         /** the property paths a list shows beside the id. */
         public final List<String> columns = new ArrayList<>();
@@ -101,7 +101,7 @@ public final class Meta {
                 } else if (form != null && t[0].equals("columns")) {
                     form.columns.addAll(List.of(t).subList(1, t.length));
                 } else if (form != null && t[0].equals("op")) {
-                    form.ops.put(t[1], t[2]);
+                    form.ops.put(t[1], String.join(" ", List.of(t).subList(2, t.length)));
                 } else {
                     while (types.size() > depth) {
                         types.pop();

@@ -100,6 +100,28 @@ public final class Orm {
         insert(obj, null, 0);
     }
 
+    /** A new unsaved object with the values and entry rows of the source; ids and the bill number are left out. */
+    public static DynamicObject copy(DynamicObject source) {
+        DynamicObjectType type = source.getDynamicObjectType();
+        DynamicObject copy = new DynamicObject(type);
+        for (Field field : type.getFields().values()) {
+            String key = field.isBasedata() ? field.getName() + "_id" : field.getName();
+            copy.set(key, field.getName().equals("billno") ? null : source.get(key));
+        }
+        copy.set("seq", source.get("seq"));
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            for (DynamicObject row : source.getDynamicObjectCollection(entry.getName())) {
+                copy.getDynamicObjectCollection(entry.getName()).add(copy(row));
+            }
+        }
+        return copy;
+    }
+
+    /** The next bill number of the entity's code rule. */
+    public static String newNumber(String entity) {
+        return entity.toUpperCase() + "-" + String.format("%05d", Store.next("seq_billno"));
+    }
+
     public static void delete(DynamicObject obj) {
         DynamicObjectType type = obj.getDynamicObjectType();
         deleteEntries(type, List.of(obj.getPkValue()));

@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
@@ -20,7 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.MessageBoxResult;
 
 public final class Runner {
-    private final Deque<FormView> forms = new ArrayDeque<>();
+    private final Deque<FormView> forms = FormView.OPEN;
 
     private Runner() {
     }
@@ -38,6 +37,7 @@ public final class Runner {
 
     private static List<String> run(String script, boolean echo) {
         List<String> lines = Out.start(echo);
+        FormView.OPEN.clear();
         Store.reset();
         try (InputStream world = Runner.class.getClassLoader().getResourceAsStream("world.sql")) {
             Store.script(new String(world.readAllBytes(), StandardCharsets.UTF_8));
@@ -84,7 +84,7 @@ public final class Runner {
                         pk = Long.valueOf(t[i].substring(3));
                     }
                 }
-                forms.push(FormView.open(t[1], kind, pk));
+                FormView.open(t[1], kind, pk);
                 break;
             case "row":
                 top().clickRow(t[1], Integer.parseInt(t[2]));
@@ -106,7 +106,7 @@ public final class Runner {
                 top().answer(t[1].equals("OK") ? MessageBoxResult.Yes : MessageBoxResult.valueOf(t[1]));
                 break;
             case "close":
-                forms.pop();
+                forms.remove(top());
                 Out.print("closed");
                 break;
             case "show":

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.SqlParameter;
 
 public final class Store {
     /** The rows of a query, with their column labels. */
@@ -46,6 +47,7 @@ public final class Store {
                     + ";CASE_INSENSITIVE_IDENTIFIERS=TRUE");
             try (Statement st = connection.createStatement()) {
                 st.execute("CREATE SEQUENCE seq_id START WITH 900000001");
+                st.execute("CREATE SEQUENCE seq_billno START WITH 1");
                 for (DynamicObjectType type : Meta.entities().values()) {
                     createTables(st, type);
                 }
@@ -135,8 +137,12 @@ public final class Store {
         }
     }
 
-    public static synchronized long genId() {
-        return ((Number) query("SELECT NEXT VALUE FOR seq_id", List.of()).rows.get(0)[0]).longValue();
+    public static long genId() {
+        return next("seq_id");
+    }
+
+    public static synchronized long next(String sequence) {
+        return ((Number) query("SELECT NEXT VALUE FOR " + sequence, List.of()).rows.get(0)[0]).longValue();
     }
 
     private static PreparedStatement prepare(String sql, List<Object> params) throws SQLException {
@@ -151,8 +157,11 @@ public final class Store {
         }
     }
 
-    /** Booleans are kept as '1'/'0', characters as text, dates as timestamps. */
+    /** Booleans are kept as '1'/'0', characters as text, dates as timestamps; SQL parameters give their value. */
     public static Object toSql(Object value) {
+        if (value instanceof SqlParameter) {
+            return toSql(((SqlParameter) value).getValue());
+        }
         if (value instanceof Boolean) {
             return (Boolean) value ? "1" : "0";
         }
