@@ -1,19 +1,25 @@
 // Stand-in of the host platform: a form's data model over its data object, with each entry's current row.
+// setValue fires the view's propertyChanged.
 package standin;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class FormModel implements IDataModel {
+    private final FormView view;
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean changed;
 
-    public FormModel(DynamicObject data) {
+    public FormModel(FormView view, DynamicObject data) {
+        this.view = view;
         this.data = data;
     }
 
@@ -25,6 +31,11 @@ public class FormModel implements IDataModel {
     @Override
     public DynamicObject getDataEntity(boolean includeEntries) {
         return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) data.getDynamicObjectType();
     }
 
     @Override
@@ -45,5 +56,97 @@ public class FormModel implements IDataModel {
 
     public void setCurrentRow(String entryKey, int row) {
         currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRow(entryKey);
+    }
+
+    /** The entry that holds the field, or null for a header field. */
+    private DynamicObjectType owner(String key) {
+        return owner(data.getDynamicObjectType(), key);
+    }
+
+    private static DynamicObjectType owner(DynamicObjectType type, String key) {
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            if (entry.getFields().containsKey(key)) {
+                return entry;
+            }
+            DynamicObjectType found = owner(entry, key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The object that holds the field: the header, or the row (-1: the current row) of its entry. */
+    private DynamicObject target(String key, int rowIndex) {
+        DynamicObjectType entry = owner(key);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry.getName());
+        int row = rowIndex < 0 ? currentRow(entry.getName()) : rowIndex;
+        return rows == null || row >= rows.size() ? null : rows.get(row);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        if (data.getDynamicObjectType().findEntry(key) != null) {
+            return getEntryEntity(key);
+        }
+        DynamicObject target = target(key, rowIndex);
+        return target == null ? null : target.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        DynamicObject target = target(key, rowIndex);
+        if (target == null) {
+            return;
+        }
+        Field field = target.getDynamicObjectType().getFields().get(key);
+        Object old = target.get(key);
+        if (field != null && "decimal".equals(field.type()) && value != null && !(value instanceof BigDecimal)) {
+            value = new BigDecimal(value.toString());
+        }
+        target.set(key, value);
+        changed = true;
+        DynamicObjectType entry = owner(key);
+        int row = entry == null ? -1 : rowIndex < 0 ? currentRow(entry.getName()) : rowIndex;
+        view.propertyChanged(field, row, target, old, target.get(key));
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew().set("seq", rows.size());
+        setCurrentRow(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows != null) {
+            rows.clear();
+        }
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in of the host platform: the form runtime. It creates the view, the model and the plugins named in the
-// form metadata, fires the plugin events in the host's order, runs the standard operations, and records every
-// effect on the screen as a printed line.
+// form metadata, fires the plugin events in the host's order, runs the standard operations, opens child forms
+// and lists, and records every effect on the screen as a printed line.
 package standin;
 
 import java.util.ArrayDeque;
@@ -8,35 +8,61 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SearchClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
@@ -45,6 +71,8 @@ public class FormView implements IFormView {
 
     private final Meta.Form meta;
     private final MainEntityType type;
+    private final FormShowParameter param;
+    private final FormView parent;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new HashMap<>();
@@ -68,25 +96,41 @@ public class FormView implements IFormView {
     private AbstractFormPlugin current;
     private ConfirmCallBackListener confirm;
     private IFormPlugin confirmPlugin;
+    private Object returnData;
     private final List<Long> listRows = new ArrayList<>();
     private final List<Integer> selection = new ArrayList<>();
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    /** The chosen values of the list's filter columns. */
+    private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
 
-    private FormView(Meta.Form meta) {
+    private FormView(Meta.Form meta, FormShowParameter param, FormView parent) {
         this.meta = meta;
         this.type = Meta.entity(meta.entity);
+        this.param = param;
+        this.parent = parent;
     }
 
-    /** Opens a bill form (on that pk, or new when pk is null) or a list form, firing the open events. */
-    public static FormView open(String formId, String kind, Object pk) {
-        return open(formId, kind, pk, null);
-    }
-
-    private static FormView open(String formId, String kind, Object pk, DynamicObject copy) {
-        Meta.Form meta = Meta.form(formId, kind);
-        if (meta == null) {
-            throw new IllegalArgumentException("no " + kind + " form " + formId);
+    /** Opens a bill form (on that pk, or new when pk is null), a list form or a dynamic form, from the runner. */
+    public static FormView open(String formId, String kind, Object pk, String appId, Map<String, Object> params) {
+        FormShowParameter param = kind.equals("list") ? new ListShowParameter() : new BillShowParameter();
+        param.setFormId(formId);
+        param.setAppId(appId);
+        param.setCustomParams(params);
+        if (param instanceof BillShowParameter) {
+            ((BillShowParameter) param).setPkId(pk);
         }
-        FormView view = new FormView(meta);
+        return open(kind, param, null, null);
+    }
+
+    private static FormView open(String kind, FormShowParameter param, DynamicObject copy, FormView parent) {
+        Meta.Form meta = Meta.form(param.getFormId(), kind);
+        if (meta == null && kind.equals("bill")) {
+            meta = Meta.form(param.getFormId(), kind = "form");
+        }
+        if (meta == null) {
+            throw new IllegalArgumentException("no " + kind + " form " + param.getFormId());
+        }
+        FormView view = new FormView(meta, param, parent);
         for (String plugin : meta.plugins) {
             try {
                 AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance();
@@ -96,24 +140,34 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot create plugin " + plugin, e);
             }
         }
-        Out.print("open " + kind + " " + formId + (pk == null ? "" : " pk=" + pk) + (copy == null ? "" : " (copy)"));
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        Out.print("open " + kind + " " + meta.id + (pk == null ? "" : " pk=" + pk) + (copy == null ? "" : " (copy)"));
+        OPEN.push(view);
         EventObject event = new EventObject(view);
         view.fire(p -> p.initialize());
         view.fire(p -> p.registerListener(event));
+        view.fire(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
         DynamicObject data = copy != null ? copy : pk == null ? new DynamicObject(view.type) : Orm.load(meta.entity, pk);
         if (data == null) {
+            OPEN.remove(view);
             throw new IllegalArgumentException("no " + meta.entity + " " + pk);
         }
-        view.model = new FormModel(data);
-        if (pk == null && !kind.equals("list")) {
+        view.model = new FormModel(view, data);
+        if (pk == null) {
             view.fire(p -> p.afterCreateNewData(event));
         }
         view.fire(p -> p.beforeBindData(event));
         view.fire(p -> p.afterBindData(event));
         if (kind.equals("list")) {
+            for (String field : meta.filters) {
+                view.filterColumns.add(new CommonFilterColumn(field));
+            }
+            view.fireList(p -> p.filterContainerInit(new FilterContainerInitArgs(view.filterColumns)));
+            for (FilterColumn column : view.filterColumns) {
+                view.filterValues.put(column.getFieldName(), new ArrayList<>(((CommonFilterColumn) column).getDefaultValues()));
+            }
             view.refreshList();
         }
-        OPEN.push(view);
         return view;
     }
 
@@ -129,6 +183,23 @@ public class FormView implements IFormView {
         }
     }
 
+    private void fireList(Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    /** Fires an event at one listener only, with that plugin as the current one. */
+    private void fireAt(Object listener, Runnable event) {
+        fire(p -> {
+            if (p == listener) {
+                event.run();
+            }
+        });
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -140,8 +211,34 @@ public class FormView implements IFormView {
             if (entry != null) {
                 return entry.level() == 2 ? new SubEntryGrid(k, this) : new EntryGrid(k, this);
             }
+            String control = meta.controls.get(k);
+            if ("button".equals(control)) {
+                return new Button(k, this);
+            }
+            if ("filtergrid".equals(control)) {
+                return new FilterGrid(k, this);
+            }
+            Field field = field(k);
+            if (field != null) {
+                return field.isBasedata() ? new BasedataEdit(k, this) : new FieldEdit(k, this);
+            }
             return new Control(k, this);
         });
+    }
+
+    /** The field of that key on the header or any entry. */
+    private Field field(String key) {
+        return field(type, key);
+    }
+
+    private static Field field(DynamicObjectType owner, String key) {
+        Field found = owner.getFields().get(key);
+        for (DynamicObjectType entry : owner.getEntries().values()) {
+            if (found == null) {
+                found = field(entry, key);
+            }
+        }
+        return found;
     }
 
     @Override
@@ -155,8 +252,28 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.entity;
+    }
+
+    @Override
     public void setVisible(Boolean visible, String... keys) {
         Out.print("visible " + visible + " " + String.join(" ", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Out.print("enable " + enable + " " + String.join(" ", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        Out.print("enable " + enable + " row " + rowIndex + " " + String.join(" ", keys));
     }
 
     @Override
@@ -165,13 +282,28 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void updateView(String key, int rowIndex) {
+        Out.print("update " + key + " row " + rowIndex);
+    }
+
+    @Override
     public void showTipNotification(String msg) {
         Out.print("tip: " + msg);
     }
 
     @Override
+    public void showErrorNotification(String msg) {
+        Out.print("error notification: " + msg);
+    }
+
+    @Override
     public void showSuccessNotification(String msg) {
         Out.print("success: " + msg);
+    }
+
+    @Override
+    public void showMessage(String msg) {
+        Out.print("message: " + msg);
     }
 
     @Override
@@ -189,24 +321,81 @@ public class FormView implements IFormView {
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirm.getCallBackId(), result);
         IFormPlugin target = confirmPlugin;
         confirm = null;
-        fire(p -> {
-            if (p == target) {
-                p.confirmCallBack(event);
-            }
-        });
+        fireAt(target, () -> ((AbstractFormPlugin) target).confirmCallBack(event));
     }
 
-    /** A click on a grid row: it becomes the entry's current row, and the grid's listeners hear of it. */
+    /** Opens a child form: a list (ListShowParameter), a bill, or a dynamic form. */
+    @Override
+    public void showForm(FormShowParameter child) {
+        String kind = "bill";
+        StringBuilder line = new StringBuilder("show ");
+        if (child instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) child;
+            if (list.getBillFormId() != null) {
+                list.setFormId(list.getBillFormId());
+            }
+            kind = "list";
+        }
+        if (child.getAppId() == null || child.getAppId().isEmpty()) {
+            child.setAppId(param.getAppId());
+        }
+        line.append(child.getFormId()).append(' ').append(child.getOpenStyle().getShowType()).append(" params ")
+                .append(child.getCustomParams());
+        Out.print(line.toString());
+        open(kind, child, null, this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /** Closes the form; the parent's close callback gets the data returned. */
+    @Override
+    public void close() {
+        OPEN.remove(this);
+        Out.print("closed " + meta.id);
+        if (parent != null && param.getCloseCallBack() != null) {
+            IFormPlugin target = param.getCloseCallBack().getPlugin();
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
+            parent.fireAt(target, () -> ((AbstractFormPlugin) target).closedCallBack(event));
+        }
+    }
+
+    /** A value changed in the model: the plugins' propertyChanged. */
+    void propertyChanged(Field field, int row, DynamicObject target, Object old, Object value) {
+        if (field == null) {
+            return;
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(field, new ChangeData[]{new ChangeData(row, value, old, target)});
+        fire(p -> p.propertyChanged(args));
+    }
+
+    /** A click on a grid row: it becomes the entry's current row, and the grid's listeners hear of it. In a list,
+     * a click on a row opens its bill. */
     public void clickRow(String entryKey, int row) {
+        if (meta.kind.equals("list") && entryKey.equals("billlistap")) {
+            showBill(listRows.get(row));
+            return;
+        }
         model.setCurrentRow(entryKey, row);
         EntryGrid grid = getControl(entryKey);
         RowClickEvent event = new RowClickEvent(grid, row);
         for (RowClickEventListener listener : grid.rowClickListeners()) {
-            fire(p -> {
-                if (p == listener) {
-                    listener.entryRowClick(event);
-                }
-            });
+            fireAt(listener, () -> listener.entryRowClick(event));
+        }
+    }
+
+    /** A click on a button (its click listeners) or else on a toolbar item. */
+    public void click(String key) {
+        Control control = getControl(key);
+        if (!(control instanceof Button)) {
+            clickItem(key);
+            return;
+        }
+        EventObject event = new EventObject(control);
+        for (ClickListener listener : ((Button) control).clickListeners()) {
+            fireAt(listener, () -> listener.click(event));
         }
     }
 
@@ -225,9 +414,16 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Runs an operation: beforeDoOperation, the host's work unless cancelled, afterDoOperation. */
+    @Override
     public OperationResult invokeOperation(String opKey) {
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(this);
+        return invokeOperation(opKey, OperateOption.create());
+    }
+
+    /** Runs an operation: beforeDoOperation, the host's work unless cancelled, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String opKey, OperateOption option) {
+        FormOperate operate = new FormOperate(opKey, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRows());
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             Out.print("operation " + opKey + " cancelled");
@@ -235,7 +431,7 @@ public class FormView implements IFormView {
         }
         OperationResult result = run(meta.ops.getOrDefault(opKey, opKey));
         Out.print("operation " + opKey + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
-        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(this, opKey, result)));
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, opKey, result)));
         return result;
     }
 
@@ -262,11 +458,14 @@ public class FormView implements IFormView {
                 }
                 break;
             case "new":
-                open(meta.id, "bill", null, null);
+                showBill(null);
                 break;
             case "copy":
                 for (DynamicObject target : targets) {
-                    open(meta.id, "bill", null, Orm.copy(target));
+                    BillShowParameter copy = new BillShowParameter();
+                    copy.setFormId(meta.id);
+                    copy.setAppId(param.getAppId());
+                    open("bill", copy, Orm.copy(target), this);
                 }
                 break;
             case "newentry":
@@ -290,8 +489,7 @@ public class FormView implements IFormView {
                 }
                 break;
             case "close":
-                OPEN.remove(this);
-                Out.print("closed");
+                close();
                 break;
             case "refresh": case "donothing":
                 break;
@@ -300,14 +498,34 @@ public class FormView implements IFormView {
         }
         if (list && List.of("save", "delete", "submit", "unsubmit", "audit", "unaudit", "refresh").contains(opType)) {
             refreshList();
-        } else if (opType.equals("refresh")) {
-            model = new FormModel(Orm.load(meta.entity, model.getDataEntity().getPkValue()));
+        } else if (opType.equals("refresh") && model.getDataEntity().getPkValue() != null) {
+            model = new FormModel(this, Orm.load(meta.entity, model.getDataEntity().getPkValue()));
         }
         return new OperationResult(true, null);
     }
 
-    /** Selects list rows by their index in the list. */
-    public void select(List<Integer> rows) {
+    /** Opens the bill of this list (or form) on that pk, or a new one; a list's plugins hear beforeShowBill. */
+    private void showBill(Object pk) {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(meta.id);
+        bill.setAppId(param.getAppId());
+        bill.setPkId(pk);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
+        fireList(p -> p.beforeShowBill(event));
+        if (event.isCancel()) {
+            return;
+        }
+        Out.print("show " + meta.id + " params " + bill.getCustomParams());
+        open("bill", bill, null, meta.kind.equals("list") ? this : parent);
+    }
+
+    /** Selects list rows, or the rows of an entry grid, by their index. */
+    public void select(String gridKey, List<Integer> rows) {
+        if (gridKey != null) {
+            EntryGrid grid = getControl(gridKey);
+            grid.selectRows(rows.stream().mapToInt(Integer::intValue).toArray());
+            return;
+        }
         selection.clear();
         selection.addAll(rows);
     }
@@ -320,21 +538,151 @@ public class FormView implements IFormView {
         return rows;
     }
 
-    /** Queries the list's rows again and prints them; the selection is cleared. */
+    /** The runner's "filter": a list's filter columns take the values and the search runs; a form's filter grid
+     * takes the conditions (field=value, field!=value, field>value, field<value). */
+    public void filter(Map<String, String> values) {
+        if (!meta.kind.equals("list")) {
+            FilterGrid grid = null;
+            for (Map.Entry<String, String> control : meta.controls.entrySet()) {
+                if (control.getValue().equals("filtergrid")) {
+                    grid = getControl(control.getKey());
+                }
+            }
+            List<Object> rows = new ArrayList<>();
+            for (Map.Entry<String, String> value : values.entrySet()) {
+                String[] fieldOp = value.getKey().split("(?=[!<>]$)");
+                rows.add(Map.of("fieldName", fieldOp[0], "compareType", fieldOp.length > 1 ? fieldOp[1]
+                        .replace("!", "!=") : "=", "value", value.getValue()));
+            }
+            kd.bos.entity.filter.FilterCondition condition = new kd.bos.entity.filter.FilterCondition();
+            condition.setFilterRow(rows);
+            grid.SetValue(condition);
+            return;
+        }
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        for (Map.Entry<String, String> value : values.entrySet()) {
+            filterValues.put(value.getKey(), value.getValue().isEmpty() ? new ArrayList<>()
+                    : new ArrayList<>(List.of(value.getValue().split(","))));
+        }
+        for (Map.Entry<String, List<Object>> value : filterValues.entrySet()) {
+            Map<String, List<Object>> column = new HashMap<>();
+            column.put("FieldName", new ArrayList<>(List.of(value.getKey())));
+            column.put("Value", value.getValue());
+            custom.add(column);
+        }
+        Map<String, List<Map<String, List<Object>>>> all = new HashMap<>();
+        all.put("customfilter", custom);
+        fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(all))));
+        refreshList();
+    }
+
+    /** The runner's "f7": a basedata field's picker (its listeners add filters) or a list filter column's picker;
+     * prints the rows it offers. */
+    public void f7(String key, int row) {
+        List<QFilter> filters = new ArrayList<>();
+        String fieldName = key.replaceAll("\\.id$", "");
+        Field field = field(fieldName);
+        if (meta.kind.equals("list")) {
+            BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(key);
+            fireList(p -> p.filterContainerBeforeF7Select(event));
+            filters.addAll(event.getQfilters());
+        } else {
+            if (row >= 0) {
+                DynamicObjectType entry = owner(type, fieldName);
+                model.setCurrentRow(entry.getName(), row);
+            }
+            ListShowParameter picker = new ListShowParameter();
+            picker.setBillFormId(field.ref());
+            BeforeF7SelectEvent event = new BeforeF7SelectEvent(getControl(fieldName), field, picker, row);
+            for (BeforeF7SelectListener listener : ((BasedataEdit) getControl(fieldName)).beforeF7SelectListeners()) {
+                if (listener instanceof IFormPlugin) {
+                    fireAt(listener, () -> listener.beforeF7Select(event));
+                } else {
+                    listener.beforeF7Select(event);
+                }
+            }
+            if (event.isCancel()) {
+                Out.print("f7 " + key + " cancelled");
+                return;
+            }
+            filters.addAll(picker.getListFilterParameter().getQFilters());
+            filters.add(picker.getListFilterParameter().getFilter());
+        }
+        MainEntityType ref = Meta.entity(field.ref());
+        List<String> columns = new ArrayList<>(List.of("id"));
+        for (String name : new String[]{"number", "billno", "name"}) {
+            if (ref.getFields().containsKey(name)) {
+                columns.add(name);
+            }
+        }
+        Sql sql = Sql.select(ref.getName(), String.join(",", columns), filters.toArray(new QFilter[0]), "id");
+        Store.Result result = Store.query(sql.sql, sql.params);
+        Out.print("f7 " + ref.getName() + ": " + result.rows.size() + " rows");
+        for (Object[] values : result.rows) {
+            StringBuilder line = new StringBuilder(" ");
+            for (int i = 0; i < values.length; i++) {
+                line.append(' ').append(columns.get(i)).append('=').append(Out.text(values[i]));
+            }
+            Out.print(line.toString());
+        }
+    }
+
+    private static DynamicObjectType owner(DynamicObjectType type, String key) {
+        if (type.getFields().containsKey(key)) {
+            return type;
+        }
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            DynamicObjectType found = owner(entry, key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Queries the list's rows again (filter columns, setFilter, the list's open filters) and prints them; the
+     * selection is cleared. */
     public void refreshList() {
         listRows.clear();
         selection.clear();
+        SetFilterEvent event = new SetFilterEvent();
+        fireList(p -> p.setFilter(event));
+        List<QFilter> filters = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> value : filterValues.entrySet()) {
+            if (!value.getValue().isEmpty() && type.getFields().containsKey(value.getKey().replaceAll("\\.id$", ""))) {
+                List<Object> ids = new ArrayList<>();
+                value.getValue().forEach(v -> ids.add(DynamicObject.toLong(v)));
+                filters.add(new QFilter(value.getKey(), "in", ids));
+            }
+        }
+        filters.addAll(event.getQFilters());
+        if (param instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) param;
+            filters.addAll(list.getListFilterParameter().getQFilters());
+            filters.add(list.getListFilterParameter().getFilter());
+            if (list.getLinkQueryPkIdCollection() != null) {
+                filters.add(new QFilter("id", "in", list.getLinkQueryPkIdCollection()));
+            }
+        }
         String columns = String.join(",", meta.columns);
-        Sql sql = Sql.select(meta.entity, "id" + (columns.isEmpty() ? "" : "," + columns), new QFilter[0], "id");
+        String order = event.getOrderBy() == null || event.getOrderBy().isEmpty() ? "id" : event.getOrderBy();
+        Sql sql = Sql.select(meta.entity, "id" + (columns.isEmpty() ? "" : "," + columns),
+                filters.toArray(new QFilter[0]), order);
         Store.Result result = Store.query(sql.sql, sql.params);
-        Out.print("list " + meta.entity + ": " + result.rows.size() + " rows");
+        List<String> lines = new ArrayList<>();
         for (Object[] row : result.rows) {
-            StringBuilder line = new StringBuilder("  [" + listRows.size() + "] id=" + row[0]);
+            long id = ((Number) row[0]).longValue();
+            if (listRows.contains(id)) {
+                continue;
+            }
+            StringBuilder line = new StringBuilder("  [" + listRows.size() + "] id=" + id);
             for (int i = 1; i < row.length; i++) {
                 line.append(' ').append(result.labels[i]).append('=').append(Out.text(row[i]));
             }
-            listRows.add(((Number) row[0]).longValue());
-            Out.print(line.toString());
+            listRows.add(id);
+            lines.add(line.toString());
         }
+        Out.print("list " + meta.entity + ": " + listRows.size() + " rows");
+        lines.forEach(Out::print);
     }
 }

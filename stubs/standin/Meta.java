@@ -31,6 +31,10 @@ public final class Meta {
         public final Map<String, String> ops = new LinkedHashMap<>();
         /** the property paths a list shows beside the id. */
         public final List<String> columns = new ArrayList<>();
+        /** the fields of a list's filter container. */
+        public final List<String> filters = new ArrayList<>();
+        /** control key to control type (button, filtergrid). */
+        public final Map<String, String> controls = new LinkedHashMap<>();
 
         Form(String id, String kind, String entity) {
             this.id = id;
@@ -100,6 +104,10 @@ public final class Meta {
                     form.items.put(t[1], t.length > 2 ? t[2].substring("op=".length()) : "");
                 } else if (form != null && t[0].equals("columns")) {
                     form.columns.addAll(List.of(t).subList(1, t.length));
+                } else if (form != null && t[0].equals("filters")) {
+                    form.filters.addAll(List.of(t).subList(1, t.length));
+                } else if (form != null && t[0].equals("control")) {
+                    form.controls.put(t[1], t[2]);
                 } else if (form != null && t[0].equals("op")) {
                     form.ops.put(t[1], String.join(" ", List.of(t).subList(2, t.length)));
                 } else {

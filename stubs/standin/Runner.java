@@ -1,7 +1,10 @@
 // Stand-in of the host platform: the host's start. It plays a user through the forms: it loads the seed world
 // (world.sql), reads a script (a file, or standard input), runs each line and prints every effect.
-// Commands: sql <statement> | load <file.sql> | open <formId> [list] [pk=<id>] | row <entry> <index> |
-// click <item> | op <operation> | select <index ...> | answer Yes|No|OK|Cancel | close | show [field|entry ...]
+// Commands: sql <statement> | load <file.sql> | user <id> | deny <entity> <permission item> [org] |
+// open <formId> [list|form] [pk=<id>] [app=<appId>] [name=value ...] | row <entry|billlistap> <index> |
+// click <item|button> | op <operation> | select [<entry>] <index ...> | filter <field>=<value> ... |
+// f7 <field> [row] | set <field> <value> [row] | answer Yes|No|OK|Cancel | return <data> | close |
+// show [field|entry ...]
 package standin;
 
 import java.io.IOException;
@@ -11,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,6 +43,7 @@ public final class Runner {
     private static List<String> run(String script, boolean echo) {
         List<String> lines = Out.start(echo);
         FormView.OPEN.clear();
+        Auth.reset();
         Store.reset();
         try (InputStream world = Runner.class.getClassLoader().getResourceAsStream("world.sql")) {
             Store.script(new String(world.readAllBytes(), StandardCharsets.UTF_8));
@@ -74,40 +80,69 @@ public final class Runner {
             case "load":
                 Store.script(Files.readString(Path.of(rest)));
                 break;
+            case "user":
+                Auth.user(Long.parseLong(t[1]));
+                break;
+            case "deny":
+                Auth.deny(t[1], t[2], t.length > 3 ? Long.parseLong(t[3]) : 0L);
+                break;
             case "open":
                 String kind = "bill";
                 Object pk = null;
+                String app = "aca";
+                Map<String, Object> params = new LinkedHashMap<>();
                 for (int i = 2; i < t.length; i++) {
-                    if (t[i].equals("list")) {
-                        kind = "list";
+                    if (t[i].equals("list") || t[i].equals("form")) {
+                        kind = t[i];
                     } else if (t[i].startsWith("pk=")) {
                         pk = Long.valueOf(t[i].substring(3));
+                    } else if (t[i].startsWith("app=")) {
+                        app = t[i].substring(4);
+                    } else {
+                        params.put(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));
                     }
                 }
-                FormView.open(t[1], kind, pk);
+                FormView.open(t[1], kind, pk, app, params);
+                break;
+            case "filter":
+                Map<String, String> values = new LinkedHashMap<>();
+                for (int i = 1; i < t.length; i++) {
+                    values.put(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));
+                }
+                top().filter(values);
+                break;
+            case "f7":
+                top().f7(t[1], t.length > 2 ? Integer.parseInt(t[2]) : -1);
+                break;
+            case "set":
+                top().getModel().setValue(t[1], t[2].equals("null") ? null : t[2], t.length > 3 ? Integer.parseInt(t[3]) : -1);
+                break;
+            case "return":
+                top().returnDataToParent(rest);
+                top().close();
                 break;
             case "row":
                 top().clickRow(t[1], Integer.parseInt(t[2]));
                 break;
             case "click":
-                top().clickItem(t[1]);
+                top().click(t[1]);
                 break;
             case "op":
                 top().invokeOperation(t[1]);
                 break;
             case "select":
                 List<Integer> rows = new ArrayList<>();
-                for (int i = 1; i < t.length; i++) {
+                boolean grid = t.length > 1 && !Character.isDigit(t[1].charAt(0));
+                for (int i = grid ? 2 : 1; i < t.length; i++) {
                     rows.add(Integer.valueOf(t[i]));
                 }
-                top().select(rows);
+                top().select(grid ? t[1] : null, rows);
                 break;
             case "answer":
                 top().answer(t[1].equals("OK") ? MessageBoxResult.Yes : MessageBoxResult.valueOf(t[1]));
                 break;
             case "close":
-                forms.remove(top());
-                Out.print("closed");
+                top().close();
                 break;
             case "show":
                 show(t);

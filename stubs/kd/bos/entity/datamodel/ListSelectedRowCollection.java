@@ -4,4 +4,14 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    /** One row per bill (the list shows bill rows only here). */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection bills = new ListSelectedRowCollection();
+        for (ListSelectedRow row : this) {
+            if (bills.stream().noneMatch(b -> b.getPrimaryKeyValue().equals(row.getPrimaryKeyValue()))) {
+                bills.add(row);
+            }
+        }
+        return bills;
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in of the host platform: the grid of an entry; row clicks reach the registered listeners.
+// Stand-in of the host platform: the grid of an entry; row clicks reach the registered listeners, and the
+// runner's "select" ticks its rows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
 
     public EntryGrid(String key, IFormView view) {
         super(key, view);
@@ -24,5 +26,13 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> rowClickListeners() {
         return rowClickListeners;
+    }
+
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    public void selectRows(int[] rows) {
+        selectRows = rows;
     }
 }

@@ -7,14 +7,19 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements IFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -37,7 +42,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
         return view.getControl(key);
     }
 
+    /** Toolbar item events reach every plugin of the form, so there is nothing to register. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     public void initialize() {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void registerListener(EventObject e) {
@@ -52,9 +64,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    @Override
     public void beforeItemClick(BeforeItemClickEvent e) {
     }
 
+    @Override
     public void itemClick(ItemClickEvent e) {
     }
 
@@ -65,5 +79,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
     }
 }

@@ -1,0 +1,25 @@
+// Stand-in of the host platform: the options of an operation (named variables).
+package kd.bos.dataentity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public Map<String, String> variables() {
+        return variables;
+    }
+}

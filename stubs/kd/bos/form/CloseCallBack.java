@@ -1,0 +1,22 @@
+// Stand-in of the host platform: where a child form's return data goes when it closes.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class CloseCallBack {
+    private final IFormPlugin plugin;
+    private final String actionId;
+
+    public CloseCallBack(IFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public IFormPlugin getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

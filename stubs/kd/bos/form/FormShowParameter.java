@@ -1,0 +1,71 @@
+// Stand-in of the host platform: what a form is opened with (form id, custom params, style, close callback).
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class FormShowParameter {
+    private String formId;
+    private String appId = "";
+    private String caption;
+    private OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
+    private Map<String, Object> customParams = new LinkedHashMap<>();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        customParams = new LinkedHashMap<>(params);
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+}
