@@ -1,37 +1,78 @@
 -- Stand-in of the host platform: the seed world the runner loads into a new store before each script.
-INSERT INTO t_org_org (fid, fnumber, fname) VALUES (101, 'ORG1', 'Org One'), (102, 'ORG2', 'Org Two');
-INSERT INTO t_bd_material (fid, fnumber, fname) VALUES (401, 'MAT-A', 'Product A'), (402, 'MAT-B', 'Product B'),
-  (403, 'MAT-R', 'Raw material R');
-INSERT INTO t_cal_costaccount (fid, fnumber, fname, fcalorgid) VALUES (201, 'CA1', 'Account One', 101),
-  (202, 'CA2', 'Account Two', 102);
-INSERT INTO t_cal_period (fid, fnumber, fname, fperiodyear, fperiodnumber) VALUES (300, '2025-12', '2025-12', 2025, 12),
-  (301, '2026-01', '2026-01', 2026, 1), (302, '2026-02', '2026-02', 2026, 2), (303, '2026-03', '2026-03', 2026, 3);
+-- orgs: 101 (accounting, several factories: production orgs 111, 112) and 102 (accounting)
+INSERT INTO t_org_org (fid, fnumber, fname, fisaccounting, fisproduction, faccountorgid, fmultifactory) VALUES
+  (101, 'ORG1', 'Org One', '1', '0', 0, '1'), (102, 'ORG2', 'Org Two', '1', '0', 0, '0'),
+  (111, 'MFG1', 'Factory One', '0', '1', 101, '0'), (112, 'MFG2', 'Factory Two', '0', '1', 101, '0');
+INSERT INTO t_org_duty (fid, fnumber, fname) VALUES (4, '4', 'Basic production');
+INSERT INTO t_bd_costcenter (fid, fnumber, fname, faccountorgid, forgdutyid, fenable, fstatus) VALUES
+  (901, 'CC1', 'Cost centre One', 101, 4, '1', 'C'), (902, 'CC2', 'Cost centre Two (disabled)', 101, 4, '0', 'C'),
+  (903, 'CC3', 'Cost centre Three', 102, 4, '1', 'C');
+INSERT INTO t_bd_currency (fid, fnumber, fname, famtprecision) VALUES (1, 'CNY', 'Yuan', 2);
+INSERT INTO t_cal_calpolicy (fid, fnumber, fname, fcurrencyid) VALUES (1, 'CP1', 'Policy One', 1);
+INSERT INTO t_bd_measureunits (fid, fnumber, fname, fprecision) VALUES (801, 'PCS', 'Pieces', 0);
+INSERT INTO t_bd_material (fid, fnumber, fname, fbaseunitid) VALUES (401, 'MAT-A', 'Product A', 801),
+  (402, 'MAT-B', 'Product B', 801), (403, 'MAT-R', 'Raw material R', 801);
+-- cost accounts: 201 main account of org 101, 203 second account of 101, 204 group account of 101 drawing on 202
+INSERT INTO t_cal_costaccount (fid, fnumber, fname, fcalorgid, fenable, fstatus, fismainaccount, fcalpolicyid,
+  fgrouptype) VALUES (201, 'CA1', 'Account One', 101, '1', 'C', '1', 1, ''),
+  (202, 'CA2', 'Account Two', 102, '1', 'C', '1', 1, ''), (203, 'CA0', 'Account Zero', 101, '1', 'C', '0', 1, ''),
+  (204, 'GCA', 'Group account', 101, '1', 'C', '0', 1, '1');
+INSERT INTO t_cal_costaccountleaf (fentryid, fid, fseq, fleafaccountid) VALUES (2041, 204, 1, 202);
+INSERT INTO t_cal_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate) VALUES
+  (300, '2025-12', '2025-12', 2025, 12, '2025-12-01', '2025-12-31'),
+  (301, '2026-01', '2026-01', 2026, 1, '2026-01-01', '2026-01-31'),
+  (302, '2026-02', '2026-02', 2026, 2, '2026-02-01', '2026-02-28'),
+  (303, '2026-03', '2026-03', 2026, 3, '2026-03-01', '2026-03-31');
+-- the current period of each cost account
+INSERT INTO t_cal_sysctrl (fid, forgid) VALUES (3101, 101), (3102, 102);
+INSERT INTO t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fisenabled, fcurrentperiodid) VALUES
+  (31011, 3101, 1, 201, '1', 302), (31012, 3101, 2, 203, '1', 302), (31013, 3101, 3, 204, '1', 302),
+  (31021, 3102, 1, 202, '1', 302);
 INSERT INTO t_cad_costelement (fid, fnumber, fname, ftype) VALUES (601, 'EL-MAT', 'Material', '001'),
   (602, 'EL-LAB', 'Labour', '002');
 INSERT INTO t_cad_subelement (fid, fnumber, fname, ftype) VALUES (701, 'SE-MAT', 'Raw material', '001'),
   (702, 'SE-LAB', 'Wages', '002');
-INSERT INTO t_cad_costobject (fid, fbillno, forgid, fcostaccountid, fmaterialid) VALUES (501, 'CO-A', 101, 201, 401),
-  (502, 'CO-B', 101, 201, 402), (503, 'CO-C', 102, 202, 401);
+INSERT INTO t_cad_costobject (fid, fbillno, forgid, fcostaccountid, fcostcenterid, fmaterialid, fproducttype,
+  fbillstatus) VALUES (501, 'CO-A', 101, 201, 901, 401, 'C', 'C'), (502, 'CO-B', 101, 201, 901, 402, 'C', 'C'),
+  (503, 'CO-C', 102, 202, 903, 401, 'C', 'C');
 
--- calculation results: org, cost account, period, cost object
-INSERT INTO t_aca_calcresult (fid, forgid, fcostaccountid, fperiodid, fcostobjectid) VALUES
-  (1000, 101, 201, 300, 501), (1001, 101, 201, 301, 501), (1002, 101, 201, 302, 501), (1003, 101, 201, 302, 502),
-  (1004, 102, 202, 302, 503);
-INSERT INTO t_aca_calcresultentry (fentryid, fid, fseq, ftype, frelacostobjectid, fsubelementid, fsubmaterialid,
-  fpdcurrqty, fpdcurramount, fcurrcomqty, fcurrcomamount) VALUES
-  (10001, 1000, 1, 'detail', 501, 701, 403, 7, 70, 7, 70),
-  (10002, 1000, 2, 'total', 501, 0, 0, 7, 0, 7, 0),
-  (10011, 1001, 1, 'detail', 501, 701, 403, 10, 100, 20, 400),
-  (10012, 1001, 2, 'detail', 501, 702, 0, 0, 50, 0, 100),
-  (10013, 1001, 3, 'total', 501, 0, 0, 10, 0, 40, 0),
-  (10021, 1002, 1, 'detail', 501, 701, 403, 30, 300, 10, 200),
-  (10022, 1002, 2, 'detail', 501, 702, 0, 0, 150, 0, 200),
-  (10023, 1002, 3, 'total', 501, 0, 0, 30, 0, 80, 0),
-  (10031, 1003, 1, 'detail', 502, 701, 403, 5, 50, 5, 50),
-  (10032, 1003, 2, 'total', 502, 0, 0, 5, 0, 5, 0);
+-- calculation results: org, cost account, period, cost object, cost centre
+INSERT INTO t_aca_calcresult (fid, forgid, fcostaccountid, fperiodid, fcostobjectid, fcostcenterid) VALUES
+  (1000, 101, 201, 300, 501, 901), (1001, 101, 201, 301, 501, 901), (1002, 101, 201, 302, 501, 901),
+  (1003, 101, 201, 302, 502, 901), (1004, 102, 202, 302, 503, 903);
+-- (the WIP of the main product C at period end: pdend*)
+INSERT INTO t_aca_calcresultentry (fentryid, fid, fseq, ftype, frelacostobjectid, frelaproducttype, felementid,
+  fsubelementid, fsubmaterialid, fpdcurrqty, fpdcurramount, fcurrcomqty, fcurrcomamount, fpdendqty, fpdendamount) VALUES
+  (10001, 1000, 1, 'detail', 501, 'C', 601, 701, 403, 7, 70, 7, 70, 0, 0),
+  (10002, 1000, 2, 'total', 501, 'C', 0, 0, 0, 7, 0, 7, 0, 0, 0),
+  (10011, 1001, 1, 'detail', 501, 'C', 601, 701, 403, 10, 100, 20, 400, 8, 80),
+  (10012, 1001, 2, 'detail', 501, 'C', 602, 702, 0, 0, 50, 0, 100, 0, 0),
+  (10013, 1001, 3, 'total', 501, 'C', 0, 0, 0, 10, 0, 40, 0, 8, 0),
+  (10021, 1002, 1, 'detail', 501, 'C', 601, 701, 403, 30, 300, 10, 200, 20, 200),
+  (10022, 1002, 2, 'detail', 501, 'C', 602, 702, 0, 0, 150, 0, 200, 0, 50),
+  (10023, 1002, 3, 'total', 501, 'C', 0, 0, 0, 30, 0, 80, 0, 20, 0),
+  (10031, 1003, 1, 'detail', 502, 'C', 601, 701, 403, 5, 50, 5, 50, 5, 50),
+  (10032, 1003, 2, 'total', 502, 'C', 0, 0, 0, 5, 0, 5, 0, 5, 0);
 INSERT INTO t_aca_calcresultconventry (fentryid, fid, fseq) VALUES (10024, 1002, 1), (10025, 1002, 2),
   (10033, 1003, 1), (10041, 1004, 1);
 INSERT INTO t_aca_calcresultpcsentry (fentryid, fid, fseq) VALUES (10026, 1002, 1);
 INSERT INTO t_aca_calcresultpcssubentry (fdetailid, fentryid, fseq, fpcssubitemjson_tag) VALUES
   (100261, 10026, 1, '[{"selement":601,"ssubelement":701,"spdstartamt":10,"spdstartadjamt":1,"spdcurramt":100,"spdsumamt":111,"spdcarryamt":5,"spdpccomamt":80,"spdcomamt":90,"spdendamt":16,"spdendadjamt":2},{"selement":602,"ssubelement":702,"spdstartamt":3,"spdstartadjamt":0,"spdcurramt":30,"spdsumamt":33,"spdcarryamt":0,"spdpccomamt":25,"spdcomamt":28,"spdendamt":5,"spdendadjamt":0}]'),
   (100262, 10026, 2, '');
+
+-- WIP adjustment bills: 1103 pushed a cost adjustment (1201); 1104 is a bill of the legal-entity account 202
+INSERT INTO t_aca_wipadjustbill (fid, fbillno, fbillstatus, fadjusttype, forgid, fcostaccountid, fperiodid,
+  fcostcenterid, fcostobjectid, fmaterialid, fwipqty) VALUES
+  (1101, 'WA-001', 'A', 'END', 101, 201, 302, 901, 501, 401, 20),
+  (1102, 'WA-002', 'A', 'START', 101, 201, 302, 901, 501, 401, 8),
+  (1103, 'WA-003', 'C', 'END', 101, 201, 302, 901, 502, 402, 5),
+  (1104, 'WA-004', 'C', 'END', 102, 202, 302, 903, 503, 401, 3);
+INSERT INTO t_aca_wipadjustentry (fentryid, fid, fseq, felementid, fsubelementid, fwipamt, fadjustamt,
+  fafteradjustamt, fdatatype, fsubadjustid, fsubadjustbillno) VALUES
+  (11011, 1101, 1, 601, 701, 200, 0, 200, 'sysImport', 0, ''),
+  (11031, 1103, 1, 601, 701, 50, -10, 40, 'sysImport', 1201, 'CA-ADJ-1'),
+  (11041, 1104, 1, 601, 701, 30, 3, 33, 'sysImport', 0, '');
+INSERT INTO t_cal_costadjust (fid, fbillno, fcostaccountid) VALUES (1201, 'CA-ADJ-1', 201);
+-- a WIP adjustment scheme: the cost objects of material MAT-A
+INSERT INTO t_aca_wipadjustscheme (fid, fnumber, fname, forgid, fcostaccountid, ffilter_tag) VALUES
+  (1301, 'S1', 'Product A', 101, 201, '{"filterRow":[{"compareType":"=","fieldName":"material.number","value":"MAT-A"}]}');

@@ -551,8 +551,11 @@ public class FormView implements IFormView {
             List<Object> rows = new ArrayList<>();
             for (Map.Entry<String, String> value : values.entrySet()) {
                 String[] fieldOp = value.getKey().split("(?=[!<>]$)");
-                rows.add(Map.of("fieldName", fieldOp[0], "compareType", fieldOp.length > 1 ? fieldOp[1]
-                        .replace("!", "!=") : "=", "value", value.getValue()));
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("compareType", fieldOp.length > 1 ? fieldOp[1].replace("!", "!=") : "=");
+                row.put("fieldName", fieldOp[0]);
+                row.put("value", value.getValue());
+                rows.add(row);
             }
             kd.bos.entity.filter.FilterCondition condition = new kd.bos.entity.filter.FilterCondition();
             condition.setFilterRow(rows);
@@ -572,7 +575,15 @@ public class FormView implements IFormView {
         }
         Map<String, List<Map<String, List<Object>>>> all = new HashMap<>();
         all.put("customfilter", custom);
+        Map<FilterColumn, List<Object>> defaults = new HashMap<>();
+        filterColumns.forEach(c -> defaults.put(c, new ArrayList<>(((CommonFilterColumn) c).getDefaultValues())));
         fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(all))));
+        for (FilterColumn column : filterColumns) {
+            List<Object> reset = ((CommonFilterColumn) column).getDefaultValues();
+            if (!reset.equals(defaults.get(column))) {
+                filterValues.put(column.getFieldName(), new ArrayList<>(reset));
+            }
+        }
         refreshList();
     }
 

@@ -27,6 +27,11 @@ public final class Out {
         return LINES;
     }
 
+    /** A store value as the host hands it on: decimals without trailing zeros. */
+    public static Object value(Object value) {
+        return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros() : value;
+    }
+
     /** A value as printed: decimals plain, references by number (or name, or id). */
     public static String text(Object value) {
         if (value instanceof BigDecimal) {

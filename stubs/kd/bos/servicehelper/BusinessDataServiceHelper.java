@@ -1,11 +1,33 @@
-// Stand-in of the host platform: loading of whole data objects.
+// Stand-in of the host platform: loading of whole, saveable data objects (entries included).
 package kd.bos.servicehelper;
+
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 import standin.Field;
+import standin.Meta;
+import standin.Orm;
 
 public class BusinessDataServiceHelper {
+    public static DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(Meta.entity(entity));
+    }
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = Orm.load(entity, filters, null);
+        return found.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return Orm.load(entity, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return Orm.load(entity, pk);
+    }
+
     /** Fills the basedata references of the objects from their "<field>_id" values. */
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
         for (Object obj : dataEntities) {

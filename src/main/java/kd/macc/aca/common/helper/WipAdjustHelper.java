@@ -1,0 +1,331 @@
+package kd.macc.aca.common.helper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.macc.cad.common.helper.CurrencyHelper;
+import kd.macc.cad.common.helper.GroupCostHelper;
+import kd.macc.cad.common.helper.PeriodHelper;
+import kd.macc.cad.common.utils.CadEmptyUtils;
+
+/**
+ * WIP adjustment bills (aca_wipadjustbill): the WIP cost data they start from, and their creation from the
+ * legal-entity accounts and from the adjustment schemes.
+ */
+public class WipAdjustHelper {
+
+    /**
+     * The WIP cost data of the cost object for the bill's org, cost account and period (the previous period for
+     * an adjust type other than END) and cost centre (when the bill has one), from aca_calcresult: "pdendqty",
+     * "endadjqty", "detailInfo", "subMap", "subelementSet"; an empty map when there is none.
+     */
+    public static Map<String, Object> getCostObjectRelInfo(Long costObjectId, DynamicObject bill, String adjustType,
+                                                           boolean showSubItems) {
+        Map<String, Object> info = new HashMap<>();
+        long periodId = bill.getLong("period.id");
+        if (!"END".equalsIgnoreCase(adjustType)) {
+            DynamicObject previous = PeriodHelper.getPreviousPeriod(periodId);
+            if (previous == null) {
+                return info;
+            }
+            periodId = previous.getLong("id");
+        }
+        QFilter filter = new QFilter("org", "=", bill.getLong("org.id"));
+        filter.and("costaccount", "=", bill.getLong("costaccount.id"));
+        filter.and("period", "=", periodId);
+        filter.and("costobject", "=", costObjectId);
+        if (bill.getLong("costcenter.id") != 0L) {
+            filter.and("costcenter", "=", bill.getLong("costcenter.id"));
+        }
+        filter.and("entryentity.type", "in", new String[]{"detail", "total"});
+        String select = "entryentity.type AS type, entryentity.relaproducttype AS relaproducttype,"
+                + " entryentity.element AS element, entryentity.subelement AS subelement,"
+                + " entryentity.submaterial AS submaterial, entryentity.submaterial.baseunit AS baseunit,"
+                + " entryentity.submatversion AS submatversion, entryentity.subauxpty AS subauxpty,"
+                + " entryentity.calckeycol AS calckeycol, entryentity.outsourcetype AS outsourcetype,"
+                + " entryentity.pdendqty AS pdendqty, entryentity.pdendamount AS pdendamount,"
+                + " entryentity.endadjqty AS endadjqty, entryentity.endadjamt AS endadjamt";
+        DynamicObjectCollection rows = QueryServiceHelper.query("aca_calcresult", select, filter.toArray(),
+                "id, entryentity.seq");
+        if (rows.isEmpty()) {
+            return info;
+        }
+        BigDecimal pdendqty = BigDecimal.ZERO;
+        BigDecimal endadjqty = BigDecimal.ZERO;
+        Map<String, Map<String, Object>> details = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> subRows = new LinkedHashMap<>();
+        Map<String, List<Map<String, Object>>> subMap = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            if ("total".equals(row.getString("type"))) {
+                pdendqty = pdendqty.add(row.getBigDecimal("pdendqty"));
+                endadjqty = endadjqty.add(row.getBigDecimal("endadjqty"));
+                continue;
+            }
+            if (!"C".equals(row.getString("relaproducttype"))) {
+                continue;
+            }
+            String outsourcetype = row.getString("outsourcetype");
+            String subKey = row.getLong("subelement") + "@" + outsourcetype;
+            Map<String, Object> detail = details.computeIfAbsent(row.getLong("element") + "@" + subKey, k -> {
+                Map<String, Object> newDetail = new HashMap<>();
+                newDetail.put("element", row.getLong("element"));
+                newDetail.put("subelement", row.getLong("subelement"));
+                newDetail.put("outsourcetype", outsourcetype);
+                newDetail.put("pdendamount", BigDecimal.ZERO);
+                newDetail.put("endadjamt", BigDecimal.ZERO);
+                return newDetail;
+            });
+            detail.put("pdendamount", ((BigDecimal) detail.get("pdendamount")).add(row.getBigDecimal("pdendamount")));
+            detail.put("endadjamt", ((BigDecimal) detail.get("endadjamt")).add(row.getBigDecimal("endadjamt")));
+            if (row.getLong("submaterial") == 0L) {
+                continue;
+            }
+            String rowKey = subKey + "@" + row.getLong("submaterial") + "@" + row.getLong("submatversion") + "@"
+                    + row.getLong("subauxpty") + "@" + row.getLong("calckeycol");
+            Map<String, Object> sub = subRows.get(rowKey);
+            if (sub == null) {
+                sub = new HashMap<>();
+                sub.put("submaterial", row.getLong("submaterial"));
+                sub.put("submatversion", row.getLong("submatversion"));
+                sub.put("subauxpty", row.getLong("subauxpty"));
+                sub.put("calckeycol", row.getLong("calckeycol"));
+                sub.put("subelement", row.getLong("subelement"));
+                sub.put("baseunit", row.getLong("baseunit"));
+                sub.put("pdendqty", BigDecimal.ZERO);
+                sub.put("endadjqty", BigDecimal.ZERO);
+                sub.put("pdendamount", BigDecimal.ZERO);
+                sub.put("endadjamt", BigDecimal.ZERO);
+                sub.put("subitemjson", null);
+                subRows.put(rowKey, sub);
+                subMap.computeIfAbsent(subKey, k -> new ArrayList<>()).add(sub);
+            }
+            for (String amount : new String[]{"pdendqty", "endadjqty", "pdendamount", "endadjamt"}) {
+                sub.put(amount, ((BigDecimal) sub.get(amount)).add(row.getBigDecimal(amount)));
+            }
+        }
+        info.put("pdendqty", pdendqty);
+        info.put("endadjqty", endadjqty);
+        info.put("detailInfo", new ArrayList<>(details.values()));
+        info.put("subMap", subMap);
+        info.put("subelementSet", new HashSet<>(subMap.keySet()));
+        return info;
+    }
+
+    /**
+     * "引用法人核算数据": copies the WIP adjustment bills of the adjust type and period (0: any) of the group
+     * account's leaf accounts into new draft bills of this org and cost account, skipping those already
+     * referenced; "count" = the bills created, or a "tip" when the account is not a group account.
+     */
+    public static Map<String, String> importCropDataForNew(Long orgId, Long costAccountId, Long costCenterId,
+                                                           Long periodId, String adjustType) {
+        Map<String, String> result = new HashMap<>();
+        if (!GroupCostHelper.isGroupCostAccount(costAccountId) && !GroupCostHelper.isCropGroupCostAccount(costAccountId)) {
+            result.put("tip", ResManager.loadKDString("当前成本账簿不是集团成本账簿，不需要引用法人核算数据。",
+                    "WipAdjustHelper_0", "macc-aca-common"));
+            return result;
+        }
+        QFilter filter = new QFilter("costaccount", "in", GroupCostHelper.getGroupCostAccountLeafList(costAccountId));
+        filter.and("adjusttype", "=", adjustType);
+        if (periodId != null && periodId != 0L) {
+            filter.and("period", "=", periodId);
+        }
+        DynamicObject[] sources = BusinessDataServiceHelper.load("aca_wipadjustbill",
+                "adjusttype,manuorg,costcenter,period,bookdate,currency,costobject,material,unit,matauxpty,wipqty,"
+                        + "adjustqty,afteradjustqty,processseq,oprno,processentryid,pccostcenter,entryentity.element,"
+                        + "entryentity.subelement,entryentity.wipamt,entryentity.adjustamt,entryentity.afteradjustamt,"
+                        + "entryentity.datatype,entryentity.outsourcetype,subentryentity.submaterial,"
+                        + "subentryentity.version,subentryentity.auxpty,subentryentity.calckeycol,"
+                        + "subentryentity.submatqty,subentryentity.submatadjqty,subentryentity.aftersubmatadjqty,"
+                        + "subentryentity.submatamt,subentryentity.submatadjamt,subentryentity.aftersubmatadjamt,"
+                        + "subentryentity.subsubelement,subentryentity.baseunit,subentryentity.subdatatype,"
+                        + "subentryentity.subitemjson_tag", filter.toArray());
+        List<Long> sourceIds = new ArrayList<>();
+        for (DynamicObject source : sources) {
+            sourceIds.add(source.getLong("id"));
+        }
+        QFilter referenced = new QFilter("costaccount", "=", costAccountId);
+        referenced.and("srcbillid", "in", sourceIds);
+        Set<Long> referencedIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("aca_wipadjustbill", "srcbillid", referenced.toArray())) {
+            referencedIds.add(row.getLong("srcbillid"));
+        }
+        String[] headerFields = {"adjusttype", "manuorg", "period", "bookdate", "currency", "costobject", "material",
+                "unit", "matauxpty", "wipqty", "adjustqty", "afteradjustqty", "processseq", "oprno", "processentryid",
+                "pccostcenter"};
+        String[] entryFields = {"element", "subelement", "wipamt", "adjustamt", "afteradjustamt", "datatype",
+                "outsourcetype"};
+        String[] subFields = {"submaterial", "version", "auxpty", "calckeycol", "submatqty", "submatadjqty",
+                "aftersubmatadjqty", "submatamt", "submatadjamt", "aftersubmatadjamt", "subsubelement", "baseunit",
+                "subdatatype", "subitemjson_tag"};
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject source : sources) {
+            if (referencedIds.contains(source.getLong("id"))) {
+                continue;
+            }
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("aca_wipadjustbill");
+            for (String field : headerFields) {
+                bill.set(field, source.get(field));
+            }
+            bill.set("org", orgId);
+            bill.set("costaccount", costAccountId);
+            if (costCenterId != null && costCenterId == source.getLong("costcenter.id")) {
+                bill.set("costcenter", costCenterId);
+            }
+            bill.set("billstatus", "A");
+            bill.set("srcbillid", source.getLong("id"));
+            for (DynamicObject sourceEntry : source.getDynamicObjectCollection("entryentity")) {
+                DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
+                for (String field : entryFields) {
+                    entry.set(field, sourceEntry.get(field));
+                }
+                for (DynamicObject sourceSub : sourceEntry.getDynamicObjectCollection("subentryentity")) {
+                    DynamicObject sub = entry.getDynamicObjectCollection("subentryentity").addNew();
+                    for (String field : subFields) {
+                        sub.set(field, sourceSub.get(field));
+                    }
+                }
+            }
+            bill.set("billno", CodeRuleServiceHelper.getNumber("aca_wipadjustbill", bill, String.valueOf(orgId)));
+            bills.add(bill);
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+        result.put("count", String.valueOf(bills.size()));
+        return result;
+    }
+
+    /**
+     * Creates one draft WIP adjustment bill of the adjust type, in the cost account's current period, for each of
+     * the cost objects that match at least one adjustment scheme (aca_wipadjustschemeset) of the org and cost
+     * account and have WIP cost data; "count" = the bills created, or a "tip" when there is no scheme or no
+     * cost object matches.
+     */
+    public static Map<String, String> wipAdjustBillSchemeImport(Long orgId, Long costAccountId, String adjustType,
+                                                                Set<Long> costObjectIds) {
+        Map<String, String> result = new HashMap<>();
+        QFilter schemeFilter = new QFilter("org", "=", orgId);
+        schemeFilter.and("costaccount", "=", costAccountId);
+        DynamicObjectCollection schemes = QueryServiceHelper.query("aca_wipadjustschemeset", "filter_tag",
+                schemeFilter.toArray());
+        if (schemes.isEmpty()) {
+            result.put("tip", ResManager.loadKDString("当前核算组织和成本账簿没有在产品调整单方案。",
+                    "WipAdjustHelper_1", "macc-aca-common"));
+            return result;
+        }
+        MainEntityType costObjectType = MetadataServiceHelper.getDataEntityType("cad_costobject");
+        Set<Long> matchedIds = new LinkedHashSet<>();
+        for (DynamicObject scheme : schemes) {
+            QFilter filter = new QFilter("id", "in", costObjectIds);
+            filter.and("org", "=", orgId);
+            filter.and("costaccount", "=", costAccountId);
+            String filterJson = scheme.getString("filter_tag");
+            if (!CadEmptyUtils.isEmpty(filterJson)) {
+                FilterCondition condition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+                FilterBuilder builder = new FilterBuilder(costObjectType, condition, true);
+                builder.buildFilter(true);
+                filter.and(builder.getQFilter());
+            }
+            for (DynamicObject costObject : QueryServiceHelper.query("cad_costobject", "id", filter.toArray(), "id")) {
+                matchedIds.add(costObject.getLong("id"));
+            }
+        }
+        if (matchedIds.isEmpty()) {
+            result.put("tip", ResManager.loadKDString("所选成本对象不满足在产品调整单方案的过滤条件。",
+                    "WipAdjustHelper_2", "macc-aca-common"));
+            return result;
+        }
+        DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
+        if (period == null) {
+            result.put("count", "0");
+            return result;
+        }
+        boolean isEnd = "END".equalsIgnoreCase(adjustType);
+        Long currencyId = CurrencyHelper.getCurrency(costAccountId);
+        DynamicObjectCollection costObjects = QueryServiceHelper.query("cad_costobject",
+                "id, costcenter, material, material.baseunit AS baseunit, auxpty",
+                new QFilter("id", "in", matchedIds).toArray(), "id");
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject costObject : costObjects) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("aca_wipadjustbill");
+            bill.set("adjusttype", adjustType);
+            bill.set("org", orgId);
+            bill.set("costaccount", costAccountId);
+            bill.set("costcenter", costObject.getLong("costcenter"));
+            bill.set("period", period.getLong("id"));
+            bill.set("bookdate", period.getDate("enddate"));
+            bill.set("currency", currencyId);
+            bill.set("costobject", costObject.getLong("id"));
+            bill.set("material", costObject.getLong("material"));
+            bill.set("unit", costObject.getLong("baseunit"));
+            bill.set("matauxpty", costObject.getLong("auxpty"));
+            Map<String, Object> info = getCostObjectRelInfo(costObject.getLong("id"), bill, adjustType, false);
+            if (info.isEmpty()) {
+                continue;
+            }
+            BigDecimal pdendqty = (BigDecimal) info.get("pdendqty");
+            BigDecimal wipqty = isEnd ? pdendqty : pdendqty.add((BigDecimal) info.get("endadjqty"));
+            bill.set("wipqty", wipqty);
+            bill.set("afteradjustqty", wipqty);
+            Map<String, List<Map<String, Object>>> subMap = (Map<String, List<Map<String, Object>>>) info.get("subMap");
+            for (Map<String, Object> detail : (List<Map<String, Object>>) info.get("detailInfo")) {
+                DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
+                entry.set("element", detail.get("element"));
+                entry.set("subelement", detail.get("subelement"));
+                BigDecimal pdendamount = (BigDecimal) detail.get("pdendamount");
+                BigDecimal wipamt = isEnd ? pdendamount : pdendamount.add((BigDecimal) detail.get("endadjamt"));
+                entry.set("wipamt", wipamt);
+                entry.set("afteradjustamt", wipamt);
+                entry.set("datatype", "sysImport");
+                entry.set("outsourcetype", detail.get("outsourcetype"));
+                List<Map<String, Object>> subList = subMap.get(detail.get("subelement") + "@" + detail.get("outsourcetype"));
+                if (subList == null) {
+                    continue;
+                }
+                for (Map<String, Object> subInfo : subList) {
+                    DynamicObject sub = entry.getDynamicObjectCollection("subentryentity").addNew();
+                    sub.set("submaterial", subInfo.get("submaterial"));
+                    sub.set("version", subInfo.get("submatversion"));
+                    sub.set("auxpty", subInfo.get("subauxpty"));
+                    sub.set("calckeycol", subInfo.get("calckeycol"));
+                    BigDecimal subPdendqty = (BigDecimal) subInfo.get("pdendqty");
+                    BigDecimal submatqty = isEnd ? subPdendqty : subPdendqty.add((BigDecimal) subInfo.get("endadjqty"));
+                    sub.set("submatqty", submatqty);
+                    sub.set("aftersubmatadjqty", submatqty);
+                    BigDecimal subPdendamount = (BigDecimal) subInfo.get("pdendamount");
+                    BigDecimal submatamt = isEnd ? subPdendamount
+                            : subPdendamount.add((BigDecimal) subInfo.get("endadjamt"));
+                    sub.set("submatamt", submatamt);
+                    sub.set("aftersubmatadjamt", submatamt);
+                    sub.set("subsubelement", subInfo.get("subelement"));
+                    sub.set("baseunit", subInfo.get("baseunit"));
+                    sub.set("subdatatype", "sysImport");
+                }
+            }
+            bill.set("billno", CodeRuleServiceHelper.getNumber("aca_wipadjustbill", bill, String.valueOf(orgId)));
+            bill.set("billstatus", "A");
+            bills.add(bill);
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+        result.put("count", String.valueOf(bills.size()));
+        return result;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.macc.cad.common.helper;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+
+/**
+ * The app a form runs in.
+ */
+public class AppIdHelper {
+    private static final List<String> MACC_APPS = Arrays.asList("aca", "sca", "eca", "cad", "macc");
+
+    /** The number of the app the form runs in; "aca" when the form was opened without one. */
+    public static String getCurAppNum(IFormView view) {
+        String appId = view.getFormShowParameter().getAppId();
+        return appId == null || appId.isEmpty() ? "aca" : appId;
+    }
+
+    /** Whether the form runs inside one of the management-accounting apps. */
+    public static boolean isMacc(IFormView view) {
+        return MACC_APPS.contains(getCurAppNum(view));
+    }
+}

@@ -1,0 +1,40 @@
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
+
+/**
+ * Accounting and production organisations.
+ */
+public class OrgHelper {
+    /** The permission item "view" (查询). */
+    private static final String PERM_VIEW = "47150e89000000ac";
+
+    /** Whether the accounting org runs several manufacturing orgs. */
+    public static boolean isOrgEnableMultiFactory(Long orgId) {
+        if (orgId == null || orgId == 0L) {
+            return false;
+        }
+        return QueryServiceHelper.exists("bos_org",
+                new QFilter[]{new QFilter("id", "=", orgId), new QFilter("multifactory", "=", Boolean.TRUE)});
+    }
+
+    /** The accounting orgs the user may view the entity in, in the app. */
+    public static List<Long> getCurrAccountOrg(String entityNumber, String appId) {
+        List<Long> orgIds = new ArrayList<>();
+        long userId = UserServiceHelper.getCurrentUserId();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id",
+                new QFilter("isaccounting", "=", Boolean.TRUE).toArray(), "number")) {
+            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appId, entityNumber, PERM_VIEW) == 1) {
+                orgIds.add(org.getLong("id"));
+            }
+        }
+        return orgIds;
+    }
+}
