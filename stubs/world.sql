@@ -4,19 +4,33 @@ INSERT INTO t_org_org (fid, fnumber, fname, fisaccounting, fisproduction, faccou
   (101, 'ORG1', 'Org One', '1', '0', 0, '1'), (102, 'ORG2', 'Org Two', '1', '0', 0, '0'),
   (111, 'MFG1', 'Factory One', '0', '1', 101, '0'), (112, 'MFG2', 'Factory Two', '0', '1', 101, '0');
 INSERT INTO t_org_duty (fid, fnumber, fname) VALUES (4, '4', 'Basic production');
+-- the cost centres of each production org
+INSERT INTO t_cad_centermanuorg (fid, forgid, fmanuorgid, fbillstatus, fappnum) VALUES (9101, 101, 111, 'C', 'aca');
+INSERT INTO t_cad_centermanuorgentry (fentryid, fid, fseq, fcostcenterid) VALUES (91011, 9101, 1, 901), (91012, 9101, 2, 902);
 INSERT INTO t_bd_costcenter (fid, fnumber, fname, faccountorgid, forgdutyid, fenable, fstatus) VALUES
   (901, 'CC1', 'Cost centre One', 101, 4, '1', 'C'), (902, 'CC2', 'Cost centre Two (disabled)', 101, 4, '0', 'C'),
   (903, 'CC3', 'Cost centre Three', 102, 4, '1', 'C');
 INSERT INTO t_bd_currency (fid, fnumber, fname, famtprecision) VALUES (1, 'CNY', 'Yuan', 2);
 INSERT INTO t_cal_calpolicy (fid, fnumber, fname, fcurrencyid) VALUES (1, 'CP1', 'Policy One', 1);
 INSERT INTO t_bd_measureunits (fid, fnumber, fname, fprecision) VALUES (801, 'PCS', 'Pieces', 0);
-INSERT INTO t_bd_material (fid, fnumber, fname, fbaseunitid) VALUES (401, 'MAT-A', 'Product A', 801),
-  (402, 'MAT-B', 'Product B', 801), (403, 'MAT-R', 'Raw material R', 801);
+INSERT INTO t_bd_material (fid, fnumber, fname, fbaseunitid, fisenablematerialversion) VALUES
+  (401, 'MAT-A', 'Product A', 801, '0'), (402, 'MAT-B', 'Product B', 801, '0'), (403, 'MAT-R', 'Raw material R', 801, '1');
+INSERT INTO t_bd_project (fid, fnumber, fname, fuseorgid, fstatus) VALUES (9501, 'PRJ1', 'Project One', 101, 'C'),
+  (9502, 'PRJ2', 'Project Two', 102, 'C');
+INSERT INTO t_bd_wbs (fid, fnumber, fname, fuseorgid, fprojectid, fstatus) VALUES (9601, 'WBS1', 'WBS One', 101, 9501, 'C'),
+  (9602, 'WBS2', 'WBS Two', 101, 9502, 'C');
+-- which cost accounts ended their initialisation
+INSERT INTO t_sca_startstdcost (fid, forgid, fappnum) VALUES (9701, 101, 'aca');
+INSERT INTO t_sca_startstdcostentry (fentryid, fid, fseq, fcostaccountid, fisenabled, fisinit) VALUES
+  (97011, 9701, 1, 201, '1', '1'), (97012, 9701, 2, 203, '1', '1'), (97013, 9701, 3, 204, '1', '0');
+INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (9801, 601, 701), (9802, 602, 702);
 -- cost accounts: 201 main account of org 101, 203 second account of 101, 204 group account of 101 drawing on 202
 INSERT INTO t_cal_costaccount (fid, fnumber, fname, fcalorgid, fenable, fstatus, fismainaccount, fcalpolicyid,
-  fgrouptype) VALUES (201, 'CA1', 'Account One', 101, '1', 'C', '1', 1, ''),
-  (202, 'CA2', 'Account Two', 102, '1', 'C', '1', 1, ''), (203, 'CA0', 'Account Zero', 101, '1', 'C', '0', 1, ''),
-  (204, 'GCA', 'Group account', 101, '1', 'C', '0', 1, '1');
+  fgrouptype, fissubitem, fprocesscostmode, fkeycols) VALUES
+  (201, 'CA1', 'Account One', 101, '1', 'C', '1', 1, '', '1', 'process', 'project'),
+  (202, 'CA2', 'Account Two', 102, '1', 'C', '1', 1, '', '0', 'none', ''),
+  (203, 'CA0', 'Account Zero', 101, '1', 'C', '0', 1, '', '0', 'costcenter', ''),
+  (204, 'GCA', 'Group account', 101, '1', 'C', '0', 1, '1', '0', 'none', '');
 INSERT INTO t_cal_costaccountleaf (fentryid, fid, fseq, fleafaccountid) VALUES (2041, 204, 1, 202);
 INSERT INTO t_cal_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fbegindate, fenddate) VALUES
   (300, '2025-12', '2025-12', 2025, 12, '2025-12-01', '2025-12-31'),
@@ -32,9 +46,12 @@ INSERT INTO t_cad_costelement (fid, fnumber, fname, ftype) VALUES (601, 'EL-MAT'
   (602, 'EL-LAB', 'Labour', '002');
 INSERT INTO t_cad_subelement (fid, fnumber, fname, ftype) VALUES (701, 'SE-MAT', 'Raw material', '001'),
   (702, 'SE-LAB', 'Wages', '002');
+-- cost objects; CO-B's production order entry 7001 has a process structure (operation 10, and 20 a rework of 10)
 INSERT INTO t_cad_costobject (fid, fbillno, forgid, fcostaccountid, fcostcenterid, fmaterialid, fproducttype,
-  fbillstatus) VALUES (501, 'CO-A', 101, 201, 901, 401, 'C', 'C'), (502, 'CO-B', 101, 201, 901, 402, 'C', 'C'),
-  (503, 'CO-C', 102, 202, 903, 401, 'C', 'C');
+  fbillstatus, fprobill) VALUES (501, 'CO-A', 101, 201, 901, 401, 'C', 'C', 0), (502, 'CO-B', 101, 201, 901, 402, 'C', 'C', 7001),
+  (503, 'CO-C', 102, 202, 903, 401, 'C', 'C', 0);
+INSERT INTO t_cad_processstructure (fid, fmftorderentryid, fcostcenterid, fprocessseq, foprno, fsrcprocessid) VALUES
+  (7101, 7001, 901, '1', '10', 0), (7102, 7001, 901, '1', '20', 7101);
 
 -- calculation results: org, cost account, period, cost object, cost centre
 INSERT INTO t_aca_calcresult (fid, forgid, fcostaccountid, fperiodid, fcostobjectid, fcostcenterid) VALUES
@@ -53,6 +70,10 @@ INSERT INTO t_aca_calcresultentry (fentryid, fid, fseq, ftype, frelacostobjectid
   (10023, 1002, 3, 'total', 501, 'C', 0, 0, 0, 30, 0, 80, 0, 20, 0),
   (10031, 1003, 1, 'detail', 502, 'C', 601, 701, 403, 5, 50, 5, 50, 5, 50),
   (10032, 1003, 2, 'total', 502, 'C', 0, 0, 0, 5, 0, 5, 0, 5, 0);
+-- CO-A's raw material WIP in 2026-02 by sub item and project; CO-B's by process (structure row 7101)
+UPDATE t_aca_calcresultentry SET fprojectid = 9501, fsubitemjson_tag =
+  '[{"selement":601,"ssubelement":701,"swipamt":150},{"selement":602,"ssubelement":702,"swipamt":50}]' WHERE fentryid = 10021;
+UPDATE t_aca_calcresultentry SET fprocessentryid = 7101 WHERE fentryid IN (10031, 10032);
 INSERT INTO t_aca_calcresultconventry (fentryid, fid, fseq) VALUES (10024, 1002, 1), (10025, 1002, 2),
   (10033, 1003, 1), (10041, 1004, 1);
 INSERT INTO t_aca_calcresultpcsentry (fentryid, fid, fseq) VALUES (10026, 1002, 1);

@@ -123,10 +123,24 @@ public class FormModel implements IDataModel {
             value = new BigDecimal(value.toString());
         }
         target.set(key, value);
+        if (same(old, target.get(key))) {
+            return;
+        }
         changed = true;
         DynamicObjectType entry = owner(key);
         int row = entry == null ? -1 : rowIndex < 0 ? currentRow(entry.getName()) : rowIndex;
         view.propertyChanged(field, row, target, old, target.get(key));
+    }
+
+    /** Equal values (references by id, decimals by value, empty as null) change nothing. */
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject || b instanceof DynamicObject) {
+            return DynamicObject.toLong(a) == DynamicObject.toLong(b);
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return String.valueOf(a == null || "".equals(a) ? null : a).equals(String.valueOf(b == null || "".equals(b) ? null : b));
     }
 
     @Override

@@ -147,6 +147,9 @@ public class FormView implements IFormView {
         view.fire(p -> p.initialize());
         view.fire(p -> p.registerListener(event));
         view.fire(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
+        if (param.getCaption() != null) {
+            Out.print("caption " + param.getCaption());
+        }
         DynamicObject data = copy != null ? copy : pk == null ? new DynamicObject(view.type) : Orm.load(meta.entity, pk);
         if (data == null) {
             OPEN.remove(view);
@@ -378,6 +381,10 @@ public class FormView implements IFormView {
             showBill(listRows.get(row));
             return;
         }
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        if (rows == null || row >= rows.size()) {
+            throw new IllegalArgumentException(entryKey + " has no row " + row);
+        }
         model.setCurrentRow(entryKey, row);
         EntryGrid grid = getControl(entryKey);
         RowClickEvent event = new RowClickEvent(grid, row);
@@ -500,6 +507,9 @@ public class FormView implements IFormView {
             refreshList();
         } else if (opType.equals("refresh") && model.getDataEntity().getPkValue() != null) {
             model = new FormModel(this, Orm.load(meta.entity, model.getDataEntity().getPkValue()));
+            EventObject event = new EventObject(this);
+            fire(p -> p.beforeBindData(event));
+            fire(p -> p.afterBindData(event));
         }
         return new OperationResult(true, null);
     }

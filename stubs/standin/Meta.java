@@ -17,6 +17,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 
 public final class Meta {
     /** A form: its kind (bill, list or form), its entity, its plugins, toolbar items and operations. */
@@ -121,7 +122,8 @@ public final class Meta {
                         owner.getEntries().put(e[0], entry);
                         types.push(entry);
                     } else {
-                        owner.getFields().put(t[0], new Field(t[0], t[1], t.length > 2 ? t[2] : null));
+                        owner.getFields().put(t[0], t[1].equals("basedata") ? new BasedataProp(t[0], t[2])
+                                : new Field(t[0], t[1], t.length > 2 ? t[2] : null));
                     }
                 }
             }

@@ -70,7 +70,9 @@ public class DynamicObject {
         }
         values.remove(field.getName());
         if (value instanceof DynamicObject) {
-            values.put(field.getName(), value);
+            if (((DynamicObject) value).getDynamicObjectType().getName().equals(field.ref())) {
+                values.put(field.getName(), value);
+            }
             value = ((DynamicObject) value).getPkValue();
         }
         values.put(field.getName() + "_id", toLong(value));

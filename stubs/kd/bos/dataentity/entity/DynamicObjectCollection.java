@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.ArrayList;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import standin.Store;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType type;
@@ -16,9 +17,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    /** Appends a row of the collection's row type and returns it. */
+    /** Appends a row of the collection's row type and returns it; an entry row gets its id at once. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
+        if (type.level() > 0) {
+            row.set("id", Store.genId());
+        }
         add(row);
         return row;
     }

@@ -5,6 +5,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import standin.Field;
 
 public class DynamicObjectType {
@@ -65,6 +66,17 @@ public class DynamicObjectType {
         for (DynamicObjectType entry : entries.values()) {
             if (found == null) {
                 found = entry.findEntry(key);
+            }
+        }
+        return found;
+    }
+
+    /** The property of that name on this type or any entry below it, null when none. */
+    public IDataEntityProperty findProperty(String name) {
+        IDataEntityProperty found = fields.get(name);
+        for (DynamicObjectType entry : entries.values()) {
+            if (found == null) {
+                found = entry.findProperty(name);
             }
         }
         return found;

@@ -1,6 +1,9 @@
 package kd.macc.aca.common.helper;
 
+import com.alibaba.fastjson.JSON;
+
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,8 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.MainEntityType;
@@ -23,6 +28,9 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.macc.aca.common.constants.WipAdjustSubItem;
+import kd.macc.cad.common.enums.ProcessCostModeEnum;
+import kd.macc.cad.common.helper.CalcKeycolHelper;
 import kd.macc.cad.common.helper.CurrencyHelper;
 import kd.macc.cad.common.helper.GroupCostHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
@@ -41,6 +49,24 @@ public class WipAdjustHelper {
      */
     public static Map<String, Object> getCostObjectRelInfo(Long costObjectId, DynamicObject bill, String adjustType,
                                                            boolean showSubItems) {
+        return getCostObjectRelInfo(costObjectId, bill, adjustType, showSubItems, null);
+    }
+
+    /**
+     * The same, restricted to the bill's process: in mode process the process-structure row (processentryid), in
+     * mode costcenter the process cost centre (pccostcenter).
+     */
+    public static Map<String, Object> getProcessCostObjectRelInfo(Long costObjectId, DynamicObject bill,
+                                                                  String adjustType, boolean showSubItems,
+                                                                  ProcessCostModeEnum mode) {
+        QFilter process = mode == ProcessCostModeEnum.process
+                ? new QFilter("entryentity.processentryid", "=", bill.getLong("processentryid"))
+                : new QFilter("entryentity.pccostcenter", "=", bill.getLong("pccostcenter.id"));
+        return getCostObjectRelInfo(costObjectId, bill, adjustType, showSubItems, process);
+    }
+
+    private static Map<String, Object> getCostObjectRelInfo(Long costObjectId, DynamicObject bill, String adjustType,
+                                                            boolean showSubItems, QFilter processFilter) {
         Map<String, Object> info = new HashMap<>();
         long periodId = bill.getLong("period.id");
         if (!"END".equalsIgnoreCase(adjustType)) {
@@ -58,13 +84,23 @@ public class WipAdjustHelper {
             filter.and("costcenter", "=", bill.getLong("costcenter.id"));
         }
         filter.and("entryentity.type", "in", new String[]{"detail", "total"});
+        if (processFilter != null) {
+            filter.and(processFilter);
+        }
+        Map<String, Tuple2<String, IDataEntityProperty>> keyCols = CalcKeycolHelper.getWipAdjustKeyColFieldMap(
+                bill.getLong("org.id"), bill.getLong("costaccount.id"), false);
+        StringBuilder keySelect = new StringBuilder();
+        for (String key : keyCols.keySet()) {
+            keySelect.append(", entryentity.").append(key).append(" AS ").append(key);
+        }
         String select = "entryentity.type AS type, entryentity.relaproducttype AS relaproducttype,"
                 + " entryentity.element AS element, entryentity.subelement AS subelement,"
                 + " entryentity.submaterial AS submaterial, entryentity.submaterial.baseunit AS baseunit,"
                 + " entryentity.submatversion AS submatversion, entryentity.subauxpty AS subauxpty,"
                 + " entryentity.calckeycol AS calckeycol, entryentity.outsourcetype AS outsourcetype,"
                 + " entryentity.pdendqty AS pdendqty, entryentity.pdendamount AS pdendamount,"
-                + " entryentity.endadjqty AS endadjqty, entryentity.endadjamt AS endadjamt";
+                + " entryentity.endadjqty AS endadjqty, entryentity.endadjamt AS endadjamt,"
+                + " entryentity.subitemjson_tag AS subitemjson" + keySelect;
         DynamicObjectCollection rows = QueryServiceHelper.query("aca_calcresult", select, filter.toArray(),
                 "id, entryentity.seq");
         if (rows.isEmpty()) {
@@ -100,9 +136,12 @@ public class WipAdjustHelper {
             if (row.getLong("submaterial") == 0L) {
                 continue;
             }
-            String rowKey = subKey + "@" + row.getLong("submaterial") + "@" + row.getLong("submatversion") + "@"
-                    + row.getLong("subauxpty") + "@" + row.getLong("calckeycol");
-            Map<String, Object> sub = subRows.get(rowKey);
+            StringBuilder rowKey = new StringBuilder(subKey + "@" + row.getLong("submaterial") + "@"
+                    + row.getLong("submatversion") + "@" + row.getLong("subauxpty") + "@" + row.getLong("calckeycol"));
+            for (String key : keyCols.keySet()) {
+                rowKey.append('@').append(row.getLong(key));
+            }
+            Map<String, Object> sub = subRows.get(rowKey.toString());
             if (sub == null) {
                 sub = new HashMap<>();
                 sub.put("submaterial", row.getLong("submaterial"));
@@ -115,12 +154,17 @@ public class WipAdjustHelper {
                 sub.put("endadjqty", BigDecimal.ZERO);
                 sub.put("pdendamount", BigDecimal.ZERO);
                 sub.put("endadjamt", BigDecimal.ZERO);
-                sub.put("subitemjson", null);
-                subRows.put(rowKey, sub);
+                for (String key : keyCols.keySet()) {
+                    sub.put(key, row.getLong(key));
+                }
+                subRows.put(rowKey.toString(), sub);
                 subMap.computeIfAbsent(subKey, k -> new ArrayList<>()).add(sub);
             }
             for (String amount : new String[]{"pdendqty", "endadjqty", "pdendamount", "endadjamt"}) {
                 sub.put(amount, ((BigDecimal) sub.get(amount)).add(row.getBigDecimal(amount)));
+            }
+            if (showSubItems) {
+                sub.put("subitemjson", addSubItems((String) sub.get("subitemjson"), row.getString("subitemjson")));
             }
         }
         info.put("pdendqty", pdendqty);
@@ -327,5 +371,85 @@ public class WipAdjustHelper {
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
         result.put("count", String.valueOf(bills.size()));
         return result;
+    }
+
+    /** The sub items of both JSON lists, the WIP amounts of the same element and sub-element added up. */
+    private static String addSubItems(String json, String more) {
+        List<WipAdjustSubItem> items = json == null ? new ArrayList<>() : JSON.parseArray(json, WipAdjustSubItem.class);
+        if (more != null && !more.isEmpty()) {
+            for (WipAdjustSubItem item : JSON.parseArray(more, WipAdjustSubItem.class)) {
+                WipAdjustSubItem same = items.stream().filter(i -> item.getSelement().equals(i.getSelement())
+                        && item.getSsubelement().equals(i.getSsubelement())).findFirst().orElse(null);
+                if (same == null) {
+                    item.setDatatype("sysImport");
+                    items.add(item);
+                } else {
+                    same.setSwipamt(same.getSwipamt().add(item.getSwipamt()));
+                }
+            }
+        }
+        items.forEach(WipAdjustSubItem::calcAfterAdjustAmt);
+        return JSON.toJSONString(items);
+    }
+
+    /** null as zero; a number or numeric text as a decimal. */
+    public static BigDecimal getOrZero(Object value) {
+        if (value == null || value.toString().isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    /**
+     * Spreads a sub-material row's adjustment over its sub items at the precision: in proportion to their
+     * adjustments when any is set, else to their WIP amounts (equal shares when those are all zero), the rounding
+     * difference going to the largest; a full write-off takes each item's WIP amount. Nothing changes when the
+     * items already add up to the total. Each item's after amount follows.
+     */
+    public static void calcAdjustSubItemAmt(List<WipAdjustSubItem> items, BigDecimal totalAdjustAmt, int precision) {
+        BigDecimal total = getOrZero(totalAdjustAmt);
+        BigDecimal adjusted = BigDecimal.ZERO;
+        BigDecimal wip = BigDecimal.ZERO;
+        for (WipAdjustSubItem item : items) {
+            adjusted = adjusted.add(item.getSadjustamt());
+            wip = wip.add(item.getSwipamt());
+        }
+        if (!items.isEmpty() && adjusted.compareTo(total) != 0) {
+            boolean byAdjust = items.stream().anyMatch(i -> i.getSadjustamt().signum() != 0);
+            BigDecimal basis = byAdjust ? adjusted : wip;
+            if (wip.compareTo(total.negate()) == 0) {
+                items.forEach(i -> i.setSadjustamt(i.getSwipamt().negate()));
+            } else {
+                BigDecimal rest = total;
+                WipAdjustSubItem largest = items.get(0);
+                List<BigDecimal> weights = new ArrayList<>();
+                for (WipAdjustSubItem item : items) {
+                    BigDecimal weight = byAdjust ? item.getSadjustamt() : item.getSwipamt();
+                    weights.add(weight);
+                    if (weight.compareTo(byAdjust ? largest.getSadjustamt() : largest.getSwipamt()) > 0) {
+                        largest = item;
+                    }
+                }
+                for (int i = 0; i < items.size(); i++) {
+                    BigDecimal ratio = basis.signum() == 0
+                            ? BigDecimal.ONE.divide(new BigDecimal(items.size()), 10, RoundingMode.HALF_UP)
+                            : weights.get(i).divide(basis, 10, RoundingMode.HALF_UP);
+                    BigDecimal share = total.multiply(ratio).setScale(precision, RoundingMode.HALF_UP);
+                    items.get(i).setSadjustamt(share);
+                    rest = rest.subtract(share);
+                }
+                largest.setSadjustamt(largest.getSadjustamt().add(rest));
+            }
+        }
+        items.forEach(WipAdjustSubItem::calcAfterAdjustAmt);
+    }
+
+    /** The cost accounts of the org whose initialisation has ended in the app, rows with "costaccountid". */
+    public static DynamicObjectCollection getCostAccount(Long orgId, String appId) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("appnum", "=", appId);
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+        filter.and("entryentity.isinit", "=", Boolean.TRUE);
+        return QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccountid", filter.toArray());
     }
 }

@@ -131,14 +131,12 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 qFilters.add(new QFilter("orgduty.number", "=", "4"));
                 DynamicObject costaccount = (DynamicObject)this.getModel().getValue("costaccount");
-                // Both filter branches need the cached org. With only the bill org set, the else
-                // branch asks for an org and cancels.
-                if (org != null && costaccount != null && GroupCostHelper.isEliminPrice(costaccount.getLong("id"))) {
+                if (orgObject != null && costaccount != null && GroupCostHelper.isEliminPrice(costaccount.getLong("id"))) {
                     QFilter grpFilter = GroupCostHelper.getCostCenterFilter(orgObject.getLong("id"),
                             costaccount.getLong("id"), this.getView().getFormShowParameter().getAppId(),
                             this.getBillEntityId());
                     qFilters.add(grpFilter);
-                } else if (org != null) {
+                } else if (orgObject != null) {
                     // 获取核算组织下，当前用户有权限的生产组织
                     List<Long> manuOrgList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(
                             orgObject.getLong("id"), this.getBillEntityId(), AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));

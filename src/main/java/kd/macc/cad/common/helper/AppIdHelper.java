@@ -17,6 +17,12 @@ public class AppIdHelper {
         return appId == null || appId.isEmpty() ? "aca" : appId;
     }
 
+    /** The number of the app the form runs in; "sca" when the form was opened without one. */
+    public static String getCurAppNumAndDefaultSca(IFormView view) {
+        String appId = view.getFormShowParameter().getAppId();
+        return appId == null || appId.isEmpty() ? "sca" : appId;
+    }
+
     /** Whether the form runs inside one of the management-accounting apps. */
     public static boolean isMacc(IFormView view) {
         return MACC_APPS.contains(getCurAppNum(view));

@@ -15,4 +15,9 @@ public class CurrencyHelper {
                 new QFilter("id", "=", costAccountId).toArray());
         return account == null || account.getLong("currency") == 0L ? null : account.getLong("currency");
     }
+
+    /** The base currency of a loaded cost account; null for none. */
+    public static Long getCurrency(DynamicObject costAccount) {
+        return costAccount == null ? null : getCurrency(costAccount.getLong("id"));
+    }
 }

@@ -52,4 +52,21 @@ public class GroupCostHelper {
         }
         return new QFilter("accountorg", "in", orgIds);
     }
+
+    /** The rows of the entity (cost objects) of the org and cost account; for a group account, those of its leaf
+     * accounts and their orgs. */
+    public static QFilter getGroupCropOrgCostaccountQFilter(Long orgId, Long costAccountId, String entityNumber,
+                                                            Boolean flag) {
+        List<Long> leafIds = getGroupCostAccountLeafList(costAccountId);
+        if (leafIds.isEmpty()) {
+            return new QFilter("org", "=", orgId).and("costaccount", "=", costAccountId);
+        }
+        List<Long> orgIds = new ArrayList<>(List.of(orgId));
+        for (DynamicObject leaf : QueryServiceHelper.query("cal_bd_costaccount", "calorg",
+                new QFilter("id", "in", leafIds).toArray())) {
+            orgIds.add(leaf.getLong("calorg"));
+        }
+        leafIds.add(costAccountId);
+        return new QFilter("org", "in", orgIds).and("costaccount", "in", leafIds);
+    }
 }

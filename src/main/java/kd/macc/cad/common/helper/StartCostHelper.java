@@ -1,0 +1,29 @@
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The cost accounts started (enabled) per org and app, and whether their initialisation has ended
+ * (sca_startstdcost).
+ */
+public class StartCostHelper {
+
+    /** id in the cost accounts of the org whose initialisation has ended in the app. */
+    public static QFilter getEndInitCostAccountIdsFilter(Long orgId, String appId) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("appnum", "=", appId == null || appId.isEmpty() ? "aca" : appId);
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+        filter.and("entryentity.isinit", "=", Boolean.TRUE);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccount",
+                filter.toArray())) {
+            ids.add(row.getLong("costaccount"));
+        }
+        return new QFilter("id", "in", ids);
+    }
+}
