@@ -23,7 +23,8 @@ INSERT INTO t_bd_wbs (fid, fnumber, fname, fuseorgid, fprojectid, fstatus) VALUE
 INSERT INTO t_sca_startstdcost (fid, forgid, fappnum) VALUES (9701, 101, 'aca');
 INSERT INTO t_sca_startstdcostentry (fentryid, fid, fseq, fcostaccountid, fisenabled, fisinit) VALUES
   (97011, 9701, 1, 201, '1', '1'), (97012, 9701, 2, 203, '1', '1'), (97013, 9701, 3, 204, '1', '0');
-INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (9801, 601, 701), (9802, 602, 702);
+INSERT INTO t_cad_elementdetail (fid, felementid, fsubelementid) VALUES (9801, 601, 701), (9802, 602, 702),
+  (9803, 603, 703);
 -- cost accounts: 201 main account of org 101, 203 second account of 101, 204 group account of 101 drawing on 202
 INSERT INTO t_cal_costaccount (fid, fnumber, fname, fcalorgid, fenable, fstatus, fismainaccount, fcalpolicyid,
   fgrouptype, fissubitem, fprocesscostmode, fkeycols) VALUES
@@ -43,9 +44,9 @@ INSERT INTO t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fisenabled,
   (31011, 3101, 1, 201, '1', 302), (31012, 3101, 2, 203, '1', 302), (31013, 3101, 3, 204, '1', 302),
   (31021, 3102, 1, 202, '1', 302);
 INSERT INTO t_cad_costelement (fid, fnumber, fname, ftype) VALUES (601, 'EL-MAT', 'Material', '001'),
-  (602, 'EL-LAB', 'Labour', '002');
+  (602, 'EL-LAB', 'Labour', '002'), (603, 'EL-MFG', 'Manufacturing', '003');
 INSERT INTO t_cad_subelement (fid, fnumber, fname, ftype) VALUES (701, 'SE-MAT', 'Raw material', '001'),
-  (702, 'SE-LAB', 'Wages', '002');
+  (702, 'SE-LAB', 'Wages', '002'), (703, 'SE-MFG', 'Overhead', '003');
 -- cost objects; CO-B's production order entry 7001 has a process structure (operation 10, and 20 a rework of 10)
 INSERT INTO t_cad_costobject (fid, fbillno, forgid, fcostaccountid, fcostcenterid, fmaterialid, fproducttype,
   fbillstatus, fprobill) VALUES (501, 'CO-A', 101, 201, 901, 401, 'C', 'C', 0), (502, 'CO-B', 101, 201, 901, 402, 'C', 'C', 7001),
