@@ -98,3 +98,55 @@ INSERT INTO t_cal_costadjust (fid, fbillno, fcostaccountid) VALUES (1201, 'CA-AD
 -- a WIP adjustment scheme: the cost objects of material MAT-A
 INSERT INTO t_aca_wipadjustscheme (fid, fnumber, fname, forgid, fcostaccountid, ffilter_tag) VALUES
   (1301, 'S1', 'Product A', 101, 201, '{"filterRow":[{"compareType":"=","fieldName":"material.number","value":"MAT-A"}]}');
+
+-- issue 7: opening WIP costs. Account 205 of org 101 has not ended its initialisation (201 has); start period 302
+INSERT INTO t_cal_costaccount (fid, fnumber, fname, fcalorgid, fenable, fstatus, fismainaccount, fcalpolicyid,
+  fgrouptype, fissubitem, fprocesscostmode, fkeycols, fstartperiodid) VALUES
+  (205, 'CA5', 'Account Five', 101, '1', 'C', '0', 1, '', '1', 'none', '', 302);
+INSERT INTO t_cal_sysctrlentry (fentryid, fid, fseq, fcostaccountid, fisenabled, fcurrentperiodid) VALUES
+  (60001, 3101, 4, 205, '1', 302);
+INSERT INTO t_sca_startstdcostentry (fentryid, fid, fseq, fcostaccountid, fisenabled, fisinit) VALUES
+  (60002, 9701, 4, 205, '1', '0');
+UPDATE t_cad_centermanuorg SET feffectdate = '2020-01-01', fexpdate = '2099-12-31' WHERE fid = 9101;
+UPDATE t_bd_material SET fmasterid = fid;
+INSERT INTO t_org_org (fid, fnumber, fname, fisaccounting, fisproduction, faccountorgid, fmultifactory, fisinventory)
+  VALUES (113, 'INV1', 'Warehouse One', '0', '0', 101, '0', '1');
+INSERT INTO t_cad_costobjectrule (fid, fnumber, faccountorgid, fstatus, fbiztype) VALUES (60010, 'R1', 101, 'C', 'RO');
+INSERT INTO t_cad_subelementdefault (fid, forgid, felementid, fsubelementid) VALUES (60020, 101, 601, 701),
+  (60021, 101, 602, 702);
+-- orders booked before the start period and open: production 60101, outsourced 60201, process 60301; 60102 was
+-- booked after the start
+INSERT INTO t_pom_mftorder (fid, fbillno, forgid) VALUES (60100, 'MO-1', 101);
+INSERT INTO t_pom_mftorderentry (fentryid, fid, fseq, fmaterialid, fcostcenterid, fbaseqty, fquainwaqty, funquainwaqty,
+  fscrinwaqty, fbeginbookdate, fbizstatus) VALUES (60101, 60100, 1, 401, 901, 10, 2, 0, 0, '2026-01-15', 'A'),
+  (60102, 60100, 2, 402, 901, 7, 0, 0, 0, '2026-02-10', 'A');
+INSERT INTO t_om_mftorder (fid, fbillno, forgid) VALUES (60200, 'OM-1', 101);
+INSERT INTO t_om_mftorderentry (fentryid, fid, fseq, fmaterialid, fcostcenterid, fbaseqty, fquainwaqty, funquainwaqty,
+  fscrinwaqty, fbeginbookdate, fbizstatus) VALUES (60201, 60200, 1, 402, 901, 5, 1, 0, 0, '2026-01-20', 'A');
+INSERT INTO t_prop_mftorder (fid, fbillno, forgid) VALUES (60300, 'PO-1', 101);
+INSERT INTO t_prop_mftorderentry (fentryid, fid, fseq, fmaterialid, fcostcenterid, fbaseqty, fquainwaqty,
+  funquainwaqty, fscrinwaqty, fbeginbookdate, fbizstatus) VALUES (60301, 60300, 1, 401, 901, 4, 1, 0, 0, '2026-01-10', 'A');
+-- their component lists (raw material R in WIP)
+INSERT INTO t_pom_mftstock (fid, fbillno, forderentryid, fbaseunitid, fbillstatus) VALUES (60110, 'CL-1', 60101, 801, 'C'),
+  (60120, 'CL-2', 60102, 801, 'C');
+INSERT INTO t_pom_mftstockentry (fentryid, fid, fseq, fmaterielmasterid, fwipqty, fmaterialunitid, flot) VALUES
+  (60111, 60110, 1, 403, 6, 801, 'L1'), (60121, 60120, 1, 403, 9, 801, 'L2');
+INSERT INTO t_om_mftstock (fid, fbillno, forderentryid, fbaseunitid, fbillstatus) VALUES (60210, 'CL-3', 60201, 801, 'C');
+INSERT INTO t_om_mftstockentry (fentryid, fid, fseq, fmaterielmasterid, fwipqty, fmaterialunitid) VALUES
+  (60211, 60210, 1, 403, 3, 801);
+INSERT INTO t_prop_mftstock (fid, fbillno, forderentryid, fbaseunitid, fbillstatus) VALUES (60310, 'CL-4', 60301, 801, 'C');
+INSERT INTO t_prop_mftstockentry (fentryid, fid, fseq, fmaterielmasterid, fwipqty, fmaterialunitid) VALUES
+  (60311, 60310, 1, 403, 2, 801);
+-- raw material R in the warehouse in 2026-02: 80 material + 20 labour for 10 (unit price 10)
+INSERT INTO t_cal_balance (fid, fperiodid, fstorageorgid, fmaterialid, fcostelementid, fcostsubelementid, factualcost,
+  fbaseqty) VALUES (60030, 302, 113, 403, 601, 701, 80, 10), (60031, 302, 113, 403, 602, 702, 20, 10);
+-- cost objects of two order entries, with opening bills: 60500 audited (60101), 60510 a draft (60201)
+INSERT INTO t_cad_costobject (fid, fbillno, forgid, fcostcenterid, fmaterialid, fproducttype, fbiztype, fbillstatus,
+  fbizstatus, fprobill, fisoutsource) VALUES (60400, 'CO-MO1', 101, 901, 401, 'C', 'RO', 'C', 'A', 60101, '0'),
+  (60401, 'CO-OM1', 101, 901, 402, 'C', 'RO', 'C', 'A', 60201, '1');
+INSERT INTO t_aca_wipcostinit (fid, fbillno, fbillstatus, forgid, fcostaccountid, fcostcenterid, fcostobjectid) VALUES
+  (60500, 'WCI-1', 'C', 101, 205, 901, 60400), (60510, 'WCI-2', 'A', 101, 205, 901, 60401),
+  (60520, 'WCI-3', 'C', 102, 202, 903, 503);
+INSERT INTO t_aca_wipcostinitentry (fentryid, fid, fseq, felementid, fsubelementid, famount, fyearinputamt,
+  fyearfinishamt) VALUES (60501, 60500, 1, 601, 701, 60, 0, 0), (60511, 60510, 1, 601, 701, 0, 0, 0),
+  (60512, 60510, 2, 602, 702, 15, 0, 0), (60521, 60520, 1, 601, 701, 30, 0, 0), (60522, 60520, 2, 602, 702, 0, 0, 0);

@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -359,9 +360,14 @@ public class FormView implements IFormView {
         OPEN.remove(this);
         Out.print("closed " + meta.id);
         if (parent != null && param.getCloseCallBack() != null) {
-            IFormPlugin target = param.getCloseCallBack().getPlugin();
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
-            parent.fireAt(target, () -> ((AbstractFormPlugin) target).closedCallBack(event));
+            CloseCallBack callBack = param.getCloseCallBack();
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.fire(p -> {
+                if (callBack.getPlugin() == null ? p.getClass().getName().equals(callBack.getPluginClassName())
+                        : p == callBack.getPlugin()) {
+                    p.closedCallBack(event);
+                }
+            });
         }
     }
 
@@ -590,7 +596,7 @@ public class FormView implements IFormView {
         fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(all))));
         for (FilterColumn column : filterColumns) {
             List<Object> reset = ((CommonFilterColumn) column).getDefaultValues();
-            if (!reset.equals(defaults.get(column))) {
+            if (!reset.equals(defaults.get(column)) && !values.containsKey(column.getFieldName())) {
                 filterValues.put(column.getFieldName(), new ArrayList<>(reset));
             }
         }

@@ -23,4 +23,11 @@ public interface Row {
     default BigDecimal getBigDecimal(String field) {
         return Values.toBigDecimal(get(field));
     }
+
+    /** true for a true boolean, '1' or "true". */
+    default Boolean getBoolean(String field) {
+        Object value = get(field);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString().trim())
+                || "true".equalsIgnoreCase(value.toString().trim()));
+    }
 }

@@ -11,6 +11,10 @@ public class DB {
         return true;
     }
 
+    public static long genLongId(String tableName) {
+        return Store.genId();
+    }
+
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         return Store.batch(sql, params);
     }

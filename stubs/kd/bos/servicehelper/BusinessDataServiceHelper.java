@@ -20,6 +20,10 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Orm.load(type, List.of(pks)).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Orm.load(entity, pk);
     }

@@ -17,4 +17,8 @@ public class OperationResult {
     public String getMessage() {
         return message;
     }
+
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(success ? null : message);
+    }
 }

@@ -90,11 +90,17 @@ public class BaseOrgAndCostAccountListPlugin extends AbstractListPlugin {
         for (Map<String, List<Object>> filter : filters) {
             String field = field(filter);
             boolean account = field.equals(COSTACCOUNT_FIELD);
-            if ((account && !orgChanged) || field.equals("period") || field.equals("manuorg")
-                    || field.equals(COSTCENTER_FIELD)) {
+            if ((account && (!orgChanged || isCostAccountItem(value(filter)))) || field.equals("period")
+                    || field.equals("manuorg") || field.equals(COSTCENTER_FIELD)) {
                 putCache(field, value(filter));
             }
         }
+    }
+
+    /** Whether the value is one of the cost-account column's items. */
+    private boolean isCostAccountItem(String value) {
+        return costAccountColumn != null && costAccountColumn.getComboItems().stream()
+                .anyMatch(item -> item.getValue().equals(value));
     }
 
     private static String field(Map<String, List<Object>> filter) {

@@ -623,6 +623,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
 
                 // 给期初数据分录加组件清单分录信息
                 mftorderIds.addAll(omMftorderIds);
+                mftorderIds.addAll(propMftorderIds);
                 Set<Long> costObjectIdSet = new HashSet<>();
     
                 mftorderIds.forEach(x -> {
@@ -705,7 +706,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
         // Counts the audited cost object rules whose business type is RO.
         AtomicInteger i = new AtomicInteger();
         costObjRule.forEach(x -> {
-            if (BIZ_TYPE_RO.equals(x.getString("bizType"))) {
+            if (BIZ_TYPE_RO.equals(x.getString("biztype"))) {
                 i.set(i.get() + 1);
             }
         });
@@ -918,6 +919,9 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                                 dynamicObjectEntry1.set("subelement", x);
                             }));
                         }
+                    } else {
+                        wipCostInitListDy = null;
+                        continue;
                     }
 
                 } else {
@@ -972,7 +976,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                             }
                             size.set(size.get() + 1);
                             DynamicObject dynamicObjectEntry = entryentity.addNew();
-                            dynamicObjectEntry.set("seq", size);
+                            dynamicObjectEntry.set("seq", size.get());
                             dynamicObjectEntry.set("element", elementId);
                             dynamicObjectEntry.set("subelement", ele.getLong("subelement.id"));
                         }
@@ -1149,9 +1153,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                                 subItem.setSsubelement(x.getLong("costsubelement"));
                                 BigDecimal actualcost1  = x.getBigDecimal("actualcost");
                                 BigDecimal baseqty1  = x.getBigDecimal("baseqty");
-                                // Sub-item amounts are per-unit prices, not multiplied by subqty;
-                                // together they add up to the unit price used above.
-                                subItem.setSamount(actualcost1.divide(baseqty1,10, BigDecimal.ROUND_HALF_UP));
+                                subItem.setSamount(subqty.multiply(actualcost1.divide(baseqty1,10, BigDecimal.ROUND_HALF_UP)));
                                 subItems.add(subItem);
                             });
                             subentryentityDy.set("subitemjson_tag", JSONObject.toJSONString(subItems));

@@ -1,11 +1,20 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
  * Group cost accounting: a group (or legal-entity group) cost account draws on the cost accounts of its leaf
@@ -68,5 +77,51 @@ public class GroupCostHelper {
         }
         leafIds.add(costAccountId);
         return new QFilter("org", "in", orgIds).and("costaccount", "in", leafIds);
+    }
+
+    /**
+     * "引用法人核算数据": copies the bills of the entity that the group account's leaf accounts hold (of the period
+     * when one is given, of the cost centre when one is given) into new draft bills of this org and account,
+     * leaving out those referenced before; "count" = the bills created, or a "tip" for an account that is not a
+     * group account.
+     */
+    public static Map<String, String> importCropDataForNew(Long orgId, Long costAccountId, Long costCenterId,
+                                                           Long periodId, Map<String, Object> dateMap,
+                                                           String entityNumber) {
+        Map<String, String> result = new HashMap<>();
+        if (!isGroupCostAccount(costAccountId) && !isCropGroupCostAccount(costAccountId)) {
+            result.put("tip", ResManager.loadKDString("当前成本账簿不是集团成本账簿，不需要引用法人核算数据。",
+                    "GroupCostHelper_0", "macc-cad-common"));
+            return result;
+        }
+        QFilter filter = new QFilter("costaccount", "in", getGroupCostAccountLeafList(costAccountId));
+        if (periodId != null && periodId != 0L) {
+            filter.and("period", "=", periodId);
+        }
+        if (costCenterId != null) {
+            filter.and("costcenter", "=", costCenterId);
+        }
+        QFilter referenced = new QFilter("costaccount", "=", costAccountId);
+        referenced.and("srcbillid", ">", 0L);
+        Set<Long> referencedIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entityNumber, "srcbillid", referenced.toArray())) {
+            referencedIds.add(row.getLong("srcbillid"));
+        }
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject source : BusinessDataServiceHelper.load(entityNumber, "", filter.toArray())) {
+            if (referencedIds.contains(source.getLong("id"))) {
+                continue;
+            }
+            DynamicObject bill = OrmUtils.clone(source, true, true);
+            bill.set("org", orgId);
+            bill.set("costaccount", costAccountId);
+            bill.set("billstatus", "A");
+            bill.set("srcbillid", source.getLong("id"));
+            bill.set("billno", CodeRuleServiceHelper.getNumber(entityNumber, bill, String.valueOf(orgId)));
+            bills.add(bill);
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+        result.put("count", String.valueOf(bills.size()));
+        return result;
     }
 }

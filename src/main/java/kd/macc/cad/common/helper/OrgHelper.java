@@ -37,4 +37,33 @@ public class OrgHelper {
         }
         return orgIds;
     }
+
+    /** The production orgs of the accounting org that the user may use for the entity in the app. */
+    public static List<Long> getProOrgsByOrgEntity(Long accOrgId, String entityNumber, String appNum) {
+        return ImportServiceHelper.getUserHasPermProOrgsByAccOrg(accOrgId, entityNumber, appNum);
+    }
+
+    /** All cost centres of the accounting org. */
+    public static List<Long> getCostCentersByOrg(Long orgId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_costcenter", "id",
+                new QFilter("accountorg", "=", orgId).toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** The inventory orgs under the accounting org that the user may view the entity in. */
+    public static List<Long> getUserHasPermStoreOrgsByAccOrg(Long accOrgId, String entityNumber, String appNum) {
+        List<Long> orgIds = new ArrayList<>();
+        long userId = UserServiceHelper.getCurrentUserId();
+        QFilter filter = new QFilter("accountorg", "=", accOrgId);
+        filter.and("isinventory", "=", Boolean.TRUE);
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", filter.toArray())) {
+            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appNum, entityNumber, PERM_VIEW) == 1) {
+                orgIds.add(org.getLong("id"));
+            }
+        }
+        return orgIds;
+    }
 }

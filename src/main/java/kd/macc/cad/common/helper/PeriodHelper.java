@@ -46,4 +46,11 @@ public class PeriodHelper {
         DynamicObject period = getCurrentPeriod(costAccountId);
         return period == null ? null : period.getDate("enddate");
     }
+
+    /** The cost account's start period (id, begindate, enddate), null when none. */
+    public static DynamicObject getStartPeriod(Long costAccountId) {
+        return QueryServiceHelper.queryOne("cal_bd_costaccount", "startperiod AS id,startperiod.begindate AS begindate,"
+                + "startperiod.enddate AS enddate", new QFilter[]{new QFilter("id", "=", costAccountId),
+                new QFilter("startperiod", ">", 0L)});
+    }
 }
