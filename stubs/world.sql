@@ -141,12 +141,16 @@ INSERT INTO t_prop_mftstockentry (fentryid, fid, fseq, fmaterielmasterid, fwipqt
 INSERT INTO t_cal_balance (fid, fperiodid, fstorageorgid, fmaterialid, fcostelementid, fcostsubelementid, factualcost,
   fbaseqty) VALUES (60030, 302, 113, 403, 601, 701, 80, 10), (60031, 302, 113, 403, 602, 702, 20, 10);
 -- cost objects of two order entries, with opening bills: 60500 audited (60101), 60510 a draft (60201)
-INSERT INTO t_cad_costobject (fid, fbillno, forgid, fcostcenterid, fmaterialid, fproducttype, fbiztype, fbillstatus,
-  fbizstatus, fprobill, fisoutsource) VALUES (60400, 'CO-MO1', 101, 901, 401, 'C', 'RO', 'C', 'A', 60101, '0'),
-  (60401, 'CO-OM1', 101, 901, 402, 'C', 'RO', 'C', 'A', 60201, '1');
+INSERT INTO t_cad_costobject (fid, fbillno, forgid, fcostaccountid, fcostcenterid, fmaterialid, fproducttype, fbiztype,
+  fbillstatus, fbizstatus, fprobill, fisoutsource) VALUES (60400, 'CO-MO1', 101, 205, 901, 401, 'C', 'RO', 'C', 'A', 60101, '0'),
+  (60401, 'CO-OM1', 101, 205, 901, 402, 'C', 'RO', 'C', 'A', 60201, '1');
+-- the process structure of order entry 60101: operation 10, and 20 a rework of 10
+INSERT INTO t_cad_processstructure (fid, fmftorderentryid, fcostcenterid, fprocessseq, foprno, fsrcprocessid) VALUES
+  (60600, 60101, 902, '1', '10', 0), (60601, 60101, 902, '1', '20', 60600);
 INSERT INTO t_aca_wipcostinit (fid, fbillno, fbillstatus, forgid, fcostaccountid, fcostcenterid, fcostobjectid) VALUES
   (60500, 'WCI-1', 'C', 101, 205, 901, 60400), (60510, 'WCI-2', 'A', 101, 205, 901, 60401),
   (60520, 'WCI-3', 'C', 102, 202, 903, 503);
 INSERT INTO t_aca_wipcostinitentry (fentryid, fid, fseq, felementid, fsubelementid, famount, fyearinputamt,
   fyearfinishamt) VALUES (60501, 60500, 1, 601, 701, 60, 0, 0), (60511, 60510, 1, 601, 701, 0, 0, 0),
   (60512, 60510, 2, 602, 702, 15, 0, 0), (60521, 60520, 1, 601, 701, 30, 0, 0), (60522, 60520, 2, 602, 702, 0, 0, 0);
+INSERT INTO t_bd_bomversion (fid, fnumber, fname, fmaterialid) VALUES (60700, 'V1', 'Version one', 403);

@@ -7,6 +7,8 @@ import java.util.Set;
 
 public final class Auth {
     private static long user = 10L;
+    /** The user's current org, the default of a new bill's org. */
+    private static final long ORG = 101L;
     private static final Set<String> DENIED = new HashSet<>();
 
     private Auth() {
@@ -19,6 +21,10 @@ public final class Auth {
 
     public static long userId() {
         return user;
+    }
+
+    public static long orgId() {
+        return ORG;
     }
 
     static void user(long id) {

@@ -17,6 +17,7 @@ public class FormModel implements IDataModel {
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean changed;
+    private int init;
 
     public FormModel(FormView view, DynamicObject data) {
         this.view = view;
@@ -129,7 +130,9 @@ public class FormModel implements IDataModel {
         changed = true;
         DynamicObjectType entry = owner(key);
         int row = entry == null ? -1 : rowIndex < 0 ? currentRow(entry.getName()) : rowIndex;
-        view.propertyChanged(field, row, target, old, target.get(key));
+        if (init == 0) {
+            view.propertyChanged(field, row, target, old, target.get(key));
+        }
     }
 
     /** Equal values (references by id, decimals by value, empty as null) change nothing. */
@@ -141,6 +144,38 @@ public class FormModel implements IDataModel {
             return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
         }
         return String.valueOf(a == null || "".equals(a) ? null : a).equals(String.valueOf(b == null || "".equals(b) ? null : b));
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null || rowIndex < 0 || rowIndex >= rows.size() ? null : rows.get(rowIndex);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null ? 0 : rows.size();
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+    }
+
+    @Override
+    public void beginInit() {
+        init++;
+    }
+
+    @Override
+    public void endInit() {
+        init--;
     }
 
     @Override

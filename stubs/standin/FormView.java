@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -142,6 +143,18 @@ public class FormView implements IFormView {
             }
         }
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        DynamicObject data = copy != null ? copy : pk == null ? new DynamicObject(view.type) : Orm.load(meta.entity, pk);
+        if (data == null) {
+            throw new IllegalArgumentException("no " + meta.entity + " " + pk);
+        }
+        if (param instanceof BillShowParameter) {
+            ((BillShowParameter) param).setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        }
+        Field org = view.type.getFields().get("org");
+        if (pk == null && copy == null && org != null && "bos_org".equals(org.ref()) && !kind.equals("list")) {
+            data.set("org", Auth.orgId());
+        }
+        view.model = new FormModel(view, data);
         Out.print("open " + kind + " " + meta.id + (pk == null ? "" : " pk=" + pk) + (copy == null ? "" : " (copy)"));
         OPEN.push(view);
         EventObject event = new EventObject(view);
@@ -151,12 +164,6 @@ public class FormView implements IFormView {
         if (param.getCaption() != null) {
             Out.print("caption " + param.getCaption());
         }
-        DynamicObject data = copy != null ? copy : pk == null ? new DynamicObject(view.type) : Orm.load(meta.entity, pk);
-        if (data == null) {
-            OPEN.remove(view);
-            throw new IllegalArgumentException("no " + meta.entity + " " + pk);
-        }
-        view.model = new FormModel(view, data);
         if (pk == null) {
             view.fire(p -> p.afterCreateNewData(event));
         }

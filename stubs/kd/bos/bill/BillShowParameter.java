@@ -13,4 +13,8 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    public void setStatus(OperationStatus status) {
+        setStatusValue(status);
+    }
 }

@@ -4,6 +4,8 @@ package kd.bos.form;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private String formId;
     private String appId = "";
@@ -11,6 +13,7 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -59,6 +62,14 @@ public class FormShowParameter {
 
     public void setOpenStyle(OpenStyle openStyle) {
         this.openStyle = openStyle;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    protected void setStatusValue(OperationStatus status) {
+        this.status = status;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -26,7 +26,18 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int rowIndex);
 
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    int getEntryRowCount(String entryKey);
+
     int createNewEntryRow(String entryKey);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
+
+    /** Between beginInit and endInit, setValue fires no propertyChanged. */
+    void beginInit();
+
+    void endInit();
 
     void deleteEntryData(String entryKey);
 

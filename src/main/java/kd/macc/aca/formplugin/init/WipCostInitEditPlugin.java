@@ -1240,13 +1240,13 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         // initialization.
         switch (operateKey) {
             case "close":
-                break;
+                return;
             default:
                 checkCostAccountInit(args);
         }
         boolean checkProcess = false;
-        // This check runs for every operation, close included, and cancels it while no cost object
-        // is chosen.
+        // This check runs for every operation but close, and cancels it while no cost object is
+        // chosen.
         if (this.getModel().getValue("costobject") == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先填写成本核算对象。", "WipCostInitEditPlugin_5", "macc-aca-formplugin", new Object[0]));
             args.setCancel(true);

@@ -124,4 +124,9 @@ public class GroupCostHelper {
         result.put("count", String.valueOf(bills.size()));
         return result;
     }
+
+    /** The rows of the entity (cost objects) the org and cost account see under the group rules. */
+    public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entityNumber) {
+        return getGroupCropOrgCostaccountQFilter(orgId, costAccountId, entityNumber, Boolean.FALSE);
+    }
 }

@@ -26,4 +26,24 @@ public class StartCostHelper {
         }
         return new QFilter("id", "in", ids);
     }
+
+    /** id in the cost accounts enabled for the org in the app. */
+    public static QFilter getEnableQfilterByOrg(Long orgId, Boolean flag, String appNum) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("appnum", "=", appNum);
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccount",
+                filter.toArray())) {
+            ids.add(row.getLong("costaccount"));
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    /** The periods of the cost account's period type. */
+    public static QFilter getPeriodTypeFilter(String appId, Long costAccountId) {
+        DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "periodtype",
+                new QFilter("id", "=", costAccountId).toArray());
+        return new QFilter("periodtype", "=", account == null ? "" : account.getString("periodtype"));
+    }
 }

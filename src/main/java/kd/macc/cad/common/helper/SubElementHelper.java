@@ -21,4 +21,12 @@ public class SubElementHelper {
         }
         return ids;
     }
+
+    /** The org's default {element, sub-element} of the element type; null when none. */
+    public static Long[] getDefSubEleAndEleId(Long orgId, String elementType) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("element.type", "=", elementType);
+        DynamicObject def = QueryServiceHelper.queryOne("cad_subelementdefault", "element,subelement", filter.toArray());
+        return def == null ? null : new Long[]{def.getLong("element"), def.getLong("subelement")};
+    }
 }
