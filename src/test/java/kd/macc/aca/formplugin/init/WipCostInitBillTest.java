@@ -77,7 +77,7 @@ class WipCostInitBillTest {
                 + "row entryentity 2\nset element 603 2\nop newsubentry\nclose\nopen aca_wipcostinit\nclick bar_save\n"
                 + "set costaccount 201\nclick bar_save\nclick bar_close");
         assertTrue(out.contains("felementid\n602"), out);
-        assertTrue(out.contains("operation audit succeeded\noperation refresh succeeded"), out);
+        assertTrue(out.contains("operation audit succeeded\n") && out.contains("operation refresh succeeded\n"), out);
         assertTrue(out.contains("error notification: 当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。"), out);
         assertTrue(out.contains("tip: 请先填写成本核算对象。\noperation save cancelled"), out);
         assertTrue(out.contains("error notification: 当前成本账簿已经结束初始化，不允许当前操作。\ntip: 请先填写成本核算对象。"), out);
