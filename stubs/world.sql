@@ -98,3 +98,51 @@ INSERT INTO t_cal_costadjust (fid, fbillno, fcostaccountid) VALUES (1201, 'CA-AD
 -- a WIP adjustment scheme: the cost objects of material MAT-A
 INSERT INTO t_aca_wipadjustscheme (fid, fnumber, fname, forgid, fcostaccountid, ffilter_tag) VALUES
   (1301, 'S1', 'Product A', 101, 201, '{"filterRow":[{"compareType":"=","fieldName":"material.number","value":"MAT-A"}]}');
+
+-- issue 12
+-- server instance node-1 is alive (node-9 was restarted); the calculation mutex of account 201 is held
+INSERT INTO t_cad_serverinstance (fid, fnumber) VALUES (50001, 'node-1');
+INSERT INTO t_aca_calcmutex (fid, fmutextype, fcostaccountid) VALUES (50002, 'CALC_CALCULATE', 201);
+-- calculation reports: 50010 a check report run on node-9, 50020 the legality check report it links to
+INSERT INTO t_aca_calcreport (fid, fbilltype, ftype, finstanceid, fcalscheme, forgid, fcostaccountid, fperiodid,
+  fnextpagepara_tag) VALUES
+  (50010, '2', '2', 'node-9', 'Scheme A', 101, 201, 302, '{"checkCostObjectRange":[501,502]}'),
+  (50020, '1', '0', 'node-1', '', 101, 201, 302, '');
+INSERT INTO t_aca_calcreportentry (fentryid, fid, fseq, fitem, fparam, fsubnextentity, fsubparam) VALUES
+  (50011, 50010, 1, 'Legality check', '{"checkResultId":50020}', '', ''),
+  (50012, 50010, 2, 'Cost calculation', '', '', ''),
+  (50013, 50010, 3, 'Calculation output', '', 'cal_calculateoutrpt',
+   '{"startTime":"2026-02-01T00:00:00","endTime":"2026-02-28T23:59:59","orgId":101,"costaccountId":201}'),
+  (50014, 50010, 4, 'Material analysis', '', 'aca_matcalcanalrpt', '{"orgId":101,"periodId":302}'),
+  (50015, 50010, 5, '计划产量归集与源单存在差异', '', '', ''),
+  (50016, 50010, 6, '成本核算对象归集与源单存在差异', '', '', ''),
+  (50021, 50020, 1, 'Checked', '', '', '');
+INSERT INTO t_aca_calcreportdetail (fid) VALUES (50011), (50012);
+INSERT INTO t_cal_calculateoutrpt (fid, fbillno, fcalorgid, fcostaccountid, fcalstatus, fcaltime) VALUES
+  (50031, 'OUT-1', 101, 201, 'B', '2026-02-10 10:00:00'), (50032, 'OUT-2', 101, 201, 'A', '2026-02-11 10:00:00'),
+  (50033, 'OUT-3', 101, 201, 'B', '2026-03-05 10:00:00');
+-- cost records of account 201: completed goods (product inbound) in 2026-02 (50102 with a voucher of its own),
+-- a material issue, and completed goods of 2026-01
+INSERT INTO t_cal_calcostrecord (fid, fbillno, fcalorgid, fcostaccountid, fperiodid, fdatatype, fbizentityobject) VALUES
+  (50101, 'CR-IN-1', 101, 201, 302, 'B', 'im_productinbill'), (50102, 'CR-IN-2', 101, 201, 302, 'B', 'im_productinbill'),
+  (50103, 'CR-OUT-1', 101, 201, 302, 'B', 'im_materialreqoutbill'),
+  (50104, 'CR-IN-3', 101, 201, 301, 'B', 'im_productinbill'), (50105, 'CR-IN-4', 101, 201, 301, 'B', 'im_productinbill');
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fmaterialid, fbaseqty, factualcost, fvoucherid, fvouchernum) VALUES
+  (50111, 50101, 1, 401, 10, 1000, 0, ''), (50112, 50101, 2, 402, 5, 400, 0, ''),
+  (50121, 50102, 1, 401, 2, 200, 50801, 'GL-OLD-1'), (50131, 50103, 1, 403, 8, 80, 0, ''),
+  (50141, 50104, 1, 401, 3, 300, 50802, 'GL-OLD-2'), (50151, 50105, 1, 402, 1, 80, 50803, 'GL-OLD-3');
+-- transfer bills of 2026-01 from before the voucher id was kept: 50201 made its own voucher, 50202 brought its
+-- source record's
+INSERT INTO t_aca_finishcosttranfer (fid, fbillno, forgid, fcostaccountid, fperiodid, fsourcecalid, fsourcebillno,
+  fsourcevoucher, fcreatvoucher, fvoucherid, fvouchernum) VALUES
+  (50201, 'FCT-OLD-1', 101, 201, 301, 50104, 'CR-IN-3', '0', '1', 0, 'GL-OLD-2'),
+  (50202, 'FCT-OLD-2', 101, 201, 301, 50105, 'CR-IN-4', '1', '0', 0, 'GL-OLD-3');
+INSERT INTO t_ai_daptracker (fid, fbilltype, fsourcebillid, fvoucherid, fvoucherno) VALUES
+  (50801, 'cal_costrecord_subentity', 50102, 50801, 'GL-OLD-1'), (50802, 'aca_finishcosttranfer', 50201, 50802, 'GL-OLD-2'),
+  (50803, 'cal_costrecord_subentity', 50105, 50803, 'GL-OLD-3');
+INSERT INTO t_cad_costcenteralloc (fid, fbillno, fcostaccountid, fperiodid) VALUES (50301, 'CCA-1', 201, 302);
+-- equivalent coefficients: of account 201, and of the legal-entity account 202 that group account 204 draws on
+INSERT INTO t_aca_equivalent (fid, fbillno, fbillstatus, forgid, fmanuorgid, fcostaccountid, fperiodid, fcostobjectid)
+  VALUES (50401, 'EQ-1', 'C', 101, 111, 201, 302, 501), (50402, 'EQ-2', 'C', 102, 0, 202, 302, 503);
+INSERT INTO t_aca_equivalententry (fentryid, fid, fseq, felementid, fcoefficient) VALUES (50411, 50401, 1, 601, 0.5),
+  (50421, 50402, 1, 601, 0.8);

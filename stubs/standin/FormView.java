@@ -27,6 +27,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -47,6 +48,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SearchClickEvent;
@@ -147,6 +150,11 @@ public class FormView implements IFormView {
         view.fire(p -> p.initialize());
         view.fire(p -> p.registerListener(event));
         view.fire(p -> p.preOpenForm(new PreOpenFormEventArgs(param)));
+        Object pkSet = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (pkSet != null && !pkSet.equals(pk)) {
+            pk = pkSet;
+            Out.print("pk=" + pk);
+        }
         if (param.getCaption() != null) {
             Out.print("caption " + param.getCaption());
         }
@@ -316,6 +324,11 @@ public class FormView implements IFormView {
         Out.print("confirm [" + listener.getCallBackId() + "] " + msg + " (" + options + ")");
     }
 
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
     /** The user's answer to the open confirm. */
     public void answer(MessageBoxResult result) {
         if (confirm == null) {
@@ -390,6 +403,17 @@ public class FormView implements IFormView {
         RowClickEvent event = new RowClickEvent(grid, row);
         for (RowClickEventListener listener : grid.rowClickListeners()) {
             fireAt(listener, () -> listener.entryRowClick(event));
+        }
+    }
+
+    /** A click on a hyperlink cell of a grid row: the row becomes the entry's current row, and the grid's
+     * hyperlink listeners hear of it. */
+    public void clickLink(String entryKey, int row) {
+        model.setCurrentRow(entryKey, row);
+        EntryGrid grid = getControl(entryKey);
+        HyperLinkClickEvent event = new HyperLinkClickEvent(grid, row);
+        for (HyperLinkClickListener listener : grid.hyperClickListeners()) {
+            fireAt(listener, () -> listener.hyperLinkClick(event));
         }
     }
 
@@ -500,6 +524,8 @@ public class FormView implements IFormView {
                 break;
             case "refresh": case "donothing":
                 break;
+            case "generatevoucher":
+                return Dap.generate(meta.entity, targets);
             default:
                 return new OperationResult(false, "unknown operation " + opType);
         }

@@ -46,6 +46,8 @@ public final class Meta {
 
     private static final Map<String, MainEntityType> ENTITIES = new LinkedHashMap<>();
     private static final Map<String, Form> FORMS = new LinkedHashMap<>();
+    /** entity to the class of its voucher write-back. */
+    private static final Map<String, String> WRITEBACKS = new LinkedHashMap<>();
 
     static {
         read("bos.meta");
@@ -70,6 +72,11 @@ public final class Meta {
     /** The form of that id and kind (bill, list or form). */
     public static Form form(String id, String kind) {
         return FORMS.get(id + "/" + kind);
+    }
+
+    /** The class of the voucher write-back registered for the entity ("writeback <entity> <class>"), or null. */
+    public static String writeBack(String entity) {
+        return WRITEBACKS.get(entity);
     }
 
     private static void read(String resource) {
@@ -100,6 +107,10 @@ public final class Meta {
                         form.plugins.add(t[i]);
                     }
                     FORMS.put(t[1] + "/" + t[2], form);
+                    types.clear();
+                } else if (depth == 0 && t[0].equals("writeback")) {
+                    WRITEBACKS.put(t[1], t[2]);
+                    form = null;
                     types.clear();
                 } else if (form != null && t[0].equals("item")) {
                     form.items.put(t[1], t.length > 2 ? t[2].substring("op=".length()) : "");

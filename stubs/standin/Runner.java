@@ -4,7 +4,8 @@
 // open <formId> [list|form] [pk=<id>] [app=<appId>] [name=value ...] | row <entry|billlistap> <index> |
 // click <item|button> | op <operation> | select [<entry>] <index ...> | filter <field>=<value> ... |
 // f7 <field> [row] | set <field> <value> [row] | answer Yes|No|OK|Cancel | return <data> | close |
-// show [field|entry ...]
+// show [field|entry ...] | link <entry> <index> | voucher delete|submit <entity> <billId ...> |
+// voucher renumber <entity> <billId> <number>
 package standin;
 
 import java.io.IOException;
@@ -126,6 +127,14 @@ public final class Runner {
                 break;
             case "click":
                 top().click(t[1]);
+                break;
+            case "link":
+                top().clickLink(t[1], Integer.parseInt(t[2]));
+                break;
+            case "voucher":
+                boolean renumber = t[1].equals("renumber");
+                List<Object> bills = new ArrayList<>(List.of(t).subList(3, renumber ? t.length - 1 : t.length));
+                Dap.run(t[1], t[2], bills, renumber ? t[t.length - 1] : null);
                 break;
             case "op":
                 top().invokeOperation(t[1]);

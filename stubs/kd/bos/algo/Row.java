@@ -23,4 +23,10 @@ public interface Row {
     default BigDecimal getBigDecimal(String field) {
         return Values.toBigDecimal(get(field));
     }
+
+    /** Never null: an empty value is false. */
+    default Boolean getBoolean(String field) {
+        Object value = get(field);
+        return Boolean.TRUE.equals(value) || "1".equals(value) || "true".equalsIgnoreCase(String.valueOf(value));
+    }
 }

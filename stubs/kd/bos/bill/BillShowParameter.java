@@ -13,4 +13,10 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    public void setStatus(OperationStatus status) {
+    }
+
+    public void setBillStatus(BillOperationStatus status) {
+    }
 }

@@ -14,4 +14,9 @@ public class DB {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         return Store.batch(sql, params);
     }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        Store.execute(sql, List.of(params));
+        return true;
+    }
 }

@@ -68,4 +68,7 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    public void setHasRight(boolean hasRight) {
+    }
 }

@@ -46,4 +46,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 }

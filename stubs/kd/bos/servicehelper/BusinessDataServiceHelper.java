@@ -38,4 +38,13 @@ public class BusinessDataServiceHelper {
             }
         }
     }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return Orm.load(entity, pk);
+    }
+
+    /** The whole objects of those pks, in their order. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Orm.load(type, List.of(pks)).toArray(new DynamicObject[0]);
+    }
 }

@@ -61,4 +61,9 @@ public class QueryServiceHelper {
         }
         return ids;
     }
+
+    /** Whether the entity has a record of that pk (a Long, an Integer or a numeric text). */
+    public static boolean exists(String entity, Object pk) {
+        return exists(entity, new QFilter("id", "=", DynamicObject.toLong(pk)).toArray());
+    }
 }

@@ -14,4 +14,8 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return bills;
     }
+
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
 }

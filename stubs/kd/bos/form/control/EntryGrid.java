@@ -1,5 +1,5 @@
-// Stand-in of the host platform: the grid of an entry; row clicks reach the registered listeners, and the
-// runner's "select" ticks its rows.
+// Stand-in of the host platform: the grid of an entry; row clicks and hyperlink clicks reach the registered
+// listeners, and the runner's "select" ticks its rows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,9 +7,11 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public EntryGrid(String key, IFormView view) {
@@ -34,5 +36,13 @@ public class EntryGrid extends Control {
 
     public void selectRows(int[] rows) {
         selectRows = rows;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> hyperClickListeners() {
+        return hyperClickListeners;
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
@@ -85,5 +86,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    /** The buttons' clicks reach this plugin's click(); toolbar items need no registration. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control instanceof Button) {
+                ((Button) control).addClickListener(this);
+            }
+        }
     }
 }

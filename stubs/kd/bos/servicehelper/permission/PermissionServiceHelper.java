@@ -11,4 +11,13 @@ public class PermissionServiceHelper {
     public static int checkPermission(long userId, long orgId, String appId, String entity, String permItemId) {
         return Auth.granted(entity, permItemId, orgId) ? 1 : 0;
     }
+
+    public static boolean checkPermission(Long userId, String appId, String entity, String permItemId) {
+        return Auth.granted(entity, permItemId, 0L);
+    }
+
+    /** The permission item "add" (新增) on the entity. */
+    public static boolean hasNewPermission(long userId, String appId, String entity) {
+        return Auth.granted(entity, "47156aff000000ac", 0L);
+    }
 }

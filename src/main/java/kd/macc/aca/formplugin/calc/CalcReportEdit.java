@@ -142,9 +142,8 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
     @Override
     public void hyperLinkClick(HyperLinkClickEvent event) {
         String billType = (String) this.getModel().getValue("billtype");
-        // Only row 0 of a type "2" report links to the check report named by its "checkResultId".
-        // Execution does not return after opening it, so that row still goes through the detail
-        // lookup below like any other row.
+        // Only row 0 of a type "2" report links to the check report named by its "checkResultId";
+        // that row opens nothing else.
         if (event.getRowIndex() == 0 && "2".equals(billType)) {
             String param = String.valueOf(this.getModel().getValue("param", event.getRowIndex()));
             if (CadEmptyUtils.isEmpty(param)) {
@@ -164,6 +163,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
             formShowParameter.setCaption(
                 ResManager.loadKDString("期末成本计算合法性检查报告", "CalcReportEdit_0", "macc-aca-formplugin"));
             this.getView().showForm(formShowParameter);
+            return;
         }
 
         // 返回EntryId，取aca_calcreportdetail 对应的EntryId

@@ -1,11 +1,19 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Group cost accounting: a group (or legal-entity group) cost account draws on the cost accounts of its leaf
@@ -68,5 +76,60 @@ public class GroupCostHelper {
         }
         leafIds.add(costAccountId);
         return new QFilter("org", "in", orgIds).and("costaccount", "in", leafIds);
+    }
+
+    /** Replaces the list filters on the org and cost-account fields by these (0: none chosen); a group account in
+     * "eliminate mark-up" mode also lists the bills of its leaf accounts and their orgs. */
+    public static void resetOrgCostAccountFilter(List<QFilter> filters, String orgField, long orgId,
+                                                 String costAccountField, long costAccountId) {
+        filters.removeIf(f -> f != null && List.of(orgField, orgField + ".id", costAccountField,
+                costAccountField + ".id").contains(f.getProperty()));
+        List<Long> orgIds = new ArrayList<>(List.of(orgId));
+        List<Long> accountIds = new ArrayList<>(List.of(costAccountId));
+        if ((isGroupCostAccount(costAccountId) || isCropGroupCostAccount(costAccountId)) && isEliminPrice(costAccountId)) {
+            accountIds.addAll(getGroupCostAccountLeafList(costAccountId));
+            for (DynamicObject leaf : QueryServiceHelper.query("cal_bd_costaccount", "calorg",
+                    new QFilter("id", "in", accountIds).toArray())) {
+                orgIds.add(leaf.getLong("calorg"));
+            }
+        }
+        filters.add(new QFilter(orgField, "in", orgIds));
+        filters.add(new QFilter(costAccountField, "in", accountIds));
+    }
+
+    /** "引用法人核算数据": copies the entity's bills of the group account's leaf accounts (of the period and the
+     * cost centre, when given) into new draft bills of this org and cost account, skipping those already
+     * referenced (srcbillid). The dates are not used: the entities referenced so far have none. */
+    public static void importCropData(Long orgId, Long costAccountId, Long costCenterId, Long periodId,
+                                      Map<String, Object> dateMap, String entityNumber) {
+        QFilter filter = new QFilter("costaccount", "in", getGroupCostAccountLeafList(costAccountId));
+        if (periodId != null && periodId != 0L) {
+            filter.and("period", "=", periodId);
+        }
+        if (costCenterId != null) {
+            filter.and("costcenter", "=", costCenterId);
+        }
+        List<Object> sourceIds = QueryServiceHelper.queryPrimaryKeys(entityNumber, filter.toArray(), null, -1);
+        DynamicObject[] sources = BusinessDataServiceHelper.load(sourceIds.toArray(),
+                EntityMetadataCache.getDataEntityType(entityNumber));
+        QFilter referenced = new QFilter("costaccount", "=", costAccountId).and("srcbillid", "in", sourceIds);
+        Set<Long> referencedIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entityNumber, "srcbillid", referenced.toArray())) {
+            referencedIds.add(row.getLong("srcbillid"));
+        }
+        List<DynamicObject> bills = new ArrayList<>();
+        for (DynamicObject source : sources) {
+            if (referencedIds.contains(source.getLong("id"))) {
+                continue;
+            }
+            DynamicObject bill = (DynamicObject) OrmUtils.clone(source, true, true);
+            bill.set("org", orgId);
+            bill.set("costaccount", costAccountId);
+            bill.set("billstatus", "A");
+            bill.set("srcbillid", source.getLong("id"));
+            bill.set("billno", CodeRuleServiceHelper.getNumber(entityNumber, bill, String.valueOf(orgId)));
+            bills.add(bill);
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
     }
 }

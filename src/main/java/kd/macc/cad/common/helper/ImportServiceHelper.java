@@ -48,4 +48,17 @@ public class ImportServiceHelper {
         }
         return orgs;
     }
+
+    /** The orgs of the org view the user has rights on; the view asked for is "10", the accounting orgs. */
+    public static List<Long> getHasPermOrgIdsByOrgViewType(String orgViewType) {
+        List<Long> orgIds = new ArrayList<>();
+        long userId = UserServiceHelper.getCurrentUserId();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id",
+                new QFilter("isaccounting", "=", Boolean.TRUE).toArray(), "number")) {
+            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), "bos", "bos_org", PERM_VIEW) == 1) {
+                orgIds.add(org.getLong("id"));
+            }
+        }
+        return orgIds;
+    }
 }

@@ -1,9 +1,12 @@
 package kd.macc.cad.common.helper;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -45,5 +48,20 @@ public class PeriodHelper {
     public static Date getCurrentPeriodenddate(Long costAccountId) {
         DynamicObject period = getCurrentPeriod(costAccountId);
         return period == null ? null : period.getDate("enddate");
+    }
+
+    /** On a voucher delete: bill id to the refusal of the bills that are not in their cost account's current
+     * period. */
+    public static Map<Long, String> voucherInCurrentPeriod(String billEntityNumber, Map<Long, Long> billIdToVoucherId) {
+        Map<Long, String> refused = new HashMap<>();
+        for (DynamicObject bill : QueryServiceHelper.query(billEntityNumber, "id,costaccount,period",
+                new QFilter("id", "in", billIdToVoucherId.keySet()).toArray())) {
+            DynamicObject current = getCurrentPeriod(bill.getLong("costaccount"));
+            if (current == null || current.getLong("id") != bill.getLong("period")) {
+                refused.put(bill.getLong("id"), ResManager.loadKDString("单据不在成本账簿的当前期间，不能删除凭证。",
+                        "PeriodHelper_0", "macc-cad-common"));
+            }
+        }
+        return refused;
     }
 }

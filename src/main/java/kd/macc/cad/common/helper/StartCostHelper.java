@@ -26,4 +26,19 @@ public class StartCostHelper {
         }
         return new QFilter("id", "in", ids);
     }
+
+    /** id in the cost accounts enabled (started) for the orgs in the app. */
+    public static QFilter getEnabledCostAccountIdsFilter(List<Object> orgIds, String appNum) {
+        List<Long> orgs = new ArrayList<>();
+        orgIds.forEach(id -> orgs.add(Long.valueOf(id.toString())));
+        QFilter filter = new QFilter("org", "in", orgs);
+        filter.and("appnum", "=", appNum);
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccount",
+                filter.toArray())) {
+            ids.add(row.getLong("costaccount"));
+        }
+        return new QFilter("id", "in", ids);
+    }
 }
