@@ -674,6 +674,16 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The list's filter column of that field name, or null. */
+    public CommonFilterColumn filterColumn(String fieldName) {
+        for (FilterColumn column : filterColumns) {
+            if (column.getFieldName().equals(fieldName)) {
+                return (CommonFilterColumn) column;
+            }
+        }
+        return null;
+    }
+
     private static DynamicObjectType owner(DynamicObjectType type, String key) {
         if (type.getFields().containsKey(key)) {
             return type;

@@ -4,8 +4,8 @@
 // open <formId> [list|form] [pk=<id>] [app=<appId>] [name=value ...] | row <entry|billlistap> <index> |
 // click <item|button> | op <operation> | select [<entry>] <index ...> | filter <field>=<value> ... |
 // f7 <field> [row] | set <field> <value> [row] | answer Yes|No|OK|Cancel | return <data> | close |
-// show [field|entry ...] | link <entry> <index> | voucher delete|submit <entity> <billId ...> |
-// voucher renumber <entity> <billId> <number>
+// show [field|entry|filter column|cache.<key> ...] | link <entry> <index> |
+// voucher delete|submit <entity> <billId ...> | voucher renumber <entity> <billId> <number>
 package standin;
 
 import java.io.IOException;
@@ -22,6 +22,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.MessageBoxResult;
 
 public final class Runner {
@@ -190,6 +191,17 @@ public final class Runner {
         DynamicObjectType type = data.getDynamicObjectType();
         List<String> keys = t.length > 1 ? List.of(t).subList(1, t.length) : new ArrayList<>(type.getFields().keySet());
         for (String key : keys) {
+            CommonFilterColumn column = top().filterColumn(key);
+            if (column != null) {
+                List<String> items = new ArrayList<>();
+                column.getComboItems().forEach(item -> items.add(item.getValue() + " " + item.getCaption()));
+                Out.print(key + " items " + items + " default " + column.getDefaultValues());
+                continue;
+            }
+            if (key.startsWith("cache.")) {
+                Out.print(key + " = " + top().getPageCache().get(key.substring("cache.".length())));
+                continue;
+            }
             DynamicObjectType entry = type.findEntry(key);
             if (entry == null) {
                 Out.print(key + " = " + Out.text(data.get(key)));
