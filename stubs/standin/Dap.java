@@ -62,7 +62,8 @@ public final class Dap {
             Map<Long, String> refused = writeBack == null ? null
                     : writeBack.validate(VoucherOperation.Delete, entity, billToVch);
             if (refused != null && !refused.isEmpty()) {
-                refused.forEach((bill, text) -> Out.print("voucher delete refused: " + entity + " " + bill + ": " + text));
+                refused.forEach((bill, text) -> Out.print("voucher delete refused: " + entity + " " + bill + ": "
+                        + text));
                 return;
             }
             writeBack(entity, VoucherOperation.Delete, billToVch);

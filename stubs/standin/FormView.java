@@ -325,7 +325,8 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
         showConfirm(msg, options, listener);
     }
 

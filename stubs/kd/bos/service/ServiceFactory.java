@@ -6,8 +6,9 @@ import kd.bos.log.api.ILogService;
 import standin.Out;
 
 public class ServiceFactory {
-    private static final ILogService LOG = (AppLogInfo info) -> Out.print("operation log " + info.getBizAppID() + "/"
-            + info.getBizObjID() + " user " + info.getUserID() + ": " + info.getOpName() + ": " + info.getOpDescription());
+    private static final ILogService LOG = (AppLogInfo info) -> Out.print("operation log " + info.getBizAppID()
+            + "/" + info.getBizObjID() + " user " + info.getUserID() + ": " + info.getOpName() + ": "
+            + info.getOpDescription());
 
     public static <T> T getService(Class<T> type) {
         return type == ILogService.class ? type.cast(LOG) : null;

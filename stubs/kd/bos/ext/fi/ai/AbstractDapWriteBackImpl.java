@@ -10,7 +10,8 @@ public abstract class AbstractDapWriteBackImpl {
     public abstract void writeBack(VoucherOperation operation, String billEntityNumber, Map<Long, Voucher> billToVch);
 
     /** Bill id to the reason the operation is refused; null or empty when nothing is refused. */
-    public Map<Long, String> validate(VoucherOperation operation, String billEntityNumber, Map<Long, Voucher> billToVch) {
+    public Map<Long, String> validate(VoucherOperation operation, String billEntityNumber,
+                                      Map<Long, Voucher> billToVch) {
         return null;
     }
 

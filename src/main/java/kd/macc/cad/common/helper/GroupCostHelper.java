@@ -86,7 +86,8 @@ public class GroupCostHelper {
                 costAccountField + ".id").contains(f.getProperty()));
         List<Long> orgIds = new ArrayList<>(List.of(orgId));
         List<Long> accountIds = new ArrayList<>(List.of(costAccountId));
-        if ((isGroupCostAccount(costAccountId) || isCropGroupCostAccount(costAccountId)) && isEliminPrice(costAccountId)) {
+        if ((isGroupCostAccount(costAccountId) || isCropGroupCostAccount(costAccountId))
+                && isEliminPrice(costAccountId)) {
             accountIds.addAll(getGroupCostAccountLeafList(costAccountId));
             for (DynamicObject leaf : QueryServiceHelper.query("cal_bd_costaccount", "calorg",
                     new QFilter("id", "in", accountIds).toArray())) {

@@ -11,13 +11,15 @@ class CalcReportTest {
 
     @Test
     void reportOpensByItsParamAndOneCutOffByARestartIsMarkedAndItsLockReleased() {
-        String out = Runner.run("sql insert into t_cad_bgparam (fid, fnumber, fvalue) values (50901, 'showCalScheme', '1')\n"
+        String out = Runner.run("sql insert into t_cad_bgparam (fid, fnumber, fvalue) values (50901, 'showCalScheme',"
+                + " '1')\n"
                 + "open aca_calcreport custparam={\"checkResultId\":50020}\nclose\n"
                 + "open aca_calcreport calcrecordid=50010\nshow type\n"
                 + "sql select count(*) from t_aca_calcmutex\nclose\n"
                 + "sql update t_aca_calcreport set ftype = '2' where fid = 50010\n"
                 + "sql update t_cal_sysctrlentry set fcurrentperiodid = 303 where fentryid = 31011\n"
-                + "sql insert into t_aca_calcmutex (fid, fmutextype, fcostaccountid) values (50902, 'CALC_CALCULATE', 201)\n"
+                + "sql insert into t_aca_calcmutex (fid, fmutextype, fcostaccountid) values (50902, 'CALC_CALCULATE',"
+                + " 201)\n"
                 + "open aca_calcreport calcrecordid=50010\nsql select count(*) from t_aca_calcmutex");
         assertTrue(out.contains("open bill aca_calcreport\npk=50020\nvisible false calscheme\n> close"), out);
         assertTrue(out.contains("open bill aca_calcreport\npk=50010\nvisible true calscheme\nvisible true calscheme\n"
@@ -35,7 +37,8 @@ class CalcReportTest {
         assertTrue(out.contains("> link entryentity 0\nshow aca_calcreport MainNewTabPage params {custparam="
                 + "{\"checkResultId\":50020}}\nopen bill aca_calcreport\npk=50020\ncaption 期末成本计算合法性检查报告\n"
                 + "visible false calscheme\n> close"), out);
-        assertTrue(out.contains("> link entryentity 1\nshow aca_calcreportdetail MainNewTabPage params {entryId=50012}\n"
+        assertTrue(out.contains("> link entryentity 1\nshow aca_calcreportdetail MainNewTabPage params "
+                + "{entryId=50012}\n"
                 + "open bill aca_calcreportdetail\ncaption 期末成本计算检查结果明细报告\n> close"), out);
         assertTrue(out.contains("open list cal_calculateoutrpt\nlist cal_calculateoutrpt: 1 rows\n"
                 + "  [0] id=50031 billno=OUT-1 calstatus=B caltime=2026-02-10 10:00:00.0\n"), out);

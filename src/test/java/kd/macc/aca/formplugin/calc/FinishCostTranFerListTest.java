@@ -39,7 +39,8 @@ class FinishCostTranFerListTest {
     @Test
     void importMakesThePeriodsBillsAndReplacesThemOnlyAfterTheConfirm() {
         String out = Runner.run(LIST + "click tblimport\nfilter period=302\nclick tblimport\nclick tblimport\n"
-                + "answer Cancel\nclick tblimport\nanswer Yes\nselect 0\nclick tblvoucher\nclick tblimport\nanswer Yes\n"
+                + "answer Cancel\nclick tblimport\nanswer Yes\nselect 0\nclick tblvoucher\nclick tblimport\n"
+                + "answer Yes\n"
                 + "deny cal_costrecord_subentity 47150e89000000ac\nclick tblimport\nclick tblvoucher\n"
                 + "sql select fmaterialid, fqty, famount from t_aca_finishcosttranferentry");
         assertTrue(out.contains("tip: 成本账簿或者期间为空，请选择正确的成本账簿和期间进行引入操作。"), out);

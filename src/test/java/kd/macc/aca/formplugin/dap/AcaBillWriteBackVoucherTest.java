@@ -31,7 +31,8 @@ class AcaBillWriteBackVoucherTest {
                 + "fcreatvoucher | fvoucherid | fvouchernum\n1 | 900000011 | GL-9\n"), out);
         assertTrue(out.contains("voucher delete refused: aca_finishcosttranfer 900000007: 单据不在成本账簿的当前期间，"
                 + "不能删除凭证。"), out);
-        assertTrue(out.endsWith("vouchers deleted: 1\n> " + BILL + "fcreatvoucher | fvoucherid | fvouchernum\n0 | 0 |  \n"
+        assertTrue(out.endsWith("vouchers deleted: 1\n> " + BILL + "fcreatvoucher | fvoucherid | fvouchernum\n"
+                + "0 | 0 |  \n"
                 + "> " + RECORDS.trim() + "\nfentryid | fvoucherid | fvouchernum\n50111 | 0 |  \n50112 | 0 |  "), out);
     }
 
@@ -39,6 +40,7 @@ class AcaBillWriteBackVoucherTest {
     void costCentreAllocationGetsItsNumberOnly() {
         String out = Runner.run("open cad_costcenteralloc list\nselect 0\nclick tblvoucher\n"
                 + "voucher renumber cad_costcenteralloc 50301 GL-7\nop refresh");
-        assertTrue(out.endsWith("list cad_costcenteralloc: 1 rows\n  [0] id=50301 billno=CCA-1 vouchernum=GL-7\noperation refresh succeeded"), out);
+        assertTrue(out.endsWith("list cad_costcenteralloc: 1 rows\n  [0] id=50301 billno=CCA-1 vouchernum=GL-7\n"
+                + "operation refresh succeeded"), out);
     }
 }

@@ -32,7 +32,8 @@ class EquivalentListTest {
                 + "sql select forgid, fcostaccountid, fperiodid, fsrcbillid, fcoefficient from t_aca_equivalent e"
                 + " join t_aca_equivalententry r on r.fid = e.fid where e.fid > 900000000\n"
                 + "deny aca_equivalent 47156aff000000ac\nclick tblnew\nfilter org.id=\nclick tblnew");
-        assertTrue(out.contains("open bill aca_equivalent (copy)\noperation copy succeeded\n> close\nclosed aca_equivalent\n"
+        assertTrue(out.contains("open bill aca_equivalent (copy)\noperation copy succeeded\n> close\n"
+                + "closed aca_equivalent\n"
                 + "> show cache.copy\ncache.copy = copy\n"), out);
         assertTrue(out.contains("operation refresh succeeded\n> show cache.copy\ncache.copy = null\n"), out);
         assertTrue(out.contains("> click importcropdata\nlist aca_equivalent: 1 rows\n  [0] id=900000004 "
