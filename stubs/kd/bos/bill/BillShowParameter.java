@@ -17,4 +17,7 @@ public class BillShowParameter extends FormShowParameter {
     public void setStatus(OperationStatus status) {
         setStatusValue(status);
     }
+
+    public void setBillStatus(BillOperationStatus status) {
+    }
 }

@@ -79,4 +79,7 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    public void setHasRight(boolean hasRight) {
+    }
 }

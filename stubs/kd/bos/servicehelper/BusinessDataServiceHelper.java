@@ -42,4 +42,8 @@ public class BusinessDataServiceHelper {
             }
         }
     }
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return Orm.load(entity, pk);
+    }
 }

@@ -2,9 +2,17 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import standin.Orm;
 
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] data) {
-        return kd.bos.servicehelper.SaveServiceHelper.save(data);
+        update(data);
+        return data;
+    }
+
+    public static void update(DynamicObject[] data) {
+        for (DynamicObject obj : data) {
+            Orm.save(obj);
+        }
     }
 }

@@ -13,8 +13,8 @@ import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Group cost accounting: a group (or legal-entity group) cost account draws on the cost accounts of its leaf
@@ -85,6 +85,12 @@ public class GroupCostHelper {
      * leaving out those referenced before; "count" = the bills created, or a "tip" for an account that is not a
      * group account.
      */
+    /**
+     * "引用法人核算数据": copies the bills of the entity that the group account's leaf accounts hold (of the period
+     * when one is given, of the cost centre when one is given) into new draft bills of this org and account,
+     * leaving out those referenced before; "count" = the bills created, or a "tip" for an account that is not a
+     * group account. The dates are not used: the entities referenced so far have none.
+     */
     public static Map<String, String> importCropDataForNew(Long orgId, Long costAccountId, Long costCenterId,
                                                            Long periodId, Map<String, Object> dateMap,
                                                            String entityNumber) {
@@ -112,7 +118,7 @@ public class GroupCostHelper {
             if (referencedIds.contains(source.getLong("id"))) {
                 continue;
             }
-            DynamicObject bill = OrmUtils.clone(source, true, true);
+            DynamicObject bill = (DynamicObject) OrmUtils.clone(source, true, true);
             bill.set("org", orgId);
             bill.set("costaccount", costAccountId);
             bill.set("billstatus", "A");
@@ -128,5 +134,31 @@ public class GroupCostHelper {
     /** The rows of the entity (cost objects) the org and cost account see under the group rules. */
     public static QFilter getGroupOrgCostaccountQFilter(Long orgId, Long costAccountId, String entityNumber) {
         return getGroupCropOrgCostaccountQFilter(orgId, costAccountId, entityNumber, Boolean.FALSE);
+    }
+
+    /** Replaces the list filters on the org and cost-account fields by these (0: none chosen); a group account in
+     * "eliminate mark-up" mode also lists the bills of its leaf accounts and their orgs. */
+    public static void resetOrgCostAccountFilter(List<QFilter> filters, String orgField, long orgId,
+                                                 String costAccountField, long costAccountId) {
+        filters.removeIf(f -> f != null && List.of(orgField, orgField + ".id", costAccountField,
+                costAccountField + ".id").contains(f.getProperty()));
+        List<Long> orgIds = new ArrayList<>(List.of(orgId));
+        List<Long> accountIds = new ArrayList<>(List.of(costAccountId));
+        if ((isGroupCostAccount(costAccountId) || isCropGroupCostAccount(costAccountId))
+                && isEliminPrice(costAccountId)) {
+            accountIds.addAll(getGroupCostAccountLeafList(costAccountId));
+            for (DynamicObject leaf : QueryServiceHelper.query("cal_bd_costaccount", "calorg",
+                    new QFilter("id", "in", accountIds).toArray())) {
+                orgIds.add(leaf.getLong("calorg"));
+            }
+        }
+        filters.add(new QFilter(orgField, "in", orgIds));
+        filters.add(new QFilter(costAccountField, "in", accountIds));
+    }
+
+    /** "引用法人核算数据" whose result is not needed: as importCropDataForNew. */
+    public static void importCropData(Long orgId, Long costAccountId, Long costCenterId, Long periodId,
+                                      Map<String, Object> dateMap, String entityNumber) {
+        importCropDataForNew(orgId, costAccountId, costCenterId, periodId, dateMap, entityNumber);
     }
 }

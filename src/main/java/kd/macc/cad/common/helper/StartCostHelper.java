@@ -29,7 +29,14 @@ public class StartCostHelper {
 
     /** id in the cost accounts enabled for the org in the app. */
     public static QFilter getEnableQfilterByOrg(Long orgId, Boolean flag, String appNum) {
-        QFilter filter = new QFilter("org", "=", orgId);
+        return getEnabledCostAccountIdsFilter(List.of(orgId), appNum);
+    }
+
+    /** id in the cost accounts enabled (started) for the orgs in the app. */
+    public static QFilter getEnabledCostAccountIdsFilter(List<Object> orgIds, String appNum) {
+        List<Long> orgs = new ArrayList<>();
+        orgIds.forEach(id -> orgs.add(Long.valueOf(id.toString())));
+        QFilter filter = new QFilter("org", "in", orgs);
         filter.and("appnum", "=", appNum);
         filter.and("entryentity.isenabled", "=", Boolean.TRUE);
         List<Long> ids = new ArrayList<>();
