@@ -55,7 +55,8 @@ public class BaseOrgAndCostAccountListPlugin extends AbstractListPlugin {
                 CommonFilterColumn orgColumn = (CommonFilterColumn) column;
                 List<ComboItem> orgs = getORGComboItemList();
                 orgColumn.setComboItems(orgs);
-                String org = defaultValue(orgs, getCustomParam(ORG_FIELD));
+                List<Object> chosen = getOrgCache();
+                String org = defaultValue(orgs, chosen != null ? chosen.get(0).toString() : getCustomParam(ORG_FIELD));
                 orgColumn.setDefaultValue(org);
                 putOrgCache(org);
             }
@@ -204,14 +205,18 @@ public class BaseOrgAndCostAccountListPlugin extends AbstractListPlugin {
         return items.isEmpty() ? null : items;
     }
 
-    /** Fills the cost-account column for the orgs; its default (the list's "costaccount" param when it is one of
-     * them, else the first account when isCostAccountDef) goes into the page cache. */
+    /** Fills the cost-account column for the orgs; its default (the account chosen before, or the list's
+     * "costaccount" param, when it is one of them, else the first account when isCostAccountDef) goes into the
+     * page cache. */
     protected void resetCostAccount(CommonFilterColumn column, List<Object> orgIds) {
         column.getComboItems().clear();
         List<ComboItem> accounts = getCostAccountComboItemListBy(orgIds);
         column.setComboItems(accounts);
-        String account = accounts == null ? null : defaultValue(accounts, getCustomParam(COSTACCOUNT_FIELD));
-        if (account != null && !Boolean.TRUE.equals(isCostAccountDef) && !account.equals(getCustomParam(COSTACCOUNT_FIELD))) {
+        String chosen = getPageCache().get(COSTACCOUNT_FIELD);
+        String given = accounts != null && accounts.stream().anyMatch(item -> item.getValue().equals(chosen)) ? chosen
+                : getCustomParam(COSTACCOUNT_FIELD);
+        String account = accounts == null ? null : defaultValue(accounts, given);
+        if (account != null && !Boolean.TRUE.equals(isCostAccountDef) && !account.equals(given)) {
             account = null;
         }
         column.setDefaultValue(account);
