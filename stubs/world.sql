@@ -98,3 +98,50 @@ INSERT INTO t_cal_costadjust (fid, fbillno, fcostaccountid) VALUES (1201, 'CA-AD
 -- a WIP adjustment scheme: the cost objects of material MAT-A
 INSERT INTO t_aca_wipadjustscheme (fid, fnumber, fname, forgid, fcostaccountid, ffilter_tag) VALUES
   (1301, 'S1', 'Product A', 101, 201, '{"filterRow":[{"compareType":"=","fieldName":"material.number","value":"MAT-A"}]}');
+
+-- issue 10
+-- sub-elements can be picked (enabled); org 101's default overhead sub-element
+UPDATE t_cad_subelement SET fenable = '1';
+INSERT INTO t_cad_defsubelement (fid, forgid, felementid, fsubelementid) VALUES (30901, 101, 603, 703);
+-- cost types per org; activities (ACT3 is not audited); a resource
+INSERT INTO t_cad_costtype (fid, fnumber, fname, fuseorgid, fenable) VALUES (30101, 'CT1', 'Standard cost', 101, '1'),
+  (30102, 'CT2', 'Plan cost', 102, '1');
+INSERT INTO t_cad_activity (fid, fnumber, fname, fenable, fstatus, fcosttype, fappnum, fisrelatedwork, fislinkresource,
+  fallocclass) VALUES (30201, 'ACT1', 'Machine hours', '1', 'C', 0, 'aca', '0', '0', 'COSTCENTER'),
+  (30202, 'ACT2', 'Joint output', '1', 'C', 0, 'aca', '0', '0', 'COSTOBJECTJOIN'),
+  (30203, 'ACT3', 'Set-ups (draft)', '1', 'A', 0, 'aca', '0', '0', 'COSTOBJECT');
+INSERT INTO t_cad_resource (fid, fnumber, fname) VALUES (30601, 'RES1', 'Machine');
+-- expense items (EXP0 is a group); the sub-element of EXP1 in org 101; a material only org 102 uses
+INSERT INTO t_bd_expenseitem (fid, fnumber, fname, fisleaf) VALUES (30301, 'EXP1', 'Power', '1'), (30302, 'EXP0', 'Utilities', '0');
+INSERT INTO t_cad_subelementexpense (fid, forgid, fexpenseitemid, fsubelementid) VALUES (30311, 101, 30301, 703);
+INSERT INTO t_bd_material (fid, fnumber, fname, fbaseunitid, fuseorgid) VALUES (30401, 'MAT-X', 'Org Two product', 801, 102);
+-- org 101 controls its fee rates by effect
+INSERT INTO t_cad_sysparam (fid, forgid, fappnum, fentitynumber, fenableeffect) VALUES (30501, 101, 'aca', 'aca_mfgplanfeerate', '1');
+-- allocation standards: PAS-001 (effective) on account 201, PAS-002 (not effective) on 203; PJA-001 effective on 201
+INSERT INTO t_aca_proallocstd (fid, fbillno, forgid, fcostaccountid, fappnum, feffectstatus) VALUES
+  (30001, 'PAS-001', 101, 201, 'aca', '1'), (30002, 'PAS-002', 101, 203, 'aca', '0');
+INSERT INTO t_aca_proallocstdentry (fentryid, fid, fseq, fcostcenterid, fcostdriver, fcostagentid, fcalmethod) VALUES
+  (300011, 30001, 1, 901, '6', 30201, '1'), (300021, 30002, 1, 901, '1', 0, '0');
+INSERT INTO t_aca_proallocstdsubentry (fdetailid, fentryid, fseq, fsubelementid, felementid, fcostdriverdetail,
+  fcosttypeid) VALUES (3000111, 300011, 1, 701, 601, '5', 30101), (3000112, 300011, 2, 702, 602, '1', 0);
+INSERT INTO t_aca_projoinallocstd (fid, fbillno, forgid, fcostaccountid, fappnum, feffectstatus) VALUES
+  (30011, 'PJA-001', 101, 201, 'aca', '1'), (30012, 'PJA-002', 101, 203, 'aca', '0');
+INSERT INTO t_aca_projoinallocstdentry (fentryid, fid, fseq, fcostcenterid, fcostagentid) VALUES (300111, 30011, 1, 901, 30202);
+-- fee rates: MFR-001 effective, MFR-002 not effective (by resource), MFR-003 of org 102 (no effect control)
+-- effective, MFR-004 expired
+INSERT INTO t_aca_mfgplanfeerate (fid, fbillno, forgid, fcostaccountid, fcurrencyid, fcostcenterid, fcalctype,
+  feffectdate, feffectstatus) VALUES (30021, 'MFR-001', 101, 201, 1, 901, 'M', '2026-01-01', 'E'),
+  (30022, 'MFR-002', 101, 201, 1, 901, 'R', '2026-02-01', 'A'), (30023, 'MFR-003', 102, 202, 1, 903, 'M', '2026-01-01', 'E'),
+  (30024, 'MFR-004', 101, 203, 1, 901, 'M', '2025-12-01', 'F');
+INSERT INTO t_aca_mfgplanfeerateentry (fentryid, fid, fseq, felementid, fsubelementid, fexpenseitemid, fmaterialid,
+  fresourceid) VALUES (300211, 30021, 1, 603, 703, 30301, 401, 0), (300221, 30022, 1, 603, 703, 0, 0, 30601);
+INSERT INTO t_aca_mfgplanfeerateatt (fentryid, fid, fseq, fattelementid, fattsubelementid) VALUES (300212, 30021, 1, 603, 703);
+-- extra prices of MAT-A on account 201 (current period 2026-02): from 2026-01, from 2026-02, from 2026-03
+INSERT INTO t_aca_productextraprice (fid, forgid, fcostaccountid, fcurrencyid, fmaterialid, fstartperiodid, fstartdate,
+  famount) VALUES (30031, 101, 201, 1, 401, 301, '2026-01-01', 15), (30032, 101, 201, 1, 401, 302, '2026-02-01', 10),
+  (30033, 101, 201, 1, 401, 303, '2026-03-01', 10);
+INSERT INTO t_aca_productextrapriceentry (fentryid, fid, fseq, fsubelementid, felementid, fprice) VALUES
+  (300311, 30031, 1, 701, 601, 10), (300312, 30031, 2, 702, 602, 5), (300321, 30032, 1, 701, 601, 10),
+  (300331, 30033, 1, 702, 602, 10);
+INSERT INTO t_bd_bomversion (fid, fnumber, fname, fmaterialid) VALUES (30451, 'R-V1', 'Raw material R v1', 403),
+  (30452, 'A-V1', 'Product A v1', 401);

@@ -29,6 +29,11 @@ public class Field implements IDataEntityProperty {
         return ref;
     }
 
+    /** The value a new object starts with ("default=<value>" after the type), null when none. */
+    public String defaultValue() {
+        return !isBasedata() && ref != null && ref.startsWith("default=") ? ref.substring("default=".length()) : null;
+    }
+
     public boolean isBasedata() {
         return "basedata".equals(type);
     }

@@ -13,20 +13,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -39,6 +47,8 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.SubEntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -60,12 +70,13 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IFormView {
+public class FormView implements IListView {
     /** The open forms, the top one first. */
     public static final Deque<FormView> OPEN = new ArrayDeque<>();
 
@@ -131,16 +142,11 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("no " + kind + " form " + param.getFormId());
         }
         FormView view = new FormView(meta, param, parent);
-        for (String plugin : meta.plugins) {
-            try {
-                AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance();
-                instance.setView(view);
-                view.plugins.add(instance);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plugin " + plugin, e);
-            }
-        }
+        view.createPlugins();
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (param.getStatus() == null) {
+            param.setStatus(pk == null && copy == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        }
         Out.print("open " + kind + " " + meta.id + (pk == null ? "" : " pk=" + pk) + (copy == null ? "" : " (copy)"));
         OPEN.push(view);
         EventObject event = new EventObject(view);
@@ -150,7 +156,7 @@ public class FormView implements IFormView {
         if (param.getCaption() != null) {
             Out.print("caption " + param.getCaption());
         }
-        DynamicObject data = copy != null ? copy : pk == null ? new DynamicObject(view.type) : Orm.load(meta.entity, pk);
+        DynamicObject data = copy != null ? copy : pk == null ? Orm.defaults(new DynamicObject(view.type)) : Orm.load(meta.entity, pk);
         if (data == null) {
             OPEN.remove(view);
             throw new IllegalArgumentException("no " + meta.entity + " " + pk);
@@ -161,6 +167,7 @@ public class FormView implements IFormView {
         }
         view.fire(p -> p.beforeBindData(event));
         view.fire(p -> p.afterBindData(event));
+        view.bindGrids();
         if (kind.equals("list")) {
             for (String field : meta.filters) {
                 view.filterColumns.add(new CommonFilterColumn(field));
@@ -387,6 +394,7 @@ public class FormView implements IFormView {
         }
         model.setCurrentRow(entryKey, row);
         EntryGrid grid = getControl(entryKey);
+        grid.selectRows(new int[]{row});
         RowClickEvent event = new RowClickEvent(grid, row);
         for (RowClickEventListener listener : grid.rowClickListeners()) {
             fireAt(listener, () -> listener.entryRowClick(event));
@@ -463,6 +471,9 @@ public class FormView implements IFormView {
                     }
                     Orm.save(target);
                 }
+                if (!list) {
+                    param.setStatus(OperationStatus.EDIT);
+                }
                 break;
             case "new":
                 showBill(null);
@@ -477,9 +488,16 @@ public class FormView implements IFormView {
                 break;
             case "newentry":
                 DynamicObjectCollection rows = model.getEntryEntity(entryKey);
-                rows.addNew().set("seq", rows.size());
+                Orm.defaults(rows.addNew()).set("seq", rows.size());
                 model.setCurrentRow(entryKey, rows.size() - 1);
                 Out.print("row added " + entryKey + " " + (rows.size() - 1));
+                AfterAddRowEventArgs added = new AfterAddRowEventArgs(new EntryProp(entryKey),
+                        new RowDataEntity[]{new RowDataEntity(rows.size() - 1)});
+                fire(p -> {
+                    if (p instanceof AbstractBillPlugIn) {
+                        ((AbstractBillPlugIn) p).afterAddRow(added);
+                    }
+                });
                 break;
             case "deleteentry":
                 int row = model.currentRow(entryKey);
@@ -498,6 +516,13 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 break;
+            case "set":
+                String[] fieldValue = entryKey.split("=", 2);
+                for (DynamicObject target : targets) {
+                    target.set(fieldValue[0], fieldValue[1]);
+                    Orm.save(target);
+                }
+                break;
             case "refresh": case "donothing":
                 break;
             default:
@@ -510,6 +535,7 @@ public class FormView implements IFormView {
             EventObject event = new EventObject(this);
             fire(p -> p.beforeBindData(event));
             fire(p -> p.afterBindData(event));
+            bindGrids();
         }
         return new OperationResult(true, null);
     }
@@ -672,7 +698,8 @@ public class FormView implements IFormView {
         for (Map.Entry<String, List<Object>> value : filterValues.entrySet()) {
             if (!value.getValue().isEmpty() && type.getFields().containsKey(value.getKey().replaceAll("\\.id$", ""))) {
                 List<Object> ids = new ArrayList<>();
-                value.getValue().forEach(v -> ids.add(DynamicObject.toLong(v)));
+                boolean basedata = field(value.getKey().replaceAll("\\.id$", "")).isBasedata();
+                value.getValue().forEach(v -> ids.add(basedata ? DynamicObject.toLong(v) : v));
                 filters.add(new QFilter(value.getKey(), "in", ids));
             }
         }
@@ -705,5 +732,86 @@ public class FormView implements IFormView {
         }
         Out.print("list " + meta.entity + ": " + listRows.size() + " rows");
         lines.forEach(Out::print);
+    }
+
+    private void createPlugins() {
+        for (String plugin : meta.plugins) {
+            try {
+                AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance();
+                instance.setView(this);
+                plugins.add(instance);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plugin " + plugin, e);
+            }
+        }
+    }
+
+    /** The entry grids bind their rows: their data-bind listeners hear of it, from row 0. */
+    private void bindGrids() {
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof EntryGrid) {
+                EntryGridBindDataEvent event = new EntryGridBindDataEvent(control, 0);
+                for (EntryGridBindDataListener listener : ((EntryGrid) control).bindDataListeners()) {
+                    fireAt(listener, () -> listener.entryGridBindData(event));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
+
+    @Override
+    public IListModel getListModel() {
+        return () -> type;
+    }
+
+    /** The host's import of one bill, from the runner: a new bill of the form takes the values (no events), the
+     * bill plugins hear afterImportData; a cancel keeps the bill out (its messages are printed), else it is saved. */
+    public static void importBill(String formId, String appId, Map<String, String> values) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(formId);
+        param.setAppId(appId);
+        param.setStatus(OperationStatus.ADDNEW);
+        FormView view = new FormView(Meta.form(formId, "bill"), param, null);
+        view.createPlugins();
+        view.model = new FormModel(view, Orm.defaults(new DynamicObject(view.type)));
+        view.model.beginInit();
+        values.forEach((key, value) -> view.model.setValue(key, value));
+        view.model.endInit();
+        ImportDataEventArgs event = new ImportDataEventArgs();
+        view.fire(p -> {
+            if (p instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) p).afterImportData(event);
+            }
+        });
+        if (event.isCancel()) {
+            Out.print("import " + formId + " cancelled: " + String.join(" ", event.getCancelMessages()));
+            return;
+        }
+        DynamicObject bill = view.model.getDataEntity();
+        if (view.type.getFields().containsKey("billno") && Out.text(bill.get("billno")).isEmpty()) {
+            bill.set("billno", Orm.newNumber(view.meta.entity));
+        }
+        Orm.save(bill);
+        Out.print("imported " + formId + " id=" + bill.getPkValue() + " " + Out.text(bill.get("billno")));
+    }
+
+    /** The runner's "show" on a list: each filter column with its chosen values and combo items; false for a form. */
+    public boolean showFilters() {
+        if (!meta.kind.equals("list")) {
+            return false;
+        }
+        for (FilterColumn column : filterColumns) {
+            StringBuilder line = new StringBuilder("filter " + column.getFieldName() + " = "
+                    + filterValues.get(column.getFieldName()));
+            for (kd.bos.form.field.ComboItem item : ((CommonFilterColumn) column).getComboItems()) {
+                line.append(" | ").append(item.getValue()).append(' ').append(item.getCaption());
+            }
+            Out.print(line.toString());
+        }
+        return true;
     }
 }

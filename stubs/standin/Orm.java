@@ -117,6 +117,16 @@ public final class Orm {
         return copy;
     }
 
+    /** Gives the object's fields their default values; the object. */
+    public static DynamicObject defaults(DynamicObject obj) {
+        for (Field field : obj.getDynamicObjectType().getFields().values()) {
+            if (field.defaultValue() != null) {
+                obj.set(field.getName(), field.defaultValue());
+            }
+        }
+        return obj;
+    }
+
     /** The next bill number of the entity's code rule. */
     public static String newNumber(String entity) {
         return entity.toUpperCase() + "-" + String.format("%05d", Store.next("seq_billno"));

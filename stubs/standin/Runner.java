@@ -4,7 +4,7 @@
 // open <formId> [list|form] [pk=<id>] [app=<appId>] [name=value ...] | row <entry|billlistap> <index> |
 // click <item|button> | op <operation> | select [<entry>] <index ...> | filter <field>=<value> ... |
 // f7 <field> [row] | set <field> <value> [row] | answer Yes|No|OK|Cancel | return <data> | close |
-// show [field|entry ...]
+// show [field|entry ...] | import <formId> [app=<appId>] [field=value ...]
 package standin;
 
 import java.io.IOException;
@@ -99,10 +99,24 @@ public final class Runner {
                     } else if (t[i].startsWith("app=")) {
                         app = t[i].substring(4);
                     } else {
-                        params.put(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));
+                        String value = t[i].substring(t[i].indexOf('=') + 1);
+                        params.put(t[i].substring(0, t[i].indexOf('=')),
+                                value.equals("true") || value.equals("false") ? Boolean.valueOf(value) : value);
                     }
                 }
                 FormView.open(t[1], kind, pk, app, params);
+                break;
+            case "import":
+                Map<String, String> fields = new LinkedHashMap<>();
+                String appId = "aca";
+                for (int i = 2; i < t.length; i++) {
+                    if (t[i].startsWith("app=")) {
+                        appId = t[i].substring(4);
+                    } else {
+                        fields.put(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));
+                    }
+                }
+                FormView.importBill(t[1], appId, fields);
                 break;
             case "filter":
                 Map<String, String> values = new LinkedHashMap<>();
@@ -176,6 +190,9 @@ public final class Runner {
     }
 
     private void show(String[] t) {
+        if (top().showFilters()) {
+            return;
+        }
         FormModel model = top().getModel();
         DynamicObject data = model.getDataEntity();
         DynamicObjectType type = data.getDynamicObjectType();

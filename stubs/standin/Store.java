@@ -1,6 +1,7 @@
 // Stand-in of the host platform: the store, one in-memory H2 database that every route reaches. Its tables are
 // created from the metadata: main table = the entity's table (pk fid), entry table (fentryid, fid, fseq),
 // sub-entry table (fdetailid, fentryid, fseq); field abc is column fabc, basedata field abc is column fabcid.
+// Two entities may share a main table (the same records): it has the columns of both.
 package standin;
 
 import java.math.BigDecimal;
@@ -14,7 +15,9 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -48,7 +51,11 @@ public final class Store {
             try (Statement st = connection.createStatement()) {
                 st.execute("CREATE SEQUENCE seq_id START WITH 900000001");
                 st.execute("CREATE SEQUENCE seq_billno START WITH 1");
+                Set<String> tables = new HashSet<>();
                 for (DynamicObjectType type : Meta.entities().values()) {
+                    if (!tables.add(type.getAlias().toLowerCase())) {
+                        shareTable(st, type);
+                    }
                     createTables(st, type);
                 }
             }
@@ -69,6 +76,14 @@ public final class Store {
         st.execute(sql.append(')').toString());
         for (DynamicObjectType entry : type.getEntries().values()) {
             createTables(st, entry);
+        }
+    }
+
+    /** A second entity on a table that is already there: the table gets the entity's columns it lacks. */
+    private static void shareTable(Statement st, DynamicObjectType type) throws SQLException {
+        for (Field field : type.getFields().values()) {
+            st.execute("ALTER TABLE " + type.getAlias() + " ADD COLUMN IF NOT EXISTS " + field.column() + " "
+                    + field.sqlType());
         }
     }
 

@@ -1,8 +1,11 @@
-// Stand-in of the host platform: what a form is opened with (form id, custom params, style, close callback).
+// Stand-in of the host platform: what a form is opened with (form id, custom params, style, close callback,
+// status).
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
@@ -10,6 +13,7 @@ public class FormShowParameter {
     private String caption;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private OperationStatus status;
     private Map<String, Object> customParams = new LinkedHashMap<>();
 
     public String getFormId() {
@@ -59,6 +63,14 @@ public class FormShowParameter {
 
     public void setOpenStyle(OpenStyle openStyle) {
         this.openStyle = openStyle;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -28,6 +28,20 @@ public class BusinessDataServiceHelper {
         return Orm.load(entity, pk);
     }
 
+    /** The first object that matches, null when none. */
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = Orm.load(entity, filters, null);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
     /** Fills the basedata references of the objects from their "<field>_id" values. */
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
         for (Object obj : dataEntities) {

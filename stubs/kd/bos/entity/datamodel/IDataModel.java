@@ -31,4 +31,13 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+
+    int getEntryRowCount(String entryKey);
+
+    /** From here to endInit, setValue fires nothing. */
+    void beginInit();
+
+    void endInit();
 }

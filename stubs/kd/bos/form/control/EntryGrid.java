@@ -1,15 +1,17 @@
-// Stand-in of the host platform: the grid of an entry; row clicks reach the registered listeners, and the
-// runner's "select" ticks its rows.
+// Stand-in of the host platform: the grid of an entry; row clicks and data binds reach the registered listeners,
+// and the runner's "select" ticks its rows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public EntryGrid(String key, IFormView view) {
@@ -26,6 +28,14 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> rowClickListeners() {
         return rowClickListeners;
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    public List<EntryGridBindDataListener> bindDataListeners() {
+        return bindDataListeners;
     }
 
     public int[] getSelectRows() {

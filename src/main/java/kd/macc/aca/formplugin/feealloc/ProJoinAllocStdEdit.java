@@ -258,15 +258,14 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
             QFilter[] filter = {qFilter, pkFilter, effectStatusFilter};
             DynamicObjectCollection proallostds = QueryServiceHelper.query("aca_projoinallocstd", "billno", filter);
             if (!CollectionUtils.isEmpty(proallostds)) {
-                StringBuilder stringBuilder = new StringBuilder("“");
+                StringBuilder stringBuilder = new StringBuilder();
                 for (DynamicObject proallocstd : proallostds) {
                     stringBuilder.append(proallocstd.getString("billno")).append("，");
                 }
                 // Drops the trailing "，" after the last bill number. For example, A and B give
-                // “A，B”.
+                // A，B.
                 int length = stringBuilder.length();
                 stringBuilder.setLength(length - 1);
-                stringBuilder.append("”");
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("保存失败，该成本账簿已经被单据“%s”使用，无法新增。",
                         resourceID, "ProJoinAllocStdEdit_1", new Object[0]), stringBuilder.toString()));
                 e.setCancel(true);

@@ -175,7 +175,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn implements 
         Set<Long> attSubElementIds = new HashSet<>(16);
         attEntry.forEach(s -> attSubElementIds.add(s.getLong("attsubelement.id")));
         if (!CadEmptyUtils.isEmpty(attSubElementIds)) {
-            showParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", attSubElementIds));
+            showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", attSubElementIds));
         }
     }
 

@@ -1,0 +1,12 @@
+// Stand-in of the host platform: object checks.
+package kd.bos.dataentity.utils;
+
+import java.util.Collection;
+
+public class ObjectUtils {
+    /** Null, an empty text or an empty collection. */
+    public static boolean isEmpty(Object obj) {
+        return obj == null || obj instanceof CharSequence && ((CharSequence) obj).length() == 0
+                || obj instanceof Collection && ((Collection<?>) obj).isEmpty();
+    }
+}
