@@ -21,13 +21,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.IListModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -36,7 +36,6 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
@@ -62,6 +61,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -145,7 +145,7 @@ public class FormView implements IListView {
         view.createPlugins();
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
         if (param.getStatus() == null) {
-            param.setStatus(pk == null && copy == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            param.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         }
         Out.print("open " + kind + " " + meta.id + (pk == null ? "" : " pk=" + pk) + (copy == null ? "" : " (copy)"));
         OPEN.push(view);
@@ -490,6 +490,7 @@ public class FormView implements IListView {
                 DynamicObjectCollection rows = model.getEntryEntity(entryKey);
                 Orm.defaults(rows.addNew()).set("seq", rows.size());
                 model.setCurrentRow(entryKey, rows.size() - 1);
+                ((EntryGrid) getControl(entryKey)).selectRows(new int[]{rows.size() - 1});
                 Out.print("row added " + entryKey + " " + (rows.size() - 1));
                 AfterAddRowEventArgs added = new AfterAddRowEventArgs(new EntryProp(entryKey),
                         new RowDataEntity[]{new RowDataEntity(rows.size() - 1)});
@@ -807,7 +808,7 @@ public class FormView implements IListView {
         for (FilterColumn column : filterColumns) {
             StringBuilder line = new StringBuilder("filter " + column.getFieldName() + " = "
                     + filterValues.get(column.getFieldName()));
-            for (kd.bos.form.field.ComboItem item : ((CommonFilterColumn) column).getComboItems()) {
+            for (ComboItem item : ((CommonFilterColumn) column).getComboItems()) {
                 line.append(" | ").append(item.getValue()).append(' ').append(item.getCaption());
             }
             Out.print(line.toString());
