@@ -144,7 +144,7 @@ public class FormView implements IListView {
         FormView view = new FormView(meta, param, parent);
         view.createPlugins();
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        if (param.getStatus() == null) {
+        if (param instanceof BillShowParameter && param.getStatus() == null) {
             param.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         }
         Out.print("open " + kind + " " + meta.id + (pk == null ? "" : " pk=" + pk) + (copy == null ? "" : " (copy)"));

@@ -129,10 +129,10 @@ class ProAllocStdTest {
     @Test
     void jointStandardPrefillsFiltersRefusesAUsedAccountOnceQuotedAndSwitches() {
         String out = Runner.run("open aca_projoinallocstd orgId=101 costaccount=201\nshow org costaccount appnum\n"
-                + "f7 costaccount\nf7 costagent\nclick bar_save\nclose\nopen aca_projoinallocstd\nf7 costcenter\nclose\n"
+                + "f7 costaccount\nf7 costagent\nclick bar_save\nclose\nimport aca_projoinallocstd org=101 costaccount=201\n"
+                + "import aca_projoinallocstd org=101 costaccount=203\nopen aca_projoinallocstd\nf7 costcenter\nclose\n"
                 + "open aca_projoinallocstd pk=30011\nf7 costcenter\nop newsubentry\nset subelement 702 0\nf7 subelement 0\n"
-                + "show productsubentry\nf7 costaccount\nset costaccount 204\nanswer Yes\nshow allocentry\n"
-                + "import aca_projoinallocstd org=101 costaccount=201\nimport aca_projoinallocstd org=101 costaccount=203");
+                + "show productsubentry\nf7 costaccount\nset costaccount 204\nanswer Yes\nshow allocentry\nclick bar_save");
         assertTrue(out.contains("org = ORG1\ncostaccount = CA1\nappnum = aca\n> f7 costaccount\n"
                 + "f7 cal_bd_costaccount: 1 rows\n  id=204"), out);
         assertTrue(out.contains("f7 cad_activity: 1 rows\n  id=30202 number=ACT2"), out);
@@ -142,9 +142,10 @@ class ProAllocStdTest {
         assertTrue(out.contains("> f7 costcenter\nf7 bos_costcenter: 1 rows\n  id=902"), out);
         assertTrue(out.contains("f7 cad_subelement: 2 rows\n  id=701 number=SE-MAT name=Raw material\n  id=703"), out);
         assertTrue(out.contains("  [0] seq=1 subelement=SE-LAB element=EL-LAB"), out);
-        assertTrue(out.contains("> answer Yes\n> show allocentry\nallocentry: 0 rows"), out);
+        assertTrue(out.endsWith("> answer Yes\n> show allocentry\nallocentry: 0 rows\n> click bar_save\n"
+                + "operation save succeeded\noperation refresh succeeded"), out);
         assertTrue(out.contains("import aca_projoinallocstd cancelled: 保存失败，该成本账簿已经被单据“PJA-001”使用，无法新增。\n"), out);
-        assertTrue(out.endsWith(" ACA_PROJOINALLOCSTD-00001"), out);
+        assertTrue(out.contains(" ACA_PROJOINALLOCSTD-00001\n> open aca_projoinallocstd\n"), out);
         assertFalse(out.contains("““"), out);
     }
 }
