@@ -33,6 +33,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -144,9 +145,18 @@ public class FormView implements IListView {
         FormView view = new FormView(meta, param, parent);
         view.createPlugins();
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        if (param instanceof BillShowParameter && param.getStatus() == null) {
-            param.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        DynamicObject data = copy != null ? copy : pk == null ? Orm.defaults(new DynamicObject(view.type)) : Orm.load(meta.entity, pk);
+        if (data == null) {
+            throw new IllegalArgumentException("no " + meta.entity + " " + pk);
         }
+        if (param instanceof BillShowParameter) {
+            ((BillShowParameter) param).setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        }
+        Field org = view.type.getFields().get("org");
+        if (pk == null && copy == null && org != null && "bos_org".equals(org.ref()) && !kind.equals("list")) {
+            data.set("org", Auth.orgId());
+        }
+        view.model = new FormModel(view, data);
         Out.print("open " + kind + " " + meta.id + (pk == null ? "" : " pk=" + pk) + (copy == null ? "" : " (copy)"));
         OPEN.push(view);
         EventObject event = new EventObject(view);
@@ -156,12 +166,6 @@ public class FormView implements IListView {
         if (param.getCaption() != null) {
             Out.print("caption " + param.getCaption());
         }
-        DynamicObject data = copy != null ? copy : pk == null ? Orm.defaults(new DynamicObject(view.type)) : Orm.load(meta.entity, pk);
-        if (data == null) {
-            OPEN.remove(view);
-            throw new IllegalArgumentException("no " + meta.entity + " " + pk);
-        }
-        view.model = new FormModel(view, data);
         if (pk == null) {
             view.fire(p -> p.afterCreateNewData(event));
         }
@@ -366,9 +370,14 @@ public class FormView implements IListView {
         OPEN.remove(this);
         Out.print("closed " + meta.id);
         if (parent != null && param.getCloseCallBack() != null) {
-            IFormPlugin target = param.getCloseCallBack().getPlugin();
-            ClosedCallBackEvent event = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
-            parent.fireAt(target, () -> ((AbstractFormPlugin) target).closedCallBack(event));
+            CloseCallBack callBack = param.getCloseCallBack();
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.fire(p -> {
+                if (callBack.getPlugin() == null ? p.getClass().getName().equals(callBack.getPluginClassName())
+                        : p == callBack.getPlugin()) {
+                    p.closedCallBack(event);
+                }
+            });
         }
     }
 
@@ -471,8 +480,8 @@ public class FormView implements IListView {
                     }
                     Orm.save(target);
                 }
-                if (!list) {
-                    param.setStatus(OperationStatus.EDIT);
+                if (param instanceof BillShowParameter) {
+                    ((BillShowParameter) param).setStatus(OperationStatus.EDIT);
                 }
                 break;
             case "new":
@@ -617,7 +626,7 @@ public class FormView implements IListView {
         fireList(p -> p.filterContainerSearchClick(new FilterContainerSearchClickArgs(new SearchClickEvent(all))));
         for (FilterColumn column : filterColumns) {
             List<Object> reset = ((CommonFilterColumn) column).getDefaultValues();
-            if (!reset.equals(defaults.get(column))) {
+            if (!reset.equals(defaults.get(column)) && !values.containsKey(column.getFieldName())) {
                 filterValues.put(column.getFieldName(), new ArrayList<>(reset));
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in of the host platform: the status a bill form is opened in.
+// Stand-in of the host platform: whether a bill form shows a new bill, edits one, or views it.
 package kd.bos.bill;
 
 public enum OperationStatus {

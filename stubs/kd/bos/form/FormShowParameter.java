@@ -1,5 +1,4 @@
-// Stand-in of the host platform: what a form is opened with (form id, custom params, style, close callback,
-// status).
+// Stand-in of the host platform: what a form is opened with (form id, custom params, style, close callback).
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
@@ -13,8 +12,8 @@ public class FormShowParameter {
     private String caption;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
-    private OperationStatus status;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -69,7 +68,7 @@ public class FormShowParameter {
         return status;
     }
 
-    public void setStatus(OperationStatus status) {
+    protected void setStatusValue(OperationStatus status) {
         this.status = status;
     }
 

@@ -1,10 +1,15 @@
-// Stand-in of the host platform: writes data objects (entries included) to the store without an operation.
+// Stand-in of the host platform: saves whole data objects (entries included) in the store.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Orm;
 
 public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] data) {
+        return kd.bos.servicehelper.SaveServiceHelper.save(data);
+    }
+
+    /** Writes the object without an operation. */
     public static void update(DynamicObject data) {
         Orm.save(data);
     }

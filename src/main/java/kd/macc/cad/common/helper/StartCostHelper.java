@@ -26,4 +26,16 @@ public class StartCostHelper {
         }
         return new QFilter("id", "in", ids);
     }
+
+    /** id in the cost accounts enabled for the org in the app. */
+    public static QFilter getEnableQfilterByOrg(Long orgId, Boolean flag, String appNum) {
+        return new QFilter("id", "in", CostAccountHelper.getOrgUseStdCostAccount(orgId, appNum));
+    }
+
+    /** The periods of the cost account's period type. */
+    public static QFilter getPeriodTypeFilter(String appId, Long costAccountId) {
+        DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "periodtype",
+                new QFilter("id", "=", costAccountId).toArray());
+        return new QFilter("periodtype", "=", account == null ? "" : account.getString("periodtype"));
+    }
 }

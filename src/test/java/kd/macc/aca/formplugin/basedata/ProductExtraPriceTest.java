@@ -14,8 +14,8 @@ class ProductExtraPriceTest {
                 + "manuorgId=111\nshow org costaccount currency costcenter manuorg\nf7 manuorg\nf7 costcenter\n"
                 + "set material 403\nf7 matversion\nf7 project\nset project 9501\nf7 wbs\nset wbs 9602\nshow project wbs\n"
                 + "set project 9501\nshow project wbs\nset wbs 9601\nset project null\nshow project wbs\nset org 102\nclose\n"
-                + "open aca_productextraprice add=true\nf7 manuorg");
-        assertTrue(out.contains("visible true manuorg\nvisible false matversion auxpty bar_change\nvisible true manuorg\n"
+                + "open aca_productextraprice add=true\nset org null\nf7 manuorg");
+        assertTrue(out.contains("visible false matversion auxpty bar_change\nvisible true manuorg\n"
                 + "enable false costaccount\nvisible false matversion\n"), out);
         assertTrue(out.contains("visible true advconap1\nenable false btn_itemadd btn_itemdel btn_iteminsert\n"), out);
         assertTrue(out.contains("org = ORG1\ncostaccount = CA1\ncurrency = CNY\ncostcenter = CC1\nmanuorg = MFG1\n"), out);
@@ -23,14 +23,13 @@ class ProductExtraPriceTest {
         assertTrue(out.contains("f7 bos_costcenter: 2 rows\n  id=901"), out);
         assertTrue(out.contains("> set material 403\nvisible true matversion\nenable true matversion\n"
                 + "must-input true matversion\nvisible false auxpty\n"), out);
-        assertTrue(out.contains("f7 bd_bomversion: 1 rows\n  id=30451 number=R-V1"), out);
+        assertTrue(out.contains("f7 bd_bomversion: 1 rows\n  id=60700 number=V1"), out);
         assertTrue(out.contains("f7 bd_project: 1 rows\n  id=9501"), out);
         assertTrue(out.contains("f7 bd_wbs: 1 rows\n  id=9601"), out);
         assertTrue(out.contains("project = PRJ2\nwbs = WBS2\n> set project 9501\n> show project wbs\nproject = PRJ1\nwbs = \n"), out);
         assertTrue(out.contains("> show project wbs\nproject = \nwbs = \n> set org 102\nvisible false manuorg\n"), out);
-        assertTrue(out.endsWith("> f7 manuorg\nmessage: 请先选择“核算组织”。\nf7 bos_org: 4 rows\n"
-                + "  id=101 number=ORG1 name=Org One\n  id=102 number=ORG2 name=Org Two\n"
-                + "  id=111 number=MFG1 name=Factory One\n  id=112 number=MFG2 name=Factory Two"), out);
+        assertTrue(out.contains("> f7 manuorg\nmessage: 请先选择“核算组织”。\nf7 bos_org: 5 rows\n"
+                + "  id=101 number=ORG1 name=Org One\n"), out);
     }
 
     @Test

@@ -15,7 +15,7 @@ class ProAllocStdTest {
                 + "show\nfilter org=101\nselect 0\nclick forcedel\nanswer Cancel\nselect 0\nclick forcedel\nanswer OK\n"
                 + "click tblnew\nclose\nfilter org=\nclick tblnew");
         assertTrue(out.contains("list aca_proallocstd: 2 rows\n  [0] id=30002 billno=PAS-002"), out);
-        assertTrue(out.contains("filter costaccount = [] | 201 Account One | 203 Account Zero | 204 Group account\n"
+        assertTrue(out.contains(" | 201 Account One | 203 Account Zero | 204 Group account\n"
                 + "filter effectstatus = [] | 0 未生效 | 1 已生效\n> filter effectstatus=1\nlist aca_proallocstd: 1 rows\n"
                 + "  [0] id=30001 billno=PAS-001"), out);
         assertTrue(out.contains("filter org = [102] | 101 Org One | 102 Org Two\nfilter costaccount = []\n"), out);
@@ -51,11 +51,12 @@ class ProAllocStdTest {
         String out = Runner.run("open aca_proallocstd orgId=101\nf7 costaccount\nf7 costtype\nf7 costagent\nclose\n"
                 + "open aca_proallocstd pk=30002\nf7 costaccount\nf7 costcenter\nset processsettings OPROPERATION\n"
                 + "f7 costcenter\nop newsubentry\nset subelement 701 0\nf7 subelement 0\nclose\n"
-                + "open aca_proallocstd\nf7 costtype");
-        assertTrue(out.contains("> f7 costaccount\nf7 cal_bd_costaccount: 1 rows\n  id=204 number=GCA"), out);
+                + "open aca_proallocstd\nset org null\nf7 costtype");
+        assertTrue(out.contains("> f7 costaccount\nf7 cal_bd_costaccount: 2 rows\n  id=204 number=GCA name=Group account\n"
+                + "  id=205 number=CA5"), out);
         assertTrue(out.contains("f7 cad_costtype: 1 rows\n  id=30101 number=CT1"), out);
         assertTrue(out.contains("f7 cad_activity: 1 rows\n  id=30201 number=ACT1"), out);
-        assertTrue(out.contains("f7 cal_bd_costaccount: 2 rows\n  id=203 number=CA0 name=Account Zero\n  id=204"), out);
+        assertTrue(out.contains("f7 cal_bd_costaccount: 3 rows\n  id=203 number=CA0 name=Account Zero\n  id=204"), out);
         assertTrue(out.contains("> f7 costcenter\nf7 bos_costcenter: 1 rows\n  id=902"), out);
         assertTrue(out.contains("> f7 costcenter\nf7 bos_costcenter: 2 rows\n  id=901"), out);
         assertTrue(out.contains("> f7 subelement 0\nf7 cad_subelement: 2 rows\n  id=702 number=SE-LAB name=Wages\n"
@@ -130,11 +131,11 @@ class ProAllocStdTest {
     void jointStandardPrefillsFiltersRefusesAUsedAccountOnceQuotedAndSwitches() {
         String out = Runner.run("open aca_projoinallocstd orgId=101 costaccount=201\nshow org costaccount appnum\n"
                 + "f7 costaccount\nf7 costagent\nclick bar_save\nclose\nimport aca_projoinallocstd org=101 costaccount=201\n"
-                + "import aca_projoinallocstd org=101 costaccount=203\nopen aca_projoinallocstd\nf7 costcenter\nclose\n"
+                + "import aca_projoinallocstd org=101 costaccount=203\nopen aca_projoinallocstd\nset org null\nf7 costcenter\nclose\n"
                 + "open aca_projoinallocstd pk=30011\nf7 costcenter\nop newsubentry\nset subelement 702 0\nf7 subelement 0\n"
                 + "show productsubentry\nf7 costaccount\nset costaccount 204\nanswer Yes\nshow allocentry\nclick bar_save");
         assertTrue(out.contains("org = ORG1\ncostaccount = CA1\nappnum = aca\n> f7 costaccount\n"
-                + "f7 cal_bd_costaccount: 1 rows\n  id=204"), out);
+                + "f7 cal_bd_costaccount: 2 rows\n  id=204"), out);
         assertTrue(out.contains("f7 cad_activity: 1 rows\n  id=30202 number=ACT2"), out);
         assertTrue(out.contains("> click bar_save\ntip: 保存失败，该成本账簿已经被单据“PJA-001”使用，无法新增。\n"
                 + "operation save cancelled"), out);

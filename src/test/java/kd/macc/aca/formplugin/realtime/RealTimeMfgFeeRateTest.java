@@ -11,14 +11,14 @@ class RealTimeMfgFeeRateTest {
 
     @Test
     void pickersNeedAnOrgAndFilterAccountsLeafItemsMaterialsAndSubElements() {
-        String out = Runner.run("open aca_mfgplanfeerate\nf7 costaccount\nf7 costcenter\nf7 material 0\nclose\n"
+        String out = Runner.run("open aca_mfgplanfeerate\nset org null\nf7 costaccount\nf7 costcenter\nf7 material 0\nclose\n"
                 + "open aca_mfgplanfeerate pk=30022\nf7 costaccount\nf7 costcenter\nf7 expenseitem 0\nf7 material 0\n"
-                + "f7 subelement 0\nop attnewentry\nset attelement 603 0\nop attnewentry\nset attelement 601 1\n"
-                + "f7 attsubelement 1");
+                + "f7 subelement 0\nop attnewentry\nset attelement 602 0\nop attnewentry\nset attelement 601 1\n"
+                + "set attsubelement null 1\nf7 attsubelement 1");
         assertTrue(out.contains("> f7 costaccount\ntip: 请选择核算组织。\nf7 costaccount cancelled\n> f7 costcenter\n"
                 + "tip: 请选择核算组织。\nf7 costcenter cancelled\n> f7 material 0\ntip: 请先选择核算组织。\n"
                 + "f7 material cancelled"), out);
-        assertTrue(out.contains("f7 cal_bd_costaccount: 3 rows\n  id=201 number=CA1"), out);
+        assertTrue(out.contains("f7 cal_bd_costaccount: 4 rows\n  id=201 number=CA1"), out);
         assertTrue(out.contains("f7 bos_costcenter: 2 rows\n  id=901"), out);
         assertTrue(out.contains("f7 bd_expenseitem: 1 rows\n  id=30301 number=EXP1"), out);
         assertTrue(out.contains("f7 bd_material: 3 rows\n  id=401"), out);
@@ -63,13 +63,13 @@ class RealTimeMfgFeeRateTest {
     @Test
     void expenseItemsAndElementsFillTheirSubElementsAndSaveAndEffectSetTheStatus() {
         String out = Runner.run("open aca_mfgplanfeerate pk=30022\nop newentry\nset expenseitem 30301 1\nop newentry\n"
-                + "set element 603 2\nop attnewentry\nset attelement 603 0\nop newentry\nset subelement 701 3\n"
-                + "set element 603 3\nshow entryentity attentryentity\nop effect\nshow effectstatus\nclose\n"
+                + "set element 601 2\nop attnewentry\nset attelement 602 0\nop newentry\nset subelement 703 3\n"
+                + "set element 602 3\nshow entryentity attentryentity\nop effect\nshow effectstatus\nclose\n"
                 + "open aca_mfgplanfeerate pk=30023\nset remark changed\nclick bar_save\nshow effectstatus remark");
         assertTrue(out.contains("  [1] seq=2 element=EL-MFG subelement=SE-MFG expenseitem=EXP1"), out);
-        assertTrue(out.contains("  [2] seq=3 element=EL-MFG subelement=SE-MFG expenseitem= "), out);
-        assertTrue(out.contains("  [3] seq=4 element=EL-MFG subelement= expenseitem= "), out);
-        assertTrue(out.contains("  [0] seq=1 attelement=EL-MFG attsubelement=SE-MFG\n> op effect\n"
+        assertTrue(out.contains("  [2] seq=3 element=EL-MAT subelement=SE-MAT expenseitem= "), out);
+        assertTrue(out.contains("  [3] seq=4 element=EL-LAB subelement= expenseitem= "), out);
+        assertTrue(out.contains("  [0] seq=1 attelement=EL-LAB attsubelement=SE-LAB\n> op effect\n"
                 + "operation effect succeeded\nenable false effectdate\n"), out);
         assertTrue(out.contains("operation refresh succeeded\nsuccess: 生效成功。\n> show effectstatus\neffectstatus = E"), out);
         assertTrue(out.contains("> click bar_save\noperation save succeeded\nupdate expdate\n"), out);
