@@ -198,4 +198,9 @@ public class FormModel implements IDataModel {
     public void setDataChanged(boolean changed) {
         this.changed = changed;
     }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
 }

@@ -6,6 +6,7 @@
 // f7 <field> [row] | set <field> <value> [row] | answer Yes|No|OK|Cancel | return <data> | close |
 // show [field|entry|filter column|cache.<key> ...] | link <entry> <index> |
 // voucher delete|submit <entity> <billId ...> | voucher renumber <entity> <billId> <number>
+// | import <formId> [app=<appId>] [field=value ...]
 package standin;
 
 import java.io.IOException;
@@ -101,10 +102,24 @@ public final class Runner {
                     } else if (t[i].startsWith("app=")) {
                         app = t[i].substring(4);
                     } else {
-                        params.put(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));
+                        String value = t[i].substring(t[i].indexOf('=') + 1);
+                        params.put(t[i].substring(0, t[i].indexOf('=')),
+                                value.equals("true") || value.equals("false") ? Boolean.valueOf(value) : value);
                     }
                 }
                 FormView.open(t[1], kind, pk, app, params);
+                break;
+            case "import":
+                Map<String, String> fields = new LinkedHashMap<>();
+                String appId = "aca";
+                for (int i = 2; i < t.length; i++) {
+                    if (t[i].startsWith("app=")) {
+                        appId = t[i].substring(4);
+                    } else {
+                        fields.put(t[i].substring(0, t[i].indexOf('=')), t[i].substring(t[i].indexOf('=') + 1));
+                    }
+                }
+                FormView.importBill(t[1], appId, fields);
                 break;
             case "filter":
                 Map<String, String> values = new LinkedHashMap<>();
@@ -186,6 +201,9 @@ public final class Runner {
     }
 
     private void show(String[] t) {
+        if (t.length == 1 && top().showFilters()) {
+            return;
+        }
         FormModel model = top().getModel();
         DynamicObject data = model.getDataEntity();
         DynamicObjectType type = data.getDynamicObjectType();

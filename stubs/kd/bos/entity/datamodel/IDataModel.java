@@ -42,4 +42,6 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
 }

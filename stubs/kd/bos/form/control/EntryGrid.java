@@ -1,17 +1,19 @@
-// Stand-in of the host platform: the grid of an entry; row clicks and hyperlink clicks reach the registered
-// listeners, and the runner's "select" ticks its rows.
+// Stand-in of the host platform: the grid of an entry; row clicks, hyperlink clicks and data binds reach the
+// registered listeners, and the runner's "select" ticks its rows.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     public EntryGrid(String key, IFormView view) {
@@ -28,6 +30,14 @@ public class EntryGrid extends Control {
 
     public List<RowClickEventListener> rowClickListeners() {
         return rowClickListeners;
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    public List<EntryGridBindDataListener> bindDataListeners() {
+        return bindDataListeners;
     }
 
     public int[] getSelectRows() {

@@ -47,6 +47,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void addItemClickListeners(String... keys) {
     }
 
+    /** Registers the plugin as click listener of those buttons. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control instanceof Button) {
+                ((Button) control).addClickListener(this);
+            }
+        }
+    }
+
     public void initialize() {
     }
 
@@ -88,13 +98,4 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
-    /** The buttons' clicks reach this plugin's click(); toolbar items need no registration. */
-    public void addClickListeners(String... keys) {
-        for (String key : keys) {
-            Control control = getControl(key);
-            if (control instanceof Button) {
-                ((Button) control).addClickListener(this);
-            }
-        }
-    }
 }

@@ -15,4 +15,9 @@ public class SaveServiceHelper {
             Orm.save(obj);
         }
     }
+
+    /** Writes the object without an operation. */
+    public static void update(DynamicObject data) {
+        Orm.save(data);
+    }
 }

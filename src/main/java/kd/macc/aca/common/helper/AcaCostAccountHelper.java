@@ -1,10 +1,14 @@
 package kd.macc.aca.common.helper;
 
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.helper.PeriodHelper;
 
 /**
- * The cost accounts as the cost app uses them (sca_startstdcost).
+ * The cost accounts as the cost app uses them (sca_startstdcost), and their current period.
  */
 public class AcaCostAccountHelper {
 
@@ -14,5 +18,17 @@ public class AcaCostAccountHelper {
         filter.and("entryentity.costaccount", "=", costAccountId == null ? 0L : costAccountId);
         filter.and("entryentity.isinit", "=", Boolean.TRUE);
         return QueryServiceHelper.exists("sca_startstdcost", filter.toArray());
+    }
+
+    /** The id of the cost account's current period; null when none. */
+    public static Long getCurrentPeriodByCostAccountId(String costAccountId) {
+        DynamicObject period = PeriodHelper.getCurrentPeriod(Long.valueOf(costAccountId));
+        return period == null ? null : period.getLong("id");
+    }
+
+    /** The first day of the cost account's current period; null when none. */
+    public static Date getCurrentPeriodStartDateByCostAccountId(Long costAccountId) {
+        DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
+        return period == null ? null : period.getDate("begindate");
     }
 }
