@@ -98,3 +98,51 @@ INSERT INTO t_cal_costadjust (fid, fbillno, fcostaccountid) VALUES (1201, 'CA-AD
 -- a WIP adjustment scheme: the cost objects of material MAT-A
 INSERT INTO t_aca_wipadjustscheme (fid, fnumber, fname, forgid, fcostaccountid, ffilter_tag) VALUES
   (1301, 'S1', 'Product A', 101, 201, '{"filterRow":[{"compareType":"=","fieldName":"material.number","value":"MAT-A"}]}');
+
+-- issue 9
+-- cost drivers: 20001 the default of aca, 20002 a second one, 20003 by operation, 20004 the default of eca, 20005 disabled
+INSERT INTO t_cad_costdriver (fid, fnumber, fname, fstatus, fallocclass, fprocesssettings, fappnum, fisdefault) VALUES
+  (20001, 'CD-QTY', 'By planned quantity', 'C', 'COSTOBJECT', '', 'aca', '1'),
+  (20002, 'CD-HRS', 'By labour hours', 'C', 'COSTOBJECT', '', 'aca', '0'),
+  (20003, 'CD-OPR', 'By operation', 'C', 'PROCESS', 'OPRNO', 'aca', '0'),
+  (20004, 'CD-ECA', 'By quantity (eca)', 'C', 'COSTOBJECT', '', 'eca', '1'),
+  (20005, 'CD-OFF', 'Disabled driver', 'A', 'COSTOBJECT', '', 'aca', '0');
+-- their standard values in account 201, period 2026-02 (CD-OPR has none)
+INSERT INTO t_cad_costdrivervalue (fid, fcostaccountid, fperiodid, fcostdriverid, fallocdim, fcostobjectid, fvalue) VALUES
+  (20011, 201, 302, 20001, '', 501, 3), (20012, 201, 302, 20001, '', 502, 7),
+  (20013, 201, 302, 20002, '', 501, 1), (20014, 201, 302, 20002, '', 502, 1),
+  (20015, 201, 302, 20004, '', 501, 1), (20016, 201, 302, 20004, '', 502, 4);
+INSERT INTO t_cad_matcostinfo (fid, fnumber, fmaterialid, fstandardprice) VALUES (20021, 'MCI-R', 403, 12.5);
+INSERT INTO t_cad_costobjectrule (fid, faccountorgid, fcostcenterid, fstatus, fbiztype) VALUES (20031, 101, 901, 'C', 'SO');
+-- the cost objects of CC1 are enabled (the bill's cost-object picker offers enabled ones only); prices to 4 places
+UPDATE t_cad_costobject SET fbizstatus = 'A' WHERE fid IN (501, 502);
+UPDATE t_bd_currency SET fpriceprecision = 4 WHERE fid = 1;
+-- org 101 started account 201 in eca too
+INSERT INTO t_sca_startstdcost (fid, forgid, fappnum) VALUES (20041, 101, 'eca');
+INSERT INTO t_sca_startstdcostentry (fentryid, fid, fseq, fcostaccountid, fisenabled, fisinit) VALUES (20042, 20041, 1, 201, '1', '1');
+-- material usage of R in 2026-02 (source bill 20401): a common use, a direct use of CO-A, a second common use
+INSERT INTO t_aca_matusecollect (fid, fbillno, forgid, fcostaccountid, fperiodid, fmanuorgid, fcostcenterid,
+  fsourcebillid) VALUES (20201, 'MU-001', 101, 201, 302, 111, 901, 20401);
+INSERT INTO t_aca_matusecollectentry (fentryid, fid, fseq, fmaterialid, fqty, famount, fcostobjectid,
+  fsourcebillentryid) VALUES (20211, 20201, 1, 403, 10, 100, 0, 20411), (20212, 20201, 2, 403, 4, 48, 501, 20412),
+  (20213, 20201, 3, 403, 6, 66, 0, 20413);
+-- the cost records of the same source bill entries (eca's material usage)
+INSERT INTO t_cal_calcostrecord (fid, fbillno, forgid, fcostaccountid, fperiodid, fdatatype, fmanuorgid, fcostcenterid,
+  fmaterialid, fqty, famount, fcostobjectid) VALUES (20301, 'CR-001', 101, 201, 302, 'B', 111, 901, 403, 10, 100, 0),
+  (20302, 'CR-002', 101, 201, 302, 'B', 111, 901, 403, 5, 60, 0);
+INSERT INTO t_cal_calcostrecordentry (fentryid, fid, fseq, fbizbillentryid, fisrework) VALUES
+  (20311, 20301, 1, 20411, '0'), (20312, 20302, 1, 20413, '0');
+-- material allocation bills of R: MA-001 common, allocated by CD-QTY; MA-002 direct to CO-A, confirmed (same source
+-- bill); MA-003 common, not allocated, without its unit; MA-E01 eca's, from cost record CR-001
+INSERT INTO t_sca_matalloc (fid, fbillno, forgid, fcostaccountid, fperiodid, fmanuorgid, fcostcenterid, fallocstatus,
+  falloctype, fusetype, fcostobjectid, fappnum, fmatcollect, fsourcebillid, fcostdriverid, fprocesscostdriverid,
+  fmaterialid, fbaseunitid, fcurrencyid, fuseqty, fuseamount, fmatcostinfo) VALUES
+  (20101, 'MA-001', 101, 201, 302, 111, 901, '1', '1', '2', 0, 'aca', 20211, 20401, 20001, 20003, 403, 801, 1, 10, 100, 20021),
+  (20102, 'MA-002', 101, 201, 302, 111, 901, '2', '1', '1', 501, 'aca', 20214, 20401, 0, 0, 403, 801, 1, 4, 48, 20021),
+  (20103, 'MA-003', 101, 201, 302, 111, 901, '0', '', '2', 0, 'aca', 0, 20402, 20001, 20003, 403, 0, 1, 5, 50, 20021),
+  (20104, 'MA-E01', 101, 201, 302, 111, 901, '1', '1', '2', 0, 'eca', 20301, 0, 20004, 0, 403, 801, 1, 10, 100, 0);
+INSERT INTO t_sca_matallocentry (fentryid, fid, fseq, fcostobejctentryid, fcostobjectmatid, felemententryid,
+  fsubelemententryid, fallocvalue, fqty, famount, fprice) VALUES
+  (20111, 20101, 1, 501, 401, 601, 701, 3, 3, 30, 10), (20112, 20101, 2, 502, 402, 601, 701, 7, 7, 70, 10),
+  (20121, 20102, 1, 501, 401, 601, 701, 1, 4, 48, 12),
+  (20141, 20104, 1, 501, 401, 601, 701, 1, 2, 20, 10), (20142, 20104, 2, 502, 402, 601, 701, 4, 8, 80, 10);

@@ -17,6 +17,7 @@ public class FormModel implements IDataModel {
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean changed;
+    private boolean init;
 
     public FormModel(FormView view, DynamicObject data) {
         this.view = view;
@@ -127,6 +128,9 @@ public class FormModel implements IDataModel {
             return;
         }
         changed = true;
+        if (init) {
+            return;
+        }
         DynamicObjectType entry = owner(key);
         int row = entry == null ? -1 : rowIndex < 0 ? currentRow(entry.getName()) : rowIndex;
         view.propertyChanged(field, row, target, old, target.get(key));
@@ -148,6 +152,7 @@ public class FormModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.addNew().set("seq", rows.size());
         setCurrentRow(entryKey, rows.size() - 1);
+        view.afterAddRow();
         return rows.size() - 1;
     }
 
@@ -162,5 +167,26 @@ public class FormModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null ? 0 : rows.size();
+    }
+
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
     }
 }

@@ -17,10 +17,13 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -32,6 +35,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -43,10 +47,13 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SearchClickEvent;
@@ -57,15 +64,21 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IFormView {
+public class FormView implements IListView {
     /** The open forms, the top one first. */
     public static final Deque<FormView> OPEN = new ArrayDeque<>();
 
@@ -99,6 +112,10 @@ public class FormView implements IFormView {
     private Object returnData;
     private final List<Long> listRows = new ArrayList<>();
     private final List<Integer> selection = new ArrayList<>();
+    /** The list row last clicked. */
+    private int currentListRow;
+    /** The columns the list created (its plugins may fix them or take them out). */
+    private final List<IListColumn> listColumns = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     /** The chosen values of the list's filter columns. */
     private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
@@ -162,6 +179,9 @@ public class FormView implements IFormView {
         view.fire(p -> p.beforeBindData(event));
         view.fire(p -> p.afterBindData(event));
         if (kind.equals("list")) {
+            meta.columns.forEach(c -> view.listColumns.add(new ListColumn(c)));
+            view.fireList(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(view.listColumns)));
+            view.listColumns.stream().filter(c -> ((ListColumn) c).isFixed()).forEach(c -> Out.print("column fixed " + c));
             for (String field : meta.filters) {
                 view.filterColumns.add(new CommonFilterColumn(field));
             }
@@ -280,6 +300,50 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IListModel getListModel() {
+        return () -> type;
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        Out.print("title " + title);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Out.print("operation result: " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        Out.print("message: " + msg);
+        for (String line : detail.split("\n")) {
+            Out.print("  " + line);
+        }
+    }
+
+    /** An operation on bills given by their pks, outside any form (the host's operation service): delete. */
+    public static OperationResult execute(String opKey, String entity, Object[] pks) {
+        if (!opKey.equals("delete")) {
+            return new OperationResult(false, "unknown operation " + opKey);
+        }
+        for (Object pk : pks) {
+            Orm.delete(Orm.load(entity, pk));
+        }
+        return new OperationResult(true, null);
+    }
+
+    /** Rows were added to an entry: the bill plugins' afterAddRow. */
+    void afterAddRow() {
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs();
+        fire(p -> {
+            if (p instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) p).afterAddRow(args);
+            }
+        });
+    }
+
+    @Override
     public void updateView(String key) {
         Out.print("update " + key);
     }
@@ -359,7 +423,10 @@ public class FormView implements IFormView {
         OPEN.remove(this);
         Out.print("closed " + meta.id);
         if (parent != null && param.getCloseCallBack() != null) {
-            IFormPlugin target = param.getCloseCallBack().getPlugin();
+            IFormPlugin plugin = param.getCloseCallBack().getPlugin();
+            String className = param.getCloseCallBack().getPluginClassName();
+            IFormPlugin target = plugin != null ? plugin : parent.plugins.stream()
+                    .filter(p -> p.getClass().getName().equals(className)).findFirst().orElse(null);
             ClosedCallBackEvent event = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
             parent.fireAt(target, () -> ((AbstractFormPlugin) target).closedCallBack(event));
         }
@@ -378,6 +445,9 @@ public class FormView implements IFormView {
      * a click on a row opens its bill. */
     public void clickRow(String entryKey, int row) {
         if (meta.kind.equals("list") && entryKey.equals("billlistap")) {
+            currentListRow = row;
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(entryKey), row));
+            fireList(p -> p.billListHyperLinkClick(args));
             showBill(listRows.get(row));
             return;
         }
@@ -476,10 +546,7 @@ public class FormView implements IFormView {
                 }
                 break;
             case "newentry":
-                DynamicObjectCollection rows = model.getEntryEntity(entryKey);
-                rows.addNew().set("seq", rows.size());
-                model.setCurrentRow(entryKey, rows.size() - 1);
-                Out.print("row added " + entryKey + " " + (rows.size() - 1));
+                Out.print("row added " + entryKey + " " + model.createNewEntryRow(entryKey));
                 break;
             case "deleteentry":
                 int row = model.currentRow(entryKey);
@@ -498,12 +565,28 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 break;
+            case "setvalue":
+                for (DynamicObject target : targets) {
+                    target.set(entryKey.split("=")[0], entryKey.split("=")[1]);
+                    Orm.save(target);
+                }
+                break;
+            case "plugin":
+                try {
+                    AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(entryKey)
+                            .getDeclaredConstructor().newInstance();
+                    plugin.beginOperationTransaction(new BeginOperationTransactionArgs(targets.toArray(new DynamicObject[0])));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create operation plugin " + entryKey, e);
+                }
+                break;
             case "refresh": case "donothing":
                 break;
             default:
                 return new OperationResult(false, "unknown operation " + opType);
         }
-        if (list && List.of("save", "delete", "submit", "unsubmit", "audit", "unaudit", "refresh").contains(opType)) {
+        if (list && List.of("save", "delete", "submit", "unsubmit", "audit", "unaudit", "refresh", "setvalue", "plugin")
+                .contains(opType)) {
             refreshList();
         } else if (opType.equals("refresh") && model.getDataEntity().getPkValue() != null) {
             model = new FormModel(this, Orm.load(meta.entity, model.getDataEntity().getPkValue()));
@@ -537,7 +620,18 @@ public class FormView implements IFormView {
             return;
         }
         selection.clear();
+        if (rows == null) {
+            for (int i = 0; i < listRows.size(); i++) {
+                selection.add(i);
+            }
+            return;
+        }
         selection.addAll(rows);
+    }
+
+    /** The list row last clicked. */
+    public ListSelectedRow currentListRow() {
+        return new ListSelectedRow(listRows.get(currentListRow));
     }
 
     public ListSelectedRowCollection selectedRows() {
@@ -601,7 +695,7 @@ public class FormView implements IFormView {
      * prints the rows it offers. */
     public void f7(String key, int row) {
         List<QFilter> filters = new ArrayList<>();
-        String fieldName = key.replaceAll("\\.id$", "");
+        String fieldName = key.replaceAll("\\.(id|name)$", "");
         Field field = field(fieldName);
         if (meta.kind.equals("list")) {
             BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(key);
@@ -667,16 +761,16 @@ public class FormView implements IFormView {
         listRows.clear();
         selection.clear();
         SetFilterEvent event = new SetFilterEvent();
-        fireList(p -> p.setFilter(event));
-        List<QFilter> filters = new ArrayList<>();
         for (Map.Entry<String, List<Object>> value : filterValues.entrySet()) {
-            if (!value.getValue().isEmpty() && type.getFields().containsKey(value.getKey().replaceAll("\\.id$", ""))) {
+            Field field = type.getFields().get(value.getKey().replaceAll("\\.(id|name)$", ""));
+            if (!value.getValue().isEmpty() && field != null) {
                 List<Object> ids = new ArrayList<>();
-                value.getValue().forEach(v -> ids.add(DynamicObject.toLong(v)));
-                filters.add(new QFilter(value.getKey(), "in", ids));
+                value.getValue().forEach(v -> ids.add(field.isBasedata() ? DynamicObject.toLong(v) : v.toString()));
+                event.getQFilters().add(new QFilter(value.getKey().replaceAll("\\.name$", ".id"), "in", ids));
             }
         }
-        filters.addAll(event.getQFilters());
+        fireList(p -> p.setFilter(event));
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
         if (param instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) param;
             filters.addAll(list.getListFilterParameter().getQFilters());
@@ -685,7 +779,9 @@ public class FormView implements IFormView {
                 filters.add(new QFilter("id", "in", list.getLinkQueryPkIdCollection()));
             }
         }
-        String columns = String.join(",", meta.columns);
+        List<String> keys = new ArrayList<>();
+        listColumns.forEach(c -> keys.add(c.toString()));
+        String columns = String.join(",", keys);
         String order = event.getOrderBy() == null || event.getOrderBy().isEmpty() ? "id" : event.getOrderBy();
         Sql sql = Sql.select(meta.entity, "id" + (columns.isEmpty() ? "" : "," + columns),
                 filters.toArray(new QFilter[0]), order);

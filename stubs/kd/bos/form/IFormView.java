@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -46,4 +47,11 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
+
+    void setFormTitle(LocaleString title);
+
+    void showOperationResult(OperationResult result);
+
+    /** A message box with a detail text. */
+    void showMessage(String msg, String detail, MessageTypes type);
 }

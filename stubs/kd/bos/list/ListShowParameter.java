@@ -37,4 +37,11 @@ public class ListShowParameter extends FormShowParameter {
     public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection pks) {
         linkQueryPkIdCollection = pks;
     }
+
+    public void addLinkQueryPkId(Object pk) {
+        if (linkQueryPkIdCollection == null) {
+            linkQueryPkIdCollection = new LinkQueryPkIdCollection();
+        }
+        linkQueryPkIdCollection.addLinkQueryPkId(pk);
+    }
 }

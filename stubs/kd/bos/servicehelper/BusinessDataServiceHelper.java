@@ -24,6 +24,12 @@ public class BusinessDataServiceHelper {
         return Orm.load(entity, pk);
     }
 
+    /** The first object that matches, or null. */
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = Orm.load(entity, filters, null);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return Orm.load(entity, pk);
     }

@@ -31,4 +31,13 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+
+    int getEntryRowCount(String entryKey);
+
+    /** Until endInit, setValue fires no propertyChanged. */
+    void beginInit();
+
+    void endInit();
 }

@@ -4,6 +4,10 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
+
     /** One row per bill (the list shows bill rows only here). */
     public ListSelectedRowCollection getBillListSelectedRowCollection() {
         ListSelectedRowCollection bills = new ListSelectedRowCollection();

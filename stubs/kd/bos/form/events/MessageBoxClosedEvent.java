@@ -22,4 +22,8 @@ public class MessageBoxClosedEvent extends EventObject {
     public MessageBoxResult getResult() {
         return result;
     }
+
+    public String getResultValue() {
+        return result.name();
+    }
 }

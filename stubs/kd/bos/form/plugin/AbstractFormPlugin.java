@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
@@ -44,6 +45,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     /** Toolbar item events reach every plugin of the form, so there is nothing to register. */
     public void addItemClickListeners(String... keys) {
+    }
+
+    /** The plugin hears the clicks of these buttons. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control instanceof Button) {
+                ((Button) control).addClickListener(this);
+            }
+        }
     }
 
     public void initialize() {

@@ -2,8 +2,10 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -33,5 +35,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    /** A hyperlink cell of a list row was clicked. */
+    public void billListHyperLinkClick(HyperLinkClickArgs e) {
     }
 }

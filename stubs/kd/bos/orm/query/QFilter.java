@@ -39,6 +39,11 @@ public class QFilter {
         return new QFilter(null, null, null, expr, params);
     }
 
+    /** A filter passed on as text: its condition, as for of. */
+    public static QFilter fromSerializedString(String s) {
+        return of(s);
+    }
+
     public String getProperty() {
         return property;
     }

@@ -98,7 +98,7 @@ public class BaseOrgAndCostAccountListPlugin extends AbstractListPlugin {
     }
 
     private static String field(Map<String, List<Object>> filter) {
-        return String.valueOf(filter.get("FieldName").get(0)).replaceAll("\\.id$", "");
+        return String.valueOf(filter.get("FieldName").get(0)).replaceAll("\\.(id|name)$", "");
     }
 
     private static String value(Map<String, List<Object>> filter) {
@@ -213,7 +213,7 @@ public class BaseOrgAndCostAccountListPlugin extends AbstractListPlugin {
     }
 
     private static String fieldName(FilterColumn column) {
-        return column.getFieldName().replaceAll("\\.id$", "");
+        return column.getFieldName().replaceAll("\\.(id|name)$", "");
     }
 
     /** The given value when it is one of the items, else the first item; null when there are none. */

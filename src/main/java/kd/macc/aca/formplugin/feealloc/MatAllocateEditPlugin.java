@@ -746,6 +746,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             String str = ResManager.loadKDString("分配失败，分配标准值总和不能小于或等于0，请确认数据。", "MatAllocateEditPlugin_23",
                     "macc-aca-formplugin");
             this.getView().showErrorNotification(str);
+            this.getModel().endInit();
             return;
         }
 
@@ -876,7 +877,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
                 // 指定分配标准，但是指定过后，点击其他字段，无意改变，不应该触发该事件
                 String id = ((DynamicObject) newValue).getString("id");
-                if (kd.bos.dataentity.utils.StringUtils.equals(id, getPageCache().get("oldDriverId"))) {
+                if (kd.bos.dataentity.utils.StringUtils.equals(id, getPageCache().get("oldCostDriverId"))) {
                     return;
                 }
 

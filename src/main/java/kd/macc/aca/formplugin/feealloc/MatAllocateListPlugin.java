@@ -285,6 +285,7 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
                         this.getPageCache().get("org"),
                         true, "aca", "aca_matalloc", "47156aff000000ac")) {
                     this.getView().showErrorNotification(ResManager.loadKDString("\u65e0\u201c\u6750\u6599\u8017\u7528\u5206\u914d\u201d\u7684\u201c\u65b0\u589e\u201d\u6743\u9650\uff0c\u8bf7\u8054\u7cfb\u7ba1\u7406\u5458\u3002", "MatAllocateListPlugin_22", "macc-aca-formplugin", new Object[0]));
+                    e.setCancel(true);
                     return;
                 }
 
@@ -1054,12 +1055,6 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
                     this.trackUp();
                     break;
                 }
-                case "generatevoucher": {
-                    if (!e.getOperationResult().isSuccess()) {
-                        this.getView().showTipNotification(ResManager.loadKDString("\u51ed\u8bc1\u751f\u6210\u5931\u8d25\uff0c\u9519\u8bef\u8be6\u60c5\u8bf7\u67e5\u770b\u51ed\u8bc1\u751f\u6210\u62a5\u544a\u3002", "MatAllocateListPlugin_23", "macc-aca-formplugin", new Object[0]));
-                    }
-                    break;
-                }
                 case "op_isreturnitem" : {
                     updateIsReturnItem(billList, RETURN_ITEM);
                     break;
@@ -1074,6 +1069,9 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
             // op_confirm and op_unconfirm refresh on failure too.
             billList.clearSelection();
             this.getView().updateView("billlistap");
+        }
+        else if ("generatevoucher".equals(e.getOperateKey())) {
+            this.getView().showTipNotification(ResManager.loadKDString("\u51ed\u8bc1\u751f\u6210\u5931\u8d25\uff0c\u9519\u8bef\u8be6\u60c5\u8bf7\u67e5\u770b\u51ed\u8bc1\u751f\u6210\u62a5\u544a\u3002", "MatAllocateListPlugin_23", "macc-aca-formplugin", new Object[0]));
         }
     }
 

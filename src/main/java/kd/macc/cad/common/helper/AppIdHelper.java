@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The app a form runs in.
@@ -26,5 +27,10 @@ public class AppIdHelper {
     /** Whether the form runs inside one of the management-accounting apps. */
     public static boolean isMacc(IFormView view) {
         return MACC_APPS.contains(getCurAppNum(view));
+    }
+
+    /** The list filter of the bills of the current app. */
+    public static QFilter getAppIdFilter(IFormView view) {
+        return new QFilter("appnum", "=", getCurAppNum(view));
     }
 }

@@ -1,5 +1,9 @@
 package kd.macc.cad.common.helper;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -20,5 +24,17 @@ public class ElementHelper {
                     "element", new QFilter("subelement", "=", subElement.getPkValue()).toArray());
             view.getModel().setValue("element", detail == null ? null : detail.getLong("element"), change.getRowIndex());
         }
+    }
+
+    /** Per material its default {element, sub-element}: the org's material sub-element (type 001) and the element
+     * it belongs to; empty when there is none. */
+    public static Map<Long, Long[]> getDefSubEles(Long orgId, Set<Long> materialIds) {
+        Map<Long, Long[]> defaults = new HashMap<>();
+        DynamicObject detail = QueryServiceHelper.queryOne("cad_elementdetail", "element, subelement",
+                new QFilter("subelement.type", "=", "001").toArray());
+        if (detail != null) {
+            materialIds.forEach(id -> defaults.put(id, new Long[]{detail.getLong("element"), detail.getLong("subelement")}));
+        }
+        return defaults;
     }
 }

@@ -31,4 +31,9 @@ public class ProcessCostHelper {
         return costObject != null && costObject.getLong("probill") != 0L && QueryServiceHelper.exists(
                 "cad_processstructure", new QFilter("mftorderentryid", "=", costObject.getLong("probill")).toArray());
     }
+
+    /** Whether the cost account costs by process (operation). */
+    public static boolean isEnableProcessCost(Long costAccountId) {
+        return getProcessCostType(costAccountId) == ProcessCostModeEnum.process;
+    }
 }

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -19,6 +22,36 @@ public class StartCostHelper {
         filter.and("appnum", "=", appId == null || appId.isEmpty() ? "aca" : appId);
         filter.and("entryentity.isenabled", "=", Boolean.TRUE);
         filter.and("entryentity.isinit", "=", Boolean.TRUE);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccount",
+                filter.toArray())) {
+            ids.add(row.getLong("costaccount"));
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    /** The cost accounts of the org whose initialisation has ended in the app (rows with "id"); null when none. */
+    public static DynamicObjectCollection getCostAccounts(Long orgId, Boolean endInit, String appId) {
+        DynamicObjectCollection accounts = QueryServiceHelper.query("cal_bd_costaccount", "id",
+                getEndInitCostAccountIdsFilter(orgId, appId).toArray(), "number");
+        return accounts.isEmpty() ? null : accounts;
+    }
+
+    /** The cost accounts started for the org in the app, as combo items (value: the id); empty when none. */
+    public static List<ComboItem> getCostAccountItems(Long orgId, Boolean endInit, String appNum) {
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject account : QueryServiceHelper.query("cal_bd_costaccount", "id,name",
+                getEnabledFilter(List.of(orgId), appNum).toArray(), "number")) {
+            items.add(new ComboItem(new LocaleString(account.getString("name")), account.getString("id")));
+        }
+        return items;
+    }
+
+    /** id in the cost accounts started (enabled) for these orgs in the app. */
+    public static QFilter getEnabledFilter(List<Long> orgIds, String appNum) {
+        QFilter filter = new QFilter("org", "in", orgIds);
+        filter.and("appnum", "=", appNum);
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
         List<Long> ids = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccount",
                 filter.toArray())) {

@@ -1,0 +1,8 @@
+// Stand-in of the host platform: transaction scopes (plain here: the store commits each statement).
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}
