@@ -346,6 +346,9 @@ public class FormView implements IListView {
     @Override
     public void updateView(String key) {
         Out.print("update " + key);
+        if (meta.kind.equals("list") && key.equals("billlistap")) {
+            refreshList();
+        }
     }
 
     @Override
@@ -585,8 +588,7 @@ public class FormView implements IListView {
             default:
                 return new OperationResult(false, "unknown operation " + opType);
         }
-        if (list && List.of("save", "delete", "submit", "unsubmit", "audit", "unaudit", "refresh", "setvalue", "plugin")
-                .contains(opType)) {
+        if (list && List.of("save", "delete", "submit", "unsubmit", "audit", "unaudit", "refresh").contains(opType)) {
             refreshList();
         } else if (opType.equals("refresh") && model.getDataEntity().getPkValue() != null) {
             model = new FormModel(this, Orm.load(meta.entity, model.getDataEntity().getPkValue()));

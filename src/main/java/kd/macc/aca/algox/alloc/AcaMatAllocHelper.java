@@ -50,7 +50,8 @@ public class AcaMatAllocHelper {
         }
         result.setSuccess(false);
         List<String[]> errors = new ArrayList<>();
-        result.getReasonMap().forEach((billno, reason) -> errors.add(new String[]{billno, "Error", reason}));
+        String title = ResManager.loadKDString("材料耗用分配", "AcaMatAllocHelper_5", PROJECT);
+        result.getReasonMap().forEach((billno, reason) -> errors.add(new String[]{title, "Error", billno + ": " + reason}));
         result.setErrorList(errors);
         return result;
     }

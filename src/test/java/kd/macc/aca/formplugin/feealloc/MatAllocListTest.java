@@ -1,0 +1,153 @@
+package kd.macc.aca.formplugin.feealloc;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Runner;
+
+class MatAllocListTest {
+
+    private static final String LIST = "open aca_matalloc list\nfilter costaccount.name=201\n";
+    private static final String DIRECT = "sql insert into t_bos_bgparam (fid, fnumber, fvalue) values (20901, "
+            + "'DIRECT_MAT_ALLOC', 'true')\n";
+
+    @Test
+    void listShowsTheChosenOrgsBillsWithToolbarAndColumnsByAppAndParameter() {
+        String out = Runner.run(DIRECT + "open aca_matalloc list\nf7 costaccount.name\nfilter org.id=\nclose\n"
+                + "open aca_matalloc list source=GardHomePlugin org=101 costaccount=201 allocstatus=[\"0\"]\nclose\n"
+                + "open aca_matalloc list app=eca");
+        assertTrue(out.contains("visible false bar_trackup\nvisible false importcollc bar_allocate\nvisible false colreport\n"
+                + "visible true importconfigdata\ncolumn fixed billno\nvisible false subentryentity\nlist aca_matalloc: 3 rows\n"
+                + "  [0] id=20101 billno=MA-001 material.number=MAT-R useqty=10 allocstatus=1 creatvoucher=false vouchernum="), out);
+        assertTrue(out.contains("> filter org.id=\nlist aca_matalloc: 0 rows"), out);
+        assertTrue(out.contains("f7 cal_bd_costaccount: 3 rows\n  id=201 number=CA1"), out);
+        assertTrue(out.contains("list aca_matalloc: 1 rows\n  [0] id=20103 billno=MA-003"), out);
+        assertTrue(out.endsWith("title 材料耗用归集列表\nvisible false bar_voucher bar_queryvoucher bar_previewvoucher\n"
+                + "visible false importcollc bar_allocate\nvisible true colreport\nvisible true importconfigdata\n"
+                + "column fixed billno\nvisible false subentryentity\nlist aca_matalloc: 1 rows\n"
+                + "  [0] id=20104 billno=MA-E01 material.number=MAT-R useqty=10 allocstatus=1"), out);
+    }
+
+    @Test
+    void importCreatesAndAllocatesBillsFromTheUsageOrIsRefused() {
+        String out = Runner.run("open aca_matalloc list\nclick importcollc\nfilter costaccount.name=201 period=301\n"
+                + "click importcollc\nfilter period=302\nsql insert into t_cad_closeaccount (fid, forgid, fcostaccountid,"
+                + " fperiodid) values (20951, 101, 201, 302)\nclick importcollc\nsql delete from t_cad_closeaccount\n"
+                + "click importcollc\nsql select fmatcollect, fallocstatus, fcostobjectid, fuseamount from t_sca_matalloc"
+                + " where fid > 900000000\nselect 2\nclick bar_confirm\nclick importcollc\n"
+                + "deny aca_matalloc 47156aff000000ac 101\nclick importcollc");
+        assertTrue(out.contains("> click importcollc\ntip: 成本账簿不能为空。"), out);
+        assertTrue(out.contains("tip: 操作失败，不允许对非当前期间数据进行操作。"), out);
+        assertTrue(out.contains("tip: 成本账簿Account One当前期间已关账，不允许进行导入。"), out);
+        assertTrue(out.contains("open form cad_progress\ncaption 导入数据\nsuccess: 处理完成\nclosed cad_progress\n"
+                + "success: 引入并分配3张单据。\nupdate billlistap"), out);
+        assertTrue(out.contains("20211 | 1 | 0 | 100\n20212 | 1 | 501 | 48\n20213 | 1 | 0 | 66"), out);
+        assertTrue(out.contains("message: 材料耗用分配导入数据。\n  材料耗用分配导入数据。\n"
+                + "  材料耗用分配 | Error | ACA_MATALLOC-00001: 单据已确认，不能重新引入。"), out);
+        assertTrue(out.endsWith("> click importcollc\nerror notification: 无“材料耗用分配”的“新增”权限，请联系管理员。"), out);
+    }
+
+    @Test
+    void ecaImportsTheCostRecordsAndTracksUpToThem() {
+        String out = Runner.run("open aca_matalloc list app=eca\nfilter costaccount.name=201\nclick importcollc\n"
+                + "click bar_trackup\nselect 1\nclick bar_trackup");
+        assertTrue(out.contains("success: 引入完成：生成2张单据，跳过0条数据。\noperation extensionpoint succeeded"), out);
+        assertTrue(out.contains("  [1] id=900000004 billno=ACA_MATALLOC-00002 material.number=MAT-R useqty=5 allocstatus=1"), out);
+        assertTrue(out.contains("tip: 请选择需要上查的数据。"), out);
+        assertTrue(out.endsWith("show cal_costrecord_subentity MainNewTabPage params {sqlQuery=true, isShowTitle=true}\n"
+                + "open list cal_costrecord_subentity\nlist cal_costrecord_subentity: 1 rows\n"
+                + "  [0] id=20302 billno=CR-002 material.number=MAT-R qty=5 amount=60"), out);
+    }
+
+    @Test
+    void directImportAsksToOpenTheCollectReportWhenBillsWereSkipped() {
+        String out = Runner.run(DIRECT + LIST + "select 0\nclick bar_confirm\nclick tblschema\nanswer Yes\nclose\n"
+                + "filter org.id=\nclick tblschema\nfilter org.id=102\nclick tblschema");
+        assertTrue(out.contains("confirm [showReport] 引入完成：生成2张单据，跳过1条数据。是否查看归集报告？ (OKCancel)\n"
+                + "> answer Yes\nshow cad_colreport MainNewTabPage params {id=900000007}\nopen bill cad_colreport\n"
+                + "caption 材料耗用分配归集报告"), out);
+        assertTrue(out.contains("> click tblschema\ntip: 请先选择核算组织。"), out);
+        assertTrue(out.endsWith("tip: 选中的核算组织没有结束初始化的成本账簿。"), out);
+    }
+
+    @Test
+    void commonAllocationSpreadsThePeriodsCommonBillsOrSaysWhy() {
+        String out = Runner.run(DIRECT + LIST + "click commonalloc\nsql select fqty, famount, fprice from t_sca_matallocentry"
+                + " where fid = 20103\nsql update t_sca_matalloc set fcostdriverid = 20003 where fid = 20103\n"
+                + "click commonalloc\nfilter costaccount.name=203\nclick commonalloc");
+        assertTrue(out.contains("> click commonalloc\nsuccess: 分配成功。\nupdate billlistap"), out);
+        assertTrue(out.contains("fqty | famount | fprice\n2 | 15 | 7.5\n3 | 35 | 11.6667"), out);
+        assertTrue(out.contains("message: 材料耗用分配导入数据。\n  分配数据\n  分配数据 | Error | MA-003: 没有符合的分配标准值。"), out);
+        assertTrue(out.contains("message: 分配失败。当前期间内没有可分配的数据。"), out);
+    }
+
+    @Test
+    void reportsOpenWithTheirParams() {
+        String out = Runner.run(LIST + "click colreport\nclose\nclick allocreport");
+        assertTrue(out.contains("show cad_colreport MainNewTabPage params {appnum=aca, org=101, colobj=matalloc}\n"
+                + "open list cad_colreport\ncaption 材料耗用分配引入报告"), out);
+        assertTrue(out.contains("show cad_allocreport MainNewTabPage params {taskname=8, orgId=101, accountId=201}"), out);
+    }
+
+    @Test
+    void deletingAllocatedBillsAsksFirst() {
+        String out = Runner.run(LIST + "select 0 2\nclick tbldel\nanswer Yes\nselect 0\nclick tbldel");
+        assertTrue(out.contains("confirm [delete] MA-001,材料耗用记录已经分配，删除后需要重新引入数据并分配。确认删除？ (OKCancel)\n"
+                + "> answer Yes\nsuccess: 删除成功。\nlist aca_matalloc: 1 rows\n  [0] id=20102"), out);
+        assertTrue(out.endsWith("> click tbldel\nlist aca_matalloc: 0 rows\noperation delete succeeded"), out);
+    }
+
+    @Test
+    void allocateConfirmAndUnconfirmWorkOnTheSelectionAndRefresh() {
+        String out = Runner.run("sql update t_cal_costaccount set feliminprice = '1' where fid = 204\n"
+                + "open aca_matalloc list\nfilter costaccount.name=204\nclick bar_allocate\nfilter costaccount.name=201\n"
+                + "click bar_allocate\nsql select fallocstatus from t_sca_matalloc where fid = 20103\nselect 0\n"
+                + "click bar_confirm\nselect 0\nclick bar_unconfirm");
+        assertTrue(out.contains("tip: 集团成本核算“剔除加价”模式下，集团组织、法人组织的集团成本账簿不允许分配。\n"
+                + "operation op_allocate cancelled"), out);
+        assertTrue(out.contains("operation op_allocate succeeded\nupdate billlistap"), out);
+        assertTrue(out.contains("fallocstatus\n1\n"), out);
+        assertTrue(out.contains("operation op_confirm succeeded\nupdate billlistap\nlist aca_matalloc: 3 rows\n"
+                + "  [0] id=20101 billno=MA-001 material.number=MAT-R useqty=10 allocstatus=2"), out);
+        assertTrue(out.contains("operation op_unconfirm succeeded\nupdate billlistap\nlist aca_matalloc: 3 rows\n"
+                + "  [0] id=20101 billno=MA-001 material.number=MAT-R useqty=10 allocstatus=1"), out);
+    }
+
+    @Test
+    void voucherNeedsConfirmedBillsOfWholeSourceBillsAndTellsOfAFailure() {
+        String out = Runner.run(LIST + "select 0 1\nclick bar_voucher\nselect 1\nclick bar_voucher\nselect 0\n"
+                + "click bar_confirm\nselect 0 1\nclick bar_voucher");
+        assertTrue(out.contains("tip: 单据“MA-001”的分配状态不是已确认状态，不能生成凭证。\noperation generatevoucher cancelled"), out);
+        assertTrue(out.contains("tip: 单据“MA-001、MA-002”对应源单与本批次生成凭证的单据对应源单一致，应一并选上进行生成凭证。"), out);
+        assertTrue(out.endsWith("operation generatevoucher failed: unknown operation generatevoucher\n"
+                + "tip: 凭证生成失败，错误详情请查看凭证生成报告。"), out);
+    }
+
+    @Test
+    void reworkIsSetAndCancelledOnTheBillAndItsCostRecordsInTheCurrentPeriodOnly() {
+        String out = Runner.run(LIST + "filter period=302\nclick bar_isreturnitem\nselect 0\nclick bar_isreturnitem\n"
+                + "sql select fisreturnitem from t_sca_matalloc where fid = 20101\n"
+                + "sql select fisrework from t_cal_calcostrecordentry\nselect 0\nclick bar_noreturnitem\n"
+                + "sql select fisrework from t_cal_calcostrecordentry\nsql update t_sca_matalloc set fperiodid = 301\n"
+                + "filter period=301\nselect 0\nclick bar_isreturnitem");
+        assertTrue(out.contains("> click bar_isreturnitem\noperation op_isreturnitem succeeded\ntip: 请选择需要返工的数据。"), out);
+        assertTrue(out.contains("success: 设置返工成功\n> sql select fisreturnitem from t_sca_matalloc where fid = 20101\n"
+                + "fisreturnitem\n1\n> sql select fisrework from t_cal_calcostrecordentry\nfisrework\n1\n0"), out);
+        assertTrue(out.contains("success: 取消返工成功\n> sql select fisrework from t_cal_calcostrecordentry\nfisrework\n0\n0"), out);
+        assertTrue(out.endsWith("tip: 核算期间需为当前期间。"), out);
+    }
+
+    @Test
+    void hyperlinkReallocatesAnUnconfirmedCommonBillBeforeItOpens() {
+        String out = Runner.run(LIST + "row billlistap 2\nshow allocstatus entryentity\nclose\nrow billlistap 1\nshow allocstatus");
+        assertTrue(out.contains("allocstatus = 1\nentryentity: 2 rows\n  [0] seq=1 costobejctentry=CO-A"), out);
+        assertTrue(out.contains("allocvalue=7 qty=3 amount=35 price=11.6667"), out);
+        assertTrue(out.endsWith("open bill aca_matalloc pk=20102\nvisible false collconfig srcbilltype nsrcauditdate\n"
+                + "enable false contentpanelflex bar_confirm\nvisible false bar_allocate\n"
+                + "enable false costdriver processcostdriver entryentity\nenable false allocdim\nvisible true manuorg\n"
+                + "visible true product\nvisible true productnum\nvisible false processentryid\n> show allocstatus\nallocstatus = 2"), out);
+        assertFalse(out.contains("error"), out);
+    }
+}
