@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +28,8 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
@@ -64,9 +67,6 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -445,7 +445,7 @@ public class FormView implements IListView {
     }
 
     /** A click on a grid row: it becomes the entry's current row, and the grid's listeners hear of it. In a list,
-     * a click on a row opens its bill. */
+     * a click on a row is a click on its hyperlink: the list plugins hear of it, then its bill opens. */
     public void clickRow(String entryKey, int row) {
         if (meta.kind.equals("list") && entryKey.equals("billlistap")) {
             currentListRow = row;

@@ -26,8 +26,8 @@ public class ElementHelper {
         }
     }
 
-    /** Per material its default {element, sub-element}: the org's material sub-element (type 001) and the element
-     * it belongs to; empty when there is none. */
+    /** Per material its default {element, sub-element}: the material sub-element (type 001) and the element it
+     * belongs to, the same for every org and material here; empty when there is none. */
     public static Map<Long, Long[]> getDefSubEles(Long orgId, Set<Long> materialIds) {
         Map<Long, Long[]> defaults = new HashMap<>();
         DynamicObject detail = QueryServiceHelper.queryOne("cad_elementdetail", "element, subelement",
