@@ -180,10 +180,7 @@ public class FormModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew().set("seq", rows.size());
-        setCurrentRow(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        return view.addEntryRow(entryKey, false);
     }
 
     @Override

@@ -19,6 +19,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IListModel;
@@ -30,6 +31,8 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -40,6 +43,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -53,10 +57,12 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -73,7 +79,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -113,6 +121,10 @@ public class FormView implements IListView {
     private Object returnData;
     private final List<Long> listRows = new ArrayList<>();
     private final List<Integer> selection = new ArrayList<>();
+    /** The list row last clicked. */
+    private int currentListRow;
+    /** The columns the list created (its plugins may fix them or take them out). */
+    private final List<IListColumn> listColumns = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     /** The chosen values of the list's filter columns. */
     private final Map<String, List<Object>> filterValues = new LinkedHashMap<>();
@@ -182,6 +194,9 @@ public class FormView implements IListView {
         view.fire(p -> p.afterBindData(event));
         view.bindGrids();
         if (kind.equals("list")) {
+            meta.columns.forEach(c -> view.listColumns.add(new ListColumn(c)));
+            view.fireList(p -> p.beforeCreateListColumns(new BeforeCreateListColumnsArgs(view.listColumns)));
+            view.listColumns.stream().filter(c -> ((ListColumn) c).isFixed()).forEach(c -> Out.print("column fixed " + c));
             for (String field : meta.filters) {
                 view.filterColumns.add(new CommonFilterColumn(field));
             }
@@ -300,8 +315,65 @@ public class FormView implements IListView {
     }
 
     @Override
+    public IListModel getListModel() {
+        return () -> type;
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        Out.print("title " + title);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Out.print("operation result: " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
+    }
+
+    @Override
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        Out.print("message: " + msg);
+        for (String line : detail.split("\n")) {
+            Out.print("  " + line);
+        }
+    }
+
+    /** An operation on bills given by their pks, outside any form (the host's operation service): delete. */
+    public static OperationResult execute(String opKey, String entity, Object[] pks) {
+        if (!opKey.equals("delete")) {
+            return new OperationResult(false, "unknown operation " + opKey);
+        }
+        for (Object pk : pks) {
+            Orm.delete(Orm.load(entity, pk));
+        }
+        return new OperationResult(true, null);
+    }
+
+    /** A new row of the entry (with its defaults) becomes its current row (and, added by the newentry operation, its
+     * selected row); the bill plugins hear afterAddRow. */
+    int addEntryRow(String entryKey, boolean print) {
+        DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+        Orm.defaults(rows.addNew()).set("seq", rows.size());
+        int row = rows.size() - 1;
+        model.setCurrentRow(entryKey, row);
+        if (print) {
+            ((EntryGrid) getControl(entryKey)).selectRows(new int[]{row});
+            Out.print("row added " + entryKey + " " + row);
+        }
+        AfterAddRowEventArgs added = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[]{new RowDataEntity(row)});
+        fire(p -> {
+            if (p instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) p).afterAddRow(added);
+            }
+        });
+        return row;
+    }
+
+    @Override
     public void updateView(String key) {
         Out.print("update " + key);
+        if (meta.kind.equals("list") && key.equals("billlistap")) {
+            refreshList();
+        }
     }
 
     @Override
@@ -406,9 +478,12 @@ public class FormView implements IListView {
     }
 
     /** A click on a grid row: it becomes the entry's current row, and the grid's listeners hear of it. In a list,
-     * a click on a row opens its bill. */
+     * a click on a row is a click on its hyperlink: the list plugins hear of it, then its bill opens. */
     public void clickRow(String entryKey, int row) {
         if (meta.kind.equals("list") && entryKey.equals("billlistap")) {
+            currentListRow = row;
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(entryKey), row));
+            fireList(p -> p.billListHyperLinkClick(args));
             showBill(listRows.get(row));
             return;
         }
@@ -522,18 +597,7 @@ public class FormView implements IListView {
                 }
                 break;
             case "newentry":
-                DynamicObjectCollection rows = model.getEntryEntity(entryKey);
-                Orm.defaults(rows.addNew()).set("seq", rows.size());
-                model.setCurrentRow(entryKey, rows.size() - 1);
-                ((EntryGrid) getControl(entryKey)).selectRows(new int[]{rows.size() - 1});
-                Out.print("row added " + entryKey + " " + (rows.size() - 1));
-                AfterAddRowEventArgs added = new AfterAddRowEventArgs(new EntryProp(entryKey),
-                        new RowDataEntity[]{new RowDataEntity(rows.size() - 1)});
-                fire(p -> {
-                    if (p instanceof AbstractBillPlugIn) {
-                        ((AbstractBillPlugIn) p).afterAddRow(added);
-                    }
-                });
+                addEntryRow(entryKey, true);
                 break;
             case "deleteentry":
                 int row = model.currentRow(entryKey);
@@ -552,11 +616,20 @@ public class FormView implements IListView {
             case "close":
                 close();
                 break;
-            case "set":
+            case "set": case "setvalue":
                 String[] fieldValue = entryKey.split("=", 2);
                 for (DynamicObject target : targets) {
                     target.set(fieldValue[0], fieldValue[1]);
                     Orm.save(target);
+                }
+                break;
+            case "plugin":
+                try {
+                    AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(entryKey)
+                            .getDeclaredConstructor().newInstance();
+                    plugin.beginOperationTransaction(new BeginOperationTransactionArgs(targets.toArray(new DynamicObject[0])));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create operation plugin " + entryKey, e);
                 }
                 break;
             case "refresh": case "donothing":
@@ -601,7 +674,18 @@ public class FormView implements IListView {
             return;
         }
         selection.clear();
+        if (rows == null) {
+            for (int i = 0; i < listRows.size(); i++) {
+                selection.add(i);
+            }
+            return;
+        }
         selection.addAll(rows);
+    }
+
+    /** The list row last clicked. */
+    public ListSelectedRow currentListRow() {
+        return new ListSelectedRow(listRows.get(currentListRow));
     }
 
     public ListSelectedRowCollection selectedRows() {
@@ -665,7 +749,7 @@ public class FormView implements IListView {
      * prints the rows it offers. */
     public void f7(String key, int row) {
         List<QFilter> filters = new ArrayList<>();
-        String fieldName = key.replaceAll("\\.id$", "");
+        String fieldName = key.replaceAll("\\.(id|name)$", "");
         Field field = field(fieldName);
         if (meta.kind.equals("list")) {
             BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(key);
@@ -741,17 +825,16 @@ public class FormView implements IListView {
         listRows.clear();
         selection.clear();
         SetFilterEvent event = new SetFilterEvent();
-        fireList(p -> p.setFilter(event));
-        List<QFilter> filters = new ArrayList<>();
         for (Map.Entry<String, List<Object>> value : filterValues.entrySet()) {
-            if (!value.getValue().isEmpty() && type.getFields().containsKey(value.getKey().replaceAll("\\.id$", ""))) {
+            Field field = type.getFields().get(value.getKey().replaceAll("\\.(id|name)$", ""));
+            if (!value.getValue().isEmpty() && field != null) {
                 List<Object> ids = new ArrayList<>();
-                boolean basedata = field(value.getKey().replaceAll("\\.id$", "")).isBasedata();
-                value.getValue().forEach(v -> ids.add(basedata ? DynamicObject.toLong(v) : v));
-                filters.add(new QFilter(value.getKey(), "in", ids));
+                value.getValue().forEach(v -> ids.add(field.isBasedata() ? DynamicObject.toLong(v) : v.toString()));
+                event.getQFilters().add(new QFilter(value.getKey().replaceAll("\\.name$", ".id"), "in", ids));
             }
         }
-        filters.addAll(event.getQFilters());
+        fireList(p -> p.setFilter(event));
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
         if (param instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) param;
             filters.addAll(list.getListFilterParameter().getQFilters());
@@ -760,7 +843,9 @@ public class FormView implements IListView {
                 filters.add(new QFilter("id", "in", list.getLinkQueryPkIdCollection()));
             }
         }
-        String columns = String.join(",", meta.columns);
+        List<String> keys = new ArrayList<>();
+        listColumns.forEach(c -> keys.add(c.toString()));
+        String columns = String.join(",", keys);
         String order = event.getOrderBy() == null || event.getOrderBy().isEmpty() ? "id" : event.getOrderBy();
         Sql sql = Sql.select(meta.entity, "id" + (columns.isEmpty() ? "" : "," + columns),
                 filters.toArray(new QFilter[0]), order);
@@ -804,11 +889,6 @@ public class FormView implements IListView {
                 }
             }
         }
-    }
-
-    @Override
-    public IListModel getListModel() {
-        return () -> type;
     }
 
     /** The host's import of one bill, from the runner: a new bill of the form takes the values (no events), the

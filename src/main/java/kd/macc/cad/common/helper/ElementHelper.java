@@ -1,7 +1,9 @@
 package kd.macc.cad.common.helper;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,5 +61,16 @@ public class ElementHelper {
             }
             filters.add(new QFilter("id", "not in", excludedSubElementIds));
         });
+    }
+
+    /** Per material its default {element, sub-element}: the org's default of the material type (001); no key when
+     * the org has none. */
+    public static Map<Long, Long[]> getDefSubEles(Long orgId, Set<Long> materialIds) {
+        Map<Long, Long[]> defaults = new HashMap<>();
+        Long[] def = SubElementHelper.getDefSubEleAndEleId(orgId, "001");
+        if (def != null) {
+            materialIds.forEach(id -> defaults.put(id, def));
+        }
+        return defaults;
     }
 }

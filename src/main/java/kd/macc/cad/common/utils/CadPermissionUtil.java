@@ -2,6 +2,8 @@ package kd.macc.cad.common.utils;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.List;
+
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
@@ -9,11 +11,16 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  */
 public class CadPermissionUtil {
 
-    /** Whether the user holds the permission item on the entity for the org (an id, or a JSON array whose first
-     * element is used). */
-    public static boolean check(long userId, String orgId, boolean flag, String appNum, String entityNumber,
+    /** Whether the user holds the permission item on the entity for the org in the app; with isJson the org is a
+     * JSON array of ids and its first id counts. */
+    public static boolean check(long userId, String orgId, boolean isJson, String appNum, String entityNumber,
                                 String permItemId) {
-        String org = orgId != null && orgId.trim().startsWith("[") ? JSON.parseArray(orgId, String.class).get(0) : orgId;
-        return PermissionServiceHelper.checkPermission(userId, Long.parseLong(org), appNum, entityNumber, permItemId) == 1;
+        String org = orgId;
+        if (isJson && orgId != null) {
+            List<String> orgIds = JSON.parseArray(orgId, String.class);
+            org = orgIds.isEmpty() ? null : orgIds.get(0);
+        }
+        long id = CadEmptyUtils.isEmpty(org) ? 0L : Long.parseLong(org);
+        return PermissionServiceHelper.checkPermission(userId, id, appNum, entityNumber, permItemId) == 1;
     }
 }

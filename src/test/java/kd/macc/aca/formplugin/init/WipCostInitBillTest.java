@@ -58,7 +58,8 @@ class WipCostInitBillTest {
 
     @Test
     void subItemsFollowTheirRowAndTheRowSpreadsOverThem() {
-        String out = Runner.run("open aca_wipcostinit list\nfilter costaccount=205\nclick importmftstock\nrow billlistap 2\n"
+        String out = Runner.run("sql delete from t_cad_costobjectrule where fbiztype <> 'RO'\n"
+                + "open aca_wipcostinit list\nfilter costaccount=205\nclick importmftstock\nrow billlistap 2\n"
                 + "row entryentity 1\nrow subentryentity 0\nshow subitemdetail\nset samount 30 0\nshow subentryentity\n"
                 + "set subamount 60 0\nshow subitemdetail");
         assertTrue(out.contains("[0] seq=0 selement=EL-MAT ssubelement=SE-MAT samount=24 syearinamt=0 syearcomamt=0\n"

@@ -12,6 +12,9 @@ class WipCostInitListTest {
     /** The list of org 101 on account 205, whose initialisation has not ended. */
     private static final String LIST = "open aca_wipcostinit list\nfilter costaccount=205\n";
 
+    /** The cost-object rules of org 101 all by order. */
+    private static final String RULES_BY_ORDER = "sql delete from t_cad_costobjectrule where fbiztype <> 'RO'\n";
+
     @Test
     void listIsOrderedByCostCentreAndOffersTheAppsAccountsOfTheOrg() {
         String out = Runner.run(LIST + "sql update t_aca_wipcostinit set fcostcenterid = 902 where fid = 60500\n"
@@ -57,11 +60,11 @@ class WipCostInitListTest {
 
     @Test
     void componentListImportBuildsBillsFromTheOpenOrdersComponentsAndPrices() {
-        String out = Runner.run(LIST + "click importmftstock\n"
+        String out = Runner.run(RULES_BY_ORDER + LIST + "click importmftstock\n"
                 + "sql select fcostobjectid, finitqty, fsource from t_aca_wipcostinit where fid > 900000000\n"
                 + "sql select e.fid, e.felementid, e.famount, s.fsubmaterielid, s.fsubqty, s.fsubamount, s.fsubitemjson_tag"
                 + " from t_aca_wipcostinitentry e join t_aca_wipcostinitsubentry s on s.fentryid = e.fentryid order by e.fid");
-        assertTrue(out.contains("open form cad_progress\ncaption 导入数据\nclosed cad_progress\n"), out);
+        assertTrue(out.contains("open form cad_progress\ncaption 导入数据\nsuccess: 在产品成本初始化导入完成\nclosed cad_progress\n"), out);
         assertTrue(out.contains("success: 导入组件清单成功"), out);
         assertTrue(out.contains("fcostobjectid | finitqty | fsource\n900000002 | 3 | importmftstock"), out);
         assertTrue(out.contains("60510 | 601 | 30 | 403 | 3 | 30 | [{\"radio\":0,\"samount\":24"), out);
