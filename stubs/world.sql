@@ -98,3 +98,36 @@ INSERT INTO t_cal_costadjust (fid, fbillno, fcostaccountid) VALUES (1201, 'CA-AD
 -- a WIP adjustment scheme: the cost objects of material MAT-A
 INSERT INTO t_aca_wipadjustscheme (fid, fnumber, fname, forgid, fcostaccountid, ffilter_tag) VALUES
   (1301, 'S1', 'Product A', 101, 201, '{"filterRow":[{"compareType":"=","fieldName":"material.number","value":"MAT-A"}]}');
+
+-- issue 11
+-- WIP of the second account CA0 (203) of org 101 in 2026-02: CO-W1's order line 40711 closed on 2026-02-20, CO-W2's
+-- (40712) still open; book WIP = opening + input - finished: CO-W1 10 + 50 - 40 = 20, CO-W2 5 + 20 - 15 = 10, and
+-- CO-W2 has an audited ending adjustment of -2
+INSERT INTO t_cad_costobject (fid, fbillno, forgid, fcostaccountid, fcostcenterid, fmanuorgid, fmaterialid,
+  fproducttype, fbiztype, fbillstatus, fbizstatus, fprobill, fsrcbillrow) VALUES
+  (40501, 'CO-W1', 101, 203, 901, 111, 401, 'C', 'RO', 'C', 'A', 40711, 1),
+  (40502, 'CO-W2', 101, 203, 901, 111, 402, 'C', 'RO', 'C', 'A', 40712, 2);
+INSERT INTO t_aca_calcresult (fid, forgid, fcostaccountid, fperiodid, fcostobjectid, fcostcenterid) VALUES
+  (40601, 101, 203, 302, 40501, 901), (40602, 101, 203, 302, 40502, 901);
+INSERT INTO t_aca_calcresultentry (fentryid, fid, fseq, ftype, frelacostobjectid, frelaproducttype, fpdstartqty,
+  fpdcurrqty, fcurrcomqty) VALUES (40611, 40601, 1, 'total', 40501, 'C', 10, 50, 40),
+  (40621, 40602, 1, 'total', 40502, 'C', 5, 20, 15);
+INSERT INTO t_aca_wipadjustbill (fid, fbillno, fbillstatus, fadjusttype, forgid, fcostaccountid, fperiodid,
+  fcostcenterid, fcostobjectid, fmaterialid, fwipqty, fadjustqty) VALUES
+  (40801, 'WA-W1', 'C', 'END', 101, 203, 302, 901, 40502, 402, 10, -2);
+INSERT INTO t_pom_mftorder (fid, fbillno) VALUES (40700, 'MO-1');
+INSERT INTO t_pom_mftorderentry (fentryid, fid, fseq, fmaterialid, fbaseqty, fbizstatus, fclosebookdate) VALUES
+  (40711, 40700, 1, 401, 60, 'C', '2026-02-20'), (40712, 40700, 2, 402, 25, 'A', NULL);
+-- their component lists: raw material R in WIP, 6 on CO-W1's line (lot LOT-R1), 3 on CO-W2's
+INSERT INTO t_pom_mftstock (fid, forderentryid, fbaseunitid, fbillstatus) VALUES (40730, 40711, 801, 'C'),
+  (40740, 40712, 801, 'C');
+INSERT INTO t_pom_mftstockentry (fentryid, fid, fseq, fmaterielmasterid, flot, fwipqty, fmaterialunitid) VALUES
+  (40731, 40730, 1, 403, 40951, 6, 801), (40741, 40740, 1, 403, 0, 3, 801);
+INSERT INTO t_bd_lot (fid, fnumber, fname, fmaterialid) VALUES (40951, 'LOT-R1', 'Lot R1', 403);
+UPDATE t_bd_material SET fmasterid = fid;
+INSERT INTO t_bd_materialinventoryinfo (fid, fmasterid, fenablelot) VALUES (40961, 403, '1');
+-- an audited WIP material count of the legal-entity account CA2 (202), for the group account's reference
+INSERT INTO t_aca_terminalwipmatcheck (fid, fbillno, fbillstatus, forgid, fcostaccountid, fcostcenterid, fperiodid,
+  fbookdate, fcurrencyid) VALUES (40901, 'TW-L1', 'C', 102, 202, 903, 302, '2026-02-28', 1);
+INSERT INTO t_aca_terminalwipmatcheckentry (fentryid, fid, fseq, fmaterialid, funitid, fqty, famount, fsource,
+  fallocstatus, fcostobjectid, fcostmaterialid) VALUES (40911, 40901, 1, 403, 801, 4, 40, '1', '0', 503, 401);

@@ -7,6 +7,7 @@ import java.util.Set;
 
 public final class Auth {
     private static long user = 10L;
+    private static long org = 101L;
     private static final Set<String> DENIED = new HashSet<>();
 
     private Auth() {
@@ -14,7 +15,17 @@ public final class Auth {
 
     static void reset() {
         user = 10L;
+        org = 101L;
         DENIED.clear();
+    }
+
+    /** The signed-in user's current org (101 at the start). */
+    public static long orgId() {
+        return org;
+    }
+
+    static void org(long id) {
+        org = id;
     }
 
     public static long userId() {

@@ -1,5 +1,5 @@
 // Stand-in of the host platform: a form's data model over its data object, with each entry's current row.
-// setValue fires the view's propertyChanged.
+// setValue fires the view's propertyChanged (not between beginInit and endInit).
 package standin;
 
 import java.math.BigDecimal;
@@ -10,13 +10,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.property.BasedataProp;
 
-public class FormModel implements IDataModel {
+public class FormModel extends AbstractFormDataModel {
     private final FormView view;
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean changed;
+    private boolean init;
 
     public FormModel(FormView view, DynamicObject data) {
         this.view = view;
@@ -122,8 +124,11 @@ public class FormModel implements IDataModel {
         if (field != null && "decimal".equals(field.type()) && value != null && !(value instanceof BigDecimal)) {
             value = new BigDecimal(value.toString());
         }
+        if (field != null && "mulbasedata".equals(field.type()) && value != null && !(value instanceof DynamicObjectCollection)) {
+            value = multi(field, value.toString());
+        }
         target.set(key, value);
-        if (same(old, target.get(key))) {
+        if (init || same(old, target.get(key))) {
             return;
         }
         changed = true;
@@ -141,6 +146,17 @@ public class FormModel implements IDataModel {
             return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
         }
         return String.valueOf(a == null || "".equals(a) ? null : a).equals(String.valueOf(b == null || "".equals(b) ? null : b));
+    }
+
+    /** A multi-basedata value from ids "1,2": rows whose "fbasedataid" refers to each object. */
+    private static DynamicObjectCollection multi(Field field, String ids) {
+        DynamicObjectType type = new DynamicObjectType(field.getName(), null, null);
+        type.getFields().put("fbasedataid", new BasedataProp("fbasedataid", field.ref()));
+        DynamicObjectCollection rows = new DynamicObjectCollection(type);
+        for (String id : ids.split(",")) {
+            rows.addNew().set("fbasedataid", id);
+        }
+        return rows;
     }
 
     @Override
@@ -162,5 +178,21 @@ public class FormModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null ? 0 : rows.size();
+    }
+
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
     }
 }

@@ -23,10 +23,15 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -52,6 +57,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -95,9 +101,13 @@ public class FormView implements IFormView {
     private FormModel model;
     private AbstractFormPlugin current;
     private ConfirmCallBackListener confirm;
+    /** The option of the operation that runs. */
+    private OperateOption option;
     private IFormPlugin confirmPlugin;
     private Object returnData;
     private final List<Long> listRows = new ArrayList<>();
+    /** The entry row of each list row, when the list shows entry rows (a column on an entry). */
+    private final List<Object> listEntryRows = new ArrayList<>();
     private final List<Integer> selection = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
     /** The chosen values of the list's filter columns. */
@@ -223,7 +233,8 @@ public class FormView implements IFormView {
             }
             Field field = field(k);
             if (field != null) {
-                return field.isBasedata() ? new BasedataEdit(k, this) : new FieldEdit(k, this);
+                return field.ref() != null ? new BasedataEdit(k, this)
+                        : "decimal".equals(field.type()) ? new DecimalEdit(k, this) : new FieldEdit(k, this);
             }
             return new Control(k, this);
         });
@@ -314,6 +325,11 @@ public class FormView implements IFormView {
         confirm = listener;
         confirmPlugin = listener.getPlugin() != null ? listener.getPlugin() : current;
         Out.print("confirm [" + listener.getCallBackId() + "] " + msg + " (" + options + ")");
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
     }
 
     /** The user's answer to the open confirm. */
@@ -436,6 +452,7 @@ public class FormView implements IFormView {
             Out.print("operation " + opKey + " cancelled");
             return null;
         }
+        this.option = option;
         OperationResult result = run(meta.ops.getOrDefault(opKey, opKey));
         Out.print("operation " + opKey + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, opKey, result)));
@@ -500,6 +517,18 @@ public class FormView implements IFormView {
                 break;
             case "refresh": case "donothing":
                 break;
+            case "require":
+                return require(entryKey, targets);
+            case "plugin":
+                try {
+                    AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(entryKey)
+                            .getDeclaredConstructor().newInstance();
+                    plugin.setOption(option);
+                    plugin.beginOperationTransaction(new BeginOperationTransactionArgs(targets.toArray(new DynamicObject[0])));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create operation plugin " + entryKey, e);
+                }
+                break;
             default:
                 return new OperationResult(false, "unknown operation " + opType);
         }
@@ -512,6 +541,29 @@ public class FormView implements IFormView {
             fire(p -> p.afterBindData(event));
         }
         return new OperationResult(true, null);
+    }
+
+    /** The operation "require <field> <value>": it succeeds on the objects whose field has that value; each other
+     * object gives a validation error. */
+    public static OperationResult require(String condition, List<DynamicObject> targets) {
+        String[] fieldValue = condition.split(" ");
+        ValidateResult errors = new ValidateResult();
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject target : targets) {
+            if (fieldValue[1].equals(Out.text(target.get(fieldValue[0])))) {
+                pks.add(target.getPkValue());
+            } else {
+                errors.getAllErrorInfo().add(new OperateErrorInfo(Out.text(target.get("billno")) + ": " + fieldValue[0]
+                        + " is not " + fieldValue[1]));
+            }
+        }
+        OperationResult result = new OperationResult(errors.getAllErrorInfo().isEmpty(), errors.getAllErrorInfo()
+                .isEmpty() ? null : errors.getAllErrorInfo().size() + " errors");
+        result.getSuccessPkIds().addAll(pks);
+        if (!errors.getAllErrorInfo().isEmpty()) {
+            result.getValidateResult().getValidateErrors().add(errors);
+        }
+        return result;
     }
 
     /** Opens the bill of this list (or form) on that pk, or a new one; a list's plugins hear beforeShowBill. */
@@ -543,7 +595,7 @@ public class FormView implements IFormView {
     public ListSelectedRowCollection selectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (int index : selection) {
-            rows.add(new ListSelectedRow(listRows.get(index)));
+            rows.add(new ListSelectedRow(listRows.get(index), listEntryRows.get(index)));
         }
         return rows;
     }
@@ -665,6 +717,7 @@ public class FormView implements IFormView {
      * selection is cleared. */
     public void refreshList() {
         listRows.clear();
+        listEntryRows.clear();
         selection.clear();
         SetFilterEvent event = new SetFilterEvent();
         fireList(p -> p.setFilter(event));
@@ -672,8 +725,10 @@ public class FormView implements IFormView {
         for (Map.Entry<String, List<Object>> value : filterValues.entrySet()) {
             if (!value.getValue().isEmpty() && type.getFields().containsKey(value.getKey().replaceAll("\\.id$", ""))) {
                 List<Object> ids = new ArrayList<>();
-                value.getValue().forEach(v -> ids.add(DynamicObject.toLong(v)));
-                filters.add(new QFilter(value.getKey(), "in", ids));
+                value.getValue().stream().filter(v -> !v.toString().isEmpty()).forEach(v -> ids.add(DynamicObject.toLong(v)));
+                if (!ids.isEmpty()) {
+                    filters.add(new QFilter(value.getKey(), "in", ids));
+                }
             }
         }
         filters.addAll(event.getQFilters());
@@ -685,7 +740,11 @@ public class FormView implements IFormView {
                 filters.add(new QFilter("id", "in", list.getLinkQueryPkIdCollection()));
             }
         }
-        String columns = String.join(",", meta.columns);
+        String entry = null;
+        for (String column : meta.columns) {
+            entry = type.findEntry(column.split("\\.")[0]) != null ? column.split("\\.")[0] : entry;
+        }
+        String columns = (entry == null ? "" : entry + ".id AS entryid,") + String.join(",", meta.columns);
         String order = event.getOrderBy() == null || event.getOrderBy().isEmpty() ? "id" : event.getOrderBy();
         Sql sql = Sql.select(meta.entity, "id" + (columns.isEmpty() ? "" : "," + columns),
                 filters.toArray(new QFilter[0]), order);
@@ -693,9 +752,10 @@ public class FormView implements IFormView {
         List<String> lines = new ArrayList<>();
         for (Object[] row : result.rows) {
             long id = ((Number) row[0]).longValue();
-            if (listRows.contains(id)) {
+            if (entry == null && listRows.contains(id)) {
                 continue;
             }
+            listEntryRows.add(entry == null ? null : row[1]);
             StringBuilder line = new StringBuilder("  [" + listRows.size() + "] id=" + id);
             for (int i = 1; i < row.length; i++) {
                 line.append(' ').append(result.labels[i]).append('=').append(Out.text(row[i]));

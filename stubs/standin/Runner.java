@@ -1,6 +1,6 @@
 // Stand-in of the host platform: the host's start. It plays a user through the forms: it loads the seed world
 // (world.sql), reads a script (a file, or standard input), runs each line and prints every effect.
-// Commands: sql <statement> | load <file.sql> | user <id> | deny <entity> <permission item> [org] |
+// Commands: sql <statement> | load <file.sql> | user <id> [org] | deny <entity> <permission item> [org] |
 // open <formId> [list|form] [pk=<id>] [app=<appId>] [name=value ...] | row <entry|billlistap> <index> |
 // click <item|button> | op <operation> | select [<entry>] <index ...> | filter <field>=<value> ... |
 // f7 <field> [row] | set <field> <value> [row] | answer Yes|No|OK|Cancel | return <data> | close |
@@ -82,6 +82,9 @@ public final class Runner {
                 break;
             case "user":
                 Auth.user(Long.parseLong(t[1]));
+                if (t.length > 2) {
+                    Auth.org(Long.parseLong(t[2]));
+                }
                 break;
             case "deny":
                 Auth.deny(t[1], t[2], t.length > 3 ? Long.parseLong(t[3]) : 0L);

@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 public interface Row {
     Object get(String field);
@@ -22,5 +23,14 @@ public interface Row {
 
     default BigDecimal getBigDecimal(String field) {
         return Values.toBigDecimal(get(field));
+    }
+
+    default Date getDate(String field) {
+        return (Date) get(field);
+    }
+
+    default Boolean getBoolean(String field) {
+        Object value = get(field);
+        return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString());
     }
 }

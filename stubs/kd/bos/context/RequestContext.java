@@ -15,4 +15,9 @@ public class RequestContext {
     public String getUserId() {
         return String.valueOf(Auth.userId());
     }
+
+    /** The user's current org. */
+    public long getOrgId() {
+        return Auth.orgId();
+    }
 }

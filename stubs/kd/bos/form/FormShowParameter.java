@@ -68,4 +68,8 @@ public class FormShowParameter {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    /** Whether the opened form skips its own permission check (plain: every check passes here). */
+    public void setHasRight(boolean hasRight) {
+    }
 }

@@ -37,6 +37,8 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter param);
 
     OperationResult invokeOperation(String opKey);

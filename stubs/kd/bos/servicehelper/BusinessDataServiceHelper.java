@@ -28,6 +28,16 @@ public class BusinessDataServiceHelper {
         return Orm.load(entity, pk);
     }
 
+    /** The first object that matches the filters, or null. */
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = Orm.load(entity, filters, null);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        return loadSingle(entity, selectProperties, filters);
+    }
+
     /** Fills the basedata references of the objects from their "<field>_id" values. */
     public static void loadRefence(Object[] dataEntities, DynamicObjectType type) {
         for (Object obj : dataEntities) {

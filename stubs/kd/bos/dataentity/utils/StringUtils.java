@@ -9,4 +9,12 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
 }

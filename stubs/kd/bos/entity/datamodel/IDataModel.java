@@ -31,4 +31,11 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     void setDataChanged(boolean changed);
+
+    int getEntryRowCount(String entryKey);
+
+    /** Between beginInit and endInit, setValue fires nothing. */
+    void beginInit();
+
+    void endInit();
 }

@@ -8,6 +8,11 @@ public class PermissionServiceHelper {
         return Auth.granted(entity, permItemId, 0L);
     }
 
+    /** Whether the user may add bills of the entity (permission item "47156aff000000ac"). */
+    public static boolean hasNewPermission(long userId, String appId, String entity) {
+        return Auth.granted(entity, "47156aff000000ac", 0L);
+    }
+
     public static int checkPermission(long userId, long orgId, String appId, String entity, String permItemId) {
         return Auth.granted(entity, permItemId, orgId) ? 1 : 0;
     }
