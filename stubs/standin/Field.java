@@ -7,6 +7,7 @@ public class Field implements IDataEntityProperty {
     private final String name;
     private final String type;
     private final String ref;
+    private String defaultValue;
 
     public Field(String name, String type, String ref) {
         this.name = name;
@@ -27,6 +28,15 @@ public class Field implements IDataEntityProperty {
     /** The referenced entity of a basedata field. */
     public String ref() {
         return ref;
+    }
+
+    /** The value a new object or entry row starts with (a field line's "default=<value>"), or null. */
+    public String defaultValue() {
+        return defaultValue;
+    }
+
+    void setDefaultValue(String value) {
+        defaultValue = value;
     }
 
     public boolean isBasedata() {

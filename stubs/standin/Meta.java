@@ -122,8 +122,11 @@ public final class Meta {
                         owner.getEntries().put(e[0], entry);
                         types.push(entry);
                     } else {
-                        owner.getFields().put(t[0], t[1].equals("basedata") ? new BasedataProp(t[0], t[2])
-                                : new Field(t[0], t[1], t.length > 2 ? t[2] : null));
+                        boolean withDefault = t[t.length - 1].startsWith("default=");
+                        Field field = t[1].equals("basedata") ? new BasedataProp(t[0], t[2])
+                                : new Field(t[0], t[1], t.length > 2 && !withDefault ? t[2] : null);
+                        field.setDefaultValue(withDefault ? t[t.length - 1].substring("default=".length()) : null);
+                        owner.getFields().put(t[0], field);
                     }
                 }
             }

@@ -17,6 +17,11 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        for (Field field : type.getFields().values()) {
+            if (field.defaultValue() != null) {
+                values.put(field.getName(), field.defaultValue());
+            }
+        }
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -387,7 +387,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
             // Any manual edit of these row fields marks the row's source as hand-entered.
             case "matversion":
             case "auxpty":
-            case "batchno":
+            case "lot":
             case "unit":
             case "qty":
             case "amount":

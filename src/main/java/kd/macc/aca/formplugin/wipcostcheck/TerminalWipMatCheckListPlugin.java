@@ -258,6 +258,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
         // without it.
         if (currPeriodAndDate == null) {
             getView().showTipNotification(ResManager.loadKDString("该核算组织下成本账簿的当前期间为空，请检查。", "TerminalWipMatCheckListPlugin_1", "macc-aca-formplugin", new Object[0]));
+            evt.setCancel(true);
             return;
         }
         
@@ -689,7 +690,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
         
         switch (operateKey) {
         	case "new":
-        		boolean flag = PermissionServiceHelper.hasNewPermission(RequestContext.get().getCurrUserId(),"aca", "aca_equivalent");
+        		boolean flag = PermissionServiceHelper.hasNewPermission(RequestContext.get().getCurrUserId(),"aca", "aca_terminalwipmatcheck");
             	if (!flag) {
                     getView().showTipNotification(ResManager.loadKDString("您没有“在产材料盘点”的“新增”操作的功能权限。", "TerminalWipMatCheckListPlugin_6", "macc-aca-formplugin", new Object[0]));
                     e.setCancel(true);

@@ -366,11 +366,6 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
                 // value as entered.
                 finAdjustQty = finAdjustQty.setScale(precision2, BigDecimal.ROUND_HALF_UP);
                 if (newValue != null) {
-                    // A zero adjustment returns early, so the dependent fields keep their previous
-                    // values.
-                    if (BigDecimal.ZERO.compareTo(finAdjustQty) == 0) {
-                        return;
-                    }
                     Object currentfinish = this.getModel().getValue("currentfinish", rowIndex);
                     if (currentfinish == null) {
                         return;
@@ -1097,11 +1092,11 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
             container[index++] = row.getLong("auxpty");
             // 维护人，维护时间，
             BigDecimal checknum;
-            // Without a saved entry the counted quantity defaults to the book balance, so the gain
-            // or loss shows as −endproductchange: 105 − 105 − (−5) = 5. With a saved entry, its
-            // checknum is shown as it was saved.
+            // Without a saved entry the counted quantity defaults to the book balance plus the
+            // ending adjustment, so no gain or loss shows: 100 − 105 − (−5) = 0. With a saved
+            // entry, its checknum is shown as it was saved.
             if (userData == null) {
-                checknum = endproducting;
+                checknum = endproducting.add(endproductchange);
                 container[index++] = null;
                 container[index++] = null;
             } else {

@@ -1,7 +1,9 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -34,6 +36,38 @@ public class ImportServiceHelper {
             items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
         }
         return items;
+    }
+
+    /** The orgs of the view type ("10": accounting orgs) that the user may view. */
+    public static List<Long> getHasPermOrgIdsByOrgViewType(String orgViewType) {
+        List<Long> orgIds = new ArrayList<>();
+        long userId = UserServiceHelper.getCurrentUserId();
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id",
+                new QFilter("10".equals(orgViewType) ? "isaccounting" : "isproduction", "=", Boolean.TRUE).toArray(), "number")) {
+            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), null, "bos_org", PERM_VIEW) == 1) {
+                orgIds.add(org.getLong("id"));
+            }
+        }
+        return orgIds;
+    }
+
+    /**
+     * The cost centres of the orgs that the user's data rule on the entity and permission item allows; empty when
+     * the rule restricts nothing. A data rule is the item taken from the user for single cost centres.
+     */
+    public static Set<Long> getDyDataRuleCostCenter(long userId, String appId, String entityNumber, String permItemId,
+                                                    List<Long> orgIds) {
+        Set<Long> allowed = new HashSet<>();
+        boolean restricted = false;
+        for (DynamicObject center : QueryServiceHelper.query("bos_costcenter", "id",
+                new QFilter("accountorg", "in", orgIds).toArray())) {
+            if (PermissionServiceHelper.checkPermission(userId, center.getLong("id"), appId, entityNumber, permItemId) == 1) {
+                allowed.add(center.getLong("id"));
+            } else {
+                restricted = true;
+            }
+        }
+        return restricted ? allowed : new HashSet<>();
     }
 
     private static List<DynamicObject> queryProOrgs(Long accOrgId, String entityNumber, String appId) {
