@@ -124,6 +124,7 @@ INSERT INTO t_pom_mftstock (fid, forderentryid, fbaseunitid, fbillstatus) VALUES
 INSERT INTO t_pom_mftstockentry (fentryid, fid, fseq, fmaterielmasterid, flot, fwipqty, fmaterialunitid) VALUES
   (40731, 40730, 1, 403, 40951, 6, 801), (40741, 40740, 1, 403, 0, 3, 801);
 INSERT INTO t_bd_lot (fid, fnumber, fname, fmaterialid) VALUES (40951, 'LOT-R1', 'Lot R1', 403);
+INSERT INTO t_bd_bomversion (fid, fnumber, fname, fmaterialid) VALUES (40971, 'V-R1', 'Version R1', 403);
 UPDATE t_bd_material SET fmasterid = fid;
 INSERT INTO t_bd_materialinventoryinfo (fid, fmasterid, fenablelot) VALUES (40961, 403, '1');
 -- an audited WIP material count of the legal-entity account CA2 (202), for the group account's reference

@@ -713,15 +713,14 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** Queries the list's rows again (filter columns, setFilter, the list's open filters) and prints them; the
-     * selection is cleared. */
+    /** Queries the list's rows again (filter columns, then setFilter, which sees them among its filters, the list's
+     * open filters) and prints them; the selection is cleared. */
     public void refreshList() {
         listRows.clear();
         listEntryRows.clear();
         selection.clear();
         SetFilterEvent event = new SetFilterEvent();
-        fireList(p -> p.setFilter(event));
-        List<QFilter> filters = new ArrayList<>();
+        List<QFilter> filters = event.getQFilters();
         for (Map.Entry<String, List<Object>> value : filterValues.entrySet()) {
             if (!value.getValue().isEmpty() && type.getFields().containsKey(value.getKey().replaceAll("\\.id$", ""))) {
                 List<Object> ids = new ArrayList<>();
@@ -731,7 +730,8 @@ public class FormView implements IFormView {
                 }
             }
         }
-        filters.addAll(event.getQFilters());
+        fireList(p -> p.setFilter(event));
+        filters = new ArrayList<>(event.getQFilters());
         if (param instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) param;
             filters.addAll(list.getListFilterParameter().getQFilters());
