@@ -101,9 +101,9 @@ public class FormView implements IFormView {
     private FormModel model;
     private AbstractFormPlugin current;
     private ConfirmCallBackListener confirm;
+    private IFormPlugin confirmPlugin;
     /** The option of the operation that runs. */
     private OperateOption option;
-    private IFormPlugin confirmPlugin;
     private Object returnData;
     private final List<Long> listRows = new ArrayList<>();
     /** The entry row of each list row, when the list shows entry rows (a column on an entry). */

@@ -37,9 +37,11 @@ public class TerminalWipMatAllocService {
         DynamicObject[] bills = BusinessDataServiceHelper.load("aca_terminalwipmatcheck", "id",
                 new QFilter("id", "in", billIds).toArray());
         for (DynamicObject bill : bills) {
-            Map<Long, BigDecimal> wip = wipByCenter.computeIfAbsent(bill.getLong("costcenter.id"), center ->
-                    wipService.getWipQty(orgId, costAccountId, Collections.singleton(center), periodId));
-            wip.values().removeIf(qty -> qty.signum() < 0);
+            Map<Long, BigDecimal> wip = wipByCenter.computeIfAbsent(bill.getLong("costcenter.id"), center -> {
+                Map<Long, BigDecimal> qty = wipService.getWipQty(orgId, costAccountId, Collections.singleton(center), periodId);
+                qty.values().removeIf(value -> value.signum() < 0);
+                return qty;
+            });
             for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
                 if (!entryIds.contains(entry.getLong("id"))
                         || !TerminalWipMatEnum.ALLOCSTATUS_UNALLOC.getValue().equals(entry.getString("allocstatus"))) {

@@ -62,7 +62,8 @@ class TerminalWipMatCheckListTest {
     void importMakesTheCountsFromTheComponentListsAndClearsThemOnlyWhenConfirmed() {
         String out = Runner.run("open aca_terminalwipmatcheck list\nfilter costaccount=203\n"
                 + "sql insert into t_aca_wipcostchecksave (fid, forgid, fcostaccountid, fperiodid, fcostcenterid,"
-                + " fcostobjectid, fchecknum) values (40001, 101, 203, 302, 901, 40501, 0), (40002, 101, 203, 302, 901, 40502, 0)\n"
+                + " fcostobjectid, fchecknum) values (40001, 101, 203, 302, 901, 40501, 0),"
+                + " (40002, 101, 203, 302, 901, 40502, 0)\n"
                 + "click importmftstock\nsql delete from t_aca_wipcostchecksave\nclick importmftstock\n"
                 + "sql select fbillno, fcostcenterid, fperiodid, fbookdate, fcurrencyid, fbillstatus from t_aca_terminalwipmatcheck"
                 + " where forgid = 101\nsql select fmaterialid, fqty, funitid, flotid, fsource, fallocstatus, fcostobjectid,"
@@ -76,7 +77,8 @@ class TerminalWipMatCheckListTest {
                 + "\n" + String.format(ROW, 1, 900000003, 900000002, "ACA_TERMINALWIPMATCHECK-00001", "CC1", "A", "3",
                 "CO-W2", "0")), out);
         assertTrue(out.contains("ACA_TERMINALWIPMATCHECK-00001 | 901 | 302 | 2026-02-28 00:00:00.0 | 1 | A\n"), out);
-        assertTrue(out.contains("403 | 6 | 801 | 40951 | 1 | 0 | 40501 | 401 | 1\n403 | 3 | 801 | 0 | 1 | 0 | 40502 | 402 | 2\n"), out);
+        assertTrue(out.contains("403 | 6 | 801 | 40951 | 1 | 0 | 40501 | 401 | 1\n"
+                + "403 | 3 | 801 | 0 | 1 | 0 | 40502 | 402 | 2\n"), out);
         assertTrue(out.contains("> click importmftstock\nconfirm [callbackkey_delete] 执行系统数据引入，会清空已存在的数据，是否继续？"
                 + " (OKCancel)\noperation importbyhand succeeded\n> answer Cancel\n> click importmftstock"), out);
         assertTrue(out.contains("> answer OK\nlist aca_terminalwipmatcheck: 2 rows\n  [0] id=900000008"), out);
@@ -87,8 +89,8 @@ class TerminalWipMatCheckListTest {
     void allocationSpreadsOnlyAuditedCountsAndTheReportOpensForAllocatedOnes() {
         String out = Runner.run(IMPORTED + "click tblnew\nset costcenter 901\nop newentry\nset material 403 0\nset qty 9 0\n"
                 + "set amount 100 0\nclick bar_save\nclose\nop refresh\nselect 0 2\nclick assignquery\nclick bar_alloc\n"
-                + "select 2\nclick tblaudit\nselect 0 2\nclick bar_alloc\nsql select a.fentryid, a.falloccostobjectid, a.fwipqty, a.fallocqty, a.fallocamt"
-                + " from t_aca_terminalwipmatalloc a order by a.fentryid, a.fseq\nselect 1 2\nclick assignquery\n"
+                + "select 2\nclick tblaudit\nselect 0 2\nclick bar_alloc\nsql select fentryid, falloccostobjectid, fwipqty,"
+                + " fallocqty, fallocamt from t_aca_terminalwipmatalloc order by fentryid, fseq\nselect 1 2\nclick assignquery\n"
                 + "select 2\nclick assignquery\nclose\ndeny aca_terminalwipmatcheck 2BF6P7X=5LHZ\nclick assignquery");
         assertTrue(out.contains("> click assignquery\ntip: 存在未分配的数据。"), out);
         assertTrue(out.contains("operation refresh succeeded\nmessage: ACA_TERMINALWIPMATCHECK-00002: billstatus is not C\r\n"
@@ -97,12 +99,14 @@ class TerminalWipMatCheckListTest {
                 "CO-W1", "0") + "\n" + String.format(ROW, 1, 900000003, 900000002, "ACA_TERMINALWIPMATCHECK-00001", "CC1",
                 "A", "3", "CO-W2", "0") + "\n" + String.format(ROW, 2, 900000005, 900000004, "ACA_TERMINALWIPMATCHECK-00002",
                 "CC1", "C", "9", "", "1") + "\noperation refresh"), out);
-        assertTrue(out.contains("fentryid | falloccostobjectid | fwipqty | fallocqty | fallocamt\n900000004 | 40501 | 20 | 6 | 71.43\n"
+        assertTrue(out.contains("fentryid | falloccostobjectid | fwipqty | fallocqty | fallocamt\n"
+                + "900000004 | 40501 | 20 | 6 | 71.43\n"
                 + "900000004 | 40502 | 8 | 3 | 28.57\n"), out);
         assertTrue(out.contains("> click assignquery\ntip: 存在未分配的数据。\n> select 2\n> click assignquery\n"
                 + "show aca_terminalwipmatrpt MainNewTabPage params {costaccount=203, entryids=[900000004], org=101}\n"
                 + "open form aca_terminalwipmatrpt\n"), out);
-        assertTrue(out.endsWith("closed aca_terminalwipmatrpt\n> deny aca_terminalwipmatcheck 2BF6P7X=5LHZ\n> click assignquery"), out);
+        assertTrue(out.endsWith("closed aca_terminalwipmatrpt\n> deny aca_terminalwipmatcheck 2BF6P7X=5LHZ\n"
+                + "> click assignquery"), out);
     }
 
     @Test
