@@ -7,6 +7,7 @@ public class Field implements IDataEntityProperty {
     private final String name;
     private final String type;
     private final String ref;
+    private String defaultValue;
 
     public Field(String name, String type, String ref) {
         this.name = name;
@@ -29,9 +30,13 @@ public class Field implements IDataEntityProperty {
         return ref;
     }
 
-    /** The value a new object starts with ("default=<value>" after the type), null when none. */
+    /** The value a new object or entry row starts with (a field line's "default=<value>"), or null. */
     public String defaultValue() {
-        return !isBasedata() && ref != null && ref.startsWith("default=") ? ref.substring("default=".length()) : null;
+        return defaultValue;
+    }
+
+    void setDefaultValue(String value) {
+        defaultValue = value;
     }
 
     public boolean isBasedata() {

@@ -30,10 +30,12 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
@@ -71,6 +73,7 @@ import kd.bos.form.events.SearchClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -118,8 +121,12 @@ public class FormView implements IListView {
     private AbstractFormPlugin current;
     private ConfirmCallBackListener confirm;
     private IFormPlugin confirmPlugin;
+    /** The option of the operation that runs. */
+    private OperateOption option;
     private Object returnData;
     private final List<Long> listRows = new ArrayList<>();
+    /** The entry row of each list row, when the list shows entry rows (a column on an entry). */
+    private final List<Object> listEntryRows = new ArrayList<>();
     private final List<Integer> selection = new ArrayList<>();
     /** The list row last clicked. */
     private int currentListRow;
@@ -165,10 +172,6 @@ public class FormView implements IListView {
         }
         if (param instanceof BillShowParameter) {
             ((BillShowParameter) param).setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        }
-        Field org = view.type.getFields().get("org");
-        if (pk == null && copy == null && org != null && "bos_org".equals(org.ref()) && !kind.equals("list")) {
-            data.set("org", Auth.orgId());
         }
         view.model = new FormModel(view, data);
         Out.print("open " + kind + " " + meta.id + (pk == null ? "" : " pk=" + pk) + (copy == null ? "" : " (copy)"));
@@ -258,7 +261,8 @@ public class FormView implements IListView {
             }
             Field field = field(k);
             if (field != null) {
-                return field.isBasedata() ? new BasedataEdit(k, this) : new FieldEdit(k, this);
+                return field.ref() != null ? new BasedataEdit(k, this)
+                        : "decimal".equals(field.type()) ? new DecimalEdit(k, this) : new FieldEdit(k, this);
             }
             return new Control(k, this);
         });
@@ -554,6 +558,7 @@ public class FormView implements IListView {
             Out.print("operation " + opKey + " cancelled");
             return null;
         }
+        this.option = option;
         OperationResult result = run(meta.ops.getOrDefault(opKey, opKey));
         Out.print("operation " + opKey + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, opKey, result)));
@@ -623,19 +628,22 @@ public class FormView implements IListView {
                     Orm.save(target);
                 }
                 break;
+            case "refresh": case "donothing":
+                break;
+            case "generatevoucher":
+                return Dap.generate(meta.entity, targets);
+            case "require":
+                return require(entryKey, targets);
             case "plugin":
                 try {
                     AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(entryKey)
                             .getDeclaredConstructor().newInstance();
+                    plugin.setOption(option);
                     plugin.beginOperationTransaction(new BeginOperationTransactionArgs(targets.toArray(new DynamicObject[0])));
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("cannot create operation plugin " + entryKey, e);
                 }
                 break;
-            case "refresh": case "donothing":
-                break;
-            case "generatevoucher":
-                return Dap.generate(meta.entity, targets);
             default:
                 return new OperationResult(false, "unknown operation " + opType);
         }
@@ -649,6 +657,29 @@ public class FormView implements IListView {
             bindGrids();
         }
         return new OperationResult(true, null);
+    }
+
+    /** The operation "require <field> <value>": it succeeds on the objects whose field has that value; each other
+     * object gives a validation error. */
+    public static OperationResult require(String condition, List<DynamicObject> targets) {
+        String[] fieldValue = condition.split(" ");
+        ValidateResult errors = new ValidateResult();
+        List<Object> pks = new ArrayList<>();
+        for (DynamicObject target : targets) {
+            if (fieldValue[1].equals(Out.text(target.get(fieldValue[0])))) {
+                pks.add(target.getPkValue());
+            } else {
+                errors.getAllErrorInfo().add(new OperateErrorInfo(Out.text(target.get("billno")) + ": " + fieldValue[0]
+                        + " is not " + fieldValue[1]));
+            }
+        }
+        OperationResult result = new OperationResult(errors.getAllErrorInfo().isEmpty(), errors.getAllErrorInfo()
+                .isEmpty() ? null : errors.getAllErrorInfo().size() + " errors");
+        result.getSuccessPkIds().addAll(pks);
+        if (!errors.getAllErrorInfo().isEmpty()) {
+            result.getValidateResult().getValidateErrors().add(errors);
+        }
+        return result;
     }
 
     /** Opens the bill of this list (or form) on that pk, or a new one; a list's plugins hear beforeShowBill. */
@@ -691,7 +722,7 @@ public class FormView implements IListView {
     public ListSelectedRowCollection selectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (int index : selection) {
-            rows.add(new ListSelectedRow(listRows.get(index)));
+            rows.add(new ListSelectedRow(listRows.get(index), listEntryRows.get(index)));
         }
         return rows;
     }
@@ -819,18 +850,22 @@ public class FormView implements IListView {
         return null;
     }
 
-    /** Queries the list's rows again (filter columns, setFilter, the list's open filters) and prints them; the
-     * selection is cleared. */
+    /** Queries the list's rows again (filter columns, then setFilter, which sees them among its filters, the list's
+     * open filters) and prints them; the selection is cleared. */
     public void refreshList() {
         listRows.clear();
+        listEntryRows.clear();
         selection.clear();
         SetFilterEvent event = new SetFilterEvent();
         for (Map.Entry<String, List<Object>> value : filterValues.entrySet()) {
             Field field = type.getFields().get(value.getKey().replaceAll("\\.(id|name)$", ""));
             if (!value.getValue().isEmpty() && field != null) {
                 List<Object> ids = new ArrayList<>();
-                value.getValue().forEach(v -> ids.add(field.isBasedata() ? DynamicObject.toLong(v) : v.toString()));
-                event.getQFilters().add(new QFilter(value.getKey().replaceAll("\\.name$", ".id"), "in", ids));
+                value.getValue().stream().filter(v -> !v.toString().isEmpty())
+                        .forEach(v -> ids.add(field.isBasedata() ? DynamicObject.toLong(v) : v.toString()));
+                if (!ids.isEmpty()) {
+                    event.getQFilters().add(new QFilter(value.getKey().replaceAll("\\.name$", ".id"), "in", ids));
+                }
             }
         }
         fireList(p -> p.setFilter(event));
@@ -845,7 +880,11 @@ public class FormView implements IListView {
         }
         List<String> keys = new ArrayList<>();
         listColumns.forEach(c -> keys.add(c.toString()));
-        String columns = String.join(",", keys);
+        String entry = null;
+        for (String column : keys) {
+            entry = type.findEntry(column.split("\\.")[0]) != null ? column.split("\\.")[0] : entry;
+        }
+        String columns = (entry == null ? "" : entry + ".id AS entryid,") + String.join(",", keys);
         String order = event.getOrderBy() == null || event.getOrderBy().isEmpty() ? "id" : event.getOrderBy();
         Sql sql = Sql.select(meta.entity, "id" + (columns.isEmpty() ? "" : "," + columns),
                 filters.toArray(new QFilter[0]), order);
@@ -853,9 +892,10 @@ public class FormView implements IListView {
         List<String> lines = new ArrayList<>();
         for (Object[] row : result.rows) {
             long id = ((Number) row[0]).longValue();
-            if (listRows.contains(id)) {
+            if (entry == null && listRows.contains(id)) {
                 continue;
             }
+            listEntryRows.add(entry == null ? null : row[1]);
             StringBuilder line = new StringBuilder("  [" + listRows.size() + "] id=" + id);
             for (int i = 1; i < row.length; i++) {
                 line.append(' ').append(result.labels[i]).append('=').append(Out.text(row[i]));

@@ -117,11 +117,11 @@ public final class Orm {
         return copy;
     }
 
-    /** Gives the object's fields their default values; the object. */
+    /** Gives the object's fields their default values ("@currentorg": the user's current org); the object. */
     public static DynamicObject defaults(DynamicObject obj) {
         for (Field field : obj.getDynamicObjectType().getFields().values()) {
             if (field.defaultValue() != null) {
-                obj.set(field.getName(), field.defaultValue());
+                obj.set(field.getName(), "@currentorg".equals(field.defaultValue()) ? Auth.orgId() : field.defaultValue());
             }
         }
         return obj;

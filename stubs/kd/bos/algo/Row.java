@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.util.Date;
 
 public interface Row {
     Object get(String field);
@@ -22,6 +23,10 @@ public interface Row {
 
     default BigDecimal getBigDecimal(String field) {
         return Values.toBigDecimal(get(field));
+    }
+
+    default Date getDate(String field) {
+        return (Date) get(field);
     }
 
     /** true for a true boolean, '1' or "true". */

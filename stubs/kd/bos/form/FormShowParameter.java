@@ -80,6 +80,7 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    /** Whether the opened form skips its own permission check (plain: every check passes here). */
     public void setHasRight(boolean hasRight) {
     }
 }

@@ -3,6 +3,7 @@ package kd.macc.cad.common.helper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -83,13 +85,8 @@ public class GroupCostHelper {
      * "引用法人核算数据": copies the bills of the entity that the group account's leaf accounts hold (of the period
      * when one is given, of the cost centre when one is given) into new draft bills of this org and account,
      * leaving out those referenced before; "count" = the bills created, or a "tip" for an account that is not a
-     * group account.
-     */
-    /**
-     * "引用法人核算数据": copies the bills of the entity that the group account's leaf accounts hold (of the period
-     * when one is given, of the cost centre when one is given) into new draft bills of this org and account,
-     * leaving out those referenced before; "count" = the bills created, or a "tip" for an account that is not a
-     * group account. The dates are not used: the entities referenced so far have none.
+     * group account. With dates ("begindate", "enddate") the leaf bills booked within them are copied instead of
+     * those of the period.
      */
     public static Map<String, String> importCropDataForNew(Long orgId, Long costAccountId, Long costCenterId,
                                                            Long periodId, Map<String, Object> dateMap,
@@ -101,7 +98,9 @@ public class GroupCostHelper {
             return result;
         }
         QFilter filter = new QFilter("costaccount", "in", getGroupCostAccountLeafList(costAccountId));
-        if (periodId != null && periodId != 0L) {
+        if (dateMap != null && !dateMap.isEmpty()) {
+            filter.and("bookdate", ">=", dateMap.get("begindate")).and("bookdate", "<=", dateMap.get("enddate"));
+        } else if (periodId != null && periodId != 0L) {
             filter.and("period", "=", periodId);
         }
         if (costCenterId != null) {
@@ -123,6 +122,9 @@ public class GroupCostHelper {
             bill.set("costaccount", costAccountId);
             bill.set("billstatus", "A");
             bill.set("srcbillid", source.getLong("id"));
+            if (periodId != null && periodId != 0L) {
+                bill.set("period", periodId);
+            }
             bill.set("billno", CodeRuleServiceHelper.getNumber(entityNumber, bill, String.valueOf(orgId)));
             bills.add(bill);
         }
@@ -136,29 +138,54 @@ public class GroupCostHelper {
         return getGroupCropOrgCostaccountQFilter(orgId, costAccountId, entityNumber, Boolean.FALSE);
     }
 
-    /** Replaces the list filters on the org and cost-account fields by these (0: none chosen); a group account in
-     * "eliminate mark-up" mode also lists the bills of its leaf accounts and their orgs. */
-    public static void resetOrgCostAccountFilter(List<QFilter> filters, String orgField, long orgId,
-                                                 String costAccountField, long costAccountId) {
-        filters.removeIf(f -> f != null && List.of(orgField, orgField + ".id", costAccountField,
-                costAccountField + ".id").contains(f.getProperty()));
-        List<Long> orgIds = new ArrayList<>(List.of(orgId));
-        List<Long> accountIds = new ArrayList<>(List.of(costAccountId));
-        if ((isGroupCostAccount(costAccountId) || isCropGroupCostAccount(costAccountId))
-                && isEliminPrice(costAccountId)) {
-            accountIds.addAll(getGroupCostAccountLeafList(costAccountId));
-            for (DynamicObject leaf : QueryServiceHelper.query("cal_bd_costaccount", "calorg",
-                    new QFilter("id", "in", accountIds).toArray())) {
-                orgIds.add(leaf.getLong("calorg"));
-            }
+    /** The leaf cost accounts of a group cost account, each with its org (empty for any other account). */
+    public static Map<Long, Long> getGroupCostAccountLeafMap(Long costAccountId) {
+        Map<Long, Long> leaves = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount",
+                "leafentry.leafaccount AS leaf, leafentry.leafaccount.calorg AS org",
+                new QFilter[]{new QFilter("id", "=", costAccountId), new QFilter("leafentry.leafaccount", ">", 0L)})) {
+            leaves.put(row.getLong("leaf"), row.getLong("org"));
         }
-        filters.add(new QFilter(orgField, "in", orgIds));
-        filters.add(new QFilter(costAccountField, "in", accountIds));
+        return leaves;
     }
 
-    /** "引用法人核算数据" whose result is not needed: as importCropDataForNew. */
+    /**
+     * Sets the list's filters on the org and cost-account fields to the chosen ones, replacing those there (0:
+     * that filter is left as it is); a group account in elimination mode brings in its leaf accounts and their orgs.
+     */
+    public static void resetOrgCostAccountFilter(List<QFilter> filters, String orgField, long orgId,
+                                                 String costAccountField, long costAccountId) {
+        List<Long> orgIds = new ArrayList<>(List.of(orgId));
+        List<Long> accountIds = new ArrayList<>(List.of(costAccountId));
+        if ((isGroupCostAccount(costAccountId) || isCropGroupCostAccount(costAccountId)) && isEliminPrice(costAccountId)) {
+            for (Map.Entry<Long, Long> leaf : getGroupCostAccountLeafMap(costAccountId).entrySet()) {
+                accountIds.add(leaf.getKey());
+                orgIds.add(leaf.getValue());
+            }
+        }
+        replaceFilter(filters, orgField, orgId, orgIds);
+        replaceFilter(filters, costAccountField, costAccountId, accountIds);
+    }
+
+    private static void replaceFilter(List<QFilter> filters, String field, long id, List<Long> ids) {
+        if (id != 0L) {
+            filters.removeIf(filter -> filter != null && List.of(field, field + ".id").contains(filter.getProperty()));
+            filters.add(new QFilter(field, "in", ids));
+        }
+    }
+
+    /** "引用法人核算数据" again: the group account's earlier copies of the period (and cost centre) are replaced by new
+     * ones, as importCropDataForNew makes them. */
     public static void importCropData(Long orgId, Long costAccountId, Long costCenterId, Long periodId,
                                       Map<String, Object> dateMap, String entityNumber) {
+        QFilter copies = new QFilter("costaccount", "=", costAccountId).and("srcbillid", ">", 0L);
+        if (periodId != null && periodId != 0L) {
+            copies.and("period", "=", periodId);
+        }
+        if (costCenterId != null) {
+            copies.and("costcenter", "=", costCenterId);
+        }
+        DeleteServiceHelper.delete(entityNumber, copies.toArray());
         importCropDataForNew(orgId, costAccountId, costCenterId, periodId, dateMap, entityNumber);
     }
 }

@@ -23,7 +23,7 @@ class ProductExtraPriceTest {
         assertTrue(out.contains("f7 bos_costcenter: 2 rows\n  id=901"), out);
         assertTrue(out.contains("> set material 403\nvisible true matversion\nenable true matversion\n"
                 + "must-input true matversion\nvisible false auxpty\n"), out);
-        assertTrue(out.contains("f7 bd_bomversion: 1 rows\n  id=60700 number=V1"), out);
+        assertTrue(out.contains("f7 bd_bomversion: 2 rows\n  id=40971 number=V-R1 name=Version R1\n  id=60700 number=V1"), out);
         assertTrue(out.contains("f7 bd_project: 1 rows\n  id=9501"), out);
         assertTrue(out.contains("f7 bd_wbs: 1 rows\n  id=9601"), out);
         assertTrue(out.contains("project = PRJ2\nwbs = WBS2\n> set project 9501\n> show project wbs\nproject = PRJ1\nwbs = \n"), out);

@@ -35,7 +35,7 @@ class MatAllocBillTest {
     void pickersAreFiltered() {
         String out = Runner.run(MA1 + "f7 costobejctentry 0\nf7 costdriver\nf7 processcostdriver\nf7 elemententry 0\n"
                 + "f7 subelemententry 0\nf7 processentryid 1\nclick add_row\nf7 processentryid 2");
-        assertTrue(out.contains("f7 cad_costobject: 3 rows\n  id=502 billno=CO-B"), out);
+        assertTrue(out.contains("f7 cad_costobject: 5 rows\n  id=502 billno=CO-B"), out);
         assertTrue(out.contains("f7 cad_costdriver: 2 rows\n  id=20001 number=CD-QTY name=By planned quantity\n"
                 + "  id=20002 number=CD-HRS name=By labour hours\n> f7 processcostdriver\nf7 cad_costdriver: 1 rows\n"
                 + "  id=20003 number=CD-OPR"), out);

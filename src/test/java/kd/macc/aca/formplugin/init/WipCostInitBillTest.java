@@ -35,7 +35,7 @@ class WipCostInitBillTest {
         assertTrue(out.contains("f7 cad_costobject: 2 rows\n  id=60400 billno=CO-MO1"), out);
         assertTrue(out.contains("f7 bos_costcenter: 1 rows\n  id=902"), out);
         assertTrue(out.contains("f7 cad_subelement: 1 rows\n  id=702 number=SE-LAB"), out);
-        assertTrue(out.contains("f7 bd_bomversion: 1 rows\n  id=60700 number=V1"), out);
+        assertTrue(out.contains("f7 bd_bomversion: 2 rows\n  id=40971 number=V-R1 name=Version R1\n  id=60700 number=V1"), out);
         assertTrue(out.contains("tip: 请先录入成本中心。\nf7 costobject cancelled"), out);
         assertTrue(out.endsWith("tip: 请先选择成本账簿。\nf7 period cancelled"), out);
     }
