@@ -37,16 +37,8 @@ public class StartCostHelper {
 
     /** id in the cost accounts enabled (started) for the orgs in the app. */
     public static QFilter getEnabledCostAccountIdsFilter(List<Object> orgIds, String appNum) {
-        List<Long> orgs = new ArrayList<>();
-        orgIds.forEach(id -> orgs.add(Long.valueOf(id.toString())));
-        QFilter filter = new QFilter("org", "in", orgs);
-        filter.and("appnum", "=", appNum);
-        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
         List<Long> ids = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccount",
-                filter.toArray())) {
-            ids.add(row.getLong("costaccount"));
-        }
+        orgIds.forEach(id -> ids.addAll(CostAccountHelper.getOrgUseStdCostAccount(Long.valueOf(id.toString()), appNum)));
         return new QFilter("id", "in", ids);
     }
 
