@@ -5,7 +5,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The scope filter of the WIP adjustment batch add, saved per user and adjust type (aca_wipadjustfiltersave).
