@@ -44,12 +44,7 @@ public class GroupCostHelper {
 
     /** The leaf cost accounts of a group cost account (empty for any other account). */
     public static List<Long> getGroupCostAccountLeafList(Long costAccountId) {
-        List<Long> leafIds = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "leafentry.leafaccount AS leaf",
-                new QFilter[]{new QFilter("id", "=", costAccountId), new QFilter("leafentry.leafaccount", ">", 0L)})) {
-            leafIds.add(row.getLong("leaf"));
-        }
-        return leafIds;
+        return new ArrayList<>(getGroupCostAccountLeafMap(costAccountId).keySet());
     }
 
     /** The cost centres of the org and of the orgs of the group account's leaf accounts. */
