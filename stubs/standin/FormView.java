@@ -528,7 +528,8 @@ public class FormView implements IListView {
         }
     }
 
-    /** A click on a toolbar item: beforeItemClick, itemClick, then the item's operation. */
+    /** A click on a toolbar item: beforeItemClick, the item's operation, then itemClick (also when the operation
+     * was cancelled). */
     public void clickItem(String itemKey) {
         String opKey = meta.items.getOrDefault(itemKey, "");
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, opKey);
@@ -536,11 +537,11 @@ public class FormView implements IListView {
         if (before.isCancel()) {
             return;
         }
-        ItemClickEvent click = new ItemClickEvent(this, itemKey, opKey);
-        fire(p -> p.itemClick(click));
         if (!opKey.isEmpty()) {
             invokeOperation(opKey);
         }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey, opKey);
+        fire(p -> p.itemClick(click));
     }
 
     @Override

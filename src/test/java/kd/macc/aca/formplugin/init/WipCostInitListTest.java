@@ -38,11 +38,14 @@ class WipCostInitListTest {
     @Test
     void referencingLegalEntityDataCopiesTheLeafAccountsBills() {
         String out = Runner.run("open aca_wipcostinit list\nfilter costaccount=204\nclick importcropdata\n"
-                + "click importcropdata\nsql select fcostaccountid, fsrcbillid, fbillstatus from t_aca_wipcostinit where fid > 900000000");
+                + "click importcropdata\nsql select fcostaccountid, fsrcbillid, fbillstatus from t_aca_wipcostinit where fid > 900000000\n"
+                + "sql update t_sca_startstdcostentry set fisinit = '1' where fcostaccountid = 204\nclick importcropdata");
         assertTrue(out.contains("costobject.billno=CO-C costaccount.number=GCA billstatus=A\noperation refresh succeeded\n"
                 + "success: 成功引用1条数据。"), out);
-        assertTrue(out.contains("> click importcropdata\ntip: 没有可引用的数据。"), out);
-        assertTrue(out.endsWith("204 | 60520 | A"), out);
+        assertTrue(out.contains("> click importcropdata\noperation importcropdata succeeded\ntip: 没有可引用的数据。"), out);
+        assertTrue(out.contains("204 | 60520 | A\n"), out);
+        assertTrue(out.endsWith("> click importcropdata\ntip: 引用法人核算数据失败，当前成本账簿已经结束初始化。\n"
+                + "operation importcropdata cancelled"), out);
     }
 
     @Test

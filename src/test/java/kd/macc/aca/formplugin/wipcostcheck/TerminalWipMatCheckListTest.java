@@ -79,8 +79,8 @@ class TerminalWipMatCheckListTest {
         assertTrue(out.contains("ACA_TERMINALWIPMATCHECK-00001 | 901 | 302 | 2026-02-28 00:00:00.0 | 1 | A\n"), out);
         assertTrue(out.contains("403 | 6 | 801 | 40951 | 1 | 0 | 40501 | 401 | 1\n"
                 + "403 | 3 | 801 | 0 | 1 | 0 | 40502 | 402 | 2\n"), out);
-        assertTrue(out.contains("> click importmftstock\nconfirm [callbackkey_delete] 执行系统数据引入，会清空已存在的数据，是否继续？"
-                + " (OKCancel)\noperation importbyhand succeeded\n> answer Cancel\n> click importmftstock"), out);
+        assertTrue(out.contains("> click importmftstock\noperation importbyhand succeeded\nconfirm [callbackkey_delete] 执行系统数据引入，"
+                + "会清空已存在的数据，是否继续？ (OKCancel)\n> answer Cancel\n> click importmftstock"), out);
         assertTrue(out.contains("> answer OK\nlist aca_terminalwipmatcheck: 2 rows\n  [0] id=900000008"), out);
         assertTrue(out.endsWith("count(*)\n1"), out);
     }
@@ -93,8 +93,9 @@ class TerminalWipMatCheckListTest {
                 + " fallocqty, fallocamt from t_aca_terminalwipmatalloc order by fentryid, fseq\nselect 1 2\nclick assignquery\n"
                 + "select 2\nclick assignquery\nclose\ndeny aca_terminalwipmatcheck 2BF6P7X=5LHZ\nclick assignquery");
         assertTrue(out.contains("> click assignquery\ntip: 存在未分配的数据。"), out);
+        assertTrue(out.contains("> click bar_alloc\noperation alloc failed: 2 errors\n"), out);
         assertTrue(out.contains("operation refresh succeeded\nmessage: ACA_TERMINALWIPMATCHECK-00002: billstatus is not C\r\n"
-                + "ACA_TERMINALWIPMATCHECK-00001: billstatus is not C\r\n\noperation alloc succeeded"), out);
+                + "ACA_TERMINALWIPMATCHECK-00001: billstatus is not C\r\n\n> select 2"), out);
         assertTrue(out.contains(String.format(ROW, 0, 900000003, 900000001, "ACA_TERMINALWIPMATCHECK-00001", "CC1", "A", "6",
                 "CO-W1", "0") + "\n" + String.format(ROW, 1, 900000003, 900000002, "ACA_TERMINALWIPMATCHECK-00001", "CC1",
                 "A", "3", "CO-W2", "0") + "\n" + String.format(ROW, 2, 900000005, 900000004, "ACA_TERMINALWIPMATCHECK-00002",
