@@ -683,12 +683,16 @@ public class FormView implements IListView {
         return result;
     }
 
-    /** Opens the bill of this list (or form) on that pk, or a new one; a list's plugins hear beforeShowBill. */
+    /** Opens the bill of this list (or form) on that pk, or a new one (from a bill, with the bill's custom params);
+     * a list's plugins hear beforeShowBill. */
     private void showBill(Object pk) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(meta.id);
         bill.setAppId(param.getAppId());
         bill.setPkId(pk);
+        if (!meta.kind.equals("list")) {
+            bill.setCustomParams(param.getCustomParams());
+        }
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
         fireList(p -> p.beforeShowBill(event));
         if (event.isCancel()) {

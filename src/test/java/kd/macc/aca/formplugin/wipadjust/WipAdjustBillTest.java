@@ -16,12 +16,13 @@ class WipAdjustBillTest {
     @Test
     void billOpenedFromTheListIsPresetAndLocked() {
         String out = Runner.run("open aca_wipadjustbill list adjustType=START\nclick tblnew\n"
-                + "show adjusttype org costaccount period bookdate currency\nclose\n"
+                + "show adjusttype org costaccount period bookdate currency\nclick bar_new\nshow adjusttype costaccount\nclose\n"
                 + "open aca_wipadjustbill pk=1101 orgId=101 adjustType=END\nshow afteradjustqty");
         assertTrue(out.contains("caption 期初在产品成本调整单"), out);
         assertTrue(out.contains("enable false org"), out);
         assertTrue(out.contains("adjusttype = START\norg = ORG1\ncostaccount = CA1\nperiod = 2026-02\n"
                 + "bookdate = 2026-02-28 00:00:00.0\ncurrency = CNY"), out);
+        assertTrue(out.contains("operation new succeeded\n> show adjusttype costaccount\nadjusttype = START\ncostaccount = CA1"), out);
         assertTrue(out.contains("caption 期末在产品成本调整单"), out);
         assertFalse(out.contains("visible false manuorg"), out);
         assertTrue(out.endsWith("afteradjustqty = 20"), out);
