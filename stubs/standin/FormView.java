@@ -170,7 +170,8 @@ public class FormView implements IListView {
         if (data == null) {
             throw new IllegalArgumentException("no " + meta.entity + " " + pk);
         }
-        if (param instanceof BillShowParameter) {
+        OperationStatus opened = param.getStatus();
+        if (param instanceof BillShowParameter && opened == null) {
             ((BillShowParameter) param).setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         }
         view.model = new FormModel(view, data);
@@ -185,7 +186,9 @@ public class FormView implements IListView {
             pk = pkSet;
             Out.print("pk=" + pk);
             view.model = new FormModel(view, Orm.load(meta.entity, pk));
-            ((BillShowParameter) param).setStatus(OperationStatus.EDIT);
+            if (opened == null && param.getStatus() == OperationStatus.ADDNEW) {
+                ((BillShowParameter) param).setStatus(OperationStatus.EDIT);
+            }
         }
         if (param.getCaption() != null) {
             Out.print("caption " + param.getCaption());

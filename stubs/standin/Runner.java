@@ -4,7 +4,7 @@
 // open <formId> [list|form] [pk=<id>] [app=<appId>] [name=value ...] | row <entry|billlistap> <index> |
 // click <item|button> | op <operation> | select [<entry>] <index ...> | filter <field>=<value> ... |
 // f7 <field> [row] | set <field> <value> [row] | answer Yes|No|OK|Cancel | return <data> | close |
-// show [field|entry|filter column|cache.<key> ...] | link <entry> <index> |
+// show [field|entry|filter column|cache.<key>|formstatus ...] | link <entry> <index> |
 // voucher delete|submit <entity> <billId ...> | voucher renumber <entity> <billId> <number>
 // | import <formId> [app=<appId>] [field=value ...]
 package standin;
@@ -217,6 +217,10 @@ public final class Runner {
                 List<String> items = new ArrayList<>();
                 column.getComboItems().forEach(item -> items.add(item.getValue() + " " + item.getCaption()));
                 Out.print(key + " items " + items + " default " + column.getDefaultValues());
+                continue;
+            }
+            if (key.equals("formstatus")) {
+                Out.print(key + " = " + top().getFormShowParameter().getStatus());
                 continue;
             }
             if (key.startsWith("cache.")) {

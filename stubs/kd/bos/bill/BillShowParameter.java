@@ -19,5 +19,6 @@ public class BillShowParameter extends FormShowParameter {
     }
 
     public void setBillStatus(BillOperationStatus status) {
+        setStatusValue(OperationStatus.valueOf(status.name()));
     }
 }

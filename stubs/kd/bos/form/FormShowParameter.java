@@ -13,7 +13,8 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
-    private OperationStatus status = OperationStatus.ADDNEW;
+    /** null until the opener, a plugin or the host sets it. */
+    private OperationStatus status;
 
     public String getFormId() {
         return formId;

@@ -31,9 +31,10 @@ class CalcReportTest {
 
     @Test
     void eachRowLinkOpensItsReportWithItsParams() {
-        String out = Runner.run("open aca_calcreport calcrecordid=50010\nlink entryentity 0\nclose\n"
+        String out = Runner.run("open aca_calcreport calcrecordid=50010\nshow formstatus\nlink entryentity 0\nclose\n"
                 + "link entryentity 1\nclose\nlink entryentity 2\nclose\nlink entryentity 3\nclose\n"
                 + "link entryentity 4\nclose\nlink entryentity 5");
+        assertTrue(out.contains("> show formstatus\nformstatus = VIEW\n"), out);
         assertTrue(out.contains("> link entryentity 0\nshow aca_calcreport MainNewTabPage params {custparam="
                 + "{\"checkResultId\":50020}}\nopen bill aca_calcreport\npk=50020\ncaption 期末成本计算合法性检查报告\n"
                 + "visible false calscheme\n> close"), out);
