@@ -116,7 +116,8 @@ class TerminalWipMatCheckListTest {
                 + "click importcropdata\nsql select fbillno, forgid, fcostaccountid, fcostcenterid, fperiodid, fbillstatus"
                 + " from t_aca_terminalwipmatcheck where fcostaccountid = 204\ndeny aca_terminalwipmatcheck 4A9BGL+QOEMK\n"
                 + "click importcropdata\ndeny aca_equivalent 47156aff000000ac\nclick tblnew\nclose\nselect 0\n"
-                + "click tblcopy\nclose\nfilter org=\nclick tblnew\ndeny aca_terminalwipmatcheck 47156aff000000ac\n"
+                + "sql update t_aca_terminalwipmatcheck set fbillstatus = 'C'\nclick tblcopy\nshow billstatus\nclose\n"
+                + "filter org=\nclick tblnew\ndeny aca_terminalwipmatcheck 47156aff000000ac\n"
                 + "click tblnew");
         assertTrue(out.contains("> click importcropdata\nlist aca_terminalwipmatcheck: 1 rows\n"
                 + String.format(ROW, 0, 900000002, 900000003, "ACA_TERMINALWIPMATCHECK-00001", "CC3", "A", "4", "CO-C", "0")
@@ -126,6 +127,7 @@ class TerminalWipMatCheckListTest {
         assertTrue(out.contains("> click tblnew\nshow aca_terminalwipmatcheck params {org=[\"101\"], orgId=101, costaccount=204,"
                 + " costcenter=}\nopen bill aca_terminalwipmatcheck\nenable false org"), out);
         assertTrue(out.contains("> click tblcopy\nopen bill aca_terminalwipmatcheck (copy)"), out);
+        assertTrue(out.contains("> show billstatus\nbillstatus = A\n> close"), out);
         assertTrue(out.contains("> click tblnew\ntip: 请先选择核算组织。\noperation new succeeded"), out);
         assertTrue(out.endsWith("> click tblnew\ntip: 您没有“在产材料盘点”的“新增”操作的功能权限。\noperation new cancelled"), out);
     }
