@@ -1,12 +1,15 @@
-// Stand-in of the host platform: the voucher engine, plain. It makes a voucher (id and number) for each bill,
-// keeps bill -> voucher in the tracker ai_daptracker, and after every voucher operation calls the write-back
-// registered for the bill's entity in the metadata ("writeback <entity> <class>").
+// Stand-in of the host platform: the voucher engine, plain. It makes a voucher (id and number) for each bill, one
+// for the bills of one source bill, keeps bill -> voucher in the tracker ai_daptracker, and after every voucher
+// operation calls the write-back registered for the bill's entity in the metadata ("writeback <entity> <class>").
 package standin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -19,7 +22,8 @@ public final class Dap {
     private Dap() {
     }
 
-    /** The operation generatevoucher: a new voucher for each bill; fails, making none, when a bill has one. */
+    /** The operation generatevoucher: a new voucher for each bill, one shared by the bills of one (non-zero) source
+     * bill; fails, making none, when a bill has one. */
     public static OperationResult generate(String entity, List<DynamicObject> bills) {
         if (bills.isEmpty()) {
             return new OperationResult(false, "no bill is selected");
@@ -30,12 +34,15 @@ public final class Dap {
             }
         }
         Map<Long, Voucher> billToVch = new LinkedHashMap<>();
+        Map<Long, DynamicObject> bySource = new HashMap<>();
         for (DynamicObject bill : bills) {
             DynamicObject row = new DynamicObject(Meta.entity("ai_daptracker"));
             row.set("billtype", entity);
             row.set("sourcebillid", bill.getPkValue());
-            row.set("voucherid", Store.genId());
-            row.set("voucherno", Orm.newNumber("gl_voucher"));
+            long source = bill.getLong("sourcebillid");
+            DynamicObject shared = source == 0L ? null : bySource.putIfAbsent(source, row);
+            row.set("voucherid", shared == null ? Store.genId() : shared.getLong("voucherid"));
+            row.set("voucherno", shared == null ? Orm.newNumber("gl_voucher") : shared.getString("voucherno"));
             Orm.save(row);
             Out.print("voucher " + row.getString("voucherno") + " id=" + row.getLong("voucherid") + " for " + entity
                     + " " + bill.getPkValue());
@@ -45,10 +52,14 @@ public final class Dap {
         return new OperationResult(true, null);
     }
 
-    /** The runner's "voucher delete|submit|renumber": a delete is validated first and refused with the
-     * write-back's texts; submit gives each voucher a new number, renumber the number given. */
+    /** The runner's "voucher delete|submit|renumber", on every bill of the bills' vouchers: a delete is validated
+     * first and refused with the write-back's texts; submit gives each voucher a new number, renumber the number
+     * given. */
     public static void run(String action, String entity, List<Object> billIds, String number) {
-        List<DynamicObject> rows = tracker(entity, billIds);
+        Set<Long> vouchers = new LinkedHashSet<>();
+        tracker(entity, billIds).forEach(row -> vouchers.add(row.getLong("voucherid")));
+        List<DynamicObject> rows = Orm.load("ai_daptracker", new QFilter("voucherid", "in", vouchers).toArray(),
+                "sourcebillid");
         Map<Long, Voucher> billToVch = new LinkedHashMap<>();
         for (DynamicObject row : rows) {
             billToVch.put(row.getLong("sourcebillid"), voucher(row));
@@ -68,11 +79,13 @@ public final class Dap {
             }
             writeBack(entity, VoucherOperation.Delete, billToVch);
             rows.forEach(Orm::delete);
-            Out.print("vouchers deleted: " + billToVch.size());
+            Out.print("vouchers deleted: " + vouchers.size());
             return;
         }
+        Map<Long, String> numbers = new HashMap<>();
         for (DynamicObject row : rows) {
-            row.set("voucherno", action.equals("submit") ? Orm.newNumber("gl_voucher") : number);
+            row.set("voucherno", action.equals("submit")
+                    ? numbers.computeIfAbsent(row.getLong("voucherid"), id -> Orm.newNumber("gl_voucher")) : number);
             Orm.save(row);
             Out.print("voucher " + row.getString("voucherno") + " id=" + row.getLong("voucherid") + " for " + entity
                     + " " + row.getLong("sourcebillid"));

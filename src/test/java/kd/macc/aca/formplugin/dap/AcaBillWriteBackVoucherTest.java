@@ -37,6 +37,20 @@ class AcaBillWriteBackVoucherTest {
     }
 
     @Test
+    void allocationBillsOfOneSourceShareOneVoucherOnBillsTrackerAndCostRecordsAndLoseItTogether() {
+        String bills = "sql select m.fid, m.fvouchernum, t.fvoucherno from t_sca_matalloc m left join t_ai_daptracker t"
+                + " on t.fsourcebillid = m.fid where m.fid in (20101, 20102)\n"
+                + "sql select fentryid, fvouchernum from t_cal_calcostrecordentry where fid in (20301, 20302)\n";
+        String out = Runner.run("sql update t_sca_matalloc set fmatcollect = 20213 where fid = 20102\n"
+                + "open aca_matalloc list\nfilter costaccount.name=201\nselect 0\nclick bar_confirm\nselect 0 1\n"
+                + "click bar_voucher\n" + bills + "voucher delete aca_matalloc 20101\n" + bills);
+        assertTrue(out.contains("20101 | GL_VOUCHER-00001 | GL_VOUCHER-00001\n20102 | GL_VOUCHER-00001 | GL_VOUCHER-00001\n"
+                + "> " + bills.split("\n")[1] + "\nfentryid | fvouchernum\n20311 | GL_VOUCHER-00001\n20312 | GL_VOUCHER-00001"), out);
+        assertTrue(out.endsWith("20101 |   | \n20102 |   | \n> " + bills.split("\n")[1] + "\nfentryid | fvouchernum\n"
+                + "20311 |  \n20312 |  "), out);
+    }
+
+    @Test
     void costCentreAllocationGetsItsNumberOnly() {
         String out = Runner.run("open cad_costcenteralloc list\nselect 0\nclick tblvoucher\n"
                 + "voucher renumber cad_costcenteralloc 50301 GL-7\nop refresh");

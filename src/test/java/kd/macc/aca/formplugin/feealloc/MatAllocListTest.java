@@ -125,7 +125,7 @@ class MatAllocListTest {
         assertTrue(out.contains("tip: 单据“MA-001、MA-002”对应源单与本批次生成凭证的单据对应源单一致，应一并选上进行生成凭证。"), out);
         assertTrue(out.contains("operation generatevoucher succeeded\n> sql select fid, fcreatvoucher, fvouchernum from "
                 + "t_sca_matalloc where fid in (20101, 20102)\nfid | fcreatvoucher | fvouchernum\n"
-                + "20101 | 1 | GL_VOUCHER-00002\n20102 | 1 | GL_VOUCHER-00002\n"), out);
+                + "20101 | 1 | GL_VOUCHER-00001\n20102 | 1 | GL_VOUCHER-00001\n"), out);
         assertTrue(out.endsWith("operation generatevoucher failed: bill 20101 already has a voucher\n"
                 + "tip: 凭证生成失败，错误详情请查看凭证生成报告。"), out);
     }
