@@ -124,6 +124,10 @@ public class FormModel extends AbstractFormDataModel {
         if (field != null && "decimal".equals(field.type()) && value != null && !(value instanceof BigDecimal)) {
             value = new BigDecimal(value.toString());
         }
+        if (field != null && value instanceof String) {
+            value = "boolean".equals(field.type()) ? Boolean.valueOf((String) value) : "int".equals(field.type())
+                    ? Integer.valueOf((String) value) : "long".equals(field.type()) ? Long.valueOf((String) value) : value;
+        }
         if (field != null && "mulbasedata".equals(field.type()) && value != null && !(value instanceof DynamicObjectCollection)) {
             value = multi(field, value.toString());
         }

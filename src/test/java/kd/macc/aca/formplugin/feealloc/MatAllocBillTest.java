@@ -33,9 +33,12 @@ class MatAllocBillTest {
 
     @Test
     void pickersAreFiltered() {
-        String out = Runner.run(MA1 + "f7 costobejctentry 0\nf7 costdriver\nf7 processcostdriver\nf7 elemententry 0\n"
-                + "f7 subelemententry 0\nf7 processentryid 1\nclick add_row\nf7 processentryid 2");
+        String out = Runner.run("sql insert into t_cad_bgparam (fid, fnumber, fvalue) values (20902, 'reworkAllocSelf',"
+                + " 'true')\n" + MA1 + "f7 costobejctentry 0\nset isreturnitem true\nf7 costobejctentry 0\nf7 costdriver\n"
+                + "f7 processcostdriver\nf7 elemententry 0\nf7 subelemententry 0\nf7 processentryid 1\nclick add_row\n"
+                + "f7 processentryid 2");
         assertTrue(out.contains("f7 cad_costobject: 5 rows\n  id=502 billno=CO-B"), out);
+        assertTrue(out.contains("> set isreturnitem true\n> f7 costobejctentry 0\nf7 cad_costobject: 0 rows"), out);
         assertTrue(out.contains("f7 cad_costdriver: 2 rows\n  id=20001 number=CD-QTY name=By planned quantity\n"
                 + "  id=20002 number=CD-HRS name=By labour hours\n> f7 processcostdriver\nf7 cad_costdriver: 1 rows\n"
                 + "  id=20003 number=CD-OPR"), out);
