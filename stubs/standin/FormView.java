@@ -785,7 +785,7 @@ public class FormView implements IListView {
     }
 
     /** The runner's "f7": a basedata field's picker (its listeners add filters) or a list filter column's picker;
-     * prints the rows it offers. */
+     * prints the rows it offers (of an entity with an enable field, the enabled ones). */
     public void f7(String key, int row) {
         List<QFilter> filters = new ArrayList<>();
         String fieldName = key.replaceAll("\\.(id|name)$", "");
@@ -817,6 +817,9 @@ public class FormView implements IListView {
             filters.add(picker.getListFilterParameter().getFilter());
         }
         MainEntityType ref = Meta.entity(field.ref());
+        if (ref.getFields().containsKey("enable")) {
+            filters.add(new QFilter("enable", "=", Boolean.TRUE));
+        }
         List<String> columns = new ArrayList<>(List.of("id"));
         for (String name : new String[]{"number", "billno", "name"}) {
             if (ref.getFields().containsKey(name)) {

@@ -20,7 +20,7 @@ class ProductExtraPriceTest {
         assertTrue(out.contains("visible true advconap1\nenable false btn_itemadd btn_itemdel btn_iteminsert\n"), out);
         assertTrue(out.contains("org = ORG1\ncostaccount = CA1\ncurrency = CNY\ncostcenter = CC1\nmanuorg = MFG1\n"), out);
         assertTrue(out.contains("> f7 manuorg\nf7 bos_org: 1 rows\n  id=112 number=MFG2"), out);
-        assertTrue(out.contains("f7 bos_costcenter: 2 rows\n  id=901"), out);
+        assertTrue(out.contains("f7 bos_costcenter: 1 rows\n  id=901"), out);
         assertTrue(out.contains("> set material 403\nvisible true matversion\nenable true matversion\n"
                 + "must-input true matversion\nvisible false auxpty\n"), out);
         assertTrue(out.contains("f7 bd_bomversion: 2 rows\n  id=40971 number=V-R1 name=Version R1\n  id=60700 number=V1"), out);

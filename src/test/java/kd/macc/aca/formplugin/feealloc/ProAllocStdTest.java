@@ -9,6 +9,9 @@ import standin.Runner;
 
 class ProAllocStdTest {
 
+    /** Cost centre CC2 enabled, so that the pickers' own filters have it to offer. */
+    private static final String ENABLED_CC2 = "sql update t_bd_costcenter set fenable = '1' where fid = 902\n";
+
     @Test
     void listSortsFiltersByEffectFillsTheAccountComboAndForceDeletes() {
         String out = Runner.run("open aca_proallocstd list\nshow\nfilter effectstatus=1\nfilter effectstatus= org=102\n"
@@ -48,7 +51,8 @@ class ProAllocStdTest {
 
     @Test
     void pickersOfferFreeAccountsCostCentresSubElementsCostTypesAndActivities() {
-        String out = Runner.run("open aca_proallocstd orgId=101\nf7 costaccount\nf7 costtype\nf7 costagent\nclose\n"
+        String out = Runner.run(ENABLED_CC2
+                + "open aca_proallocstd orgId=101\nf7 costaccount\nf7 costtype\nf7 costagent\nclose\n"
                 + "open aca_proallocstd pk=30002\nf7 costaccount\nf7 costcenter\nset processsettings OPROPERATION\n"
                 + "f7 costcenter\nop newsubentry\nset subelement 701 0\nf7 subelement 0\nclose\n"
                 + "open aca_proallocstd\nset org null\nf7 costtype");
@@ -129,7 +133,8 @@ class ProAllocStdTest {
 
     @Test
     void jointStandardPrefillsFiltersRefusesAUsedAccountOnceQuotedAndSwitches() {
-        String out = Runner.run("open aca_projoinallocstd orgId=101 costaccount=201\nshow org costaccount appnum\n"
+        String out = Runner.run(ENABLED_CC2
+                + "open aca_projoinallocstd orgId=101 costaccount=201\nshow org costaccount appnum\n"
                 + "f7 costaccount\nf7 costagent\nclick bar_save\nclose\nimport aca_projoinallocstd org=101 costaccount=201\n"
                 + "import aca_projoinallocstd org=101 costaccount=203\nopen aca_projoinallocstd\nset org null\nf7 costcenter\nclose\n"
                 + "open aca_projoinallocstd pk=30011\nf7 costcenter\nop newsubentry\nset subelement 702 0\nf7 subelement 0\n"

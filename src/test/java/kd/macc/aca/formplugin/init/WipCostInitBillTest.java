@@ -24,7 +24,9 @@ class WipCostInitBillTest {
 
     @Test
     void pickersAreFilteredAndRefuseWithoutTheirPrerequisites() {
-        String out = Runner.run("open aca_wipcostinit list\nfilter costaccount=205\nclick tblnew\nf7 costobject\n"
+        // the process cost centre of CO-MO1's structure is CC2, enabled here
+        String out = Runner.run("sql update t_bd_costcenter set fenable = '1' where fid = 902\n"
+                + "open aca_wipcostinit list\nfilter costaccount=205\nclick tblnew\nf7 costobject\n"
                 + "f7 processcostcenter\nf7 manuorg\nf7 costcenter\nset costcenter 901\nf7 costobject\nset costobject 60400\n"
                 + "f7 processcostcenter\nf7 subelement 0\nrow entryentity 1\nop newsubentry\nset submateriel 403 0\n"
                 + "f7 submatversion 0\nclose\nopen aca_wipenter\nf7 costobject\nf7 period");

@@ -19,7 +19,7 @@ class RealTimeMfgFeeRateTest {
                 + "tip: 请选择核算组织。\nf7 costcenter cancelled\n> f7 material 0\ntip: 请先选择核算组织。\n"
                 + "f7 material cancelled"), out);
         assertTrue(out.contains("f7 cal_bd_costaccount: 4 rows\n  id=201 number=CA1"), out);
-        assertTrue(out.contains("f7 bos_costcenter: 2 rows\n  id=901"), out);
+        assertTrue(out.contains("f7 bos_costcenter: 1 rows\n  id=901"), out);
         assertTrue(out.contains("f7 bd_expenseitem: 1 rows\n  id=30301 number=EXP1"), out);
         assertTrue(out.contains("f7 bd_material: 3 rows\n  id=401"), out);
         assertTrue(out.contains("> f7 subelement 0\nf7 cad_subelement: 1 rows\n  id=703"), out);

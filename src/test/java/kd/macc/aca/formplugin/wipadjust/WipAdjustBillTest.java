@@ -35,7 +35,7 @@ class WipAdjustBillTest {
                 + "set costobject 501\nop newentry\nf7 subelement 2\nf7 project 0");
         assertTrue(out.contains("> f7 costobject\nerror notification: 请选择成本中心。\nf7 costobject cancelled"), out);
         assertTrue(out.contains("tip: 请选择成本核算对象。\nf7 pccostcenter cancelled"), out);
-        assertTrue(out.contains("> f7 costcenter\nf7 bos_costcenter: 2 rows\n  id=901"), out);
+        assertTrue(out.contains("> f7 costcenter\nf7 bos_costcenter: 1 rows\n  id=901"), out);
         assertTrue(out.contains("f7 cal_bd_costaccount: 2 rows\n  id=201 number=CA1 name=Account One\n"
                 + "  id=203 number=CA0"), out);
         assertTrue(out.contains("f7 cad_costobject: 2 rows\n  id=501 billno=CO-A"), out);
