@@ -100,8 +100,10 @@ class WipAdjustBillTest {
 
     @Test
     void importedRowsAreLockedAndCannotBeDeleted() {
-        String out = Runner.run(NEW_BILL + "row entryentity 0\nop deleteentry\nop subdeleteentry\nrow subentryentity 0\n"
-                + "op subitemdeleteentry");
+        String out = Runner.run(NEW_BILL + "click bar_save\nrow entryentity 0\nop deleteentry\nop subdeleteentry\n"
+                + "row subentryentity 0\nop subitemdeleteentry");
+        assertTrue(out.contains("visible false processentryid\nenable false row 0 subelement"), out);
+        assertFalse(out.contains("visible true subitemadvconap"), out);
         assertTrue(out.contains("> row entryentity 0\nenable false row 0 submaterial\nenable false row 0 submatqty\n"
                 + "enable false row 0 version\nenable false row 0 auxpty\nenable false row 0 project"), out);
         assertFalse(out.contains("row deleted"), out);
