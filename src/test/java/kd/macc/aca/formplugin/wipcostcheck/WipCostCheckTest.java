@@ -72,8 +72,8 @@ class WipCostCheckTest {
 
     @Test
     void importLogExportAndSaveAreGatedAndTheSavedCountsComeBack() {
-        String out = Runner.run(CA0 + "click showImportstart\n" + SAVED + "(40001, 101, 203, 302, 111, 901, 40501, 0, 18, 11)\n"
-                + "close\nshow entryentity\nsql insert into t_bos_importlog (fid, fsourceobj, fcreator, fcreatetime,"
+        String out = Runner.run(CA0 + "click showImportstart\nimport aca_wipcostchecksave org=101 costaccount=203 period=302"
+                + " manuorg=111 costcenter=901 costobject=40501 checknum=18 modifier=11\nclose\nshow entryentity\nsql insert into t_bos_importlog (fid, fsourceobj, fcreator, fcreatetime,"
                 + " fmodifytime) values (40002, 'aca_wipcostchecksave', 10, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),"
                 + " (40003, 'aca_wipcostchecksave', 11, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)\nclick importdetails\nclose\n"
                 + "click exportentry\nrow entryentity 1\nset checknum 9.4 1\nop handsave\nsql select fcostobjectid, fchecknum,"
