@@ -199,7 +199,7 @@ public class FormModel extends AbstractFormDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        return view.addEntryRow(entryKey, false);
+        return view.addEntryRow(entryKey, false, -1);
     }
 
     @Override

@@ -355,12 +355,16 @@ public class FormView implements IListView {
         return new OperationResult(true, null);
     }
 
-    /** A new row of the entry (with its defaults) becomes its current row (and, added by the newentry operation, its
-     * selected row); the bill plugins hear afterAddRow. */
-    int addEntryRow(String entryKey, boolean print) {
+    /** A new row of the entry (with its defaults), at the end or at that index, becomes its current row (and, added
+     * by the newentry or insertentry operation, its selected row); the bill plugins hear afterAddRow. */
+    int addEntryRow(String entryKey, boolean print, int at) {
         DynamicObjectCollection rows = model.getEntryEntity(entryKey);
-        Orm.defaults(rows.addNew()).set("seq", rows.size());
-        int row = rows.size() - 1;
+        Orm.defaults(rows.addNew());
+        int row = at < 0 ? rows.size() - 1 : at;
+        rows.add(row, rows.remove(rows.size() - 1));
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
         model.setCurrentRow(entryKey, row);
         if (print) {
             ((EntryGrid) getControl(entryKey)).selectRows(new int[]{row});
@@ -605,8 +609,8 @@ public class FormView implements IListView {
                     open("bill", copy, Orm.copy(target), this);
                 }
                 break;
-            case "newentry":
-                addEntryRow(entryKey, true);
+            case "newentry": case "insertentry":
+                addEntryRow(entryKey, true, opType.equals("newentry") ? -1 : model.currentRow(entryKey));
                 break;
             case "deleteentry":
                 int row = model.currentRow(entryKey);

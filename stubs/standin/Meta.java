@@ -28,7 +28,7 @@ public final class Meta {
         public final List<String> plugins = new ArrayList<>();
         /** item key to operation key ("" when the item runs none). */
         public final Map<String, String> items = new LinkedHashMap<>();
-        /** operation key to operation type (and, for newentry and deleteentry, the entry key; for setvalue,
+        /** operation key to operation type (and, for newentry, insertentry and deleteentry, the entry key; for setvalue,
          * field=value set on the bills; for plugin, the operation plugin's class). */
         public final Map<String, String> ops = new LinkedHashMap<>();
         /** the property paths a list shows beside the id. */

@@ -56,4 +56,14 @@ class ProductExtraPriceTest {
         assertTrue(out.contains("pk=30033\nvisible true manuorg"), out);
         assertTrue(out.endsWith("> click bar_change\nerror notification: 账簿启用期间小于当前单的期间，不允许变更。"), out);
     }
+
+    @Test
+    void entryButtonInsertsARowAndItemButtonsInsertAndDeleteItemRows() {
+        String out = Runner.run("open aca_productextraprice pk=30031 add=false costaccountId=201\nrow entryentity 1\n"
+                + "click btn_entry_insert\nshow entryentity\nrow entryentity 0\nclick btn_iteminsert\nclick btn_itemdel");
+        assertTrue(out.contains("entryentity: 3 rows\n  [0] seq=1 subelement=SE-MAT element=EL-MAT price=10\n"
+                + "  [1] seq=2 subelement= element= price=0\n  [2] seq=3 subelement=SE-LAB"), out);
+        assertTrue(out.endsWith("row added subentryentity 0\noperation insertsubentry succeeded\n> click btn_itemdel\n"
+                + "row deleted subentryentity 0\noperation deletesubentry succeeded"), out);
+    }
 }

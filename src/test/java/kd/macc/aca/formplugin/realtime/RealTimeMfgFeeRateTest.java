@@ -75,4 +75,16 @@ class RealTimeMfgFeeRateTest {
         assertTrue(out.contains("> click bar_save\noperation save succeeded\nupdate expdate\n"), out);
         assertTrue(out.endsWith("visible true bar_effect\n> show effectstatus remark\neffectstatus = A\nremark = changed"), out);
     }
+
+    @Test
+    void toolbarDeletesEntryRowsCopiesAndDeletesTheRate() {
+        String out = Runner.run("open aca_mfgplanfeerate pk=30022\nop attnewentry\nclick att_bar_deleteentry\n"
+                + "click bar_deleteentry\nclick bar_copy\nclose\nclick bar_delete\n"
+                + "sql select count(*) from t_aca_mfgplanfeerate where fid = 30022");
+        assertTrue(out.contains("row deleted attentryentity 0\noperation attdeleteentry succeeded\n> click bar_deleteentry\n"
+                + "row deleted entryentity 0\noperation deleteentry succeeded"), out);
+        assertTrue(out.contains("> click bar_copy\nopen bill aca_mfgplanfeerate (copy)"), out);
+        assertTrue(out.endsWith("operation delete succeeded\n> sql select count(*) from t_aca_mfgplanfeerate where fid = 30022\n"
+                + "count(*)\n0"), out);
+    }
 }
