@@ -667,8 +667,9 @@ public class FormView implements IListView {
         return new OperationResult(true, null);
     }
 
-    /** The operation "require <field> <value>": it succeeds on the objects whose field has that value; each other
-     * object gives a validation error. */
+    /** The operation "require <field> <value> [<field>=<value>]": it succeeds on the objects whose field has that
+     * value (which then get the value set, when one is given, and are saved); each other object gives a validation
+     * error. */
     public static OperationResult require(String condition, List<DynamicObject> targets) {
         String[] fieldValue = condition.split(" ");
         ValidateResult errors = new ValidateResult();
@@ -676,6 +677,10 @@ public class FormView implements IListView {
         for (DynamicObject target : targets) {
             if (fieldValue[1].equals(Out.text(target.get(fieldValue[0])))) {
                 pks.add(target.getPkValue());
+                if (fieldValue.length > 2) {
+                    target.set(fieldValue[2].split("=")[0], fieldValue[2].split("=")[1]);
+                    Orm.save(target);
+                }
             } else {
                 errors.getAllErrorInfo().add(new OperateErrorInfo(Out.text(target.get("billno")) + ": " + fieldValue[0]
                         + " is not " + fieldValue[1]));

@@ -29,7 +29,8 @@ public final class Meta {
         /** item key to operation key ("" when the item runs none). */
         public final Map<String, String> items = new LinkedHashMap<>();
         /** operation key to operation type (and, for newentry, insertentry and deleteentry, the entry key; for setvalue,
-         * field=value set on the bills; for plugin, the operation plugin's class). */
+         * field=value set on the bills; for require, field value and the field=value set on the bills that have it;
+         * for plugin, the operation plugin's class). */
         public final Map<String, String> ops = new LinkedHashMap<>();
         /** the property paths a list shows beside the id. */
         public final List<String> columns = new ArrayList<>();

@@ -118,7 +118,8 @@ class MatAllocListTest {
     @Test
     void voucherNeedsConfirmedBillsOfWholeSourceBillsIsWrittenBackAndTellsOfAFailure() {
         String out = Runner.run(LIST + "select 0 1\nclick bar_voucher\nselect 1\nclick bar_voucher\nselect 0\n"
-                + "click bar_confirm\nselect 0 1\nclick bar_voucher\n"
+                + "click bar_confirm\nselect 1 2\nclick bar_confirm\nselect 2\nclick bar_unconfirm\nselect 0 1\n"
+                + "click bar_voucher\n"
                 + "sql select fid, fcreatvoucher, fvouchernum from t_sca_matalloc where fid in (20101, 20102)\n"
                 + "select 0 1\nclick bar_voucher");
         assertTrue(out.contains("tip: 单据“MA-001”的分配状态不是已确认状态，不能生成凭证。\noperation generatevoucher cancelled"), out);
@@ -126,6 +127,8 @@ class MatAllocListTest {
         assertTrue(out.contains("operation generatevoucher succeeded\n> sql select fid, fcreatvoucher, fvouchernum from "
                 + "t_sca_matalloc where fid in (20101, 20102)\nfid | fcreatvoucher | fvouchernum\n"
                 + "20101 | 1 | GL_VOUCHER-00001\n20102 | 1 | GL_VOUCHER-00001\n"), out);
+        assertTrue(out.contains("> click bar_confirm\noperation op_confirm failed: 2 errors\nupdate billlistap\n"), out);
+        assertTrue(out.contains("> click bar_unconfirm\noperation op_unconfirm failed: 1 errors\nupdate billlistap\n"), out);
         assertTrue(out.endsWith("operation generatevoucher failed: bill 20101 already has a voucher\n"
                 + "tip: 凭证生成失败，错误详情请查看凭证生成报告。"), out);
     }
