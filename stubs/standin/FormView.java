@@ -170,7 +170,8 @@ public class FormView implements IListView {
         if (data == null) {
             throw new IllegalArgumentException("no " + meta.entity + " " + pk);
         }
-        if (param instanceof BillShowParameter) {
+        OperationStatus opened = param.getStatus();
+        if (param instanceof BillShowParameter && opened == null) {
             ((BillShowParameter) param).setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         }
         view.model = new FormModel(view, data);
@@ -185,7 +186,9 @@ public class FormView implements IListView {
             pk = pkSet;
             Out.print("pk=" + pk);
             view.model = new FormModel(view, Orm.load(meta.entity, pk));
-            ((BillShowParameter) param).setStatus(OperationStatus.EDIT);
+            if (opened == null && param.getStatus() == OperationStatus.ADDNEW) {
+                ((BillShowParameter) param).setStatus(OperationStatus.EDIT);
+            }
         }
         if (param.getCaption() != null) {
             Out.print("caption " + param.getCaption());
@@ -352,12 +355,16 @@ public class FormView implements IListView {
         return new OperationResult(true, null);
     }
 
-    /** A new row of the entry (with its defaults) becomes its current row (and, added by the newentry operation, its
-     * selected row); the bill plugins hear afterAddRow. */
-    int addEntryRow(String entryKey, boolean print) {
+    /** A new row of the entry (with its defaults), at the end or at that index, becomes its current row (and, added
+     * by the newentry or insertentry operation, its selected row); the bill plugins hear afterAddRow. */
+    int addEntryRow(String entryKey, boolean print, int at) {
         DynamicObjectCollection rows = model.getEntryEntity(entryKey);
-        Orm.defaults(rows.addNew()).set("seq", rows.size());
-        int row = rows.size() - 1;
+        Orm.defaults(rows.addNew());
+        int row = at < 0 ? rows.size() - 1 : at;
+        rows.add(row, rows.remove(rows.size() - 1));
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
         model.setCurrentRow(entryKey, row);
         if (print) {
             ((EntryGrid) getControl(entryKey)).selectRows(new int[]{row});
@@ -528,7 +535,8 @@ public class FormView implements IListView {
         }
     }
 
-    /** A click on a toolbar item: beforeItemClick, itemClick, then the item's operation. */
+    /** A click on a toolbar item: beforeItemClick, the item's operation, then itemClick (also when the operation
+     * was cancelled). */
     public void clickItem(String itemKey) {
         String opKey = meta.items.getOrDefault(itemKey, "");
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, opKey);
@@ -536,11 +544,11 @@ public class FormView implements IListView {
         if (before.isCancel()) {
             return;
         }
-        ItemClickEvent click = new ItemClickEvent(this, itemKey, opKey);
-        fire(p -> p.itemClick(click));
         if (!opKey.isEmpty()) {
             invokeOperation(opKey);
         }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey, opKey);
+        fire(p -> p.itemClick(click));
     }
 
     @Override
@@ -601,8 +609,8 @@ public class FormView implements IListView {
                     open("bill", copy, Orm.copy(target), this);
                 }
                 break;
-            case "newentry":
-                addEntryRow(entryKey, true);
+            case "newentry": case "insertentry":
+                addEntryRow(entryKey, true, opType.equals("newentry") ? -1 : model.currentRow(entryKey));
                 break;
             case "deleteentry":
                 int row = model.currentRow(entryKey);
@@ -659,8 +667,9 @@ public class FormView implements IListView {
         return new OperationResult(true, null);
     }
 
-    /** The operation "require <field> <value>": it succeeds on the objects whose field has that value; each other
-     * object gives a validation error. */
+    /** The operation "require <field> <value> [<field>=<value>]": it succeeds on the objects whose field has that
+     * value (which then get the value set, when one is given, and are saved); each other object gives a validation
+     * error. */
     public static OperationResult require(String condition, List<DynamicObject> targets) {
         String[] fieldValue = condition.split(" ");
         ValidateResult errors = new ValidateResult();
@@ -668,6 +677,10 @@ public class FormView implements IListView {
         for (DynamicObject target : targets) {
             if (fieldValue[1].equals(Out.text(target.get(fieldValue[0])))) {
                 pks.add(target.getPkValue());
+                if (fieldValue.length > 2) {
+                    target.set(fieldValue[2].split("=")[0], fieldValue[2].split("=")[1]);
+                    Orm.save(target);
+                }
             } else {
                 errors.getAllErrorInfo().add(new OperateErrorInfo(Out.text(target.get("billno")) + ": " + fieldValue[0]
                         + " is not " + fieldValue[1]));
@@ -682,12 +695,16 @@ public class FormView implements IListView {
         return result;
     }
 
-    /** Opens the bill of this list (or form) on that pk, or a new one; a list's plugins hear beforeShowBill. */
+    /** Opens the bill of this list (or form) on that pk, or a new one (from a bill, with the bill's custom params);
+     * a list's plugins hear beforeShowBill. */
     private void showBill(Object pk) {
         BillShowParameter bill = new BillShowParameter();
         bill.setFormId(meta.id);
         bill.setAppId(param.getAppId());
         bill.setPkId(pk);
+        if (!meta.kind.equals("list")) {
+            bill.setCustomParams(param.getCustomParams());
+        }
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
         fireList(p -> p.beforeShowBill(event));
         if (event.isCancel()) {
@@ -777,7 +794,7 @@ public class FormView implements IListView {
     }
 
     /** The runner's "f7": a basedata field's picker (its listeners add filters) or a list filter column's picker;
-     * prints the rows it offers. */
+     * prints the rows it offers (of an entity with an enable field, the enabled ones). */
     public void f7(String key, int row) {
         List<QFilter> filters = new ArrayList<>();
         String fieldName = key.replaceAll("\\.(id|name)$", "");
@@ -809,6 +826,9 @@ public class FormView implements IListView {
             filters.add(picker.getListFilterParameter().getFilter());
         }
         MainEntityType ref = Meta.entity(field.ref());
+        if (ref.getFields().containsKey("enable")) {
+            filters.add(new QFilter("enable", "=", Boolean.TRUE));
+        }
         List<String> columns = new ArrayList<>(List.of("id"));
         for (String name : new String[]{"number", "billno", "name"}) {
             if (ref.getFields().containsKey(name)) {

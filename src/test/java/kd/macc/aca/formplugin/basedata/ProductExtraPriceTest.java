@@ -20,7 +20,7 @@ class ProductExtraPriceTest {
         assertTrue(out.contains("visible true advconap1\nenable false btn_itemadd btn_itemdel btn_iteminsert\n"), out);
         assertTrue(out.contains("org = ORG1\ncostaccount = CA1\ncurrency = CNY\ncostcenter = CC1\nmanuorg = MFG1\n"), out);
         assertTrue(out.contains("> f7 manuorg\nf7 bos_org: 1 rows\n  id=112 number=MFG2"), out);
-        assertTrue(out.contains("f7 bos_costcenter: 2 rows\n  id=901"), out);
+        assertTrue(out.contains("f7 bos_costcenter: 1 rows\n  id=901"), out);
         assertTrue(out.contains("> set material 403\nvisible true matversion\nenable true matversion\n"
                 + "must-input true matversion\nvisible false auxpty\n"), out);
         assertTrue(out.contains("f7 bd_bomversion: 2 rows\n  id=40971 number=V-R1 name=Version R1\n  id=60700 number=V1"), out);
@@ -55,5 +55,15 @@ class ProductExtraPriceTest {
                 + "visible false bar_change\n"), out);
         assertTrue(out.contains("pk=30033\nvisible true manuorg"), out);
         assertTrue(out.endsWith("> click bar_change\nerror notification: 账簿启用期间小于当前单的期间，不允许变更。"), out);
+    }
+
+    @Test
+    void entryButtonInsertsARowAndItemButtonsInsertAndDeleteItemRows() {
+        String out = Runner.run("open aca_productextraprice pk=30031 add=false costaccountId=201\nrow entryentity 1\n"
+                + "click btn_entry_insert\nshow entryentity\nrow entryentity 0\nclick btn_iteminsert\nclick btn_itemdel");
+        assertTrue(out.contains("entryentity: 3 rows\n  [0] seq=1 subelement=SE-MAT element=EL-MAT price=10\n"
+                + "  [1] seq=2 subelement= element= price=0\n  [2] seq=3 subelement=SE-LAB"), out);
+        assertTrue(out.endsWith("row added subentryentity 0\noperation insertsubentry succeeded\n> click btn_itemdel\n"
+                + "row deleted subentryentity 0\noperation deletesubentry succeeded"), out);
     }
 }

@@ -19,7 +19,7 @@ class RealTimeMfgFeeRateTest {
                 + "tip: 请选择核算组织。\nf7 costcenter cancelled\n> f7 material 0\ntip: 请先选择核算组织。\n"
                 + "f7 material cancelled"), out);
         assertTrue(out.contains("f7 cal_bd_costaccount: 4 rows\n  id=201 number=CA1"), out);
-        assertTrue(out.contains("f7 bos_costcenter: 2 rows\n  id=901"), out);
+        assertTrue(out.contains("f7 bos_costcenter: 1 rows\n  id=901"), out);
         assertTrue(out.contains("f7 bd_expenseitem: 1 rows\n  id=30301 number=EXP1"), out);
         assertTrue(out.contains("f7 bd_material: 3 rows\n  id=401"), out);
         assertTrue(out.contains("> f7 subelement 0\nf7 cad_subelement: 1 rows\n  id=703"), out);
@@ -74,5 +74,17 @@ class RealTimeMfgFeeRateTest {
         assertTrue(out.contains("operation refresh succeeded\nsuccess: 生效成功。\n> show effectstatus\neffectstatus = E"), out);
         assertTrue(out.contains("> click bar_save\noperation save succeeded\nupdate expdate\n"), out);
         assertTrue(out.endsWith("visible true bar_effect\n> show effectstatus remark\neffectstatus = A\nremark = changed"), out);
+    }
+
+    @Test
+    void toolbarDeletesEntryRowsCopiesAndDeletesTheRate() {
+        String out = Runner.run("open aca_mfgplanfeerate pk=30022\nop attnewentry\nclick att_bar_deleteentry\n"
+                + "click bar_deleteentry\nclick bar_copy\nclose\nclick bar_delete\n"
+                + "sql select count(*) from t_aca_mfgplanfeerate where fid = 30022");
+        assertTrue(out.contains("row deleted attentryentity 0\noperation attdeleteentry succeeded\n> click bar_deleteentry\n"
+                + "row deleted entryentity 0\noperation deleteentry succeeded"), out);
+        assertTrue(out.contains("> click bar_copy\nopen bill aca_mfgplanfeerate (copy)"), out);
+        assertTrue(out.endsWith("operation delete succeeded\n> sql select count(*) from t_aca_mfgplanfeerate where fid = 30022\n"
+                + "count(*)\n0"), out);
     }
 }

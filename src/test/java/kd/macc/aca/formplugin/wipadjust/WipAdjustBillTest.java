@@ -16,12 +16,13 @@ class WipAdjustBillTest {
     @Test
     void billOpenedFromTheListIsPresetAndLocked() {
         String out = Runner.run("open aca_wipadjustbill list adjustType=START\nclick tblnew\n"
-                + "show adjusttype org costaccount period bookdate currency\nclose\n"
+                + "show adjusttype org costaccount period bookdate currency\nclick bar_new\nshow adjusttype costaccount\nclose\n"
                 + "open aca_wipadjustbill pk=1101 orgId=101 adjustType=END\nshow afteradjustqty");
         assertTrue(out.contains("caption 期初在产品成本调整单"), out);
         assertTrue(out.contains("enable false org"), out);
         assertTrue(out.contains("adjusttype = START\norg = ORG1\ncostaccount = CA1\nperiod = 2026-02\n"
                 + "bookdate = 2026-02-28 00:00:00.0\ncurrency = CNY"), out);
+        assertTrue(out.contains("operation new succeeded\n> show adjusttype costaccount\nadjusttype = START\ncostaccount = CA1"), out);
         assertTrue(out.contains("caption 期末在产品成本调整单"), out);
         assertFalse(out.contains("visible false manuorg"), out);
         assertTrue(out.endsWith("afteradjustqty = 20"), out);
@@ -34,7 +35,7 @@ class WipAdjustBillTest {
                 + "set costobject 501\nop newentry\nf7 subelement 2\nf7 project 0");
         assertTrue(out.contains("> f7 costobject\nerror notification: 请选择成本中心。\nf7 costobject cancelled"), out);
         assertTrue(out.contains("tip: 请选择成本核算对象。\nf7 pccostcenter cancelled"), out);
-        assertTrue(out.contains("> f7 costcenter\nf7 bos_costcenter: 2 rows\n  id=901"), out);
+        assertTrue(out.contains("> f7 costcenter\nf7 bos_costcenter: 1 rows\n  id=901"), out);
         assertTrue(out.contains("f7 cal_bd_costaccount: 2 rows\n  id=201 number=CA1 name=Account One\n"
                 + "  id=203 number=CA0"), out);
         assertTrue(out.contains("f7 cad_costobject: 2 rows\n  id=501 billno=CO-A"), out);
@@ -99,8 +100,10 @@ class WipAdjustBillTest {
 
     @Test
     void importedRowsAreLockedAndCannotBeDeleted() {
-        String out = Runner.run(NEW_BILL + "row entryentity 0\nop deleteentry\nop subdeleteentry\nrow subentryentity 0\n"
-                + "op subitemdeleteentry");
+        String out = Runner.run(NEW_BILL + "click bar_save\nrow entryentity 0\nop deleteentry\nop subdeleteentry\n"
+                + "row subentryentity 0\nop subitemdeleteentry");
+        assertTrue(out.contains("visible false processentryid\nenable false row 0 subelement"), out);
+        assertFalse(out.contains("visible true subitemadvconap"), out);
         assertTrue(out.contains("> row entryentity 0\nenable false row 0 submaterial\nenable false row 0 submatqty\n"
                 + "enable false row 0 version\nenable false row 0 auxpty\nenable false row 0 project"), out);
         assertFalse(out.contains("row deleted"), out);

@@ -79,8 +79,8 @@ class TerminalWipMatCheckListTest {
         assertTrue(out.contains("ACA_TERMINALWIPMATCHECK-00001 | 901 | 302 | 2026-02-28 00:00:00.0 | 1 | A\n"), out);
         assertTrue(out.contains("403 | 6 | 801 | 40951 | 1 | 0 | 40501 | 401 | 1\n"
                 + "403 | 3 | 801 | 0 | 1 | 0 | 40502 | 402 | 2\n"), out);
-        assertTrue(out.contains("> click importmftstock\nconfirm [callbackkey_delete] 执行系统数据引入，会清空已存在的数据，是否继续？"
-                + " (OKCancel)\noperation importbyhand succeeded\n> answer Cancel\n> click importmftstock"), out);
+        assertTrue(out.contains("> click importmftstock\noperation importbyhand succeeded\nconfirm [callbackkey_delete] 执行系统数据引入，"
+                + "会清空已存在的数据，是否继续？ (OKCancel)\n> answer Cancel\n> click importmftstock"), out);
         assertTrue(out.contains("> answer OK\nlist aca_terminalwipmatcheck: 2 rows\n  [0] id=900000008"), out);
         assertTrue(out.endsWith("count(*)\n1"), out);
     }
@@ -93,8 +93,9 @@ class TerminalWipMatCheckListTest {
                 + " fallocqty, fallocamt from t_aca_terminalwipmatalloc order by fentryid, fseq\nselect 1 2\nclick assignquery\n"
                 + "select 2\nclick assignquery\nclose\ndeny aca_terminalwipmatcheck 2BF6P7X=5LHZ\nclick assignquery");
         assertTrue(out.contains("> click assignquery\ntip: 存在未分配的数据。"), out);
+        assertTrue(out.contains("> click bar_alloc\noperation alloc failed: 2 errors\n"), out);
         assertTrue(out.contains("operation refresh succeeded\nmessage: ACA_TERMINALWIPMATCHECK-00002: billstatus is not C\r\n"
-                + "ACA_TERMINALWIPMATCHECK-00001: billstatus is not C\r\n\noperation alloc succeeded"), out);
+                + "ACA_TERMINALWIPMATCHECK-00001: billstatus is not C\r\n\n> select 2"), out);
         assertTrue(out.contains(String.format(ROW, 0, 900000003, 900000001, "ACA_TERMINALWIPMATCHECK-00001", "CC1", "A", "6",
                 "CO-W1", "0") + "\n" + String.format(ROW, 1, 900000003, 900000002, "ACA_TERMINALWIPMATCHECK-00001", "CC1",
                 "A", "3", "CO-W2", "0") + "\n" + String.format(ROW, 2, 900000005, 900000004, "ACA_TERMINALWIPMATCHECK-00002",
@@ -115,7 +116,8 @@ class TerminalWipMatCheckListTest {
                 + "click importcropdata\nsql select fbillno, forgid, fcostaccountid, fcostcenterid, fperiodid, fbillstatus"
                 + " from t_aca_terminalwipmatcheck where fcostaccountid = 204\ndeny aca_terminalwipmatcheck 4A9BGL+QOEMK\n"
                 + "click importcropdata\ndeny aca_equivalent 47156aff000000ac\nclick tblnew\nclose\nselect 0\n"
-                + "click tblcopy\nclose\nfilter org=\nclick tblnew\ndeny aca_terminalwipmatcheck 47156aff000000ac\n"
+                + "sql update t_aca_terminalwipmatcheck set fbillstatus = 'C'\nclick tblcopy\nshow billstatus\nclose\n"
+                + "filter org=\nclick tblnew\ndeny aca_terminalwipmatcheck 47156aff000000ac\n"
                 + "click tblnew");
         assertTrue(out.contains("> click importcropdata\nlist aca_terminalwipmatcheck: 1 rows\n"
                 + String.format(ROW, 0, 900000002, 900000003, "ACA_TERMINALWIPMATCHECK-00001", "CC3", "A", "4", "CO-C", "0")
@@ -125,6 +127,7 @@ class TerminalWipMatCheckListTest {
         assertTrue(out.contains("> click tblnew\nshow aca_terminalwipmatcheck params {org=[\"101\"], orgId=101, costaccount=204,"
                 + " costcenter=}\nopen bill aca_terminalwipmatcheck\nenable false org"), out);
         assertTrue(out.contains("> click tblcopy\nopen bill aca_terminalwipmatcheck (copy)"), out);
+        assertTrue(out.contains("> show billstatus\nbillstatus = A\n> close"), out);
         assertTrue(out.contains("> click tblnew\ntip: 请先选择核算组织。\noperation new succeeded"), out);
         assertTrue(out.endsWith("> click tblnew\ntip: 您没有“在产材料盘点”的“新增”操作的功能权限。\noperation new cancelled"), out);
     }
