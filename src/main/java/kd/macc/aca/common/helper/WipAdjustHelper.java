@@ -177,84 +177,12 @@ public class WipAdjustHelper {
 
     /**
      * "引用法人核算数据": copies the WIP adjustment bills of the adjust type and period (0: any) of the group
-     * account's leaf accounts into new draft bills of this org and cost account, skipping those already
-     * referenced; "count" = the bills created, or a "tip" when the account is not a group account.
+     * account's leaf accounts into new draft bills of this org and cost account, as the group helper copies them.
      */
     public static Map<String, String> importCropDataForNew(Long orgId, Long costAccountId, Long costCenterId,
                                                            Long periodId, String adjustType) {
-        Map<String, String> result = new HashMap<>();
-        if (!GroupCostHelper.isGroupCostAccount(costAccountId) && !GroupCostHelper.isCropGroupCostAccount(costAccountId)) {
-            result.put("tip", ResManager.loadKDString("当前成本账簿不是集团成本账簿，不需要引用法人核算数据。",
-                    "WipAdjustHelper_0", "macc-aca-common"));
-            return result;
-        }
-        QFilter filter = new QFilter("costaccount", "in", GroupCostHelper.getGroupCostAccountLeafList(costAccountId));
-        filter.and("adjusttype", "=", adjustType);
-        if (periodId != null && periodId != 0L) {
-            filter.and("period", "=", periodId);
-        }
-        DynamicObject[] sources = BusinessDataServiceHelper.load("aca_wipadjustbill",
-                "adjusttype,manuorg,costcenter,period,bookdate,currency,costobject,material,unit,matauxpty,wipqty,"
-                        + "adjustqty,afteradjustqty,processseq,oprno,processentryid,pccostcenter,entryentity.element,"
-                        + "entryentity.subelement,entryentity.wipamt,entryentity.adjustamt,entryentity.afteradjustamt,"
-                        + "entryentity.datatype,entryentity.outsourcetype,subentryentity.submaterial,"
-                        + "subentryentity.version,subentryentity.auxpty,subentryentity.calckeycol,"
-                        + "subentryentity.submatqty,subentryentity.submatadjqty,subentryentity.aftersubmatadjqty,"
-                        + "subentryentity.submatamt,subentryentity.submatadjamt,subentryentity.aftersubmatadjamt,"
-                        + "subentryentity.subsubelement,subentryentity.baseunit,subentryentity.subdatatype,"
-                        + "subentryentity.subitemjson_tag", filter.toArray());
-        List<Long> sourceIds = new ArrayList<>();
-        for (DynamicObject source : sources) {
-            sourceIds.add(source.getLong("id"));
-        }
-        QFilter referenced = new QFilter("costaccount", "=", costAccountId);
-        referenced.and("srcbillid", "in", sourceIds);
-        Set<Long> referencedIds = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("aca_wipadjustbill", "srcbillid", referenced.toArray())) {
-            referencedIds.add(row.getLong("srcbillid"));
-        }
-        String[] headerFields = {"adjusttype", "manuorg", "period", "bookdate", "currency", "costobject", "material",
-                "unit", "matauxpty", "wipqty", "adjustqty", "afteradjustqty", "processseq", "oprno", "processentryid",
-                "pccostcenter"};
-        String[] entryFields = {"element", "subelement", "wipamt", "adjustamt", "afteradjustamt", "datatype",
-                "outsourcetype"};
-        String[] subFields = {"submaterial", "version", "auxpty", "calckeycol", "submatqty", "submatadjqty",
-                "aftersubmatadjqty", "submatamt", "submatadjamt", "aftersubmatadjamt", "subsubelement", "baseunit",
-                "subdatatype", "subitemjson_tag"};
-        List<DynamicObject> bills = new ArrayList<>();
-        for (DynamicObject source : sources) {
-            if (referencedIds.contains(source.getLong("id"))) {
-                continue;
-            }
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("aca_wipadjustbill");
-            for (String field : headerFields) {
-                bill.set(field, source.get(field));
-            }
-            bill.set("org", orgId);
-            bill.set("costaccount", costAccountId);
-            if (costCenterId != null && costCenterId == source.getLong("costcenter.id")) {
-                bill.set("costcenter", costCenterId);
-            }
-            bill.set("billstatus", "A");
-            bill.set("srcbillid", source.getLong("id"));
-            for (DynamicObject sourceEntry : source.getDynamicObjectCollection("entryentity")) {
-                DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
-                for (String field : entryFields) {
-                    entry.set(field, sourceEntry.get(field));
-                }
-                for (DynamicObject sourceSub : sourceEntry.getDynamicObjectCollection("subentryentity")) {
-                    DynamicObject sub = entry.getDynamicObjectCollection("subentryentity").addNew();
-                    for (String field : subFields) {
-                        sub.set(field, sourceSub.get(field));
-                    }
-                }
-            }
-            bill.set("billno", CodeRuleServiceHelper.getNumber("aca_wipadjustbill", bill, String.valueOf(orgId)));
-            bills.add(bill);
-        }
-        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
-        result.put("count", String.valueOf(bills.size()));
-        return result;
+        return GroupCostHelper.importCropDataForNew(orgId, costAccountId, costCenterId, periodId, null,
+                "aca_wipadjustbill", new QFilter("adjusttype", "=", adjustType));
     }
 
     /**

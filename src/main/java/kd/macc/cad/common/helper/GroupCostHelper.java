@@ -86,6 +86,13 @@ public class GroupCostHelper {
     public static Map<String, String> importCropDataForNew(Long orgId, Long costAccountId, Long costCenterId,
                                                            Long periodId, Map<String, Object> dateMap,
                                                            String entityNumber) {
+        return importCropDataForNew(orgId, costAccountId, costCenterId, periodId, dateMap, entityNumber, null);
+    }
+
+    /** The same, copying only the leaf bills that also meet the condition (null: all). */
+    public static Map<String, String> importCropDataForNew(Long orgId, Long costAccountId, Long costCenterId,
+                                                           Long periodId, Map<String, Object> dateMap,
+                                                           String entityNumber, QFilter condition) {
         Map<String, String> result = new HashMap<>();
         if (!isGroupCostAccount(costAccountId) && !isCropGroupCostAccount(costAccountId)) {
             result.put("tip", ResManager.loadKDString("当前成本账簿不是集团成本账簿，不需要引用法人核算数据。",
@@ -100,6 +107,9 @@ public class GroupCostHelper {
         }
         if (costCenterId != null) {
             filter.and("costcenter", "=", costCenterId);
+        }
+        if (condition != null) {
+            filter.and(condition);
         }
         QFilter referenced = new QFilter("costaccount", "=", costAccountId);
         referenced.and("srcbillid", ">", 0L);

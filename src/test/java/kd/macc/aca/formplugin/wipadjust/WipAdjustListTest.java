@@ -38,13 +38,14 @@ class WipAdjustListTest {
     void referencingLegalEntityDataCopiesTheLeafAccountsBillsOnce() {
         String out = Runner.run(END_LIST + "filter costaccount=204\nclick importcropdata\n"
                 + "sql insert into t_aca_calcresult (fid, forgid, fcostaccountid, fperiodid) values (1005, 101, 204, 302)\n"
+                + "sql insert into t_aca_wipadjustbill (fid, fadjusttype, fcostaccountid, fperiodid) values (1105, 'START', 202, 302)\n"
                 + "click importcropdata\nclick importcropdata\ndeny aca_wipadjustbill 4A9BGL+QOEMK\nclick importcropdata\n"
-                + "sql select fcostaccountid, fsrcbillid, fbillstatus from t_aca_wipadjustbill where fid > 900000000");
+                + "sql select fcostaccountid, fcostcenterid, fsrcbillid from t_aca_wipadjustbill where fid > 900000000");
         assertTrue(out.contains("tip: 集团组织未进行期末成本计算，不能引用法人核算数据。"), out);
         assertTrue(out.contains("costobject.billno=CO-C billstatus=A\noperation refresh succeeded\nsuccess: 成功引用1条数据。"), out);
         assertTrue(out.contains("> click importcropdata\ntip: 没有可引用的数据。\n> deny"), out);
-        assertTrue(out.endsWith("> click importcropdata\n> sql select fcostaccountid, fsrcbillid, fbillstatus from"
-                + " t_aca_wipadjustbill where fid > 900000000\nfcostaccountid | fsrcbillid | fbillstatus\n204 | 1104 | A"), out);
+        assertTrue(out.endsWith("> click importcropdata\n> sql select fcostaccountid, fcostcenterid, fsrcbillid from"
+                + " t_aca_wipadjustbill where fid > 900000000\nfcostaccountid | fcostcenterid | fsrcbillid\n204 | 903 | 1104"), out);
     }
 
     @Test
