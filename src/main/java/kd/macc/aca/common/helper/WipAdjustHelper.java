@@ -28,12 +28,14 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.aca.algox.utils.CostaccountHelper;
 import kd.macc.aca.common.constants.WipAdjustSubItem;
 import kd.macc.cad.common.enums.ProcessCostModeEnum;
 import kd.macc.cad.common.helper.CalcKeycolHelper;
 import kd.macc.cad.common.helper.CurrencyHelper;
 import kd.macc.cad.common.helper.GroupCostHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
+import kd.macc.cad.common.helper.ProcessCostHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -232,73 +234,117 @@ public class WipAdjustHelper {
         }
         boolean isEnd = "END".equalsIgnoreCase(adjustType);
         Long currencyId = CurrencyHelper.getCurrency(costAccountId);
+        ProcessCostModeEnum mode = ProcessCostHelper.getProcessCostType(costAccountId);
+        boolean showSubItems = CostaccountHelper.getCostElementByCostAccount(costAccountId);
+        Map<String, Tuple2<String, IDataEntityProperty>> keyCols = CalcKeycolHelper.getWipAdjustKeyColFieldMap(orgId,
+                costAccountId, false);
         DynamicObjectCollection costObjects = QueryServiceHelper.query("cad_costobject",
-                "id, costcenter, material, material.baseunit AS baseunit, auxpty",
+                "id, costcenter, material, material.baseunit AS baseunit, auxpty, probill",
                 new QFilter("id", "in", matchedIds).toArray(), "id");
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject costObject : costObjects) {
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("aca_wipadjustbill");
-            bill.set("adjusttype", adjustType);
-            bill.set("org", orgId);
-            bill.set("costaccount", costAccountId);
-            bill.set("costcenter", costObject.getLong("costcenter"));
-            bill.set("period", period.getLong("id"));
-            bill.set("bookdate", period.getDate("enddate"));
-            bill.set("currency", currencyId);
-            bill.set("costobject", costObject.getLong("id"));
-            bill.set("material", costObject.getLong("material"));
-            bill.set("unit", costObject.getLong("baseunit"));
-            bill.set("matauxpty", costObject.getLong("auxpty"));
-            Map<String, Object> info = getCostObjectRelInfo(costObject.getLong("id"), bill, adjustType, false);
-            if (info.isEmpty()) {
-                continue;
-            }
-            BigDecimal pdendqty = (BigDecimal) info.get("pdendqty");
-            BigDecimal wipqty = isEnd ? pdendqty : pdendqty.add((BigDecimal) info.get("endadjqty"));
-            bill.set("wipqty", wipqty);
-            bill.set("afteradjustqty", wipqty);
-            Map<String, List<Map<String, Object>>> subMap = (Map<String, List<Map<String, Object>>>) info.get("subMap");
-            for (Map<String, Object> detail : (List<Map<String, Object>>) info.get("detailInfo")) {
-                DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
-                entry.set("element", detail.get("element"));
-                entry.set("subelement", detail.get("subelement"));
-                BigDecimal pdendamount = (BigDecimal) detail.get("pdendamount");
-                BigDecimal wipamt = isEnd ? pdendamount : pdendamount.add((BigDecimal) detail.get("endadjamt"));
-                entry.set("wipamt", wipamt);
-                entry.set("afteradjustamt", wipamt);
-                entry.set("datatype", "sysImport");
-                entry.set("outsourcetype", detail.get("outsourcetype"));
-                List<Map<String, Object>> subList = subMap.get(detail.get("subelement") + "@" + detail.get("outsourcetype"));
-                if (subList == null) {
+            for (DynamicObject process : getProcesses(mode, costObject)) {
+                DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("aca_wipadjustbill");
+                bill.set("adjusttype", adjustType);
+                bill.set("org", orgId);
+                bill.set("costaccount", costAccountId);
+                bill.set("costcenter", costObject.getLong("costcenter"));
+                bill.set("period", period.getLong("id"));
+                bill.set("bookdate", period.getDate("enddate"));
+                bill.set("currency", currencyId);
+                bill.set("costobject", costObject.getLong("id"));
+                bill.set("material", costObject.getLong("material"));
+                bill.set("unit", costObject.getLong("baseunit"));
+                bill.set("matauxpty", costObject.getLong("auxpty"));
+                if (process != null && mode == ProcessCostModeEnum.process) {
+                    bill.set("processseq", process.getString("processseq"));
+                    bill.set("oprno", process.getString("oprno"));
+                    bill.set("processentryid", process.getLong("id"));
+                }
+                if (process != null) {
+                    bill.set("pccostcenter", process.getLong("costcenter"));
+                }
+                Map<String, Object> info = process == null
+                        ? getCostObjectRelInfo(costObject.getLong("id"), bill, adjustType, showSubItems)
+                        : getProcessCostObjectRelInfo(costObject.getLong("id"), bill, adjustType, showSubItems, mode);
+                if (info.isEmpty()) {
                     continue;
                 }
-                for (Map<String, Object> subInfo : subList) {
-                    DynamicObject sub = entry.getDynamicObjectCollection("subentryentity").addNew();
-                    sub.set("submaterial", subInfo.get("submaterial"));
-                    sub.set("version", subInfo.get("submatversion"));
-                    sub.set("auxpty", subInfo.get("subauxpty"));
-                    sub.set("calckeycol", subInfo.get("calckeycol"));
-                    BigDecimal subPdendqty = (BigDecimal) subInfo.get("pdendqty");
-                    BigDecimal submatqty = isEnd ? subPdendqty : subPdendqty.add((BigDecimal) subInfo.get("endadjqty"));
-                    sub.set("submatqty", submatqty);
-                    sub.set("aftersubmatadjqty", submatqty);
-                    BigDecimal subPdendamount = (BigDecimal) subInfo.get("pdendamount");
-                    BigDecimal submatamt = isEnd ? subPdendamount
-                            : subPdendamount.add((BigDecimal) subInfo.get("endadjamt"));
-                    sub.set("submatamt", submatamt);
-                    sub.set("aftersubmatadjamt", submatamt);
-                    sub.set("subsubelement", subInfo.get("subelement"));
-                    sub.set("baseunit", subInfo.get("baseunit"));
-                    sub.set("subdatatype", "sysImport");
+                BigDecimal pdendqty = (BigDecimal) info.get("pdendqty");
+                BigDecimal wipqty = isEnd ? pdendqty : pdendqty.add((BigDecimal) info.get("endadjqty"));
+                bill.set("wipqty", wipqty);
+                bill.set("afteradjustqty", wipqty);
+                Map<String, List<Map<String, Object>>> subMap = (Map<String, List<Map<String, Object>>>) info.get("subMap");
+                for (Map<String, Object> detail : (List<Map<String, Object>>) info.get("detailInfo")) {
+                    DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
+                    entry.set("element", detail.get("element"));
+                    entry.set("subelement", detail.get("subelement"));
+                    BigDecimal pdendamount = (BigDecimal) detail.get("pdendamount");
+                    BigDecimal wipamt = isEnd ? pdendamount : pdendamount.add((BigDecimal) detail.get("endadjamt"));
+                    entry.set("wipamt", wipamt);
+                    entry.set("afteradjustamt", wipamt);
+                    entry.set("datatype", "sysImport");
+                    entry.set("outsourcetype", detail.get("outsourcetype"));
+                    List<Map<String, Object>> subList = subMap.get(detail.get("subelement") + "@" + detail.get("outsourcetype"));
+                    if (subList == null) {
+                        continue;
+                    }
+                    for (Map<String, Object> subInfo : subList) {
+                        DynamicObject sub = entry.getDynamicObjectCollection("subentryentity").addNew();
+                        sub.set("submaterial", subInfo.get("submaterial"));
+                        sub.set("version", subInfo.get("submatversion"));
+                        sub.set("auxpty", subInfo.get("subauxpty"));
+                        sub.set("calckeycol", subInfo.get("calckeycol"));
+                        BigDecimal subPdendqty = (BigDecimal) subInfo.get("pdendqty");
+                        BigDecimal submatqty = isEnd ? subPdendqty : subPdendqty.add((BigDecimal) subInfo.get("endadjqty"));
+                        sub.set("submatqty", submatqty);
+                        sub.set("aftersubmatadjqty", submatqty);
+                        BigDecimal subPdendamount = (BigDecimal) subInfo.get("pdendamount");
+                        BigDecimal submatamt = isEnd ? subPdendamount
+                                : subPdendamount.add((BigDecimal) subInfo.get("endadjamt"));
+                        sub.set("submatamt", submatamt);
+                        sub.set("aftersubmatadjamt", submatamt);
+                        sub.set("subsubelement", subInfo.get("subelement"));
+                        sub.set("baseunit", subInfo.get("baseunit"));
+                        sub.set("subdatatype", "sysImport");
+                        sub.set("subitemjson_tag", subInfo.get("subitemjson"));
+                        for (Map.Entry<String, Tuple2<String, IDataEntityProperty>> keyCol : keyCols.entrySet()) {
+                            sub.set(keyCol.getValue().t1, subInfo.get(keyCol.getKey()));
+                        }
+                    }
                 }
+                bill.set("billno", CodeRuleServiceHelper.getNumber("aca_wipadjustbill", bill, String.valueOf(orgId)));
+                bill.set("billstatus", "A");
+                bills.add(bill);
             }
-            bill.set("billno", CodeRuleServiceHelper.getNumber("aca_wipadjustbill", bill, String.valueOf(orgId)));
-            bill.set("billstatus", "A");
-            bills.add(bill);
         }
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
         result.put("count", String.valueOf(bills.size()));
         return result;
+    }
+
+    /**
+     * The processes a bill of the cost object is made for, as the bill form takes them: none (one null) unless the
+     * account costs by process and the object has a process structure; in mode process its rows that are not
+     * rework, in mode costcenter one row per process cost centre.
+     */
+    private static List<DynamicObject> getProcesses(ProcessCostModeEnum mode, DynamicObject costObject) {
+        List<DynamicObject> processes = new ArrayList<>();
+        if (mode == ProcessCostModeEnum.none || !ProcessCostHelper.costObjectEnableProcessCost(costObject.getLong("id"))) {
+            processes.add(null);
+            return processes;
+        }
+        Set<Long> costCenters = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_processstructure",
+                "id, costcenter, processseq, oprno, srcprocessid",
+                new QFilter("mftorderentryid", "=", costObject.getLong("probill")).toArray(), "processseq, oprno")) {
+            long srcProcessId = row.getLong("srcprocessid");
+            if (mode == ProcessCostModeEnum.process ? srcProcessId == 0L || srcProcessId == row.getLong("id")
+                    : costCenters.add(row.getLong("costcenter"))) {
+                processes.add(row);
+            }
+        }
+        return processes;
     }
 
     /** The sub items of both JSON lists, the WIP amounts of the same element and sub-element added up. */

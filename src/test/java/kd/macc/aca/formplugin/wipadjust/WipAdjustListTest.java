@@ -83,10 +83,19 @@ class WipAdjustListTest {
     }
 
     @Test
-    void schemeImportTipsWithoutPermissionOrMatchingScheme() {
+    void schemeImportTipsWithoutPermissionOrMatchingSchemeAndMakesBillsAsTheFormDoes() {
         String out = Runner.run(END_LIST + "click schemeimport\nselect entryentity 1\nclick btnok\n"
+                + "sql insert into t_aca_wipadjustscheme (fid, forgid, fcostaccountid) values (1302, 101, 201)\n"
+                + "sql insert into t_cad_processstructure (fid, fmftorderentryid, fcostcenterid, fprocessseq) values (7103, 7001, 902, '2')\n"
+                + "sql insert into t_aca_calcresultentry (fentryid, fid, ftype, frelaproducttype, felementid, fpdendqty,"
+                + " fpdendamount, fprocessentryid) values (10034, 1003, 'detail', 'C', 601, 0, 20, 7103),"
+                + " (10035, 1003, 'total', 'C', 0, 2, 0, 7103)\nclick schemeimport\nselect entryentity 0 1\nclick btnok\n"
+                + "sql select fcostobjectid, fwipqty, fprocessentryid, fpccostcenterid from t_aca_wipadjustbill where fid > 900000000\n"
+                + "sql select fprojectid, fsubitemjson_tag from t_aca_wipadjustsubentry where fdetailid > 900000000\n"
                 + "deny aca_wipadjustbill 4730fc9f000003ae\nclick schemeimport");
         assertTrue(out.contains("operation refresh succeeded\nmessage: 所选成本对象不满足在产品调整单方案的过滤条件。"), out);
+        assertTrue(out.contains("\n501 | 20 | 0 | 0\n502 | 5 | 7101 | 901\n502 | 2 | 7103 | 902\n"), out);
+        assertTrue(out.contains("\n9501 | [{\"datatype\":\"sysImport\",\"sadjustamt\":0,\"safteradjustamt\":150,"), out);
         assertTrue(out.endsWith("tip: 你没有该核算组织下导入权限，请联系管理员。"), out);
     }
 
