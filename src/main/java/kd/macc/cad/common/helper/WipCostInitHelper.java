@@ -46,10 +46,12 @@ public class WipCostInitHelper {
             filter.and("storageorg", "in", storageOrgIds);
         }
         DataSet balances = QueryServiceHelper.queryDataSet("WipCostInitHelper", "cal_balance",
-                "material,costelement,costsubelement,actualcost,baseqty", filter.toArray(), null);
+                "material,storageorg,costelement,costsubelement,actualcost,baseqty", filter.toArray(), null);
         if (bySubItem) {
             return balances;
         }
-        return balances.groupBy(new String[]{"material"}).sum("actualcost").sum("baseqty").finish();
+        // a balance (material and storage org) has a row per cost element, each with the balance's quantity
+        return balances.groupBy(new String[]{"material", "storageorg", "baseqty"}).sum("actualcost").finish()
+                .groupBy(new String[]{"material"}).sum("actualcost").sum("baseqty").finish();
     }
 }

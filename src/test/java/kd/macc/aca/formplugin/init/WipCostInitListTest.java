@@ -73,6 +73,13 @@ class WipCostInitListTest {
     }
 
     @Test
+    void componentListImportWithoutSubItemsCountsABalancesQuantityOnce() {
+        String out = Runner.run(RULES_BY_ORDER + "sql update t_cal_costaccount set fissubitem = '0' where fid = 205\n"
+                + LIST + "click importmftstock\nsql select fsubqty, fsubamount from t_aca_wipcostinitsubentry order by fsubqty");
+        assertTrue(out.endsWith("fsubqty | fsubamount\n2 | 20\n3 | 30"), out);
+    }
+
+    @Test
     void componentListImportTipsForEliminatedGroupAccountsAndRulesWithoutOrderMethod() {
         String out = Runner.run("open aca_wipcostinit list\nfilter costaccount=204\n"
                 + "sql update t_cal_costaccount set feliminprice = '1' where fid = 204\nclick importmftstock\n"
