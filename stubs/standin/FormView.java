@@ -640,6 +640,9 @@ public class FormView implements IListView {
                             .getDeclaredConstructor().newInstance();
                     plugin.setOption(option);
                     plugin.beginOperationTransaction(new BeginOperationTransactionArgs(targets.toArray(new DynamicObject[0])));
+                    if (!plugin.getOperationResult().isSuccess()) {
+                        return plugin.getOperationResult();
+                    }
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("cannot create operation plugin " + entryKey, e);
                 }

@@ -4,11 +4,12 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
-    private final boolean success;
-    private final String message;
+    private boolean success;
+    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
@@ -32,5 +33,15 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
+    }
+
+    /** Adds an error: the operation fails, and its message lists its errors. */
+    public void addErrorInfo(OperateErrorInfo error) {
+        if (validateResult.getValidateErrors().isEmpty()) {
+            validateResult.getValidateErrors().add(new ValidateResult());
+        }
+        validateResult.getValidateErrors().get(0).getAllErrorInfo().add(error);
+        success = false;
+        message = message == null ? error.getMessage() : message + "; " + error.getMessage();
     }
 }

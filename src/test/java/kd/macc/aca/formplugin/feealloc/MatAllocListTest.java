@@ -104,10 +104,12 @@ class MatAllocListTest {
         String out = Runner.run("sql update t_cal_costaccount set feliminprice = '1' where fid = 204\n"
                 + "open aca_matalloc list\nfilter costaccount.name=204\nclick bar_allocate\nfilter costaccount.name=201\n"
                 + "click bar_allocate\nsql select fallocstatus from t_sca_matalloc where fid = 20103\nselect 0\n"
+                + "sql update t_sca_matalloc set fcostdriverid = 20003 where fid = 20103\nselect 2\nclick bar_allocate\nselect 0\n"
                 + "click bar_confirm\nselect 0\nclick bar_unconfirm");
         assertTrue(out.contains("tip: 集团成本核算“剔除加价”模式下，集团组织、法人组织的集团成本账簿不允许分配。\n"
                 + "operation op_allocate cancelled"), out);
         assertTrue(out.contains("operation op_allocate succeeded\nupdate billlistap"), out);
+        assertTrue(out.contains("operation op_allocate failed: MA-003: 没有符合的分配标准值。\nupdate billlistap"), out);
         assertTrue(out.contains("fallocstatus\n1\n"), out);
         assertTrue(out.contains("operation op_confirm succeeded\nupdate billlistap\nlist aca_matalloc: 3 rows\n"
                 + "  [0] id=20101 billno=MA-001 material.number=MAT-R useqty=10 allocstatus=2"), out);
