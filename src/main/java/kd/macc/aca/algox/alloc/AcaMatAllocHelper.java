@@ -157,9 +157,6 @@ public class AcaMatAllocHelper {
     private static void spread(DynamicObject bill, DynamicObjectCollection values, BigDecimal total) {
         int qtyScale = bill.getInt("material.baseunit.precision");
         int amtScale = bill.getInt("currency.amtprecision");
-        int priceScale = bill.getInt("currency.priceprecision");
-        long materialId = bill.getLong("material.id");
-        Long[] elements = ElementHelper.getDefSubEles(bill.getLong("org.id"), Set.of(materialId)).get(materialId);
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
         rows.clear();
         BigDecimal qtyRest = bill.getBigDecimal("useqty");
@@ -173,10 +170,6 @@ public class AcaMatAllocHelper {
             row.set("allocvalue", value.getBigDecimal("value"));
             row.set("qty", bill.getBigDecimal("useqty").multiply(rate).setScale(qtyScale, RoundingMode.HALF_UP));
             row.set("amount", bill.getBigDecimal("useamount").multiply(rate).setScale(amtScale, RoundingMode.HALF_UP));
-            if (elements != null) {
-                row.set("elemententry", elements[0]);
-                row.set("subelemententry", elements[1]);
-            }
             qtyRest = qtyRest.subtract(row.getBigDecimal("qty"));
             amountRest = amountRest.subtract(row.getBigDecimal("amount"));
             if (largest == null || largest.getBigDecimal("allocvalue").compareTo(row.getBigDecimal("allocvalue")) <= 0) {
@@ -185,7 +178,19 @@ public class AcaMatAllocHelper {
         }
         largest.set("qty", largest.getBigDecimal("qty").add(qtyRest));
         largest.set("amount", largest.getBigDecimal("amount").add(amountRest));
-        for (DynamicObject row : rows) {
+        setElementsAndPrices(bill);
+    }
+
+    /** Gives each row of the bill the material's default element and sub-element, and its price (amount / qty). */
+    public static void setElementsAndPrices(DynamicObject bill) {
+        int priceScale = bill.getInt("currency.priceprecision");
+        long materialId = bill.getLong("material.id");
+        Long[] elements = ElementHelper.getDefSubEles(bill.getLong("org.id"), Set.of(materialId)).get(materialId);
+        for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+            if (elements != null) {
+                row.set("elemententry", elements[0]);
+                row.set("subelemententry", elements[1]);
+            }
             BigDecimal qty = row.getBigDecimal("qty");
             row.set("price", qty.signum() == 0 ? BigDecimal.ZERO
                     : row.getBigDecimal("amount").divide(qty, priceScale, RoundingMode.HALF_UP));

@@ -19,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.aca.algox.alloc.AcaMatAllocHelper;
 import kd.macc.aca.algox.enums.ScaAllocEnum;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 
@@ -120,6 +121,7 @@ public class MatAllocBiz {
                 entry.set("allocvalue", BigDecimal.ONE);
                 entry.set("qty", bill.getBigDecimal("useqty"));
                 entry.set("amount", bill.getBigDecimal("useamount"));
+                AcaMatAllocHelper.setElementsAndPrices(bill);
             } else {
                 bill.set("usetype", ScaAllocEnum.USETYPE_PUBLIC.getValue());
                 bill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());

@@ -36,13 +36,15 @@ class MatAllocListTest {
                 + "click importcollc\nfilter period=302\nsql insert into t_cad_closeaccount (fid, forgid, fcostaccountid,"
                 + " fperiodid) values (20951, 101, 201, 302)\nclick importcollc\nsql delete from t_cad_closeaccount\n"
                 + "click importcollc\nsql select fmatcollect, fallocstatus, fcostobjectid, fuseamount from t_sca_matalloc"
-                + " where fid > 900000000\nselect 2\nclick bar_confirm\nclick importcollc\n"
+                + " where fid > 900000000\nsql select fprice, felemententryid from t_sca_matallocentry where fid > 900000000"
+                + " and famount = 48\nselect 2\nclick bar_confirm\nclick importcollc\n"
                 + "deny aca_matalloc 47156aff000000ac 101\nclick importcollc");
         assertTrue(out.contains("> click importcollc\ntip: 成本账簿不能为空。"), out);
         assertTrue(out.contains("tip: 操作失败，不允许对非当前期间数据进行操作。"), out);
         assertTrue(out.contains("tip: 成本账簿Account One当前期间已关账，不允许进行导入。"), out);
         assertTrue(out.contains("open form cad_progress\ncaption 导入数据\nsuccess: 处理完成\nclosed cad_progress\n"
                 + "success: 引入并分配3张单据。\nupdate billlistap"), out);
+        assertTrue(out.contains("fprice | felemententryid\n12 | 601\n"), out);
         assertTrue(out.contains("20211 | 1 | 0 | 100\n20212 | 1 | 501 | 48\n20213 | 1 | 0 | 66"), out);
         assertTrue(out.contains("message: 材料耗用分配导入数据。\n  材料耗用分配导入数据。\n"
                 + "  材料耗用分配 | Error | ACA_MATALLOC-00001: 单据已确认，不能重新引入。"), out);
