@@ -49,13 +49,8 @@ public class GroupCostHelper {
 
     /** The cost centres of the org and of the orgs of the group account's leaf accounts. */
     public static QFilter getCostCenterFilter(Long orgId, Long costAccountId, String appId, String entityNumber) {
-        List<Long> orgIds = new ArrayList<>();
-        orgIds.add(orgId);
-        List<Long> leafIds = getGroupCostAccountLeafList(costAccountId);
-        for (DynamicObject leaf : QueryServiceHelper.query("cal_bd_costaccount", "calorg",
-                new QFilter("id", "in", leafIds).toArray())) {
-            orgIds.add(leaf.getLong("calorg"));
-        }
+        List<Long> orgIds = new ArrayList<>(List.of(orgId));
+        orgIds.addAll(getGroupCostAccountLeafMap(costAccountId).values());
         return new QFilter("accountorg", "in", orgIds);
     }
 
@@ -63,15 +58,13 @@ public class GroupCostHelper {
      * accounts and their orgs. */
     public static QFilter getGroupCropOrgCostaccountQFilter(Long orgId, Long costAccountId, String entityNumber,
                                                             Boolean flag) {
-        List<Long> leafIds = getGroupCostAccountLeafList(costAccountId);
-        if (leafIds.isEmpty()) {
+        Map<Long, Long> leaves = getGroupCostAccountLeafMap(costAccountId);
+        if (leaves.isEmpty()) {
             return new QFilter("org", "=", orgId).and("costaccount", "=", costAccountId);
         }
         List<Long> orgIds = new ArrayList<>(List.of(orgId));
-        for (DynamicObject leaf : QueryServiceHelper.query("cal_bd_costaccount", "calorg",
-                new QFilter("id", "in", leafIds).toArray())) {
-            orgIds.add(leaf.getLong("calorg"));
-        }
+        orgIds.addAll(leaves.values());
+        List<Long> leafIds = new ArrayList<>(leaves.keySet());
         leafIds.add(costAccountId);
         return new QFilter("org", "in", orgIds).and("costaccount", "in", leafIds);
     }
