@@ -1,7 +1,6 @@
 package kd.macc.cad.servicehelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,19 +21,15 @@ public class MatUseServiceHelper {
      * the common ones; the response as {@link MatAllocBiz#reportImport}, with the bills not allocated reported. */
     public static Map<String, String> importMatUse(Long orgId, List<Map<String, Object>> costAccountList,
                                                    String progressId, String appNum, String entityNumber) {
-        Map<String, String> skipped = new HashMap<>();
         List<DynamicObject> bills = new ArrayList<>();
-        for (Map<String, Object> costAccount : costAccountList) {
+        AllocResult alloc = AcaMatAllocHelper.importAndAlloc(costAccountList, costAccount -> {
             QFilter filter = new QFilter("org", "=", orgId);
             filter.and("costaccount", "=", costAccount.get("costaccountId"));
             filter.and("period", "=", costAccount.get("currentperiodId"));
             filter.and("datatype", "!=", "A");
-            bills.addAll(MatAllocBiz.importBills(costAccount, QueryServiceHelper.query("cal_costrecord_subentity",
-                    "id matcollect, manuorg, costcenter, material, qty, amount, costobject", filter.toArray(), "billno"),
-                    skipped));
-        }
-        AllocResult alloc = AcaMatAllocHelper.doAlloc(MatAllocBiz.getCommonIds(bills), "1");
-        skipped.putAll(alloc.getReasonMap());
-        return MatAllocBiz.reportImport(costAccountList.get(0), bills, skipped);
+            return QueryServiceHelper.query("cal_costrecord_subentity",
+                    "id matcollect, manuorg, costcenter, material, qty, amount, costobject", filter.toArray(), "billno");
+        }, bills);
+        return MatAllocBiz.reportImport(costAccountList.get(0), bills, alloc.getReasonMap());
     }
 }

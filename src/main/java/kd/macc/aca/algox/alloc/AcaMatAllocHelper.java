@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,14 +36,9 @@ public class AcaMatAllocHelper {
 
     /** Imports the current period's material usage of each cost account into bills and allocates the common ones. */
     public static AllocResult toAlloc(List<Map<String, Object>> costAccountList, String progressId, Object third) {
-        Map<String, String> skipped = new HashMap<>();
         List<DynamicObject> bills = new ArrayList<>();
-        for (Map<String, Object> costAccount : costAccountList) {
-            DynamicObjectCollection lines = MatAllocBiz.getMatUseLines(costAccount, (Long) costAccount.get("costaccountId"));
-            bills.addAll(MatAllocBiz.importBills(costAccount, lines, skipped));
-        }
-        AllocResult result = doAlloc(MatAllocBiz.getCommonIds(bills), "1");
-        result.getReasonMap().putAll(skipped);
+        AllocResult result = importAndAlloc(costAccountList,
+                costAccount -> MatAllocBiz.getMatUseLines(costAccount, (Long) costAccount.get("costaccountId")), bills);
         if (result.getReasonMap().isEmpty()) {
             result.getReasonMap().put("success", String.format(ResManager.loadKDString("引入并分配%s张单据。",
                     "AcaMatAllocHelper_0", PROJECT), bills.size()));
@@ -53,6 +49,22 @@ public class AcaMatAllocHelper {
         String title = ResManager.loadKDString("材料耗用分配", "AcaMatAllocHelper_5", PROJECT);
         result.getReasonMap().forEach((billno, reason) -> errors.add(new String[]{title, "Error", billno + ": " + reason}));
         result.setErrorList(errors);
+        return result;
+    }
+
+    /**
+     * Imports the usage lines that each cost-account map gives into bills of that map and allocates the common ones;
+     * the bills made are added to bills, and the reasons of those skipped or not allocated are in the result.
+     */
+    public static AllocResult importAndAlloc(List<Map<String, Object>> costAccounts,
+                                             Function<Map<String, Object>, List<DynamicObject>> lines,
+                                             List<DynamicObject> bills) {
+        Map<String, String> skipped = new HashMap<>();
+        for (Map<String, Object> costAccount : costAccounts) {
+            bills.addAll(MatAllocBiz.importBills(costAccount, lines.apply(costAccount), skipped));
+        }
+        AllocResult result = doAlloc(MatAllocBiz.getCommonIds(bills), "1");
+        result.getReasonMap().putAll(skipped);
         return result;
     }
 

@@ -68,7 +68,7 @@ public class MatAllocBiz {
      * the reason. A line with a cost object gives a direct bill allocated to it; any other a common bill with the
      * app's default cost driver, not yet allocated.
      */
-    public static List<DynamicObject> importBills(Map<String, Object> costAccount, DynamicObjectCollection lines,
+    public static List<DynamicObject> importBills(Map<String, Object> costAccount, List<DynamicObject> lines,
                                                   Map<String, String> skipped) {
         Object org = costAccount.get("org");
         String appNum = (String) costAccount.get("appnum");

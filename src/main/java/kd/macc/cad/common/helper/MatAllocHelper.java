@@ -7,10 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.aca.algox.alloc.AcaMatAllocHelper;
-import kd.macc.aca.algox.alloc.output.AllocResult;
 import kd.macc.aca.business.matalloc.MatAllocBiz;
 
 /**
@@ -22,17 +19,18 @@ public class MatAllocHelper {
      * allocates them; "type" success or fail, "msg", and an "error" text per bill that was not imported or
      * allocated. */
     public static Map<String, String> toAEcaAlloc(Map<String, Object> costAccountMap, String progressId) {
-        Map<String, String> skipped = new HashMap<>();
         List<DynamicObject> bills = new ArrayList<>();
-        for (Long leaf : GroupCostHelper.getGroupCostAccountLeafList((Long) costAccountMap.get("costaccountId"))) {
-            Map<String, Object> leafMap = new HashMap<>(costAccountMap);
-            leafMap.put("org", QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg",
-                    new QFilter("id", "=", leaf).toArray()).getLong("calorg"));
-            leafMap.remove("manuorg");
-            bills.addAll(MatAllocBiz.importBills(costAccountMap, MatAllocBiz.getMatUseLines(leafMap, leaf), skipped));
-        }
-        AllocResult alloc = AcaMatAllocHelper.doAlloc(MatAllocBiz.getCommonIds(bills), "1");
-        skipped.putAll(alloc.getReasonMap());
+        Map<String, String> skipped = AcaMatAllocHelper.importAndAlloc(List.of(costAccountMap), costAccount -> {
+            List<DynamicObject> lines = new ArrayList<>();
+            for (Map.Entry<Long, Long> leaf : GroupCostHelper.getGroupCostAccountLeafMap(
+                    (Long) costAccount.get("costaccountId")).entrySet()) {
+                Map<String, Object> leafMap = new HashMap<>(costAccount);
+                leafMap.put("org", leaf.getValue());
+                leafMap.remove("manuorg");
+                lines.addAll(MatAllocBiz.getMatUseLines(leafMap, leaf.getKey()));
+            }
+            return lines;
+        }, bills).getReasonMap();
         Map<String, String> response = new HashMap<>();
         response.put("type", skipped.isEmpty() ? "success" : "fail");
         response.put("msg", String.format(ResManager.loadKDString("引入%1$s张单据，%2$s张未能引入或分配。",
