@@ -14,9 +14,6 @@ import kd.bos.servicehelper.user.UserServiceHelper;
  * Cost centres of the accounting orgs.
  */
 public class CostCenterHelper {
-    /** The permission item "view" (查询). */
-    private static final String PERM_VIEW = "47150e89000000ac";
-
     /**
      * The cost centres of the accounting org (id in ...), limited to those of the given manufacturing org(s)
      * (a Long or a collection of ids; null: all), when app and entity are given only if the user may view the
@@ -24,7 +21,7 @@ public class CostCenterHelper {
      */
     public static QFilter getCostCenterFilter(Long orgId, Object manuOrgIds, String appId, String entityNumber) {
         if (appId != null && entityNumber != null && PermissionServiceHelper.checkPermission(
-                UserServiceHelper.getCurrentUserId(), orgId == null ? 0L : orgId, appId, entityNumber, PERM_VIEW) != 1) {
+                UserServiceHelper.getCurrentUserId(), orgId == null ? 0L : orgId, appId, entityNumber, PermissionHelper.PERM_VIEW) != 1) {
             return new QFilter("id", "in", new ArrayList<>());
         }
         QFilter filter = new QFilter("accountorg", "=", orgId);

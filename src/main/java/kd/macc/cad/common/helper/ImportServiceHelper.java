@@ -17,22 +17,15 @@ import kd.bos.servicehelper.user.UserServiceHelper;
  * The organisations a user may import into.
  */
 public class ImportServiceHelper {
-    /** The permission item "view" (查询). */
-    private static final String PERM_VIEW = "47150e89000000ac";
-
     /** The production orgs under the accounting org that the user may use for the entity in the app. */
     public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityNumber, String appId) {
-        List<Long> orgIds = new ArrayList<>();
-        for (DynamicObject org : queryProOrgs(accOrgId, entityNumber, appId)) {
-            orgIds.add(org.getLong("id"));
-        }
-        return orgIds;
+        return getPermOrgIds(getProOrgFilter(accOrgId), appId, entityNumber);
     }
 
     /** The same production orgs as combo items (value: the id). */
     public static List<ComboItem> getPermProOrgsByAccOrg(Long accOrgId, String entityNumber, String appId) {
         List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject org : queryProOrgs(accOrgId, entityNumber, appId)) {
+        for (DynamicObject org : getPermOrgs(getProOrgFilter(accOrgId), appId, entityNumber)) {
             items.add(new ComboItem(new LocaleString(org.getString("name")), org.getString("id")));
         }
         return items;
@@ -40,15 +33,8 @@ public class ImportServiceHelper {
 
     /** The orgs of the view type ("10": accounting orgs) that the user may view. */
     public static List<Long> getHasPermOrgIdsByOrgViewType(String orgViewType) {
-        List<Long> orgIds = new ArrayList<>();
-        long userId = UserServiceHelper.getCurrentUserId();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id",
-                new QFilter("10".equals(orgViewType) ? "isaccounting" : "isproduction", "=", Boolean.TRUE).toArray(), "number")) {
-            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), null, "bos_org", PERM_VIEW) == 1) {
-                orgIds.add(org.getLong("id"));
-            }
-        }
-        return orgIds;
+        return getPermOrgIds(new QFilter("10".equals(orgViewType) ? "isaccounting" : "isproduction", "=", Boolean.TRUE),
+                null, "bos_org");
     }
 
     /**
@@ -70,16 +56,27 @@ public class ImportServiceHelper {
         return restricted ? allowed : new HashSet<>();
     }
 
-    private static List<DynamicObject> queryProOrgs(Long accOrgId, String entityNumber, String appId) {
-        QFilter filter = new QFilter("accountorg", "=", accOrgId);
-        filter.and("isproduction", "=", Boolean.TRUE);
+    /** The ids of the orgs of the filter, in number order, that the user may view the entity in, in the app. */
+    static List<Long> getPermOrgIds(QFilter filter, String appId, String entityNumber) {
+        List<Long> orgIds = new ArrayList<>();
+        getPermOrgs(filter, appId, entityNumber).forEach(org -> orgIds.add(org.getLong("id")));
+        return orgIds;
+    }
+
+    /** Those orgs: id and name. */
+    private static List<DynamicObject> getPermOrgs(QFilter filter, String appId, String entityNumber) {
         long userId = UserServiceHelper.getCurrentUserId();
         List<DynamicObject> orgs = new ArrayList<>();
         for (DynamicObject org : QueryServiceHelper.query("bos_org", "id,name", filter.toArray(), "number")) {
-            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appId, entityNumber, PERM_VIEW) == 1) {
+            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appId, entityNumber,
+                    PermissionHelper.PERM_VIEW) == 1) {
                 orgs.add(org);
             }
         }
         return orgs;
+    }
+
+    private static QFilter getProOrgFilter(Long accOrgId) {
+        return new QFilter("accountorg", "=", accOrgId).and("isproduction", "=", Boolean.TRUE);
     }
 }

@@ -6,16 +6,11 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.bos.servicehelper.user.UserServiceHelper;
 
 /**
  * Accounting and production organisations.
  */
 public class OrgHelper {
-    /** The permission item "view" (查询). */
-    private static final String PERM_VIEW = "47150e89000000ac";
-
     /** Whether the accounting org runs several manufacturing orgs. */
     public static boolean isOrgEnableMultiFactory(Long orgId) {
         if (orgId == null || orgId == 0L) {
@@ -27,15 +22,7 @@ public class OrgHelper {
 
     /** The accounting orgs the user may view the entity in, in the app. */
     public static List<Long> getCurrAccountOrg(String entityNumber, String appId) {
-        List<Long> orgIds = new ArrayList<>();
-        long userId = UserServiceHelper.getCurrentUserId();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id",
-                new QFilter("isaccounting", "=", Boolean.TRUE).toArray(), "number")) {
-            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appId, entityNumber, PERM_VIEW) == 1) {
-                orgIds.add(org.getLong("id"));
-            }
-        }
-        return orgIds;
+        return ImportServiceHelper.getPermOrgIds(new QFilter("isaccounting", "=", Boolean.TRUE), appId, entityNumber);
     }
 
     /** The production orgs of the accounting org that the user may use for the entity in the app. */
@@ -55,15 +42,8 @@ public class OrgHelper {
 
     /** The inventory orgs under the accounting org that the user may view the entity in. */
     public static List<Long> getUserHasPermStoreOrgsByAccOrg(Long accOrgId, String entityNumber, String appNum) {
-        List<Long> orgIds = new ArrayList<>();
-        long userId = UserServiceHelper.getCurrentUserId();
         QFilter filter = new QFilter("accountorg", "=", accOrgId);
         filter.and("isinventory", "=", Boolean.TRUE);
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", filter.toArray())) {
-            if (PermissionServiceHelper.checkPermission(userId, org.getLong("id"), appNum, entityNumber, PERM_VIEW) == 1) {
-                orgIds.add(org.getLong("id"));
-            }
-        }
-        return orgIds;
+        return ImportServiceHelper.getPermOrgIds(filter, appNum, entityNumber);
     }
 }

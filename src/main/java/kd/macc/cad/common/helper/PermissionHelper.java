@@ -12,7 +12,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
  */
 public class PermissionHelper {
     /** The permission item "view" (查询). */
-    private static final String PERM_VIEW = "47150e89000000ac";
+    public static final String PERM_VIEW = "47150e89000000ac";
 
     /**
      * Locks the bill (its main toolbar and cost-account field) when the user may not view cost accounts in the org
