@@ -36,6 +36,7 @@ import kd.macc.cad.common.helper.CurrencyHelper;
 import kd.macc.cad.common.helper.GroupCostHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.helper.ProcessCostHelper;
+import kd.macc.cad.common.helper.StartCostHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
@@ -420,10 +421,6 @@ public class WipAdjustHelper {
 
     /** The cost accounts of the org whose initialisation has ended in the app, rows with "costaccountid". */
     public static DynamicObjectCollection getCostAccount(Long orgId, String appId) {
-        QFilter filter = new QFilter("org", "=", orgId);
-        filter.and("appnum", "=", appId);
-        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
-        filter.and("entryentity.isinit", "=", Boolean.TRUE);
-        return QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccountid", filter.toArray());
+        return StartCostHelper.getEndInitCostAccounts(orgId, appId);
     }
 }

@@ -18,16 +18,21 @@ public class StartCostHelper {
 
     /** id in the cost accounts of the org whose initialisation has ended in the app. */
     public static QFilter getEndInitCostAccountIdsFilter(Long orgId, String appId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : getEndInitCostAccounts(orgId, appId)) {
+            ids.add(row.getLong("costaccountid"));
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    /** The cost accounts of the org whose initialisation has ended in the app ("aca" when none), rows with
+     * "costaccountid". */
+    public static DynamicObjectCollection getEndInitCostAccounts(Long orgId, String appId) {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("appnum", "=", appId == null || appId.isEmpty() ? "aca" : appId);
         filter.and("entryentity.isenabled", "=", Boolean.TRUE);
         filter.and("entryentity.isinit", "=", Boolean.TRUE);
-        List<Long> ids = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccount",
-                filter.toArray())) {
-            ids.add(row.getLong("costaccount"));
-        }
-        return new QFilter("id", "in", ids);
+        return QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount AS costaccountid", filter.toArray());
     }
 
     /** id in the cost accounts enabled for the org in the app. */
