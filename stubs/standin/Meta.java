@@ -97,7 +97,7 @@ public final class Meta {
                 int depth = (line.length() - line.stripLeading().length()) / 2;
                 String[] t = text.split("\\s+");
                 if (depth == 0 && t[0].equals("entity")) {
-                    MainEntityType type = new MainEntityType(t[1], t[2], t.length > 3 ? t[3] : "bill");
+                    MainEntityType type = new MainEntityType(t[1], t[2]);
                     ENTITIES.put(t[1], type);
                     types.clear();
                     types.push(type);

@@ -18,8 +18,4 @@ public class OperateOption {
     public String getVariableValue(String name) {
         return variables.get(name);
     }
-
-    public Map<String, String> variables() {
-        return variables;
-    }
 }

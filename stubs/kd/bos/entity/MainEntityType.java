@@ -2,15 +2,7 @@
 package kd.bos.entity;
 
 public class MainEntityType extends EntityType {
-    private final String kind;
-
-    public MainEntityType(String name, String alias, String kind) {
+    public MainEntityType(String name, String alias) {
         super(name, alias, null);
-        this.kind = kind;
-    }
-
-    /** bill, base or form, as the metadata says. */
-    public String kind() {
-        return kind;
     }
 }

@@ -5,9 +5,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 
 public class ReportShowParameter extends FormShowParameter {
-    private ReportQueryParam queryParam;
-
+    /** The report's query; the report forms show nothing of their own, so it is not kept. */
     public void setQueryParam(ReportQueryParam queryParam) {
-        this.queryParam = queryParam;
     }
 }

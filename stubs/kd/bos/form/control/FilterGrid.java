@@ -19,19 +19,14 @@ public class FilterGrid extends Control {
         }
     }
 
-    private String entityNumber;
     private FilterCondition condition = new FilterCondition();
 
     public FilterGrid(String key, IFormView view) {
         super(key, view);
     }
 
+    /** The entity whose fields the grid offers; the stand-in draws no grid, so it is not kept. */
     public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public FilterGridState getFilterGridState() {

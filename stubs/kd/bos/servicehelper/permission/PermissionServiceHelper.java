@@ -20,5 +20,4 @@ public class PermissionServiceHelper {
     public static boolean checkPermission(Long userId, String appId, String entity, String permItemId) {
         return Auth.granted(entity, permItemId, 0L);
     }
-
-    /** The permission item "add" (新增) on the entity. */}
+}

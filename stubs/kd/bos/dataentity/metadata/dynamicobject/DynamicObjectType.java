@@ -56,10 +56,6 @@ public class DynamicObjectType {
         return parent == null ? null : parent.pkColumn();
     }
 
-    public DynamicObjectType getMain() {
-        return parent == null ? this : parent.getMain();
-    }
-
     /** The entry or sub-entry of that key anywhere below this type. */
     public DynamicObjectType findEntry(String key) {
         DynamicObjectType found = entries.get(key);

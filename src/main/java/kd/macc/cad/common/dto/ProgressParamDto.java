@@ -34,16 +34,8 @@ public class ProgressParamDto {
         this.total = total;
     }
 
-    public String getUnit() {
-        return unit;
-    }
-
     public void setUnit(String unit) {
         this.unit = unit;
-    }
-
-    public Integer getDurationTimes() {
-        return durationTimes;
     }
 
     public void setDurationTimes(Integer durationTimes) {
