@@ -19,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.aca.algox.alloc.AcaMatAllocHelper;
 import kd.macc.aca.algox.enums.ScaAllocEnum;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 
@@ -67,7 +68,7 @@ public class MatAllocBiz {
      * the reason. A line with a cost object gives a direct bill allocated to it; any other a common bill with the
      * app's default cost driver, not yet allocated.
      */
-    public static List<DynamicObject> importBills(Map<String, Object> costAccount, DynamicObjectCollection lines,
+    public static List<DynamicObject> importBills(Map<String, Object> costAccount, List<DynamicObject> lines,
                                                   Map<String, String> skipped) {
         Object org = costAccount.get("org");
         String appNum = (String) costAccount.get("appnum");
@@ -120,6 +121,7 @@ public class MatAllocBiz {
                 entry.set("allocvalue", BigDecimal.ONE);
                 entry.set("qty", bill.getBigDecimal("useqty"));
                 entry.set("amount", bill.getBigDecimal("useamount"));
+                AcaMatAllocHelper.setElementsAndPrices(bill);
             } else {
                 bill.set("usetype", ScaAllocEnum.USETYPE_PUBLIC.getValue());
                 bill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());
