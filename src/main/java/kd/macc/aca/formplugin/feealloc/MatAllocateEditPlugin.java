@@ -892,7 +892,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
                 getView().showConfirm(tips, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("allocConfim"));
                 // These are read in afterBindData after the refresh that follows allocation. If
                 // the saved driver still differs from this id, the user is told the new driver had
-                // no values. The keys are removed at that point.
+                // no values. The keys are removed at that point, or on Cancel.
                 getPageCache().put("newDriverName", ((DynamicObject) newValue).getString("name"));
                 getPageCache().put("newDriverId", id);
 
@@ -1033,6 +1033,8 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         // Automatic allocation runs on the current data. The view refreshes even when the report
         // has errors, so the form shows what was stored.
         if ("allocConfim".equals(e.getCallBackId()) && "yes".equalsIgnoreCase(e.getResultValue())) {
+            getPageCache().remove("oldCostDriverId");
+            getPageCache().remove("costDriverChange");
             DynamicObject mainData = this.getModel().getDataEntity();
             AllocResult result = AcaMatAllocHelper.doAlloc(mainData);
             if (result.isReportContainError()) {
@@ -1087,6 +1089,8 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             getPageCache().remove("oldCostDriverId");
             getPageCache().remove("oldProcessCostDriverId");
             getPageCache().remove("costDriverChange");
+            getPageCache().remove("newDriverId");
+            getPageCache().remove("newDriverName");
         }
     }
 
