@@ -275,7 +275,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
     /**
      * Works on the sub-entry row stored under "subIndex" in the page cache if there is one,
      * otherwise on the current row. When isUpdateAmt is true, that row's subamount is written as
-     * zero in init mode, and the grid is refreshed by hand afterwards.
+     * the sum of the items' samount in init mode, and the grid is refreshed by hand afterwards.
      */
     private void updateSubItemInfo(boolean isUpdateAmt) {
         int subIndex = getModel().getEntryCurrentRowIndex("subentryentity");
@@ -287,6 +287,9 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
         DynamicObject subObj = subEntrys.get(subIndex);
 
         BigDecimal totalAmt = BigDecimal.ZERO;
+        for (DynamicObject dyn : getModel().getEntryEntity("subitemdetail")) {
+            totalAmt = totalAmt.add(dyn.getBigDecimal("samount"));
+        }
         subEntrys.beginInit();
 
         if (isUpdateAmt)
@@ -614,7 +617,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                 break;
             case "subitemdeleteentry":
                 // After a sub-item row is deleted, the subamount of the row targeted by
-                // updateSubItemInfo is reset to zero.
+                // updateSubItemInfo is summed again from the items left.
                 this.updateSubItemInfo(true);
                 break;
             case "audit":
@@ -680,12 +683,14 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
             subElementIdAndElementIdMap =
                     ElementRelationHelper.getSubElementIdAndElementIdMap(subElementIdsForElementEmptyRow);
 
+            getModel().beginInit();
             for (Map.Entry<Long, Integer> entrySet : subElementIdAndRowIndexMap.entrySet()) {
                 // seq starts at 1 and setValue takes a 0-based index; for example, seq 3 is row 2.
                 // A sub-element with no mapped element writes null.
                 this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getKey()),
                         entrySet.getValue() - 1);
             }
+            getModel().endInit();
         }
     }
 

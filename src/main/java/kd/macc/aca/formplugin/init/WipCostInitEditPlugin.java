@@ -1410,9 +1410,11 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         Map<Long, Long> subElementIdAndElementIdMap = new HashMap<>(16);
         if (subElementIdsForElementEmptyRow.size() > 0) {
             subElementIdAndElementIdMap = ElementRelationHelper.getSubElementIdAndElementIdMap(subElementIdsForElementEmptyRow);
+            this.getModel().beginInit();
             for (Map.Entry<Long, Integer> entrySet : subElementIdAndRowIndexMap.entrySet()) {
                 this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getKey()), entrySet.getValue() - 1);
             }
+            this.getModel().endInit();
         }
     }
 

@@ -74,10 +74,10 @@ class WipCostInitBillTest {
     void operationsAreCheckedAndCloseIsExempt() {
         String out = Runner.run("sql insert into t_aca_wipcostinitentry (fentryid, fid, fseq, fsubelementid) values "
                 + "(60513, 60510, 3, 702)\nopen aca_wipcostinit pk=60510\nclick bar_save\n"
-                + "sql select felementid from t_aca_wipcostinitentry where fentryid = 60513\nclick bar_audit\n"
+                + "sql select felementid, fsubelementid from t_aca_wipcostinitentry where fentryid = 60513\nclick bar_audit\n"
                 + "row entryentity 2\nset element 603 2\nop newsubentry\nclose\nopen aca_wipcostinit\nclick bar_save\n"
                 + "set costaccount 201\nclick bar_save\nclick bar_close");
-        assertTrue(out.contains("felementid\n602"), out);
+        assertTrue(out.contains("felementid | fsubelementid\n602 | 702"), out);
         assertTrue(out.contains("operation audit succeeded\n") && out.contains("operation refresh succeeded\n"), out);
         assertTrue(out.contains("error notification: 当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。"), out);
         assertTrue(out.contains("tip: 请先填写成本核算对象。\noperation save cancelled"), out);
@@ -87,9 +87,19 @@ class WipCostInitBillTest {
 
     @Test
     void wipEntryBillIsPresetAndAddsUpItsSubMaterials() {
-        String out = Runner.run("open aca_wipenter costaccountId=205 period=302\nset costcenter 901\nset costobject 60400\n"
+        String out = Runner.run("sql insert into t_aca_wipenter (fid, forgid, fcostaccountid, fperiodid, fcostcenterid, "
+                + "fcostobjectid, fcurrencyid) values (70001, 101, 205, 302, 901, 60400, 1)\nsql insert into t_aca_wipenterentry "
+                + "(fentryid, fid, fseq, felementid, fsubelementid) values (70002, 70001, 1, 0, 702), (70003, 70001, 2, 601, 701)\n"
+                + "sql insert into t_aca_wipentersubentry (fdetailid, fentryid, fseq, fsubmaterielid) values (70004, 70003, 1, 403)\n"
+                + "sql insert into t_aca_wipentersubitem (fentryid, fid, fseq, fselementid, fssubelementid, fsamount) values "
+                + "(70005, 70001, 1, 601, 701, 24), (70006, 70001, 2, 602, 702, 6)\nopen aca_wipenter pk=70001\n"
+                + "row entryentity 1\nset samount 1 1\nclick bar_save\nsql select felementid, fsubelementid from t_aca_wipenterentry"
+                + " where fid = 70001\nsql select fsubamount from t_aca_wipentersubentry where fdetailid = 70004\nclose\n"
+                + "open aca_wipenter costaccountId=205 period=302\nset costcenter 901\nset costobject 60400\n"
                 + "op newentry\nset subelement 701 0\nop newsubentry\nset submateriel 403 0\nset subamount 12 0\n"
                 + "show org costaccount period currency assignedproduct entryentity subentryentity");
+        assertTrue(out.contains("felementid | fsubelementid\n602 | 702\n601 | 701\n"), out);
+        assertTrue(out.contains("fsubamount\n25\n"), out);
         assertTrue(out.endsWith("org = ORG1\ncostaccount = CA5\nperiod = 2026-02\ncurrency = CNY\nassignedproduct = MAT-A\n"
                 + "entryentity: 1 rows\n  [0] seq=1 element=EL-MAT subelement=SE-MAT amount=12\nsubentryentity: 1 rows\n"
                 + "  [0] seq=1 submateriel=MAT-R submatversion= subauxpty= subbaseunit=PCS subamount=12 project= wbs="), out);
