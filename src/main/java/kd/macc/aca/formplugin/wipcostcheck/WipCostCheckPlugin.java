@@ -1002,7 +1002,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
         }else {
             fullDataSet = new WipCostCheckService().loadDataByCondition(orgId, manuorgfId, costaccountId, costcenterfId , sysCtrlPeriod).orderBy(new String[]{"manuorg", "costcenter", "costobject"});
             // When isLoadUserData is false (the refresh operation), saved entries are ignored and
-            // every counted quantity starts at the book balance.
+            // every counted quantity starts at the book balance plus the ending adjustment.
             if (isLoadUserData) {
                 userDataMap = getUserDataByHang(orgId, manuorgfId, costaccountId, costcenterfId, sysCtrlPeriod);
             } else {
