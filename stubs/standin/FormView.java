@@ -606,6 +606,9 @@ public class FormView implements IListView {
                     BillShowParameter copy = new BillShowParameter();
                     copy.setFormId(meta.id);
                     copy.setAppId(param.getAppId());
+                    if (!meta.kind.equals("list")) {
+                        copy.setCustomParams(param.getCustomParams());
+                    }
                     open("bill", copy, Orm.copy(target), this);
                 }
                 break;
@@ -614,8 +617,11 @@ public class FormView implements IListView {
                 break;
             case "deleteentry":
                 int row = model.currentRow(entryKey);
-                model.getEntryEntity(entryKey).remove(row);
-                Out.print("row deleted " + entryKey + " " + row);
+                DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+                if (rows != null && row >= 0 && row < rows.size()) {
+                    rows.remove(row);
+                    Out.print("row deleted " + entryKey + " " + row);
+                }
                 break;
             case "delete":
                 targets.forEach(Orm::delete);

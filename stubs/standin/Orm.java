@@ -100,15 +100,16 @@ public final class Orm {
         insert(obj, null, 0);
     }
 
-    /** A new unsaved object with the values and entry rows of the source; ids and the bill number are left out, the
-     * bill status takes its default (a copy is a new draft). */
+    /** A new unsaved object with the values and entry rows of the source; ids and the bill number are left out, each
+     * status field with a default takes it (a copy is a new draft). */
     public static DynamicObject copy(DynamicObject source) {
         DynamicObjectType type = source.getDynamicObjectType();
         DynamicObject copy = new DynamicObject(type);
         for (Field field : type.getFields().values()) {
             String key = field.isBasedata() ? field.getName() + "_id" : field.getName();
             copy.set(key, field.getName().equals("billno") ? null
-                    : field.getName().equals("billstatus") ? field.defaultValue() : source.get(key));
+                    : field.getName().endsWith("status") && field.defaultValue() != null ? field.defaultValue()
+                    : source.get(key));
         }
         copy.set("seq", source.get("seq"));
         for (DynamicObjectType entry : type.getEntries().values()) {

@@ -50,11 +50,15 @@ class MatAllocBillTest {
 
     @Test
     void rowsChangeOnlyOnCommonBillsAndConfirmChecksTheRows() {
-        String out = Runner.run("open aca_matalloc pk=20102\nclick add_row\nclick del_row\nclose\n" + MA1
+        String out = Runner.run("open aca_matalloc pk=20102\nclick add_row\nclick del_row\nclose\n"
+                + "open aca_matalloc pk=20103\nclick add_row\nset costobejctentry 501 0\nset subelemententry 701 0\n"
+                + "set allocvalue 2 0\nclick bar_confirm\nclick bar_unconfirm\nshow allocstatus\nclose\n" + MA1
                 + "set allocvalue 0 1\nclick bar_confirm\nset allocvalue 2 1\nset subelemententry null 0\nclick bar_confirm\n"
                 + "set subelemententry 701 0\nset processcostdriver null\nclick bar_confirm\nclose\n" + MA1
                 + "set qty 4 0\nclick bar_confirm\nshow allocstatus alloctype\nclick bar_unconfirm\nshow allocstatus");
         assertTrue(out.contains("> click add_row\ntip: 不能增行。不是共耗材料。\n> click del_row\ntip: 不能删行。不是共耗材料。"), out);
+        assertTrue(out.contains("> click bar_confirm\noperation op_confirm failed: 1 errors\n> click bar_unconfirm\n"
+                + "operation op_unconfirm failed: 1 errors\n> show allocstatus\nallocstatus = 0\n"), out);
         assertTrue(out.contains("error notification: 存在分配明细行的分配标准值为空或者为0。"), out);
         assertTrue(out.contains("error notification: 存在分配明细行的成本子要素为空。"), out);
         assertTrue(out.contains("error notification: 不能确认。工序分配标准为空，请先选择工序分配标准。"), out);
