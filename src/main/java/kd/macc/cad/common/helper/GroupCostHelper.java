@@ -124,6 +124,17 @@ public class GroupCostHelper {
                 bill.set("period", periodId);
             }
             bill.set("billno", CodeRuleServiceHelper.getNumber(entityNumber, bill, String.valueOf(orgId)));
+            if (bill.getDynamicObjectType().findProperty("subadjustid") != null) {
+                // a copy has pushed nothing: it takes none of its source's push links
+                for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                    row.set("subadjustid", 0L);
+                    row.set("subadjustbillno", null);
+                }
+                for (DynamicObject row : bill.getDynamicObjectCollection("subitementry")) {
+                    row.set("sitemadjustid", 0L);
+                    row.set("sitemadjustbillno", null);
+                }
+            }
             bills.add(bill);
         }
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));

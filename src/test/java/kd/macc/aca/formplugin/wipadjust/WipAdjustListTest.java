@@ -39,13 +39,17 @@ class WipAdjustListTest {
         String out = Runner.run(END_LIST + "filter costaccount=204\nclick importcropdata\n"
                 + "sql insert into t_aca_calcresult (fid, forgid, fcostaccountid, fperiodid) values (1005, 101, 204, 302)\n"
                 + "sql insert into t_aca_wipadjustbill (fid, fadjusttype, fcostaccountid, fperiodid) values (1105, 'START', 202, 302)\n"
+                + "sql update t_aca_wipadjustentry set fsubadjustid = 1201, fsubadjustbillno = 'CA-ADJ-1' where fid = 1104\n"
+                + "sql insert into t_aca_wipadjustsubitementry (fentryid, fid, fsitemadjustid) values (11042, 1104, 1201)\n"
                 + "click importcropdata\nclick importcropdata\ndeny aca_wipadjustbill 4A9BGL+QOEMK\nclick importcropdata\n"
-                + "sql select fcostaccountid, fcostcenterid, fsrcbillid from t_aca_wipadjustbill where fid > 900000000");
+                + "sql select fcostaccountid, fcostcenterid, fsrcbillid from t_aca_wipadjustbill where fid > 900000000\n"
+                + "select 0\nclick tbl_trackdown");
         assertTrue(out.contains("tip: 集团组织未进行期末成本计算，不能引用法人核算数据。"), out);
         assertTrue(out.contains("costobject.billno=CO-C billstatus=A\noperation refresh succeeded\nsuccess: 成功引用1条数据。"), out);
         assertTrue(out.contains("> click importcropdata\ntip: 没有可引用的数据。\n> deny"), out);
         assertTrue(out.endsWith("> click importcropdata\n> sql select fcostaccountid, fcostcenterid, fsrcbillid from"
-                + " t_aca_wipadjustbill where fid > 900000000\nfcostaccountid | fcostcenterid | fsrcbillid\n204 | 903 | 1104"), out);
+                + " t_aca_wipadjustbill where fid > 900000000\nfcostaccountid | fcostcenterid | fsrcbillid\n204 | 903 | 1104\n"
+                + "> select 0\n> click tbl_trackdown\ntip: 所选单据未存在下推的成本调整单。"), out);
     }
 
     @Test
