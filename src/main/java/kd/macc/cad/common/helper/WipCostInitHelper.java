@@ -1,10 +1,12 @@
 package kd.macc.cad.common.helper;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.JoinType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -35,7 +37,8 @@ public class WipCostInitHelper {
 
     /**
      * The period's inventory balances of the materials in the storage orgs (all when none are given), whose
-     * quantity is not zero: material, actualcost, baseqty, and by sub item costelement and costsubelement.
+     * quantity is not zero: a row per material (by sub item per material, costelement and costsubelement) with
+     * actualcost summed over the storage orgs and baseqty the material's quantity over its balances.
      */
     public static DataSet getPriceDataSet(Long costAccountId, Long periodId, Set<Long> storageOrgIds,
                                           Set<Long> materialIds, boolean bySubItem) {
@@ -47,11 +50,13 @@ public class WipCostInitHelper {
         }
         DataSet balances = QueryServiceHelper.queryDataSet("WipCostInitHelper", "cal_balance",
                 "material,storageorg,costelement,costsubelement,actualcost,baseqty", filter.toArray(), null);
-        if (bySubItem) {
-            return balances;
-        }
         // a balance (material and storage org) has a row per cost element, each with the balance's quantity
-        return balances.groupBy(new String[]{"material", "storageorg", "baseqty"}).sum("actualcost").finish()
-                .groupBy(new String[]{"material"}).sum("actualcost").sum("baseqty").finish();
+        DataSet quantities = balances.copy().groupBy(new String[]{"material", "storageorg", "baseqty"}).finish()
+                .groupBy(new String[]{"material"}).sum("baseqty").finish();
+        String[] keys = bySubItem ? new String[]{"material", "costelement", "costsubelement"} : new String[]{"material"};
+        String[] costs = Arrays.copyOf(keys, keys.length + 1);
+        costs[keys.length] = "actualcost";
+        return balances.groupBy(keys).sum("actualcost").finish().join(quantities, JoinType.INNER)
+                .on("material", "material").select(costs, new String[]{"baseqty"}).finish();
     }
 }

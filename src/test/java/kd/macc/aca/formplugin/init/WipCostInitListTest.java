@@ -76,10 +76,21 @@ class WipCostInitListTest {
     }
 
     @Test
-    void componentListImportWithoutSubItemsCountsABalancesQuantityOnce() {
-        String out = Runner.run(RULES_BY_ORDER + "sql update t_cal_costaccount set fissubitem = '0' where fid = 205\n"
-                + LIST + "click importmftstock\nsql select fsubqty, fsubamount from t_aca_wipcostinitsubentry order by fsubqty");
-        assertTrue(out.endsWith("fsubqty | fsubamount\n2 | 20\n3 | 30"), out);
+    void componentListImportPricesAtTheWeightedPriceOverWarehousesWithAndWithoutSubItems() {
+        String twoWarehouses = RULES_BY_ORDER
+                + "sql insert into t_org_org (fid, faccountorgid, fisinventory) values (114, 101, '1')\n"
+                + "sql update t_cal_balance set factualcost = 84, fbaseqty = 6 where fid = 60030\n"
+                + "sql update t_cal_balance set factualcost = 36, fbaseqty = 6 where fid = 60031\n"
+                + "sql insert into t_cal_balance (fid, fperiodid, fstorageorgid, fmaterialid, fcostelementid,"
+                + " fcostsubelementid, factualcost, fbaseqty) values (60032, 302, 114, 403, 601, 701, 40, 4),"
+                + " (60033, 302, 114, 403, 602, 702, 20, 4)\n";
+        String importAndShow = LIST + "click importmftstock\nsql select fsubqty, fsubamount, fsubitemjson_tag"
+                + " from t_aca_wipcostinitsubentry order by fsubqty";
+        String out = Runner.run(twoWarehouses + importAndShow);
+        assertTrue(out.contains("3 | 54 | [{\"radio\":0,\"samount\":37.2"), out);
+        assertTrue(out.contains("\"samount\":16.8"), out);
+        out = Runner.run(twoWarehouses + "sql update t_cal_costaccount set fissubitem = '0' where fid = 205\n" + importAndShow);
+        assertTrue(out.endsWith("fsubqty | fsubamount | fsubitemjson_tag\n2 | 36 | \n3 | 54 | "), out);
     }
 
     @Test
