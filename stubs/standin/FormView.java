@@ -603,13 +603,7 @@ public class FormView implements IListView {
                 break;
             case "copy":
                 for (DynamicObject target : targets) {
-                    BillShowParameter copy = new BillShowParameter();
-                    copy.setFormId(meta.id);
-                    copy.setAppId(param.getAppId());
-                    if (!meta.kind.equals("list")) {
-                        copy.setCustomParams(param.getCustomParams());
-                    }
-                    open("bill", copy, Orm.copy(target), this);
+                    open("bill", billParameter(), Orm.copy(target), this);
                 }
                 break;
             case "newentry": case "insertentry":
@@ -707,13 +701,8 @@ public class FormView implements IListView {
     /** Opens the bill of this list (or form) on that pk, or a new one (from a bill, with the bill's custom params);
      * a list's plugins hear beforeShowBill. */
     private void showBill(Object pk) {
-        BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(meta.id);
-        bill.setAppId(param.getAppId());
+        BillShowParameter bill = billParameter();
         bill.setPkId(pk);
-        if (!meta.kind.equals("list")) {
-            bill.setCustomParams(param.getCustomParams());
-        }
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, bill);
         fireList(p -> p.beforeShowBill(event));
         if (event.isCancel()) {
@@ -721,6 +710,17 @@ public class FormView implements IListView {
         }
         Out.print("show " + meta.id + " params " + bill.getCustomParams());
         open("bill", bill, null, meta.kind.equals("list") ? this : parent);
+    }
+
+    /** The show parameter of a bill of this form: a bill opened from a bill gets that bill's custom params. */
+    private BillShowParameter billParameter() {
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId(meta.id);
+        bill.setAppId(param.getAppId());
+        if (!meta.kind.equals("list")) {
+            bill.setCustomParams(param.getCustomParams());
+        }
+        return bill;
     }
 
     /** Selects list rows, or the rows of an entry grid, by their index. */
