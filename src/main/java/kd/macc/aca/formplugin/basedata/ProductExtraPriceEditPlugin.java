@@ -80,17 +80,13 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		changManuorgStatus();
 		FormShowParameter fsp = this.getView().getFormShowParameter();
 		Object costAccountObj = fsp.getCustomParam("costaccountId");
-		String costAccountId = null;
-		if (costAccountObj != null) {
-			// Only when a cost account param was passed, a blank value falls back to the cost
-			// account already on the model.
-			costAccountId = String.valueOf(costAccountObj);
-			// 判空
-			if (StringUtils.isBlank(costAccountId)) {
-				DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
-				if (costAccount != null) {
-					costAccountId = String.valueOf(costAccount.getLong("id"));
-				}
+		String costAccountId = costAccountObj == null ? null : String.valueOf(costAccountObj);
+		// A missing or blank cost account param falls back to the cost account already on the model.
+		// 判空
+		if (StringUtils.isBlank(costAccountId)) {
+			DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
+			if (costAccount != null) {
+				costAccountId = String.valueOf(costAccount.getLong("id"));
 			}
 		}
 		// The cost account is never editable on this form. It comes from the caller or from the

@@ -38,7 +38,8 @@ class ProductExtraPriceTest {
                 + "row entryentity 0\nop newsubentry\nset itemsubelement 703 0\nshow subentryentity\nset price 20 0\n"
                 + "show amount\nrow entryentity 1\nset subelement 703 1\nshow entryentity\nop deleteentry\nshow amount\n"
                 + "click bar_change\nshow startperiod\nclose\nopen aca_productextraprice pk=30032 add=false costaccountId=\n"
-                + "close\nopen aca_productextraprice pk=30033 add=false costaccountId=201\nclick bar_change");
+                + "close\nopen aca_productextraprice pk=30033 add=false costaccountId=201\nclick bar_change\nclose\n"
+                + "open aca_productextraprice pk=30031 add=false");
         assertTrue(out.contains("enable false material\nvisible true bar_change\nvisible false bar_save\n"
                 + "enable false btn_entry_del btn_entry_insert btn_entry_add\nenable false remark\n"
                 + "enable false matversion auxpty\nenable false row 0 subelement\nenable false row 0 price\n"), out);
@@ -54,7 +55,12 @@ class ProductExtraPriceTest {
         assertTrue(out.contains("enable true price subelement matversion auxpty btn_entry_del btn_entry_insert btn_entry_add\n"
                 + "visible false bar_change\n"), out);
         assertTrue(out.contains("pk=30033\nvisible true manuorg"), out);
-        assertTrue(out.endsWith("> click bar_change\nerror notification: 账簿启用期间小于当前单的期间，不允许变更。"), out);
+        assertTrue(out.contains("> click bar_change\nerror notification: 账簿启用期间小于当前单的期间，不允许变更。\n> close\n"), out);
+        assertTrue(out.endsWith("enable false material\nvisible true bar_change\nvisible false bar_save\n"
+                + "enable false btn_entry_del btn_entry_insert btn_entry_add\nenable false remark\n"
+                + "enable false matversion auxpty\nenable false row 0 subelement\nenable false row 0 price\n"
+                + "enable false row 1 subelement\nenable false row 1 price\nvisible true advconap1\n"
+                + "enable true btn_itemadd btn_itemdel btn_iteminsert"), out);
     }
 
     @Test
