@@ -925,7 +925,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
                 }
                 getView().showConfirm(tips, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("allocConfim"));
                 // afterBindData compares this with the saved allocdim after the refresh and warns
-                // if the allocation did not take the new dimension.
+                // if the allocation did not take the new dimension. Cancel removes it.
                 getPageCache().put("newAllocdim", newValue.toString());
                 break;
             case "qty"://数量
@@ -1034,6 +1034,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         // has errors, so the form shows what was stored.
         if ("allocConfim".equals(e.getCallBackId()) && "yes".equalsIgnoreCase(e.getResultValue())) {
             getPageCache().remove("oldCostDriverId");
+            getPageCache().remove("oldProcessCostDriverId");
             getPageCache().remove("costDriverChange");
             DynamicObject mainData = this.getModel().getDataEntity();
             AllocResult result = AcaMatAllocHelper.doAlloc(mainData);
@@ -1091,6 +1092,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             getPageCache().remove("costDriverChange");
             getPageCache().remove("newDriverId");
             getPageCache().remove("newDriverName");
+            getPageCache().remove("newAllocdim");
         }
     }
 

@@ -84,17 +84,22 @@ class MatAllocBillTest {
 
     @Test
     void driverChangeReallocatesOnYesAndRestoresOnCancel() {
-        String out = Runner.run(MA1 + "set costdriver 20002\nanswer Yes\nshow costdriver entryentity\n"
+        String out = Runner.run("sql insert into t_cad_costdriver (fid, fnumber, fname, fstatus, fallocclass, fprocesssettings, "
+                + "fappnum) values (20006, 'CD-OP2', 'By operation 2', 'C', 'PROCESS', 'OPRNO', 'aca')\n"
+                + MA1 + "set costdriver 20002\nanswer Yes\nshow costdriver entryentity\n"
                 + "set costdriver 20005\nanswer Yes\nset costdriver 20001\nanswer Cancel\nshow costdriver\n"
                 + "set costdriver 20001\nset costdriver 20002\nclose\n" + MA1 + "set costdriver 20001\nanswer Yes\nset costdriver 20002\n"
-                + "answer Yes\nset costdriver 20001\nanswer Cancel\nset allocdim 2\nanswer Yes\nshow costdriver allocdim");
+                + "answer Yes\nset costdriver 20001\nanswer Cancel\nset allocdim 2\nanswer Yes\nshow costdriver allocdim\n"
+                + "set processcostdriver 20006\nanswer Yes\nshow cache.oldProcessCostDriverId\nset allocdim 2\nanswer Cancel\nop refresh");
         assertTrue(out.contains("costdriver = CD-HRS\nentryentity: 2 rows\n"), out);
         assertTrue(out.contains("allocvalue=1 qty=5 amount=50 price=10\n"), out);
         assertTrue(out.contains("error notification: 所选分配标准Disabled driver没有对应的分配标准值，请维护后再进行修改分配标准。"), out);
         assertTrue(out.contains("> answer Cancel\n> show costdriver\ncostdriver = CD-HRS"), out);
         assertTrue(out.contains("> set costdriver 20002\n> close"), out);
-        assertTrue(out.endsWith("error notification: 所选分配标准和分配维度没有对应的分配标准值，请确认分配维度。\n"
-                + "operation refresh succeeded\n> show costdriver allocdim\ncostdriver = CD-HRS\nallocdim = "), out);
+        assertTrue(out.contains("error notification: 所选分配标准和分配维度没有对应的分配标准值，请确认分配维度。\n"
+                + "operation refresh succeeded\n> show costdriver allocdim\ncostdriver = CD-HRS\nallocdim = \n"), out);
+        assertTrue(out.contains("> show cache.oldProcessCostDriverId\ncache.oldProcessCostDriverId = null\n"), out);
+        assertTrue(out.endsWith("visible false processentryid\noperation refresh succeeded"), out);
     }
 
     @Test
