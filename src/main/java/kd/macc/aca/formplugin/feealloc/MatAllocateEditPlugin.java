@@ -462,7 +462,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         DynamicObject accountorg = (DynamicObject) this.getModel().getValue("org");
         DynamicObject costaccount = (DynamicObject) this.getModel().getValue("costaccount");
         DynamicObject costcenter = (DynamicObject) this.getModel().getValue("costcenter");
-        if(accountorg==null || costcenter==null){
+        if(accountorg==null || costaccount==null || costcenter==null){
             getView().setVisible(false, "product");
             this.getView().setVisible(false, "productnum");
             return;

@@ -18,6 +18,7 @@ class MatAllocBillTest {
                 + "open aca_matalloc pk=20101 app=eca\nclick bar_confirm\nshow alloctype\n"
                 + "sql select fbaseunitid from t_sca_matalloc where fid = 20101\nclose\nopen aca_matalloc pk=20102\nclose\n"
                 + "sql update t_sca_matalloc set fcostdriverid = 0, fcostaccountid = 205 where fid = 20103\n"
+                + "open aca_matalloc pk=20103\nclose\nsql update t_sca_matalloc set fcostaccountid = 0 where fid = 20103\n"
                 + "open aca_matalloc pk=20103");
         assertTrue(out.contains("open bill aca_matalloc pk=20101\ntitle 材料耗用归集\nvisible false collconfig srcbilltype "
                 + "nsrcauditdate\nenable true contentpanelflex bar_confirm\nvisible true bar_allocate\n"
@@ -27,7 +28,10 @@ class MatAllocBillTest {
         assertTrue(out.contains("open bill aca_matalloc pk=20102\nvisible false collconfig srcbilltype nsrcauditdate\n"
                 + "enable false contentpanelflex bar_confirm\nvisible false bar_allocate\n"
                 + "enable false costdriver processcostdriver entryentity\nenable false allocdim\nvisible true manuorg\n"), out);
-        assertTrue(out.endsWith("visible false processentryid\nvisible false processseq oprno processcostdriver\n"
+        assertTrue(out.contains("visible false processentryid\nvisible false processseq oprno processcostdriver\n"
+                + "error notification: 分配标准为空，请先选择分配标准。\n> close\n"), out);
+        assertTrue(out.endsWith("visible true manuorg\nvisible false product\nvisible false productnum\n"
+                + "visible false processentryid\nvisible false processseq oprno processcostdriver\n"
                 + "error notification: 分配标准为空，请先选择分配标准。"), out);
     }
 
