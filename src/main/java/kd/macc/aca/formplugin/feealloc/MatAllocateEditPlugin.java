@@ -1010,10 +1010,11 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
         DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
         if (dySubElement != null) {
+            // A flag left by an earlier write-back is dropped first, and the flag is set only after
+            // setValue returns. The elemententry event raised by that setValue therefore finds no
+            // flag and leaves the sub-element just chosen in place.
+            getPageCache().remove("isRemove");
             this.getModel().setValue("elemententry", dySubElement.getLong("element"), rowIndex);
-            // The flag is set only after setValue returns. The elemententry event raised by that
-            // setValue therefore still sees the old flag and leaves the sub-element just chosen in
-            // place.
             getPageCache().put("isRemove", "false");
         }
     }

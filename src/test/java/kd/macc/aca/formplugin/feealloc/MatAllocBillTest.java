@@ -109,14 +109,17 @@ class MatAllocBillTest {
     @Test
     void rowEditsKeepAmountsPricesElementsAndDisplayFieldsInStep() {
         String out = Runner.run(MA1 + "set amount 45 0\nclick add_row\nset subelemententry 701 2\nset costobejctentry 502 2\n"
-                + "show entryentity\nset elemententry 602 2\nset qty 2 2\nset org 102\nshow entryentity");
+                + "show entryentity\nset elemententry 602 2\nset qty 2 2\nset org 102\nshow entryentity\nclick add_row\n"
+                + "click add_row\nset subelemententry 701 3\nset subelemententry 701 4\nshow entryentity");
         assertTrue(out.contains("[0] seq=1 costobejctentry=CO-A costobjectmat=MAT-A costobjectauxpty= processentryid= "
                 + "elemententry=EL-MAT subelemententry=SE-MAT allocvalue=3 qty=3 amount=45 price=15\n"), out);
         assertTrue(out.contains("[2] seq=3 costobejctentry=CO-B costobjectmat=MAT-B costobjectauxpty= processentryid= "
                 + "elemententry=EL-MAT subelemententry=SE-MAT allocvalue=0 qty=0 amount=0 price=12.5\n"), out);
         assertTrue(out.contains("> set org 102\nvisible false manuorg"), out);
-        assertTrue(out.endsWith("[2] seq=3 costobejctentry=CO-B costobjectmat=MAT-B costobjectauxpty= processentryid= "
-                + "elemententry=EL-LAB subelemententry= allocvalue=0 qty=2 amount=25 price=12.5"), out);
+        assertTrue(out.contains("[2] seq=3 costobejctentry=CO-B costobjectmat=MAT-B costobjectauxpty= processentryid= "
+                + "elemententry=EL-LAB subelemententry= allocvalue=0 qty=2 amount=25 price=12.5\n> click add_row"), out);
+        assertTrue(out.endsWith("[4] seq=5 costobejctentry= costobjectmat= costobjectauxpty= processentryid= "
+                + "elemententry=EL-MAT subelemententry=SE-MAT allocvalue=0 qty=0 amount=0 price=12.5"), out);
         assertFalse(out.contains("error"), out);
     }
 }
