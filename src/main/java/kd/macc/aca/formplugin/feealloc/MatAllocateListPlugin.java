@@ -1088,8 +1088,13 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         }
         List<Object> orgIds = getOrgCache();
         Long orgId = orgIds == null ? 0L : Long.parseLong(orgIds.get(0).toString());
-        Long costaccount = Long.valueOf(this.getPageCache().get("costaccount"));
-        Long period = Long.valueOf(this.getPageCache().get("period"));
+        String periodId = this.getPageCache().get("period");
+        if(StringUtils.isEmpty(periodId)){
+            this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u5177\u4f53\u7684\u6838\u7b97\u5468\u671f\u3002","MatAllocateListPlugin_28", "macc-aca-formplugin", new Object[0]));
+            return ;
+        }
+        Long costaccount = CadEmptyUtils.isEmpty(this.getPageCache().get("costaccount")) ? 0L : Long.valueOf(this.getPageCache().get("costaccount"));
+        Long period = Long.valueOf(periodId);
         Long currPeriod = CalcRptHelper.getCurrPeriod(orgId, costaccount);
         // 判断核算期间是否为当前期间
         if(!period.equals(currPeriod)){

@@ -145,16 +145,21 @@ class MatAllocListTest {
 
     @Test
     void reworkIsSetAndCancelledOnTheBillAndItsCostRecordsInTheCurrentPeriodOnly() {
-        String out = Runner.run(LIST + "filter period=302\nclick bar_isreturnitem\nselect 0\nclick bar_isreturnitem\n"
+        String out = Runner.run(LIST + "select 0\nclick bar_isreturnitem\nfilter period=302\nclick bar_isreturnitem\nselect 0\n"
+                + "click bar_isreturnitem\n"
                 + "sql select fisreturnitem from t_sca_matalloc where fid = 20101\n"
                 + "sql select fisrework from t_cal_calcostrecordentry\nselect 0\nclick bar_noreturnitem\n"
                 + "sql select fisrework from t_cal_calcostrecordentry\nsql update t_sca_matalloc set fperiodid = 301\n"
-                + "filter period=301\nselect 0\nclick bar_isreturnitem");
+                + "filter period=301\nselect 0\nclick bar_isreturnitem\nclose\nopen aca_matalloc list\nfilter period=301\nselect 0\n"
+                + "click bar_isreturnitem");
         assertTrue(out.contains("> click bar_isreturnitem\noperation op_isreturnitem succeeded\ntip: \u8bf7\u9009\u62e9\u9700\u8981\u8fd4\u5de5\u7684\u6570\u636e\u3002"), out);
+        assertTrue(out.contains("> select 0\n> click bar_isreturnitem\noperation op_isreturnitem succeeded\ntip: \u8bf7\u9009\u62e9\u5177\u4f53\u7684\u6838\u7b97\u5468\u671f\u3002\n"), out);
         assertTrue(out.contains("success: \u8bbe\u7f6e\u8fd4\u5de5\u6210\u529f\n> sql select fisreturnitem from t_sca_matalloc where fid = 20101\n"
                 + "fisreturnitem\n1\n> sql select fisrework from t_cal_calcostrecordentry\nfisrework\n1\n0"), out);
         assertTrue(out.contains("success: \u53d6\u6d88\u8fd4\u5de5\u6210\u529f\n> sql select fisrework from t_cal_calcostrecordentry\nfisrework\n0\n0"), out);
-        assertTrue(out.endsWith("tip: \u6838\u7b97\u671f\u95f4\u9700\u4e3a\u5f53\u524d\u671f\u95f4\u3002"), out);
+        assertTrue(out.contains("tip: \u6838\u7b97\u671f\u95f4\u9700\u4e3a\u5f53\u524d\u671f\u95f4\u3002\n> close\n"), out);
+        assertTrue(out.endsWith("> click bar_isreturnitem\noperation op_isreturnitem succeeded\n"
+                + "tip: \u6838\u7b97\u671f\u95f4\u9700\u4e3a\u5f53\u524d\u671f\u95f4\u3002"), out);
     }
 
     @Test
