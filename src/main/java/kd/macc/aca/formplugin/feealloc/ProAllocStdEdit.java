@@ -404,10 +404,11 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         switch (proName) {
             // 成本账簿
             case "costaccount":
-                String count = (String) this.getPageCache().get("count");
+                String count = CadEmptyUtils.isEmpty(this.getPageCache().get("count")) ? "0" : this.getPageCache().get("count");
                 String costaccount = (String) this.getPageCache().get("costaccount");
                 // The prompt shows only on the first change after getCostAccountToPageCache reset
-                // count to 1, and only if an account was already cached. For example, the F7 opens
+                // count to 1, and only if an account was already cached. Without a cached count it
+                // counts as 0. For example, the F7 opens
                 // on account A, so count is 1 and A is cached. Picking B shows the prompt and
                 // count becomes 2. Answering No writes A back, which runs this branch again with
                 // count 2, so no second prompt appears.

@@ -204,9 +204,9 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
                 this.setElement(e);
                 break;
             case "costaccount" : {
-                // count must already be in the page cache, put there by getCostAccountToPageCache,
-                // because Integer.parseInt needs a numeric string.
-                String count = (String) this.getPageCache().get("count");
+                // count is put in the page cache by getCostAccountToPageCache. Without it (no picker
+                // opened, so no account cached either) it counts as 0 and no prompt is armed.
+                String count = CadEmptyUtils.isEmpty(this.getPageCache().get("count")) ? "0" : this.getPageCache().get("count");
                 String costaccount = (String) this.getPageCache().get("costaccount");
                 /**
                  * 给成本账簿字段记录第一次切换值，通过count控制，当第二次切换成本账簿时，

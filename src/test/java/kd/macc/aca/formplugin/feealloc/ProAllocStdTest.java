@@ -87,7 +87,8 @@ class ProAllocStdTest {
         String out = Runner.run("open aca_proallocstd pk=30002\nf7 costaccount\nset costaccount 204\nanswer No\n"
                 + "show costaccount\nf7 costaccount\nset costaccount 204\nanswer Yes\nshow allocentry\nclose\n"
                 + "open aca_proallocstd pk=30001\nset calmethod 0 0\nset calmethod 1 0\nanswer No\nshow allocentry\nset calmethod 1 0\n"
-                + "answer Yes\nshow productsubentry\nset costdriver 1 0\nset costdriver 6 0\nshow allocentry");
+                + "answer Yes\nshow productsubentry\nset costdriver 1 0\nset costdriver 6 0\nshow allocentry\nclose\n"
+                + "open aca_proallocstd pk=30002\nset costaccount 204\nshow costaccount");
         String confirm = "confirm [costaccount] 切换成本账簿，会清空当前未保存的分配标准，请确认是否继续？ (YesNo)\n";
         assertTrue(out.contains(confirm + "> answer No\n> show costaccount\ncostaccount = CA0\n"), out);
         assertTrue(out.contains(confirm + "> answer Yes\nvisible false processsettings\n"), out);
@@ -95,10 +96,11 @@ class ProAllocStdTest {
         assertTrue(out.contains("> answer No\nenable true advconbaritemap2\nenable true advconbaritemap2\n> show allocentry\n"
                 + "allocentry: 1 rows\n  [0] seq=1 costcenter=CC1 costdriver=6 costagent=ACT1 calmethod=0"), out);
         assertTrue(out.contains("> answer Yes\nenable false advconbaritemap2\n> show productsubentry\nproductsubentry: 0 rows"), out);
-        assertTrue(out.endsWith("enable true row 0 costagent\nenable true row 0 calmethod\nenable true advconbaritemap2\n"
+        assertTrue(out.contains("enable true row 0 costagent\nenable true row 0 calmethod\nenable true advconbaritemap2\n"
                 + "enable true advconbaritemap2\nupdate costagent row 0\nupdate calmethod row 0\n> show allocentry\n"
                 + "allocentry: 1 rows\n  [0] seq=1 costcenter=CC1 costdriver=6 costagent= calmethod=0 oproperation="
-                + " workstation= oprdescription="), out);
+                + " workstation= oprdescription=\n"), out);
+        assertTrue(out.endsWith("> set costaccount 204\n> show costaccount\ncostaccount = GCA"), out);
     }
 
     @Test
@@ -138,7 +140,8 @@ class ProAllocStdTest {
                 + "f7 costaccount\nf7 costagent\nclick bar_save\nclose\nimport aca_projoinallocstd org=101 costaccount=201\n"
                 + "import aca_projoinallocstd org=101 costaccount=203\nopen aca_projoinallocstd\nset org null\nf7 costcenter\nclose\n"
                 + "open aca_projoinallocstd pk=30011\nf7 costcenter\nop newsubentry\nset subelement 702 0\nf7 subelement 0\n"
-                + "show productsubentry\nf7 costaccount\nset costaccount 204\nanswer Yes\nshow allocentry\nclick bar_save");
+                + "show productsubentry\nf7 costaccount\nset costaccount 204\nanswer Yes\nshow allocentry\nclick bar_save\nclose\n"
+                + "open aca_projoinallocstd pk=30011\nset costaccount 203\nshow costaccount");
         assertTrue(out.contains("org = ORG1\ncostaccount = CA1\nappnum = aca\n> f7 costaccount\n"
                 + "f7 cal_bd_costaccount: 2 rows\n  id=204"), out);
         assertTrue(out.contains("f7 cad_activity: 1 rows\n  id=30202 number=ACT2"), out);
@@ -148,8 +151,9 @@ class ProAllocStdTest {
         assertTrue(out.contains("> f7 costcenter\nf7 bos_costcenter: 1 rows\n  id=902"), out);
         assertTrue(out.contains("f7 cad_subelement: 2 rows\n  id=701 number=SE-MAT name=Raw material\n  id=703"), out);
         assertTrue(out.contains("  [0] seq=1 subelement=SE-LAB element=EL-LAB"), out);
-        assertTrue(out.endsWith("> answer Yes\n> show allocentry\nallocentry: 0 rows\n> click bar_save\n"
-                + "operation save succeeded\noperation refresh succeeded"), out);
+        assertTrue(out.contains("> answer Yes\n> show allocentry\nallocentry: 0 rows\n> click bar_save\n"
+                + "operation save succeeded\noperation refresh succeeded\n"), out);
+        assertTrue(out.endsWith("> set costaccount 203\n> show costaccount\ncostaccount = CA0"), out);
         assertTrue(out.contains("import aca_projoinallocstd cancelled: 保存失败，该成本账簿已经被单据“PJA-001”使用，无法新增。\n"), out);
         assertTrue(out.contains(" ACA_PROJOINALLOCSTD-00001\n> open aca_projoinallocstd\n"), out);
         assertFalse(out.contains("““"), out);
