@@ -677,7 +677,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // This drops the trailing separator, for example "A，B，" becomes "A，B". The builder
                 // is never empty here because the query returned rows.
                 stringBuilder.setLength(length - 1);
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("保存失败：该成本账簿已经被单据“%s”使用，无法新增。",resourceID,"ProAllocStdEdit_5", new Object[0]), stringBuilder.toString()));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("保存失败：该成本账簿已经被单据“%s”使用，无法新增。","ProAllocStdEdit_5","macc-aca-formplugin", new Object[0]), stringBuilder.toString()));
                 e.setCancel(true);
             }
         }

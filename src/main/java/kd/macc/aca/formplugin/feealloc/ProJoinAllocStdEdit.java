@@ -267,7 +267,7 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
                 int length = stringBuilder.length();
                 stringBuilder.setLength(length - 1);
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("保存失败，该成本账簿已经被单据“%s”使用，无法新增。",
-                        resourceID, "ProJoinAllocStdEdit_1", new Object[0]), stringBuilder.toString()));
+                        "ProJoinAllocStdEdit_1", "macc-aca-formplugin", new Object[0]), stringBuilder.toString()));
                 e.setCancel(true);
             }
         }
