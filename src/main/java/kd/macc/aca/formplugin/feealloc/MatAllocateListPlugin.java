@@ -1506,6 +1506,8 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         finish = finish.filter("sumcount != allsumcount");
 
         if (finish.isEmpty()) {
+            copyAllDataSet.close();
+            finish.close();
             return "";
         }
 
