@@ -462,7 +462,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         DynamicObject accountorg = (DynamicObject) this.getModel().getValue("org");
         DynamicObject costaccount = (DynamicObject) this.getModel().getValue("costaccount");
         DynamicObject costcenter = (DynamicObject) this.getModel().getValue("costcenter");
-        if(accountorg==null || costcenter==null){
+        if(accountorg==null || costaccount==null || costcenter==null){
             getView().setVisible(false, "product");
             this.getView().setVisible(false, "productnum");
             return;
@@ -925,7 +925,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
                 }
                 getView().showConfirm(tips, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("allocConfim"));
                 // afterBindData compares this with the saved allocdim after the refresh and warns
-                // if the allocation did not take the new dimension.
+                // if the allocation did not take the new dimension. Cancel removes it.
                 getPageCache().put("newAllocdim", newValue.toString());
                 break;
             case "qty"://数量
@@ -1010,10 +1010,11 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
         DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
         if (dySubElement != null) {
+            // A flag left by an earlier write-back is dropped first, and the flag is set only after
+            // setValue returns. The elemententry event raised by that setValue therefore finds no
+            // flag and leaves the sub-element just chosen in place.
+            getPageCache().remove("isRemove");
             this.getModel().setValue("elemententry", dySubElement.getLong("element"), rowIndex);
-            // The flag is set only after setValue returns. The elemententry event raised by that
-            // setValue therefore still sees the old flag and leaves the sub-element just chosen in
-            // place.
             getPageCache().put("isRemove", "false");
         }
     }
@@ -1034,6 +1035,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         // has errors, so the form shows what was stored.
         if ("allocConfim".equals(e.getCallBackId()) && "yes".equalsIgnoreCase(e.getResultValue())) {
             getPageCache().remove("oldCostDriverId");
+            getPageCache().remove("oldProcessCostDriverId");
             getPageCache().remove("costDriverChange");
             DynamicObject mainData = this.getModel().getDataEntity();
             AllocResult result = AcaMatAllocHelper.doAlloc(mainData);
@@ -1091,6 +1093,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             getPageCache().remove("costDriverChange");
             getPageCache().remove("newDriverId");
             getPageCache().remove("newDriverName");
+            getPageCache().remove("newAllocdim");
         }
     }
 

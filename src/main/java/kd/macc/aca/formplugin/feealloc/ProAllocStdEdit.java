@@ -404,10 +404,11 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         switch (proName) {
             // 成本账簿
             case "costaccount":
-                String count = (String) this.getPageCache().get("count");
+                String count = CadEmptyUtils.isEmpty(this.getPageCache().get("count")) ? "0" : this.getPageCache().get("count");
                 String costaccount = (String) this.getPageCache().get("costaccount");
                 // The prompt shows only on the first change after getCostAccountToPageCache reset
-                // count to 1, and only if an account was already cached. For example, the F7 opens
+                // count to 1, and only if an account was already cached. Without a cached count it
+                // counts as 0. For example, the F7 opens
                 // on account A, so count is 1 and A is cached. Picking B shows the prompt and
                 // count becomes 2. Answering No writes A back, which runs this branch again with
                 // count 2, so no second prompt appears.
@@ -676,7 +677,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // This drops the trailing separator, for example "A，B，" becomes "A，B". The builder
                 // is never empty here because the query returned rows.
                 stringBuilder.setLength(length - 1);
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("保存失败：该成本账簿已经被单据“%s”使用，无法新增。",resourceID,"ProAllocStdEdit_5", new Object[0]), stringBuilder.toString()));
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("保存失败：该成本账簿已经被单据“%s”使用，无法新增。","ProAllocStdEdit_5","macc-aca-formplugin", new Object[0]), stringBuilder.toString()));
                 e.setCancel(true);
             }
         }

@@ -204,9 +204,9 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
                 this.setElement(e);
                 break;
             case "costaccount" : {
-                // count must already be in the page cache, put there by getCostAccountToPageCache,
-                // because Integer.parseInt needs a numeric string.
-                String count = (String) this.getPageCache().get("count");
+                // count is put in the page cache by getCostAccountToPageCache. Without it (no picker
+                // opened, so no account cached either) it counts as 0 and no prompt is armed.
+                String count = CadEmptyUtils.isEmpty(this.getPageCache().get("count")) ? "0" : this.getPageCache().get("count");
                 String costaccount = (String) this.getPageCache().get("costaccount");
                 /**
                  * 给成本账簿字段记录第一次切换值，通过count控制，当第二次切换成本账簿时，
@@ -267,7 +267,7 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
                 int length = stringBuilder.length();
                 stringBuilder.setLength(length - 1);
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("保存失败，该成本账簿已经被单据“%s”使用，无法新增。",
-                        resourceID, "ProJoinAllocStdEdit_1", new Object[0]), stringBuilder.toString()));
+                        "ProJoinAllocStdEdit_1", "macc-aca-formplugin", new Object[0]), stringBuilder.toString()));
                 e.setCancel(true);
             }
         }

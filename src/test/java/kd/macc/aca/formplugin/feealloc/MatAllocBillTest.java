@@ -18,6 +18,7 @@ class MatAllocBillTest {
                 + "open aca_matalloc pk=20101 app=eca\nclick bar_confirm\nshow alloctype\n"
                 + "sql select fbaseunitid from t_sca_matalloc where fid = 20101\nclose\nopen aca_matalloc pk=20102\nclose\n"
                 + "sql update t_sca_matalloc set fcostdriverid = 0, fcostaccountid = 205 where fid = 20103\n"
+                + "open aca_matalloc pk=20103\nclose\nsql update t_sca_matalloc set fcostaccountid = 0 where fid = 20103\n"
                 + "open aca_matalloc pk=20103");
         assertTrue(out.contains("open bill aca_matalloc pk=20101\ntitle 材料耗用归集\nvisible false collconfig srcbilltype "
                 + "nsrcauditdate\nenable true contentpanelflex bar_confirm\nvisible true bar_allocate\n"
@@ -27,7 +28,10 @@ class MatAllocBillTest {
         assertTrue(out.contains("open bill aca_matalloc pk=20102\nvisible false collconfig srcbilltype nsrcauditdate\n"
                 + "enable false contentpanelflex bar_confirm\nvisible false bar_allocate\n"
                 + "enable false costdriver processcostdriver entryentity\nenable false allocdim\nvisible true manuorg\n"), out);
-        assertTrue(out.endsWith("visible false processentryid\nvisible false processseq oprno processcostdriver\n"
+        assertTrue(out.contains("visible false processentryid\nvisible false processseq oprno processcostdriver\n"
+                + "error notification: 分配标准为空，请先选择分配标准。\n> close\n"), out);
+        assertTrue(out.endsWith("visible true manuorg\nvisible false product\nvisible false productnum\n"
+                + "visible false processentryid\nvisible false processseq oprno processcostdriver\n"
                 + "error notification: 分配标准为空，请先选择分配标准。"), out);
     }
 
@@ -84,30 +88,38 @@ class MatAllocBillTest {
 
     @Test
     void driverChangeReallocatesOnYesAndRestoresOnCancel() {
-        String out = Runner.run(MA1 + "set costdriver 20002\nanswer Yes\nshow costdriver entryentity\n"
+        String out = Runner.run("sql insert into t_cad_costdriver (fid, fnumber, fname, fstatus, fallocclass, fprocesssettings, "
+                + "fappnum) values (20006, 'CD-OP2', 'By operation 2', 'C', 'PROCESS', 'OPRNO', 'aca')\n"
+                + MA1 + "set costdriver 20002\nanswer Yes\nshow costdriver entryentity\n"
                 + "set costdriver 20005\nanswer Yes\nset costdriver 20001\nanswer Cancel\nshow costdriver\n"
                 + "set costdriver 20001\nset costdriver 20002\nclose\n" + MA1 + "set costdriver 20001\nanswer Yes\nset costdriver 20002\n"
-                + "answer Yes\nset costdriver 20001\nanswer Cancel\nset allocdim 2\nanswer Yes\nshow costdriver allocdim");
+                + "answer Yes\nset costdriver 20001\nanswer Cancel\nset allocdim 2\nanswer Yes\nshow costdriver allocdim\n"
+                + "set processcostdriver 20006\nanswer Yes\nshow cache.oldProcessCostDriverId\nset allocdim 2\nanswer Cancel\nop refresh");
         assertTrue(out.contains("costdriver = CD-HRS\nentryentity: 2 rows\n"), out);
         assertTrue(out.contains("allocvalue=1 qty=5 amount=50 price=10\n"), out);
         assertTrue(out.contains("error notification: 所选分配标准Disabled driver没有对应的分配标准值，请维护后再进行修改分配标准。"), out);
         assertTrue(out.contains("> answer Cancel\n> show costdriver\ncostdriver = CD-HRS"), out);
         assertTrue(out.contains("> set costdriver 20002\n> close"), out);
-        assertTrue(out.endsWith("error notification: 所选分配标准和分配维度没有对应的分配标准值，请确认分配维度。\n"
-                + "operation refresh succeeded\n> show costdriver allocdim\ncostdriver = CD-HRS\nallocdim = "), out);
+        assertTrue(out.contains("error notification: 所选分配标准和分配维度没有对应的分配标准值，请确认分配维度。\n"
+                + "operation refresh succeeded\n> show costdriver allocdim\ncostdriver = CD-HRS\nallocdim = \n"), out);
+        assertTrue(out.contains("> show cache.oldProcessCostDriverId\ncache.oldProcessCostDriverId = null\n"), out);
+        assertTrue(out.endsWith("visible false processentryid\noperation refresh succeeded"), out);
     }
 
     @Test
     void rowEditsKeepAmountsPricesElementsAndDisplayFieldsInStep() {
         String out = Runner.run(MA1 + "set amount 45 0\nclick add_row\nset subelemententry 701 2\nset costobejctentry 502 2\n"
-                + "show entryentity\nset elemententry 602 2\nset qty 2 2\nset org 102\nshow entryentity");
+                + "show entryentity\nset elemententry 602 2\nset qty 2 2\nset org 102\nshow entryentity\nclick add_row\n"
+                + "click add_row\nset subelemententry 701 3\nset subelemententry 701 4\nshow entryentity");
         assertTrue(out.contains("[0] seq=1 costobejctentry=CO-A costobjectmat=MAT-A costobjectauxpty= processentryid= "
                 + "elemententry=EL-MAT subelemententry=SE-MAT allocvalue=3 qty=3 amount=45 price=15\n"), out);
         assertTrue(out.contains("[2] seq=3 costobejctentry=CO-B costobjectmat=MAT-B costobjectauxpty= processentryid= "
                 + "elemententry=EL-MAT subelemententry=SE-MAT allocvalue=0 qty=0 amount=0 price=12.5\n"), out);
         assertTrue(out.contains("> set org 102\nvisible false manuorg"), out);
-        assertTrue(out.endsWith("[2] seq=3 costobejctentry=CO-B costobjectmat=MAT-B costobjectauxpty= processentryid= "
-                + "elemententry=EL-LAB subelemententry= allocvalue=0 qty=2 amount=25 price=12.5"), out);
+        assertTrue(out.contains("[2] seq=3 costobejctentry=CO-B costobjectmat=MAT-B costobjectauxpty= processentryid= "
+                + "elemententry=EL-LAB subelemententry= allocvalue=0 qty=2 amount=25 price=12.5\n> click add_row"), out);
+        assertTrue(out.endsWith("[4] seq=5 costobejctentry= costobjectmat= costobjectauxpty= processentryid= "
+                + "elemententry=EL-MAT subelemententry=SE-MAT allocvalue=0 qty=0 amount=0 price=12.5"), out);
         assertFalse(out.contains("error"), out);
     }
 }
