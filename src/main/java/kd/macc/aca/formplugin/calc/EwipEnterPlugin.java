@@ -133,7 +133,8 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                 }
                 break;
             case "costaccount":
-                Object orgId = this.getModel().getDataEntity().getDynamicObject("org").getPkValue();
+                // Without an accounting org, no cost account is listed.
+                Object orgId = acctOrg == null ? 0L : acctOrg.getPkValue();
                 String curAppNum = AppIdHelper.getCurAppNum(this.getView());
                 QFilter costAccountIdFilter = StartCostHelper.getEnableQfilterByOrg((Long)orgId, null, curAppNum);
                 qFilters.add(costAccountIdFilter);
@@ -284,6 +285,10 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
         }
         DynamicObjectCollection subEntrys =
                 getModel().getEntryEntity("subentryentity");
+        // Without a sub-material row to work on, there is no subamount to write.
+        if (subIndex < 0 || subIndex >= subEntrys.size()) {
+            return;
+        }
         DynamicObject subObj = subEntrys.get(subIndex);
 
         BigDecimal totalAmt = BigDecimal.ZERO;

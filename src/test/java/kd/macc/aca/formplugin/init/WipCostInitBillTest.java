@@ -29,7 +29,7 @@ class WipCostInitBillTest {
                 + "open aca_wipcostinit list\nfilter costaccount=205\nclick tblnew\nf7 costobject\n"
                 + "f7 processcostcenter\nf7 manuorg\nf7 costcenter\nset costcenter 901\nf7 costobject\nset costobject 60400\n"
                 + "f7 processcostcenter\nf7 subelement 0\nrow entryentity 1\nop newsubentry\nset submateriel 403 0\n"
-                + "f7 submatversion 0\nclose\nopen aca_wipenter\nf7 costobject\nf7 period");
+                + "f7 submatversion 0\nclose\nopen aca_wipenter\nset org null\nf7 costaccount\nf7 costobject\nf7 period");
         assertTrue(out.contains("> f7 costobject\ntip: 请先填写成本中心。\nf7 costobject cancelled"), out);
         assertTrue(out.contains("tip: 请选择成本核算对象。\nf7 processcostcenter cancelled"), out);
         assertTrue(out.contains("f7 bos_org: 2 rows\n  id=111 number=MFG1"), out);
@@ -38,6 +38,7 @@ class WipCostInitBillTest {
         assertTrue(out.contains("f7 bos_costcenter: 1 rows\n  id=902"), out);
         assertTrue(out.contains("f7 cad_subelement: 1 rows\n  id=702 number=SE-LAB"), out);
         assertTrue(out.contains("f7 bd_bomversion: 2 rows\n  id=40971 number=V-R1 name=Version R1\n  id=60700 number=V1"), out);
+        assertTrue(out.contains("> f7 costaccount\nf7 cal_bd_costaccount: 0 rows\n"), out);
         assertTrue(out.contains("tip: 请先录入成本中心。\nf7 costobject cancelled"), out);
         assertTrue(out.endsWith("tip: 请先选择成本账簿。\nf7 period cancelled"), out);
     }
@@ -95,11 +96,12 @@ class WipCostInitBillTest {
                 + "sql insert into t_aca_wipentersubentry (fdetailid, fentryid, fseq, fsubmaterielid) values (70004, 70003, 1, 403)\n"
                 + "sql insert into t_aca_wipentersubitem (fentryid, fid, fseq, fselementid, fssubelementid, fsamount) values "
                 + "(70005, 70001, 1, 601, 701, 24), (70006, 70001, 2, 602, 702, 6)\nopen aca_wipenter pk=70001\n"
-                + "row entryentity 1\nset samount 1 1\nclick bar_save\nsql select felementid, fsubelementid from t_aca_wipenterentry"
-                + " where fid = 70001\nsql select fsubamount from t_aca_wipentersubentry where fdetailid = 70004\nclose\n"
+                + "set samount 2 1\nrow entryentity 1\nset samount 1 1\nclick bar_save\n"
+                + "sql select felementid, fsubelementid from t_aca_wipenterentry where fid = 70001\nsql select fsubamount from t_aca_wipentersubentry where fdetailid = 70004\nclose\n"
                 + "open aca_wipenter costaccountId=205 period=302\nset costcenter 901\nset costobject 60400\n"
                 + "op newentry\nset subelement 701 0\nop newsubentry\nset submateriel 403 0\nset subamount 12 0\n"
                 + "show org costaccount period currency assignedproduct entryentity subentryentity");
+        assertTrue(out.contains("> set samount 2 1\n> row entryentity 1\n"), out);
         assertTrue(out.contains("felementid | fsubelementid\n602 | 702\n601 | 701\n"), out);
         assertTrue(out.contains("fsubamount\n25\n"), out);
         assertTrue(out.endsWith("org = ORG1\ncostaccount = CA5\nperiod = 2026-02\ncurrency = CNY\nassignedproduct = MAT-A\n"
