@@ -160,7 +160,9 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
                         "sourcebillid,voucherid",
                         new QFilter[]{dapIdQFilter}, null);
                 // 新建单据的凭证
-                DataSet creatVoucherDs = updateInfo.join(dapInfo, JoinType.INNER).on("id", "sourcebillid")
+                // A join consumes its inputs too, so this one reads copies and leaves updateInfo and
+                // dapInfo whole for the second.
+                DataSet creatVoucherDs = updateInfo.copy().join(dapInfo.copy(), JoinType.INNER).on("id", "sourcebillid")
                         .select(new String[]{"id"}, new String[]{"voucherid"}).finish();
                 // 带入单据的凭证
                 DataSet sourceVoucherDs = updateInfo.join(dapInfo, JoinType.INNER).on("sourcecalid", "sourcebillid")
