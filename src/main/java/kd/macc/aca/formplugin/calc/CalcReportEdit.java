@@ -337,19 +337,20 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
                 }
                 Set<Long> entryIds = Sets.newHashSetWithExpectedSize(10);
                 QFilter filter = new QFilter("id", "in", costobjectIds);
-                DataSet costObjects = QueryServiceHelper.queryDataSet("cadcostobject", "cad_costobject",
-                        "probill,productgroup,id", filter.toArray(), null);
                 Set<Long> mainObjects = Sets.newHashSet();
-                for (Row costObject : costObjects) {
-                    Long proBill = costObject.getLong("probill");
-                    if (!CadEmptyUtils.isEmpty(proBill)) {
-                        entryIds.add(proBill);
-                    }
-                    Long productgroup = costObject.getLong("productgroup");
-                    // Cost objects with a product group are collected as main objects for the
-                    // joint/by-product lookup.
-                    if (!CadEmptyUtils.isEmpty(productgroup)) {
-                        mainObjects.add(costObject.getLong("id"));
+                try (DataSet costObjects = QueryServiceHelper.queryDataSet("cadcostobject", "cad_costobject",
+                        "probill,productgroup,id", filter.toArray(), null)) {
+                    for (Row costObject : costObjects) {
+                        Long proBill = costObject.getLong("probill");
+                        if (!CadEmptyUtils.isEmpty(proBill)) {
+                            entryIds.add(proBill);
+                        }
+                        Long productgroup = costObject.getLong("productgroup");
+                        // Cost objects with a product group are collected as main objects for the
+                        // joint/by-product lookup.
+                        if (!CadEmptyUtils.isEmpty(productgroup)) {
+                            mainObjects.add(costObject.getLong("id"));
+                        }
                     }
                 }
                 // 如果是获取联副产品
@@ -361,12 +362,13 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
                     // is true.
                     filter.and("producttype", "!=", "C");
                     filter.and("mainproobj", "in", mainObjects);
-                    DataSet costobjectDs = QueryServiceHelper.queryDataSet("ColDiffRptBase.queryObj",
-                            "cad_costobject", "probill", filter.toArray(), null);
-                    for (Row costObject : costobjectDs) {
-                        Long proBill = costObject.getLong("probill");
-                        if (!CadEmptyUtils.isEmpty(proBill)) {
-                            entryIds.add(proBill);
+                    try (DataSet costobjectDs = QueryServiceHelper.queryDataSet("ColDiffRptBase.queryObj",
+                            "cad_costobject", "probill", filter.toArray(), null)) {
+                        for (Row costObject : costobjectDs) {
+                            Long proBill = costObject.getLong("probill");
+                            if (!CadEmptyUtils.isEmpty(proBill)) {
+                                entryIds.add(proBill);
+                            }
                         }
                     }
                 }

@@ -196,11 +196,6 @@ public class AcaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
         }
         // 材料分摊单
         QFilter filter = new QFilter("id", "in", ids);
-        // The merge-entry field is joined in, so a bill with several merge entries yields one row
-        // per entry.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("updateOtherBillVoucherNum", entity, "id, sourcebillid,vouchernum," +
-                "costaccount,srcmergeentry.srcmermatcollid srcmermatcollid", filter.toArray(), null);
-
         Map<Long, String> billVoucherMap = new HashMap<>(16);
         Set<Long> costAccountIds = new HashSet<>(2);
 
@@ -208,33 +203,39 @@ public class AcaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
         Map<Long, String> matUseEntry2MatAllocVoucher = new HashMap<>(16);
         // 多材料分摊关联的取数单分录key: 取数单分录id，value: 材料分摊单id
         Map<Long, Long> matUseEntry2MatAlloc = new HashMap<>(16);
-        while (dataSet.hasNext()){
-            Row row = dataSet.next();
-            Long sourcebillId = row.getLong("sourcebillid");
-            // Bills without a source bill are reached only through their merge entries.
-            if (!CadEmptyUtils.isEmpty(sourcebillId)) {
-                billVoucherMap.put(sourcebillId, row.getString("vouchernum"));
-            }
-            // These cost accounts limit the later loads to the accounts of the written bills.
-            costAccountIds.add(row.getLong("costaccount"));
-            Long matUseBillEntryId = row.getLong("srcmermatcollid");
-            if (!CadEmptyUtils.isEmpty(matUseBillEntryId)) {
-                matUseEntry2MatAllocVoucher.put(matUseBillEntryId, row.getString("vouchernum"));
-                matUseEntry2MatAlloc.put(matUseBillEntryId, row.getLong("id"));
+        // The merge-entry field is joined in, so a bill with several merge entries yields one row
+        // per entry.
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("updateOtherBillVoucherNum", entity, "id, sourcebillid,vouchernum," +
+                "costaccount,srcmergeentry.srcmermatcollid srcmermatcollid", filter.toArray(), null)) {
+            while (dataSet.hasNext()){
+                Row row = dataSet.next();
+                Long sourcebillId = row.getLong("sourcebillid");
+                // Bills without a source bill are reached only through their merge entries.
+                if (!CadEmptyUtils.isEmpty(sourcebillId)) {
+                    billVoucherMap.put(sourcebillId, row.getString("vouchernum"));
+                }
+                // These cost accounts limit the later loads to the accounts of the written bills.
+                costAccountIds.add(row.getLong("costaccount"));
+                Long matUseBillEntryId = row.getLong("srcmermatcollid");
+                if (!CadEmptyUtils.isEmpty(matUseBillEntryId)) {
+                    matUseEntry2MatAllocVoucher.put(matUseBillEntryId, row.getString("vouchernum"));
+                    matUseEntry2MatAlloc.put(matUseBillEntryId, row.getLong("id"));
+                }
             }
         }
 
         // 多材料分摊取数单和业务单据映射关系
         Map<Long, Long> matUseId2BizBillId = new HashMap<>(matUseEntry2MatAllocVoucher.size());
         if (!CadEmptyUtils.isEmpty(matUseEntry2MatAllocVoucher)) {
-            DataSet mergeDataSet = QueryServiceHelper.queryDataSet("updateOtherBillVoucherNum#2", "aca_matusecollect","id, " +
-                    "entryentity.id entryid, sourcebillid", new QFilter("entryentity.id", "in", matUseEntry2MatAlloc.keySet()).toArray(), null);
-            for (Row row : mergeDataSet) {
-                // This maps the collect bill's business bill to the voucher of the allocation that
-                // used its entry. A later row for the same business bill overwrites an earlier
-                // one.
-                billVoucherMap.put(row.getLong("sourcebillid"), matUseEntry2MatAllocVoucher.get(row.getLong("entryid")));
-                matUseId2BizBillId.put(row.getLong("entryid"), row.getLong("sourcebillid"));
+            try (DataSet mergeDataSet = QueryServiceHelper.queryDataSet("updateOtherBillVoucherNum#2", "aca_matusecollect","id, " +
+                    "entryentity.id entryid, sourcebillid", new QFilter("entryentity.id", "in", matUseEntry2MatAlloc.keySet()).toArray(), null)) {
+                for (Row row : mergeDataSet) {
+                    // This maps the collect bill's business bill to the voucher of the allocation that
+                    // used its entry. A later row for the same business bill overwrites an earlier
+                    // one.
+                    billVoucherMap.put(row.getLong("sourcebillid"), matUseEntry2MatAllocVoucher.get(row.getLong("entryid")));
+                    matUseId2BizBillId.put(row.getLong("entryid"), row.getLong("sourcebillid"));
+                }
             }
         }
         // 材料分摊单
@@ -305,11 +306,12 @@ public class AcaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
         // 1. 按核算成本账簿分组
         // 单据过滤
         QFilter filter =  new QFilter("id", "in", billToVch.keySet());
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getVoucherParamDataSet", entity, "id,costaccount", filter.toArray(), null);
         Map<Long, Map<Long, Long>> costaccountIdMap = new HashMap<>();
-        for(Row row : dataSet) {
-            // Bills are grouped by cost account. A bill missing from billToVch gets voucher id 0.
-            costaccountIdMap.computeIfAbsent(row.getLong("costaccount"), t -> new HashMap<>(16)).put(row.getLong("id"), billToVch.get(row.getLong("id")) == null ? 0L : billToVch.get(row.getLong("id")).getId());
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getVoucherParamDataSet", entity, "id,costaccount", filter.toArray(), null)) {
+            for(Row row : dataSet) {
+                // Bills are grouped by cost account. A bill missing from billToVch gets voucher id 0.
+                costaccountIdMap.computeIfAbsent(row.getLong("costaccount"), t -> new HashMap<>(16)).put(row.getLong("id"), billToVch.get(row.getLong("id")) == null ? 0L : billToVch.get(row.getLong("id")).getId());
+            }
         }
         String res = "";
         // 按照不同的账簿，循环调用反写方法
