@@ -74,8 +74,8 @@ public class CalcResultEditPlugin extends AbstractBillPlugIn implements RowClick
                 DynamicObject dyn = subitemdetail.addNew();
                 dyn.set("pcsselement_id", subitem.getSelement());
                 dyn.set("pcsssubelement_id", subitem.getSsubelement());
-                // Sequence numbers start at 0.
-                dyn.set("seq", i++);
+                // Sequence numbers start at 1, as on every entry.
+                dyn.set("seq", ++i);
                 dyn.set("pcssstartamt", subitem.getSpdstartamt());
                 dyn.set("pcssstartadjamt", subitem.getSpdstartadjamt());
                 dyn.set("pcsscurramt", subitem.getSpdcurramt());

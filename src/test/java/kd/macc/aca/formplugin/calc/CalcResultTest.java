@@ -20,10 +20,10 @@ class CalcResultTest {
                 + "show processsubdetailentry\nrow processsubentry 1\nshow processsubdetailentry");
         assertTrue(out.contains("open bill aca_calcresult pk=1002\nvisible false processsubdetailentry"), out);
         assertTrue(out.contains("> row processsubentry 0\nvisible true processsubdetailentry\nupdate"), out);
-        assertTrue(out.contains("[0] seq=0 pcsselement=EL-MAT pcsssubelement=SE-MAT pcssstartamt=10 pcssstartadjamt=1"
+        assertTrue(out.contains("[0] seq=1 pcsselement=EL-MAT pcsssubelement=SE-MAT pcssstartamt=10 pcssstartadjamt=1"
                 + " pcsscurramt=100 pcsssumamt=111 pcsscarryamt=5 pcsscomamt=80 pcssfactamt=90 pcssendamt=16"
                 + " pcssendadjamt=2"), out);
-        assertTrue(out.contains("[1] seq=1 pcsselement=EL-LAB pcsssubelement=SE-LAB"), out);
+        assertTrue(out.contains("[1] seq=2 pcsselement=EL-LAB pcsssubelement=SE-LAB"), out);
         assertTrue(out.endsWith("visible false processsubdetailentry\nupdate processsubdetailentry\n"
                 + "> show processsubdetailentry\nprocesssubdetailentry: 0 rows"), out);
     }
