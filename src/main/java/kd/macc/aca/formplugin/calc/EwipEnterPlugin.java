@@ -334,7 +334,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                 totalAmt = totalAmt.add(dAmt);
                 // Keeps the signed value of the amount with the largest magnitude; on a tie, the
                 // first one is kept.
-                if (absMaxAmt == null || dAmt.abs().compareTo(absMaxAmt) > 0) {
+                if (absMaxAmt == null || dAmt.abs().compareTo(absMaxAmt.abs()) > 0) {
                     absMaxAmt = dAmt;
                 }
             }
@@ -390,9 +390,9 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
             if ("subamount".equals(propertyName))
                 maxSubItem.setSamount(maxSubItem.getSamount().add(diffAmt));
             else if ("matyearinputamt".equals(propertyName))
-                maxSubItem.setSyearinamt(maxSubItem.getSamount().add(diffAmt));
+                maxSubItem.setSyearinamt(maxSubItem.getSyearinamt().add(diffAmt));
             else
-                maxSubItem.setSyearcomamt(maxSubItem.getSamount().add(diffAmt));
+                maxSubItem.setSyearcomamt(maxSubItem.getSyearcomamt().add(diffAmt));
         }
     }
 
@@ -667,8 +667,8 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
         DynamicObjectCollection entryEntity = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
         // 需要查询成本要素的子要素ID
         Set<Long> subElementIdsForElementEmptyRow = new HashSet<>(16);
-        // 成本子要素对应的序号
-        Map<Long, Integer> subElementIdAndRowIndexMap = new HashMap<>(16);
+        // 成本子要素对应的序号, keyed by the row's seq: rows may share a sub-element
+        Map<Integer, Long> rowIndexAndSubElementIdMap = new HashMap<>(16);
         // Only rows that have a sub-element but no element are collected, so a row whose element
         // is already set is never overwritten.
         for (DynamicObject row : entryEntity) {
@@ -679,7 +679,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                 int rowIndex = row.getInt("seq");
 
                 subElementIdsForElementEmptyRow.add(subElementId);
-                subElementIdAndRowIndexMap.put(subElementId, rowIndex);
+                rowIndexAndSubElementIdMap.put(rowIndex, subElementId);
             }
         }
 
@@ -689,11 +689,11 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                     ElementRelationHelper.getSubElementIdAndElementIdMap(subElementIdsForElementEmptyRow);
 
             getModel().beginInit();
-            for (Map.Entry<Long, Integer> entrySet : subElementIdAndRowIndexMap.entrySet()) {
+            for (Map.Entry<Integer, Long> entrySet : rowIndexAndSubElementIdMap.entrySet()) {
                 // seq starts at 1 and setValue takes a 0-based index; for example, seq 3 is row 2.
                 // A sub-element with no mapped element writes null.
-                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getKey()),
-                        entrySet.getValue() - 1);
+                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getValue()),
+                        entrySet.getKey() - 1);
             }
             getModel().endInit();
         }
