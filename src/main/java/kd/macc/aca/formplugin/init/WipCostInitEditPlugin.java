@@ -676,9 +676,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         } else {
             // With isUpdateAmt false, the parent row keeps its totals, and each one is spread
             // again over the new detail list, one column at a time.
-            updateSubItemAmt("subamount");
-            updateSubItemAmt("matyearinputamt");
-            updateSubItemAmt("matyearfinishamt");
+            updateSubItemAmt("subamount", subIndex);
+            updateSubItemAmt("matyearinputamt", subIndex);
+            updateSubItemAmt("matyearfinishamt", subIndex);
 
         }
         subEntrys.endInit();
@@ -689,11 +689,12 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
      * 当期发生额修改，子要素期初金额自动重新计算
      *
      * @param propertyName
+     * @param subIndex 子物料行
      */
-    private void updateSubItemAmt(String propertyName) {
-        // Spreads the parent row's value of propertyName over the sub-items stored in its JSON,
-        // then reloads the panel. Nothing changes when the row has no JSON or the list is empty.
-        int subIndex = this.getModel().getEntryCurrentRowIndex("subentryentity");
+    private void updateSubItemAmt(String propertyName, int subIndex) {
+        // Spreads the value of propertyName of sub-material row subIndex over the sub-items stored
+        // in its JSON, then reloads the panel. Nothing changes when the row has no JSON or the list
+        // is empty.
         DynamicObjectCollection subEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity");
         DynamicObject subObj = (DynamicObject) subEntrys.get(subIndex);
         BigDecimal amt = subObj.getBigDecimal(propertyName);
@@ -1038,7 +1039,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             case "matyearinputamt"://全年录入量
             case "matyearfinishamt"://全年完工量
                 // Editing a parent total spreads it back over the detail rows.
-                this.updateSubItemAmt(propertyName);//更新子要素本期发生额
+                this.updateSubItemAmt(propertyName, rowIndex);//更新子要素本期发生额
                 break;
             case "project":
                 // 设置项目，清空wbs，不改变工序成本中心

@@ -60,16 +60,24 @@ class WipCostInitBillTest {
 
     @Test
     void subItemsFollowTheirRowAndTheRowSpreadsOverThem() {
+        // a second component of the outsourced order, in lot LOT-R1: a second sub-material row with its items
         String out = Runner.run("sql delete from t_cad_costobjectrule where fbiztype <> 'RO'\n"
+                + "sql insert into t_om_mftstockentry (fentryid, fid, fseq, fmaterielmasterid, fwipqty, fmaterialunitid,"
+                + " flot) values (60212, 60210, 2, 403, 1, 801, 40951)\n"
                 + "open aca_wipcostinit list\nfilter costaccount=205\nclick importmftstock\nrow billlistap 2\n"
                 + "row entryentity 1\nrow subentryentity 0\nshow subitemdetail\nset samount 30 0\nshow subentryentity\n"
-                + "set subamount 60 0\nshow subitemdetail");
+                + "set subamount 60 0\nshow subitemdetail\nrow subentryentity 1\nrow entryentity 1\n"
+                + "set ssubelement 703 1\nshow subitemdetail cache.subIndex");
         assertTrue(out.contains("[0] seq=0 selement=EL-MAT ssubelement=SE-MAT samount=24 syearinamt=0 syearcomamt=0\n"
                 + "  [1] seq=1 selement=EL-LAB ssubelement=SE-LAB samount=6"), out);
         assertTrue(out.contains("subqty=3 subamount=36"), out);
         assertTrue(out.contains("\"samount\":30,"), out);
+        assertTrue(out.contains("[0] seq=0 selement=EL-MAT ssubelement=SE-MAT samount=50 syearinamt=0 syearcomamt=0\n"
+                + "  [1] seq=1 selement=EL-LAB ssubelement=SE-LAB samount=10 syearinamt=0 syearcomamt=0\n> row"), out);
+        // the panel shows sub-material row 0 while the grid's focus stays on row 1: the edit stays on row 0
         assertTrue(out.endsWith("[0] seq=0 selement=EL-MAT ssubelement=SE-MAT samount=50 syearinamt=0 syearcomamt=0\n"
-                + "  [1] seq=1 selement=EL-LAB ssubelement=SE-LAB samount=10 syearinamt=0 syearcomamt=0"), out);
+                + "  [1] seq=1 selement=EL-MFG ssubelement=SE-MFG samount=10 syearinamt=0 syearcomamt=0\n"
+                + "cache.subIndex = 0"), out);
     }
 
     @Test
