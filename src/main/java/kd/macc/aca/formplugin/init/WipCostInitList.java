@@ -992,14 +992,16 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
             updateEntryEntity(elementDetailMap, saveList, matIdToPairMap);
             // 保存dy list
             logger.info("组件清单引入-保存，个数：{}", saveList.size());
-            // The "save" operation runs its validations. A failure is only logged with its first
-            // message, so the batch loop goes on and the import still reports success.
+            // The "save" operation runs its validations. A failure ends the import with its first
+            // validation message, or the operation's message when it has none, as an error.
             OperationResult resultOp = OperationServiceHelper.executeOperate("save", "aca_wipcostinit",
                 saveList.toArray(new DynamicObject[0]), OperateOption.create());
             if (!resultOp.isSuccess()) {
-                String message = ((OperateErrorInfo) ((ValidateResult) resultOp.getValidateResult().getValidateErrors()
+                String message = resultOp.getValidateResult().getValidateErrors().isEmpty() ? resultOp.getMessage()
+                    : ((OperateErrorInfo) ((ValidateResult) resultOp.getValidateResult().getValidateErrors()
                     .get(0)).getAllErrorInfo().get(0)).getMessage();
                 logger.info("组件清单引入-保存错误信息：{}", message);
+                throw new IllegalStateException(message);
             }
             logger.info("组件清单引入-保存，个数：{}", resultOp);
         }
