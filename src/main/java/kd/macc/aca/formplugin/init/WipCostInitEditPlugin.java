@@ -1246,22 +1246,25 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 checkCostAccountInit(args);
         }
         boolean checkProcess = false;
-        // This check runs for every operation but close, and cancels it while no cost object is
-        // chosen.
+        // Save and submit, which check the cost object's process below, are cancelled while no
+        // cost object is chosen; other operations go on without one.
         if (this.getModel().getValue("costobject") == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先填写成本核算对象。", "WipCostInitEditPlugin_5", "macc-aca-formplugin", new Object[0]));
-            args.setCancel(true);
-            return;
+            if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先填写成本核算对象。", "WipCostInitEditPlugin_5", "macc-aca-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
+        } else {
+            checkProcess = QueryServiceHelper.exists("cad_processstructure",
+                    new QFilter("mftorderentryid", "=", ((DynamicObject) this.getModel().getValue("costobject")).getLong("probill")).toArray());
+
+            // A process entry is required only when the production order entry has a process
+            // structure and the account collects cost by process. Cost-center mode does not
+            // require it here.
+            ProcessCostModeEnum processCostType = ProcessCostHelper.getProcessCostType(((DynamicObject) this.getModel().getValue("costaccount")).getLong("id"));
+            // 要满足工序条件，还要满足按工序成本归集
+            checkProcess &= processCostType == ProcessCostModeEnum.process;
         }
-
-        checkProcess = QueryServiceHelper.exists("cad_processstructure",
-                new QFilter("mftorderentryid", "=", ((DynamicObject) this.getModel().getValue("costobject")).getLong("probill")).toArray());
-
-        // A process entry is required only when the production order entry has a process structure
-        // and the account collects cost by process. Cost-center mode does not require it here.
-        ProcessCostModeEnum processCostType = ProcessCostHelper.getProcessCostType(((DynamicObject) this.getModel().getValue("costaccount")).getLong("id"));
-        // 要满足工序条件，还要满足按工序成本归集
-        checkProcess &= processCostType == ProcessCostModeEnum.process;
         if ("save".equals(operateKey)) {
             // Empty element cells are filled from their sub-elements before the process check, so
             // this happens even when the save is then cancelled.

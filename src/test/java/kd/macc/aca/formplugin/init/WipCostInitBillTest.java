@@ -85,12 +85,13 @@ class WipCostInitBillTest {
         String out = Runner.run("sql insert into t_aca_wipcostinitentry (fentryid, fid, fseq, fsubelementid) values "
                 + "(60513, 60510, 3, 702)\nopen aca_wipcostinit pk=60510\nclick bar_save\n"
                 + "sql select felementid, fsubelementid from t_aca_wipcostinitentry where fentryid = 60513\nclick bar_audit\n"
-                + "row entryentity 2\nset element 603 2\nop newsubentry\nclose\nopen aca_wipcostinit\nclick bar_save\n"
+                + "row entryentity 2\nset element 603 2\nop newsubentry\nclose\nopen aca_wipcostinit\nop newentry\nclick bar_save\n"
                 + "set costaccount 201\nclick bar_save\nclick bar_close");
         assertTrue(out.contains("felementid | fsubelementid\n602 | 702"), out);
         assertTrue(out.contains("operation audit succeeded\n") && out.contains("operation refresh succeeded\n"), out);
         assertTrue(out.contains("error notification: 当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。"), out);
-        assertTrue(out.contains("tip: 请先填写成本核算对象。\noperation save cancelled"), out);
+        assertTrue(out.contains("> op newentry\nrow added entryentity 2\noperation newentry succeeded\n> click bar_save\n"
+                + "tip: 请先填写成本核算对象。\noperation save cancelled"), out);
         assertTrue(out.contains("error notification: 当前成本账簿已经结束初始化，不允许当前操作。\ntip: 请先填写成本核算对象。"), out);
         assertTrue(out.endsWith("closed aca_wipcostinit\noperation close succeeded"), out);
     }
