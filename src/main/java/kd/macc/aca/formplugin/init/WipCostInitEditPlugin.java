@@ -1261,7 +1261,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             // A process entry is required only when the production order entry has a process
             // structure and the account collects cost by process. Cost-center mode does not
             // require it here.
-            ProcessCostModeEnum processCostType = ProcessCostHelper.getProcessCostType(((DynamicObject) this.getModel().getValue("costaccount")).getLong("id"));
+            // A cleared cost account reads as no process costing.
+            DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
+            ProcessCostModeEnum processCostType = ProcessCostHelper.getProcessCostType(costAccount == null ? null : costAccount.getLong("id"));
             // 要满足工序条件，还要满足按工序成本归集
             checkProcess &= processCostType == ProcessCostModeEnum.process;
         }

@@ -47,15 +47,17 @@ class WipCostInitBillTest {
         String out = Runner.run("sql update t_cal_costaccount set fprocesscostmode = 'process' where fid = 205\n"
                 + NEW_BILL + "set oprno 10\nset processseq 2\nset processseq 1\nshow processentryid processcostcenter\n"
                 + "set oprno 20\nset element 603 0\nset element 601 0\nset subelement 702 1\nshow entryentity\n"
-                + "set amount 7 1\nshow initamt\nop newsubentry\nset submatversion 60700 0\nset wbs 9601 0\nshow subentryentity");
+                + "set amount 7 1\nshow initamt\nop newsubentry\nset submatversion 60700 0\nset wbs 9601 0\nshow subentryentity\n"
+                + "set costaccount null\nclick bar_save");
         assertTrue(out.contains("tip: 不存在对应的工序信息。"), out);
         assertTrue(out.contains("processentryid = 60600\nprocesscostcenter = CC2"), out);
         assertTrue(out.contains("tip: 当前工序为返工工序，不允许录入。"), out);
         assertTrue(out.contains("[0] seq=1 element=EL-MAT subelement= amount=0 yearinputamt=0 yearfinishamt=0\n"
                 + "  [1] seq=2 element=EL-LAB subelement=SE-LAB"), out);
         assertTrue(out.contains("initamt = 7"), out);
-        assertTrue(out.endsWith("submateriel=MAT-R subbaseunit=PCS subauxpty= subqty=0 subamount=0 matyearinputamt=0 "
-                + "matyearfinishamt=0 submatversion=V1 subitemjson_tag= project=PRJ1 wbs=WBS1"), out);
+        assertTrue(out.contains("submateriel=MAT-R subbaseunit=PCS subauxpty= subqty=0 subamount=0 matyearinputamt=0 "
+                + "matyearfinishamt=0 submatversion=V1 subitemjson_tag= project=PRJ1 wbs=WBS1\n> set costaccount null"), out);
+        assertTrue(out.endsWith("> click bar_save\noperation save succeeded"), out);
     }
 
     @Test
