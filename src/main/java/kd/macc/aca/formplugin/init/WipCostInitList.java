@@ -300,11 +300,13 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                 return;
             }
             try {
-                // Exceptions are only logged. resultMap then stays null and the method returns
-                // without a message.
+                // An exception is shown as an error; resultMap then stays null and the method
+                // returns.
                 resultMap = GroupCostHelper.importCropDataForNew(orgId, costAccountId, null,0L,null, "aca_wipcostinit");
             } catch (Exception e) {
                 logger.error("引用法人核算数据错误。", e);
+                this.getView().showErrorNotification(ResManager.loadKDString("引用法人核算数据失败。", "WipCostInitList_27",
+                    "macc-aca-formplugin", new Object[0]));
             } finally {
                 if (lock != null) {
                     lock.close();

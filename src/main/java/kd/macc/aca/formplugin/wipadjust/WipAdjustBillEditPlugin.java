@@ -219,7 +219,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                     DynamicObject obj = entries.get(index);
                     Set<Long> subElementIdSet = new HashSet<>(16);
                     for (DynamicObject entrie : entries) {
-                        if (entrie.getPkValue() == obj.getPkValue() || entrie.get("subelement") == null) {
+                        if (entrie == obj || entrie.get("subelement") == null) {
                             continue;
                         }
                         subElementIdSet.add((Long)((DynamicObject)entrie.get("subelement")).getPkValue());

@@ -230,6 +230,8 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                     resultMap = WipAdjustHelper.importCropDataForNew(org, costAccount, null, currentPeriod, adjustType);
                 } catch (Exception e) {
                     this.logger.error("引用法人核算数据错误。", e);
+                    this.getView().showErrorNotification(ResManager.loadKDString("引用法人核算数据失败。",
+                            "WipAdjustBillListPlugin_22", "macc-aca-formplugin", new Object[0]));
                 } finally {
                     if (lock != null) {
                         lock.close();
