@@ -226,7 +226,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     private void filterCostaccount(BeforeF7SelectEvent evt) {
         ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
         ListFilterParameter filterParameter = param.getListFilterParameter();
-        Object orgId = this.getModel().getDataEntity().getDynamicObject("org").getPkValue();
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        // Without an accounting org, no cost account is listed.
+        Object orgId = org == null ? 0L : org.getPkValue();
 
         String curAppNum = AppIdHelper.getCurAppNum(this.getView());
         QFilter costAccountIdFilter = StartCostHelper.getEnableQfilterByOrg(
@@ -1400,7 +1402,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         // Fills element from sub-element on cost lines that have only a sub-element.
         DynamicObjectCollection entryEntity = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
         Set<Long> subElementIdsForElementEmptyRow = new HashSet<>(16);
-        Map<Long, Integer> subElementIdAndRowIndexMap = new HashMap<>(16);
+        // keyed by the row's seq: rows may share a sub-element
+        Map<Integer, Long> rowIndexAndSubElementIdMap = new HashMap<>(16);
         for (DynamicObject row : entryEntity) {
             DynamicObject subElement = row.getDynamicObject("subelement");
             DynamicObject element = row.getDynamicObject("element");
@@ -1409,7 +1412,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 // seq is 1-based, hence the -1 when the element is set below.
                 int rowIndex = row.getInt("seq");
                 subElementIdsForElementEmptyRow.add(subElementId);
-                subElementIdAndRowIndexMap.put(subElementId, rowIndex);
+                rowIndexAndSubElementIdMap.put(rowIndex, subElementId);
             }
         }
 
@@ -1417,8 +1420,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         if (subElementIdsForElementEmptyRow.size() > 0) {
             subElementIdAndElementIdMap = ElementRelationHelper.getSubElementIdAndElementIdMap(subElementIdsForElementEmptyRow);
             this.getModel().beginInit();
-            for (Map.Entry<Long, Integer> entrySet : subElementIdAndRowIndexMap.entrySet()) {
-                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getKey()), entrySet.getValue() - 1);
+            for (Map.Entry<Integer, Long> entrySet : rowIndexAndSubElementIdMap.entrySet()) {
+                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getValue()), entrySet.getKey() - 1);
             }
             this.getModel().endInit();
         }

@@ -29,7 +29,7 @@ class WipCostInitBillTest {
                 + "open aca_wipcostinit list\nfilter costaccount=205\nclick tblnew\nf7 costobject\n"
                 + "f7 processcostcenter\nf7 manuorg\nf7 costcenter\nset costcenter 901\nf7 costobject\nset costobject 60400\n"
                 + "f7 processcostcenter\nf7 subelement 0\nrow entryentity 1\nop newsubentry\nset submateriel 403 0\n"
-                + "f7 submatversion 0\nclose\nopen aca_wipenter\nf7 costobject\nf7 period");
+                + "f7 submatversion 0\nset org null\nf7 costaccount\nclose\nopen aca_wipenter\nf7 costobject\nf7 period");
         assertTrue(out.contains("> f7 costobject\ntip: 请先填写成本中心。\nf7 costobject cancelled"), out);
         assertTrue(out.contains("tip: 请选择成本核算对象。\nf7 processcostcenter cancelled"), out);
         assertTrue(out.contains("f7 bos_org: 2 rows\n  id=111 number=MFG1"), out);
@@ -38,6 +38,7 @@ class WipCostInitBillTest {
         assertTrue(out.contains("f7 bos_costcenter: 1 rows\n  id=902"), out);
         assertTrue(out.contains("f7 cad_subelement: 1 rows\n  id=702 number=SE-LAB"), out);
         assertTrue(out.contains("f7 bd_bomversion: 2 rows\n  id=40971 number=V-R1 name=Version R1\n  id=60700 number=V1"), out);
+        assertTrue(out.contains("f7 cal_bd_costaccount: 0 rows\n> close"), out);
         assertTrue(out.contains("tip: 请先录入成本中心。\nf7 costobject cancelled"), out);
         assertTrue(out.endsWith("tip: 请先选择成本账簿。\nf7 period cancelled"), out);
     }
@@ -85,11 +86,11 @@ class WipCostInitBillTest {
     @Test
     void operationsAreCheckedAndCloseIsExempt() {
         String out = Runner.run("sql insert into t_aca_wipcostinitentry (fentryid, fid, fseq, fsubelementid) values "
-                + "(60513, 60510, 3, 702)\nopen aca_wipcostinit pk=60510\nclick bar_save\n"
-                + "sql select felementid, fsubelementid from t_aca_wipcostinitentry where fentryid = 60513\nclick bar_audit\n"
+                + "(60513, 60510, 3, 702), (60514, 60510, 4, 702)\nopen aca_wipcostinit pk=60510\nclick bar_save\n"
+                + "sql select felementid, fsubelementid from t_aca_wipcostinitentry where fentryid > 60512\nclick bar_audit\n"
                 + "row entryentity 2\nset element 603 2\nop newsubentry\nclose\nopen aca_wipcostinit\nop newentry\nclick bar_save\n"
                 + "set costaccount 201\nclick bar_save\nclick bar_close");
-        assertTrue(out.contains("felementid | fsubelementid\n602 | 702"), out);
+        assertTrue(out.contains("felementid | fsubelementid\n602 | 702\n602 | 702\n"), out);
         assertTrue(out.contains("operation audit succeeded\n") && out.contains("operation refresh succeeded\n"), out);
         assertTrue(out.contains("error notification: 当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。"), out);
         assertTrue(out.contains("> op newentry\nrow added entryentity 2\noperation newentry succeeded\n> click bar_save\n"
