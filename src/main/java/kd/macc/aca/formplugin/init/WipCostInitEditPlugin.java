@@ -226,7 +226,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     private void filterCostaccount(BeforeF7SelectEvent evt) {
         ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
         ListFilterParameter filterParameter = param.getListFilterParameter();
-        Object orgId = this.getModel().getDataEntity().getDynamicObject("org").getPkValue();
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        // Without an accounting org, no cost account is listed.
+        Object orgId = org == null ? 0L : org.getPkValue();
 
         String curAppNum = AppIdHelper.getCurAppNum(this.getView());
         QFilter costAccountIdFilter = StartCostHelper.getEnableQfilterByOrg(
@@ -676,9 +678,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         } else {
             // With isUpdateAmt false, the parent row keeps its totals, and each one is spread
             // again over the new detail list, one column at a time.
-            updateSubItemAmt("subamount");
-            updateSubItemAmt("matyearinputamt");
-            updateSubItemAmt("matyearfinishamt");
+            updateSubItemAmt("subamount", subIndex);
+            updateSubItemAmt("matyearinputamt", subIndex);
+            updateSubItemAmt("matyearfinishamt", subIndex);
 
         }
         subEntrys.endInit();
@@ -689,11 +691,12 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
      * 当期发生额修改，子要素期初金额自动重新计算
      *
      * @param propertyName
+     * @param subIndex 子物料行
      */
-    private void updateSubItemAmt(String propertyName) {
-        // Spreads the parent row's value of propertyName over the sub-items stored in its JSON,
-        // then reloads the panel. Nothing changes when the row has no JSON or the list is empty.
-        int subIndex = this.getModel().getEntryCurrentRowIndex("subentryentity");
+    private void updateSubItemAmt(String propertyName, int subIndex) {
+        // Spreads the value of propertyName of sub-material row subIndex over the sub-items stored
+        // in its JSON, then reloads the panel. Nothing changes when the row has no JSON or the list
+        // is empty.
         DynamicObjectCollection subEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity");
         DynamicObject subObj = (DynamicObject) subEntrys.get(subIndex);
         BigDecimal amt = subObj.getBigDecimal(propertyName);
@@ -1038,7 +1041,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             case "matyearinputamt"://全年录入量
             case "matyearfinishamt"://全年完工量
                 // Editing a parent total spreads it back over the detail rows.
-                this.updateSubItemAmt(propertyName);//更新子要素本期发生额
+                this.updateSubItemAmt(propertyName, rowIndex);//更新子要素本期发生额
                 break;
             case "project":
                 // 设置项目，清空wbs，不改变工序成本中心
@@ -1245,22 +1248,27 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 checkCostAccountInit(args);
         }
         boolean checkProcess = false;
-        // This check runs for every operation but close, and cancels it while no cost object is
-        // chosen.
+        // Save and submit, which check the cost object's process below, are cancelled while no
+        // cost object is chosen; other operations go on without one.
         if (this.getModel().getValue("costobject") == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先填写成本核算对象。", "WipCostInitEditPlugin_5", "macc-aca-formplugin", new Object[0]));
-            args.setCancel(true);
-            return;
+            if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先填写成本核算对象。", "WipCostInitEditPlugin_5", "macc-aca-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
+        } else {
+            checkProcess = QueryServiceHelper.exists("cad_processstructure",
+                    new QFilter("mftorderentryid", "=", ((DynamicObject) this.getModel().getValue("costobject")).getLong("probill")).toArray());
+
+            // A process entry is required only when the production order entry has a process
+            // structure and the account collects cost by process. Cost-center mode does not
+            // require it here.
+            // A cleared cost account reads as no process costing.
+            DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
+            ProcessCostModeEnum processCostType = ProcessCostHelper.getProcessCostType(costAccount == null ? null : costAccount.getLong("id"));
+            // 要满足工序条件，还要满足按工序成本归集
+            checkProcess &= processCostType == ProcessCostModeEnum.process;
         }
-
-        checkProcess = QueryServiceHelper.exists("cad_processstructure",
-                new QFilter("mftorderentryid", "=", ((DynamicObject) this.getModel().getValue("costobject")).getLong("probill")).toArray());
-
-        // A process entry is required only when the production order entry has a process structure
-        // and the account collects cost by process. Cost-center mode does not require it here.
-        ProcessCostModeEnum processCostType = ProcessCostHelper.getProcessCostType(((DynamicObject) this.getModel().getValue("costaccount")).getLong("id"));
-        // 要满足工序条件，还要满足按工序成本归集
-        checkProcess &= processCostType == ProcessCostModeEnum.process;
         if ("save".equals(operateKey)) {
             // Empty element cells are filled from their sub-elements before the process check, so
             // this happens even when the save is then cancelled.
@@ -1394,7 +1402,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         // Fills element from sub-element on cost lines that have only a sub-element.
         DynamicObjectCollection entryEntity = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
         Set<Long> subElementIdsForElementEmptyRow = new HashSet<>(16);
-        Map<Long, Integer> subElementIdAndRowIndexMap = new HashMap<>(16);
+        // keyed by the row's seq: rows may share a sub-element
+        Map<Integer, Long> rowIndexAndSubElementIdMap = new HashMap<>(16);
         for (DynamicObject row : entryEntity) {
             DynamicObject subElement = row.getDynamicObject("subelement");
             DynamicObject element = row.getDynamicObject("element");
@@ -1403,7 +1412,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 // seq is 1-based, hence the -1 when the element is set below.
                 int rowIndex = row.getInt("seq");
                 subElementIdsForElementEmptyRow.add(subElementId);
-                subElementIdAndRowIndexMap.put(subElementId, rowIndex);
+                rowIndexAndSubElementIdMap.put(rowIndex, subElementId);
             }
         }
 
@@ -1411,8 +1420,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         if (subElementIdsForElementEmptyRow.size() > 0) {
             subElementIdAndElementIdMap = ElementRelationHelper.getSubElementIdAndElementIdMap(subElementIdsForElementEmptyRow);
             this.getModel().beginInit();
-            for (Map.Entry<Long, Integer> entrySet : subElementIdAndRowIndexMap.entrySet()) {
-                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getKey()), entrySet.getValue() - 1);
+            for (Map.Entry<Integer, Long> entrySet : rowIndexAndSubElementIdMap.entrySet()) {
+                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getValue()), entrySet.getKey() - 1);
             }
             this.getModel().endInit();
         }
