@@ -88,14 +88,14 @@ public class ProAllocStdList extends BaseOrgAndCostAccountListPlugin {
 
 
     @Override
-    protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgId) {
+    protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgIds) {
         // Returns null, not an empty list, for no org ids or no matching rows. resetCostAccount
         // checks this with isEmpty.
-        if (CadEmptyUtils.isEmpty(orgId)) {
+        if (CadEmptyUtils.isEmpty(orgIds)) {
             return null;
         }
-        List<Long> orgList = new ArrayList<>(orgId.size());
-        for (Object object : orgId) {
+        List<Long> orgList = new ArrayList<>(orgIds.size());
+        for (Object object : orgIds) {
             //去空
             if("".equals(object)){
                 continue;
@@ -133,7 +133,7 @@ public class ProAllocStdList extends BaseOrgAndCostAccountListPlugin {
         String itemkey = evt.getItemKey();
         if ("tblnew".equals(itemkey)) {
             // The cached org is either a JSON list, whose first id is taken, or a plain id string.
-            String orgId = (String) this.getPageCache().get(ORG_FIELD);
+            String orgId = this.getPageCache().get(ORG_FIELD);
             if (!StringUtils.isEmpty(orgId)) {
                 List<Object> orgList = (List<Object>) SerializationUtils.fromJsonString(orgId, List.class);
                 if (!CadEmptyUtils.isEmpty(orgList)) {
