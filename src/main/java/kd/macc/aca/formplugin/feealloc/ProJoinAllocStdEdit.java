@@ -32,6 +32,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.constants.DutyIdConstants;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.ProAllocStdHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -100,8 +101,7 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
                 //获取当前单据的成本账簿的值
                 getCostAccountToPageCache();
                 //过滤成本账簿
-                QFilter filters = getCostAccountFilter();
-                qFilters.add(filters);
+                qFilters.add(getCostAccountFilter());
                 break;
             case "costcenter" :
                 //增加过滤条件
@@ -207,7 +207,7 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
                 // count is put in the page cache by getCostAccountToPageCache. Without it (no picker
                 // opened, so no account cached either) it counts as 0 and no prompt is armed.
                 String count = CadEmptyUtils.isEmpty(this.getPageCache().get("count")) ? "0" : this.getPageCache().get("count");
-                String costaccount = (String) this.getPageCache().get("costaccount");
+                String costaccount = this.getPageCache().get("costaccount");
                 /**
                  * 给成本账簿字段记录第一次切换值，通过count控制，当第二次切换成本账簿时，
                  * 提示切换成本账簿，分录就会丢失
@@ -216,8 +216,7 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
                     this.getView().showConfirm(ResManager.loadKDString("切换成本账簿，会清空当前未保存的分配标准，请确认是否继续？", "ProJoinAllocStdEdit_0", "macc-aca-formplugin", new Object[0])
                             , MessageBoxOptions.YesNo, new ConfirmCallBackListener("costaccount", this));
                 }
-                int temp_count = Integer.parseInt(count) + 1;
-                getPageCache().put("count", String.valueOf(temp_count));
+                getPageCache().put("count", String.valueOf(Integer.parseInt(count) + 1));
                 break;
             }
         }
@@ -321,7 +320,7 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
     }
 
     private QFilter[] getCostCenterFilter() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             // Without an org, the list gets only an id = -1 filter instead of the org-based one.
             return new QFilter[] { new QFilter("id", "=", -1) };
@@ -336,7 +335,7 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
         }
         QFilter orgFilter = CostCenterHelper.getCostCenterFilter(org.getLong("id"), null,
                 this.getView().getFormShowParameter().getAppId(), this.getView().getEntityId());
-        orgFilter.and("orgduty", "=", 4L);
+        orgFilter.and("orgduty", "=", DutyIdConstants.BASIC_PRODUCT_ID);
         // Cost centers already on allocentry rows are excluded so each one is used once.
         orgFilter.and("id", "not in", ids);
         return new QFilter[] { orgFilter };
@@ -359,7 +358,7 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
     }
 
     private QFilter getCostAccountFilter() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> ids = new ArrayList<>();
         List<Long> costaccountIds = new ArrayList<>();
         // Without an org, the filters compare org with 0L.
@@ -387,8 +386,7 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
         DynamicObjectCollection proallostds = QueryServiceHelper.query("aca_projoinallocstd",
                 "costaccount.id id", filter);
         for (DynamicObject proallocstd : proallostds) {
-            Long costaccount = proallocstd.getLong("id");
-            ids.add(costaccount);
+            ids.add(proallocstd.getLong("id"));
         }
         // The result is the enabled accounts of the org minus those used by other bills. For
         // example, enabled {1,2,3} and used {2} give "id in {1,3}".
