@@ -134,12 +134,12 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         String costDriverDetail = subEntry.getString("costdriverdetail");
                         // Sub rows enable cost type only for detail code "5". Allocation rows
                         // enable activity and calculation method only for driver "6".
-                        this.getView().setEnable(Boolean.valueOf("5".equals(costDriverDetail)), i, new String[]{"costtype"});
+                        this.getView().setEnable("5".equals(costDriverDetail), i, new String[]{"costtype"});
                     }
                 }
                 String costdriver = entry.getString("costdriver");
-                this.getView().setEnable(Boolean.valueOf("6".equals(costdriver)), j, new String[]{"costagent"});
-                this.getView().setEnable(Boolean.valueOf("6".equals(costdriver)), j, new String[]{"calmethod"});
+                this.getView().setEnable("6".equals(costdriver), j, new String[]{"costagent"});
+                this.getView().setEnable("6".equals(costdriver), j, new String[]{"calmethod"});
             }
         }
     }
@@ -162,18 +162,18 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     DynamicObject subEntry = (DynamicObject) productsubentry.get(j);
                     String costdriverdetail = subEntry.getString("costdriverdetail");
                     if ("5".equals(costdriverdetail)) {
-                        this.getView().setEnable(Boolean.valueOf(true), j, new String[]{"costtype"});
+                        this.getView().setEnable(true, j, new String[]{"costtype"});
                     } else {
-                        this.getView().setEnable(Boolean.valueOf(false), j, new String[]{"costtype"});
+                        this.getView().setEnable(false, j, new String[]{"costtype"});
                     }
                 }
                 String costdriver = entry.getString("costdriver");
                 if ("6".equals(costdriver)) {
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"calmethod"});
+                    this.getView().setEnable(true, i, new String[]{"costagent"});
+                    this.getView().setEnable(true, i, new String[]{"calmethod"});
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"calmethod"});
+                    this.getView().setEnable(false, i, new String[]{"costagent"});
+                    this.getView().setEnable(false, i, new String[]{"calmethod"});
                 }
                 this.viewAddRow(entry);
             }
@@ -191,9 +191,9 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         // Calculation method "1" forbids detail allocation rows, so the add-row button is
         // disabled.
         if ("1".equals(calmethod)) {
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"advconbaritemap2"});
+            this.getView().setEnable(false, new String[]{"advconbaritemap2"});
         } else {
-            this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+            this.getView().setEnable(true, new String[]{"advconbaritemap2"});
         }
     }
 
@@ -210,18 +210,18 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     DynamicObject subEntry = (DynamicObject) productsubentry.get(j);
                     String costdriverdetail = subEntry.getString("costdriverdetail");
                     if ("5".equals(costdriverdetail)) {
-                        this.getView().setEnable(Boolean.valueOf(true), j, new String[]{"costtype"});
+                        this.getView().setEnable(true, j, new String[]{"costtype"});
                     } else {
-                        this.getView().setEnable(Boolean.valueOf(false), j, new String[]{"costtype"});
+                        this.getView().setEnable(false, j, new String[]{"costtype"});
                     }
                 }
                 String costdriver = entry.getString("costdriver");
                 if ("6".equals(costdriver)) {
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"calmethod"});
+                    this.getView().setEnable(true, i, new String[]{"costagent"});
+                    this.getView().setEnable(true, i, new String[]{"calmethod"});
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"calmethod"});
+                    this.getView().setEnable(false, i, new String[]{"costagent"});
+                    this.getView().setEnable(false, i, new String[]{"calmethod"});
                 }
             }
         }
@@ -379,11 +379,11 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // rows.
                 if (MessageBoxResult.Yes.equals(e.getResult()) && "1".equals(calmethod)) {
                     this.getModel().deleteEntryData("productsubentry");
-                    this.getView().setEnable(Boolean.valueOf(false), new String[]{"advconbaritemap2"});
+                    this.getView().setEnable(false, new String[]{"advconbaritemap2"});
                     break;
                 } else {
                     this.getModel().setValue("calmethod", "0");
-                    this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+                    this.getView().setEnable(true, new String[]{"advconbaritemap2"});
                     break;
                 }
             default:
@@ -431,13 +431,13 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("calmethod", this);
                     this.getView().showConfirm(ResManager.loadKDString("自定义在产品分配标准计算方式=固定值时，不能设置明细分配标准，是否继续？","ProAllocStdEdit_20", "macc-aca-formplugin", new Object[0]), MessageBoxOptions.YesNo, confirmCallBackListener);
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+                    this.getView().setEnable(true, new String[]{"advconbaritemap2"});
                 }
                 break;
             case "costdriver":
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costagent"});
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"calmethod"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+                this.getView().setEnable(false, rowIndex, new String[]{"costagent"});
+                this.getView().setEnable(false, rowIndex, new String[]{"calmethod"});
+                this.getView().setEnable(true, new String[]{"advconbaritemap2"});
                 // A cleared driver leaves costagent and calmethod disabled but keeps their values;
                 // only a non-null driver clears them.
                 if (newValue == null) {
@@ -449,22 +449,22 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // the method to "0". The add-row button is then enabled again, since "0" is not
                 // "1".
                 if ("6".equals(newValue.toString())) {
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"calmethod"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"costagent"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"calmethod"});
                     this.getModel().setValue("calmethod", "0");
                     if ("1".equals(this.getModel().getValue("calmethod"))) {
-                        this.getView().setEnable(Boolean.valueOf(false), new String[]{"advconbaritemap2"});
+                        this.getView().setEnable(false, new String[]{"advconbaritemap2"});
                     } else {
-                        this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+                        this.getView().setEnable(true, new String[]{"advconbaritemap2"});
                     }
                     this.getView().updateView("costagent", rowIndex);
                     this.getView().updateView("calmethod", rowIndex);
                 }
                 break;
             case "costdriverdetail":
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costtype"});
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costagentdetail"});
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"calmethoddetail"});
+                this.getView().setEnable(false, rowIndex, new String[]{"costtype"});
+                this.getView().setEnable(false, rowIndex, new String[]{"costagentdetail"});
+                this.getView().setEnable(false, rowIndex, new String[]{"calmethoddetail"});
                 // As in the costdriver case, a cleared code only disables the detail cells and
                 // does not clear them.
                 if (newValue == null) {
@@ -597,7 +597,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         this.getModel().endInit();
                         break;
                     }
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"costtype"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"costtype"});
                     DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
                     if (org != null) {
                         List<Long> costTypeIds = CostTypeHelper.getCostTypeIdsByOrg(org.getLong("id"));
@@ -609,8 +609,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     }
                     this.getView().updateView("costtype", rowIndex);
                 }  else if ("6".equals(newValue.toString())) {
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"costagentdetail"});
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"calmethoddetail"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"costagentdetail"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"calmethoddetail"});
                     // Code "6" reopens the activity-detail cells and defaults calmethoddetail to
                     // "0".
                     this.getModel().setValue("calmethoddetail", "0");
@@ -799,16 +799,16 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         // entry until a detail code enables them.
         RowDataEntity rowDataEntity = rowDataEntities[0];
         int rowIndex = rowDataEntity.getRowIndex();
-        this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costtype"});
-        this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costagentdetail"});
-        this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"calmethoddetail"});
+        this.getView().setEnable(false, rowIndex, new String[]{"costtype"});
+        this.getView().setEnable(false, rowIndex, new String[]{"costagentdetail"});
+        this.getView().setEnable(false, rowIndex, new String[]{"calmethoddetail"});
         String entryProp = String.valueOf(e.getEntryProp());
         if ("allocentry".equals(entryProp)) {
-            this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costagent"});
-            this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"calmethod"});
-            this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+            this.getView().setEnable(false, rowIndex, new String[]{"costagent"});
+            this.getView().setEnable(false, rowIndex, new String[]{"calmethod"});
+            this.getView().setEnable(true, new String[]{"advconbaritemap2"});
         } else if ("productsubentry".equals(entryProp) && "0".equals(this.getModel().getValue("calmethod"))) {
-            this.getView().setEnable(Boolean.valueOf(true), new String[]{"productsubentry"});
+            this.getView().setEnable(true, new String[]{"productsubentry"});
         }
 
     }
