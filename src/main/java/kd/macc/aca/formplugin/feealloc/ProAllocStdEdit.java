@@ -76,7 +76,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         this.hideCostType();
         DynamicObjectCollection allocEntry = this.getModel().getEntryEntity("allocentry");
         if (!CadEmptyUtils.isEmpty(allocEntry)) {
-            this.viewAddRow((DynamicObject) allocEntry.get(0));
+            this.viewAddRow(allocEntry.get(0));
         }
         this.getModel().setValue("appnum", this.getView().getFormShowParameter().getAppId());
         // Prefilled org, account and appnum are written by code, so the form is marked unchanged
@@ -126,11 +126,11 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         DynamicObjectCollection allocEntry = this.getModel().getEntryEntity("allocentry");
         if (allocEntry != null) {
             for (int j = 0; j < allocEntry.size(); ++j) {
-                DynamicObject entry = (DynamicObject) allocEntry.get(j);
+                DynamicObject entry = allocEntry.get(j);
                 DynamicObjectCollection productSubEntry = entry.getDynamicObjectCollection("productsubentry");
                 if (productSubEntry != null) {
                     for (int i = 0; i < productSubEntry.size(); ++i) {
-                        DynamicObject subEntry = (DynamicObject) productSubEntry.get(i);
+                        DynamicObject subEntry = productSubEntry.get(i);
                         String costDriverDetail = subEntry.getString("costdriverdetail");
                         // Sub rows enable cost type only for detail code "5". Allocation rows
                         // enable activity and calculation method only for driver "6".
@@ -156,10 +156,10 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         DynamicObjectCollection allocentry = this.getModel().getEntryEntity("allocentry");
         for (int i = 0; i < allocentry.size(); ++i) {
             if (selectRow == i) {
-                DynamicObject entry = (DynamicObject) allocentry.get(i);
+                DynamicObject entry = allocentry.get(i);
                 DynamicObjectCollection productsubentry = entry.getDynamicObjectCollection("productsubentry");
                 for (int j = 0; j < productsubentry.size(); ++j) {
-                    DynamicObject subEntry = (DynamicObject) productsubentry.get(j);
+                    DynamicObject subEntry = productsubentry.get(j);
                     String costdriverdetail = subEntry.getString("costdriverdetail");
                     if ("5".equals(costdriverdetail)) {
                         this.getView().setEnable(true, j, new String[]{"costtype"});
@@ -204,10 +204,10 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         for (int i = 0; i < allocentry.size(); ++i) {
             // Only the row at the start index of the bind batch has its cell states reapplied.
             if (startIndex == i) {
-                DynamicObject entry = (DynamicObject) allocentry.get(i);
+                DynamicObject entry = allocentry.get(i);
                 DynamicObjectCollection productsubentry = entry.getDynamicObjectCollection("productsubentry");
                 for (int j = 0; j < productsubentry.size(); ++j) {
-                    DynamicObject subEntry = (DynamicObject) productsubentry.get(j);
+                    DynamicObject subEntry = productsubentry.get(j);
                     String costdriverdetail = subEntry.getString("costdriverdetail");
                     if ("5".equals(costdriverdetail)) {
                         this.getView().setEnable(true, j, new String[]{"costtype"});
@@ -237,7 +237,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         BasedataEdit costagentdetail = (BasedataEdit) this.getControl("costagentdetail");
         // 给分录添加单击事件
         EntryGrid allocentry = (EntryGrid) this.getControl("allocentry");
-        allocentry.addRowClickListener((RowClickEventListener) this);
+        allocentry.addRowClickListener(this);
         allocentry.addDataBindListener(this);
         // 给成本账簿设置F7过滤条件
         costAccount.addBeforeF7SelectListener(new BeforeF7SelectListener() {
@@ -277,7 +277,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         });
         // 为成本类型设置F7过滤条件
         costtype.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 beforeF7SelectEvent.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。","ProAllocStdEdit_17","macc-aca-formplugin", new Object[0]));
@@ -405,7 +405,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             // 成本账簿
             case "costaccount":
                 String count = CadEmptyUtils.isEmpty(this.getPageCache().get("count")) ? "0" : this.getPageCache().get("count");
-                String costaccount = (String) this.getPageCache().get("costaccount");
+                String costaccount = this.getPageCache().get("costaccount");
                 // The prompt shows only on the first change after getCostAccountToPageCache reset
                 // count to 1, and only if an account was already cached. Without a cached count it
                 // counts as 0. For example, the F7 opens
@@ -481,7 +481,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     DynamicObject costCenterDy = (DynamicObject)this.getModel().getValue("costcenter", currentRowIndex);
                     String costDriverDy = (String)this.getModel().getValue("costdriver", currentRowIndex);
                     if (!StringUtils.isEmpty(costDriverDy)) {
-                        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                         EntryGrid subGrid = (EntryGrid)this.getView().getControl("productsubentry");
                         int subRow = subGrid.getSelectRows()[0];
                         DynamicObject subElementDy = (DynamicObject)this.getModel().getValue("subelement", subRow);
@@ -598,7 +598,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         break;
                     }
                     this.getView().setEnable(true, rowIndex, new String[]{"costtype"});
-                    DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                     if (org != null) {
                         List<Long> costTypeIds = CostTypeHelper.getCostTypeIdsByOrg(org.getLong("id"));
                         // A cost type is filled in automatically only when the org has exactly
@@ -729,7 +729,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
 
     // 设置成本中心过滤条件
     private QFilter[] getCostCenterFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> ids = new ArrayList();
         int rowCount = this.getModel().getEntryRowCount("allocentry");
         for (int row = 0; row < rowCount; ++row) {
@@ -765,7 +765,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
 
     // 设置成本账簿过滤条件
     private QFilter getCostAccountFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> ids = new ArrayList();
         List<Long> costaccountIds = new ArrayList();
         QFilter orgFilter = new QFilter("org", "=", org == null ? 0L : org.getPkValue());
@@ -773,7 +773,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         QFilter qfAppNum = new QFilter("appnum", "=", "aca");
         DynamicObjectCollection costaccounts = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id", new QFilter[]{orgFilter, isStartStdCostFilter, qfAppNum});
         for (DynamicObject costaccount : costaccounts) {
-            costaccountIds.add(Long.valueOf(costaccount.getLong("id")));
+            costaccountIds.add(costaccount.getLong("id"));
         }
         Object pkValue = this.getModel().getDataEntity().getPkValue();
         QFilter[] filter = {orgFilter};
