@@ -70,8 +70,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             this.getCostAccountToPageCache();
             this.getModel().setValue("costaccount", costaccount);
         }
-        DynamicObject costObjectDyn = getModel().getDataEntity().getDynamicObject("costaccount");
-        viewProcessSetting(costObjectDyn != null ? costObjectDyn.getLong("id") : 0L);
+        DynamicObject costAccountDy = getModel().getDataEntity().getDynamicObject("costaccount");
+        viewProcessSetting(costAccountDy != null ? costAccountDy.getLong("id") : 0L);
         // 根据综合分配标准和明细分配标准，改变控件状态
         this.hideCostType();
         DynamicObjectCollection allocEntry = this.getModel().getEntryEntity("allocentry");
@@ -84,8 +84,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         this.getModel().setDataChanged(false);
     }
 
-    private void viewProcessSetting(Long costaccount) {
-        boolean isProcess = ProcessCostHelper.isEnableProcessCost(costaccount);
+    private void viewProcessSetting(Long costAccountId) {
+        boolean isProcess = ProcessCostHelper.isEnableProcessCost(costAccountId);
         this.getView().setVisible(isProcess, new String[]{"processsettings"});
         // A cost account without process costing has its process setting cleared, so stale
         // settings are not saved. When no account is chosen, id 0 is passed.
@@ -361,8 +361,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     // On Yes both entries are cleared, and process-setting visibility is worked
                     // out again for the newly chosen account.
                     deleteProAllocStdData();
-                    DynamicObject costObjectDyn = getModel().getDataEntity().getDynamicObject("costaccount");
-                    viewProcessSetting(costObjectDyn != null ? costObjectDyn.getLong("id") : 0L);
+                    DynamicObject costAccountDy = getModel().getDataEntity().getDynamicObject("costaccount");
+                    viewProcessSetting(costAccountDy != null ? costAccountDy.getLong("id") : 0L);
                     break;
                 }
                 // On No the cached previous account id is written back. The resulting
@@ -417,8 +417,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 }
                 // Count is raised even when no prompt is shown. Later changes made without
                 // reopening the F7 never prompt again.
-                int temp_count = Integer.parseInt(count) + 1;
-                this.getPageCache().put("count", String.valueOf(temp_count));
+                this.getPageCache().put("count", String.valueOf(Integer.parseInt(count) + 1));
                 break;
             // 成本子要素
             case "subelement":
@@ -479,8 +478,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // includes the cost center when one is set.
                 if ("3".equals(newValue.toString())) {
                     DynamicObject costCenterDy = (DynamicObject)this.getModel().getValue("costcenter", currentRowIndex);
-                    String costDriverDy = (String)this.getModel().getValue("costdriver", currentRowIndex);
-                    if (!StringUtils.isEmpty(costDriverDy)) {
+                    String costDriver = (String)this.getModel().getValue("costdriver", currentRowIndex);
+                    if (!StringUtils.isEmpty(costDriver)) {
                         DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                         EntryGrid subGrid = (EntryGrid)this.getView().getControl("productsubentry");
                         int subRow = subGrid.getSelectRows()[0];
@@ -536,8 +535,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         break;
                     }
                 } else if ("4".equals(newValue.toString())) {
-                    String costDriverDy = (String)this.getModel().getValue("costdriver", currentRowIndex);
-                    if (!StringUtils.isEmpty(costDriverDy)) {
+                    String costDriver = (String)this.getModel().getValue("costdriver", currentRowIndex);
+                    if (!StringUtils.isEmpty(costDriver)) {
                         EntryGrid subGrid = (EntryGrid)this.getView().getControl("productsubentry");
                         int subRow = subGrid.getSelectRows()[0];
                         DynamicObject subElementDy = (DynamicObject)this.getModel().getValue("subelement", subRow);
@@ -573,8 +572,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 } else if ("5".equals(newValue.toString())) {
                     EntryGrid subGrid = (EntryGrid)this.getView().getControl("productsubentry");
                     int subRow = subGrid.getSelectRows()[0];
-                    String costDriverDy = (String)this.getModel().getValue("costdriver", currentRowIndex);
-                    if (StringUtils.isEmpty(costDriverDy)) {
+                    String costDriver = (String)this.getModel().getValue("costdriver", currentRowIndex);
+                    if (StringUtils.isEmpty(costDriver)) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("请先选择分配标准第%s行综合分配标准。", "ProAllocStdEdit_14", "macc-aca-formplugin", new Object[0]), String.valueOf(currentRowIndex + 1)));
                         this.getModel().beginInit();
                         this.getModel().setValue("costdriverdetail", oldValue, rowIndex);
@@ -785,8 +784,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         }
         DynamicObjectCollection proallostds = QueryServiceHelper.query("aca_proallocstd", "costaccount.id id", filter);
         for (DynamicObject proallocstd : proallostds) {
-            Long costaccount = proallocstd.getLong("id");
-            ids.add(costaccount);
+            ids.add(proallocstd.getLong("id"));
         }
         costaccountIds.removeAll(ids);
         return new QFilter("id", "in", costaccountIds);
