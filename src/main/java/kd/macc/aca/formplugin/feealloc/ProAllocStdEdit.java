@@ -38,6 +38,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.macc.aca.business.wipallocstd.WipAllocStdService;
+import kd.macc.cad.common.constants.DutyIdConstants;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.CostTypeHelper;
 import kd.macc.cad.common.helper.ProAllocStdHelper;
@@ -190,7 +191,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         String calmethod = entry.getString("calmethod");
         // Calculation method "1" forbids detail allocation rows, so the add-row button is
         // disabled.
-        if ("1".equals(calmethod)) {
+        if (FIXED_VALUE.equals(calmethod)) {
             this.getView().setEnable(false, new String[]{"advconbaritemap2"});
         } else {
             this.getView().setEnable(true, new String[]{"advconbaritemap2"});
@@ -377,7 +378,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // Clearing the sub entry happens only when the user confirms and the header method
                 // is still "1". Any other answer resets the method to "0" and re-enables adding
                 // rows.
-                if (MessageBoxResult.Yes.equals(e.getResult()) && "1".equals(calmethod)) {
+                if (MessageBoxResult.Yes.equals(e.getResult()) && FIXED_VALUE.equals(calmethod)) {
                     this.getModel().deleteEntryData("productsubentry");
                     this.getView().setEnable(false, new String[]{"advconbaritemap2"});
                     break;
@@ -426,7 +427,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             case "costcenter":
                 break;
             case "calmethod":
-                if ("1".equals(String.valueOf(newValue))) {
+                if (FIXED_VALUE.equals(String.valueOf(newValue))) {
                     ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("calmethod", this);
                     this.getView().showConfirm(ResManager.loadKDString("自定义在产品分配标准计算方式=固定值时，不能设置明细分配标准，是否继续？","ProAllocStdEdit_20", "macc-aca-formplugin", new Object[0]), MessageBoxOptions.YesNo, confirmCallBackListener);
                 } else {
@@ -451,7 +452,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     this.getView().setEnable(true, rowIndex, new String[]{"costagent"});
                     this.getView().setEnable(true, rowIndex, new String[]{"calmethod"});
                     this.getModel().setValue("calmethod", "0");
-                    if ("1".equals(this.getModel().getValue("calmethod"))) {
+                    if (FIXED_VALUE.equals(this.getModel().getValue("calmethod"))) {
                         this.getView().setEnable(false, new String[]{"advconbaritemap2"});
                     } else {
                         this.getView().setEnable(true, new String[]{"advconbaritemap2"});
@@ -476,7 +477,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // Code "3" needs a composite driver on the current allocation row and a
                 // sub-element on the selected sub row. It then needs the service check, which
                 // includes the cost center when one is set.
-                if ("3".equals(newValue.toString())) {
+                if (ASSEMBLEY.equals(newValue.toString())) {
                     DynamicObject costCenterDy = (DynamicObject)this.getModel().getValue("costcenter", currentRowIndex);
                     String costDriver = (String)this.getModel().getValue("costdriver", currentRowIndex);
                     if (!StringUtils.isEmpty(costDriver)) {
@@ -738,7 +739,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             }
         }
         QFilter orgFilter = CostCenterHelper.getCostCenterFilter(org.getLong("id"), null, this.getView().getFormShowParameter().getAppId(),this.getView().getEntityId());
-        orgFilter.and("orgduty", "=", 4L);
+        orgFilter.and("orgduty", "=", DutyIdConstants.BASIC_PRODUCT_ID);
         String processsettings = getModel().getDataEntity().getString("processsettings");
         if (StringUtils.isEmpty(processsettings)) {
             orgFilter.and("id", "not in", ids);
