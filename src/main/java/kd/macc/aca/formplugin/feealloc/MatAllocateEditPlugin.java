@@ -335,12 +335,12 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         super.beforeBindData(e);
 
         // 计量单位为空时取物料的基本单位并回写
-        DynamicObject baseunitDyn = (DynamicObject) getModel().getDataEntity().getDynamicObject("baseunit");
+        DynamicObject baseunitDyn = getModel().getDataEntity().getDynamicObject("baseunit");
         // The base unit is filled from the material only when it is empty and the material has a
         // base unit. It is written back at once, and the form is marked unchanged so that opening
         // the bill does not count as an edit.
         if (baseunitDyn == null) {
-            DynamicObject materialDyn = (DynamicObject) getModel().getDataEntity().getDynamicObject("material");
+            DynamicObject materialDyn = getModel().getDataEntity().getDynamicObject("material");
             if (materialDyn != null) {
                 long baseunitId = materialDyn.getLong("baseunit.id");
                 if (baseunitId != 0) {
@@ -407,13 +407,13 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         initProcessVisible();
 
         // 关联成本核算对象关联，不进行分配
-        DynamicObject costobject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costobject = this.getModel().getDataEntity().getDynamicObject("costobject");
         if (costobject != null) {
             return;
         }
 
         // 关联商品成本核算对象，需要先进行分配
-        DynamicObject costdriver = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costdriver");
+        DynamicObject costdriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
         String newstd = getPageCache().get("newDriverId");
         String newstdName = getPageCache().get("newDriverName");
         // A driver picked in this session counts even if it has not been saved yet.
@@ -451,7 +451,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         // The process column is always hidden; the other process fields are shown only when the
         // cost account enables process cost.
         getView().setVisible(false, "processentryid");
-        Long costAccount = (Long) getModel().getDataEntity().getLong("costaccount.id");
+        Long costAccount = getModel().getDataEntity().getLong("costaccount.id");
         boolean enableProcessCost = ProcessCostHelper.isEnableProcessCost(costAccount);
         if (!enableProcessCost) {
             getView().setVisible(false, "processseq", "oprno", "processcostdriver");
@@ -717,7 +717,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         BigDecimal useAmount = this.getModel().getDataEntity().getBigDecimal("useamount");
         BigDecimal useQty = this.getModel().getDataEntity().getBigDecimal("useqty");
         int matUnitPrecision = 0;
-        DynamicObject materialDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+        DynamicObject materialDyn = this.getModel().getDataEntity().getDynamicObject("material");
         if (materialDyn == null) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("物料为空，不能进行手工分配。", "MatAllocateEditPlugin_19", "macc-aca-formplugin"));
@@ -758,10 +758,10 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         BigDecimal amountDiff = useAmount;
         BigDecimal qtyDiff = useQty;
         // 获取该物料及业务组织的默认子要素
-        Long materialId = (Long) materialDyn.getLong("id");
+        Long materialId = materialDyn.getLong("id");
         Set<Long> materials = new HashSet<Long>();
         materials.add(materialId);
-        Long orgId = (Long) getModel().getDataEntity().getLong("org.id");
+        Long orgId = getModel().getDataEntity().getLong("org.id");
         Map<Long, Long[]> matSubEleMap = ElementHelper.getDefSubEles(orgId, new HashSet<>(materials));
         // Index 0 is the default element and index 1 the default sub-element. Null means the
         // material has no defaults, and the rows are left unchanged.
@@ -863,7 +863,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             case "costdriver"://分配标准
                 // This flag is set only by the cancel branch of confirmCallBack. It is removed the
                 // first time it is read, so only the restore write is skipped.
-                String value = (String) getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
+                String value = getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
                 if (CONTINUE_PROPERTY_CHANGED_VALUE.equals(value)) {
                     getPageCache().remove(CONTINUE_PROPERTY_CHANGED_KEY);
                     break;
@@ -899,7 +899,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
                 break;
             case "processcostdriver":// 工序分配标准
-                String processStandard = (String) getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
+                String processStandard = getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
                 if (CONTINUE_PROPERTY_CHANGED_VALUE.equals(processStandard)) {
                     getPageCache().remove(CONTINUE_PROPERTY_CHANGED_KEY);
                     break;
@@ -935,7 +935,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
                         index);
                 break;
             case "amount"://金额
-                DynamicObject currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+                DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
                 int priceprecision = currency.getInt("priceprecision");
 
                 BigDecimal amount = (BigDecimal) newValue;
@@ -1099,7 +1099,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
-        Long typeId = (Long) this.getModel().getDataEntity().getLong("matcostinfo");
+        Long typeId = this.getModel().getDataEntity().getLong("matcostinfo");
         BigDecimal amount = MatCostHelper.getMatStdPrice(typeId);
         // The new row is taken to be the last one; it gets the standard price of the header's
         // material cost info.
@@ -1111,7 +1111,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
     private long getPkVal(final String field) {
         final DynamicObject mainItem = this.getModel().getDataEntity();
-        final DynamicObject item = (DynamicObject)mainItem.getDynamicObject(field);
+        final DynamicObject item = mainItem.getDynamicObject(field);
         // Returns 0 when the field is empty, so filters built from it match no real id.
         return Optional.ofNullable(item).map(s -> s.getLong("id")).orElse(0L);
     }
