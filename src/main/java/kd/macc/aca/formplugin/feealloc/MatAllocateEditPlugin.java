@@ -305,11 +305,11 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             });
 
             // 考虑追加规则，例如同一个成本核算对象，加了一个工序，其他四个分录还没加，需要排除已经加了的成本核算对象
-            for (Map.Entry<Long, Integer> map : costObjectCount.entrySet()) {
-                if (map.getValue() == null || map.getValue() < 0) {
+            for (Map.Entry<Long, Integer> entry : costObjectCount.entrySet()) {
+                if (entry.getValue() == null || entry.getValue() < 0) {
                     continue;
                 }
-                costObjectIds.add(map.getKey());
+                costObjectIds.add(entry.getKey());
             }
 
         } else {
@@ -451,8 +451,8 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         // The process column is always hidden; the other process fields are shown only when the
         // cost account enables process cost.
         getView().setVisible(false, "processentryid");
-        Long costAccount = getModel().getDataEntity().getLong("costaccount.id");
-        boolean enableProcessCost = ProcessCostHelper.isEnableProcessCost(costAccount);
+        Long costAccountId = getModel().getDataEntity().getLong("costaccount.id");
+        boolean enableProcessCost = ProcessCostHelper.isEnableProcessCost(costAccountId);
         if (!enableProcessCost) {
             getView().setVisible(false, "processseq", "oprno", "processcostdriver");
         }
@@ -468,9 +468,9 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             return;
         }
 
-        DynamicObject obj = CostObjectHelper.getRuleBy(accountorg.getLong("id"), costaccount.getLong("id"), costcenter.getLong("id"));
+        DynamicObject rule = CostObjectHelper.getRuleBy(accountorg.getLong("id"), costaccount.getLong("id"), costcenter.getLong("id"));
         // The product fields are shown only when the cost object rule's business type is "SO".
-        if(obj != null && "SO".equals(obj.getString("biztype"))) {
+        if(rule != null && "SO".equals(rule.getString("biztype"))) {
             this.getView().setVisible(true, "product");
             this.getView().setVisible(true, "productnum");
         } else {
@@ -899,8 +899,8 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
                 break;
             case "processcostdriver":// 工序分配标准
-                String processStandard = getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
-                if (CONTINUE_PROPERTY_CHANGED_VALUE.equals(processStandard)) {
+                String continueValue = getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
+                if (CONTINUE_PROPERTY_CHANGED_VALUE.equals(continueValue)) {
                     getPageCache().remove(CONTINUE_PROPERTY_CHANGED_KEY);
                     break;
                 }
@@ -1099,13 +1099,13 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
-        Long typeId = this.getModel().getDataEntity().getLong("matcostinfo");
-        BigDecimal amount = MatCostHelper.getMatStdPrice(typeId);
+        Long matCostInfoId = this.getModel().getDataEntity().getLong("matcostinfo");
+        BigDecimal price = MatCostHelper.getMatStdPrice(matCostInfoId);
         // The new row is taken to be the last one; it gets the standard price of the header's
         // material cost info.
         int index = this.getModel().getEntryRowCount("entryentity") - 1;
         if (index > -1) {
-            this.getModel().setValue("price", amount, index);
+            this.getModel().setValue("price", price, index);
         }
     }
 
