@@ -180,8 +180,8 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
      */
     private boolean isMatchCondition(Map<String, Object> paramMap) {
         boolean flag = false;
-        final String key = (String) paramMap.get("source");
-        if ("GardHomePlugin".equals(key)) {
+        final String source = (String) paramMap.get("source");
+        if ("GardHomePlugin".equals(source)) {
             flag = true;
         }
         return flag;
@@ -443,9 +443,9 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
                     view.showSuccessNotification(successInfo);
                     view.updateView("billlistap");
                 } else {
-                    final List<String[]> errorList3 = allocResult.getErrorList();
-                    if (errorList3 != null && errorList3.size() > 0) {
-                        MessgeBoxUtils.showDetailsMessageBox(view, ResManager.loadKDString("\u5206\u914d\u6570\u636e", "MatAllocateListPlugin_17", "macc-aca-formplugin", new Object[0]), ResManager.loadKDString("\u6750\u6599\u8017\u7528\u5206\u914d\u5bfc\u5165\u6570\u636e\u3002", "MatAllocateListPlugin_8", "macc-aca-formplugin", new Object[0]), errorList3);
+                    final List<String[]> errorList = allocResult.getErrorList();
+                    if (errorList != null && errorList.size() > 0) {
+                        MessgeBoxUtils.showDetailsMessageBox(view, ResManager.loadKDString("\u5206\u914d\u6570\u636e", "MatAllocateListPlugin_17", "macc-aca-formplugin", new Object[0]), ResManager.loadKDString("\u6750\u6599\u8017\u7528\u5206\u914d\u5bfc\u5165\u6570\u636e\u3002", "MatAllocateListPlugin_8", "macc-aca-formplugin", new Object[0]), errorList);
                     } else {
                         final String failInfo = reasonMap.get("false");
                         logger.info("\u5206\u914d\u6570\u636e\u5931\u8d25\uff1a", failInfo);
@@ -547,7 +547,7 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
     private void delete() {
         final BillList billList = (BillList) this.getControl("billlistap");
         final ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        final OperationResult operationResult = OperationServiceHelper.executeOperate("delete", "aca_matalloc", (Object[]) selectedRows.getPrimaryKeyValues(), OperateOption.create());
+        final OperationResult operationResult = OperationServiceHelper.executeOperate("delete", "aca_matalloc", selectedRows.getPrimaryKeyValues(), OperateOption.create());
         if (operationResult.isSuccess()) {
             this.getView().showSuccessNotification(ResManager.loadKDString("\u5220\u9664\u6210\u529f\u3002", "MatAllocateListPlugin_2", "macc-aca-formplugin", new Object[0]));
             this.getView().invokeOperation("refresh");
@@ -885,7 +885,7 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         logger.info("resJsonString:{}", resJsonString);
         AllocResult alloc = null;
         try {
-            alloc = (AllocResult) SerializationUtils.fromJsonString(resJsonString, AllocResult.class);
+            alloc = SerializationUtils.fromJsonString(resJsonString, AllocResult.class);
         } catch (Exception ex) {
             logger.error(ex);
         }
@@ -1214,12 +1214,12 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
         }
         QFilter filter = new QFilter("org","=",Long.valueOf(useOrg));
         filter.and("appnum","=","aca");
-        filter.and("costaccount","=",Long.valueOf(Long.parseLong(this.getPageCache().get("costaccount"))));
+        filter.and("costaccount","=",Long.parseLong(this.getPageCache().get("costaccount")));
         String period = this.getPageCache().get("period");
         if(StringUtils.isEmpty(period)){
             this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u5177\u4f53\u7684\u6838\u7b97\u5468\u671f\u3002","MatAllocateListPlugin_28", "macc-aca-formplugin", new Object[0]));
         }
-        filter.and("period","=",Long.valueOf(Long.parseLong(period)));
+        filter.and("period","=",Long.parseLong(period));
         filter.and("id","in",billIds);
         String selectFields = "id,billno,matcollect";
         return QueryServiceHelper.queryDataSet("matAlloc",
@@ -1236,8 +1236,8 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
             return "0";
 
         StringBuilder sb = new StringBuilder();
-        for (Long costcenter : ids) {
-            sb.append(",").append(costcenter);
+        for (Long id : ids) {
+            sb.append(",").append(id);
         }
         return sb.substring(1);
     }
