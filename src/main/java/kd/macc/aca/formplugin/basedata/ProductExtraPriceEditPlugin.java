@@ -301,7 +301,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		ListFilterParameter filterParameter = parameter.getListFilterParameter();
 		List<QFilter> qFilters = filterParameter.getQFilters();
 		qFilters.add(new QFilter("orgduty", "=", 4L));
-		qFilters.add(CostCenterHelper.getCostCenterFilter((Long) org.getLong("id"), null,
+		qFilters.add(CostCenterHelper.getCostCenterFilter(org.getLong("id"), null,
 				this.getView().getFormShowParameter().getAppId(), this.getView().getEntityId()));
 	}
 
@@ -375,7 +375,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		DynamicObjectCollection entryTable = this.getModel().getEntryEntity("entryentity");
 		List<Long> checkedSubIds = new ArrayList<Long>(entryTable.size());
 		for (DynamicObject dynamicObject : entryTable) {
-			Long id = (Long) dynamicObject.getLong("subelement" + ".id");
+			Long id = dynamicObject.getLong("subelement" + ".id");
 			checkedSubIds.add(id);
 		}
 		return checkedSubIds;
@@ -385,7 +385,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		DynamicObjectCollection entryTable = this.getModel().getEntryEntity("subentryentity");
 		List<Long> checkedSubIds = new ArrayList<Long>(entryTable.size());
 		for (DynamicObject dynamicObject : entryTable) {
-			Long id = (Long) dynamicObject.getLong("itemsubelement.id");
+			Long id = dynamicObject.getLong("itemsubelement.id");
 			checkedSubIds.add(id);
 		}
 		return checkedSubIds;
@@ -534,7 +534,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		DynamicObjectCollection entryTable = this.getModel().getEntryEntity("entryentity");
 		BigDecimal amount = BigDecimal.ZERO;
 		for (DynamicObject dynamicObject : entryTable) {
-			BigDecimal price = (BigDecimal) dynamicObject.getBigDecimal("price");
+			BigDecimal price = dynamicObject.getBigDecimal("price");
 			amount = amount.add(price);
 		}
 		this.getModel().setValue("amount", amount);
@@ -546,7 +546,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		if (subElement == null) {
 			return;
 		}
-		Long subElementId = (Long) subElement.getLong("id");
+		Long subElementId = subElement.getLong("id");
 
 		QFilter qfSubElement = null;
 		qfSubElement = new QFilter("subelement", "=", subElementId);
@@ -565,7 +565,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		if (subElement == null) {
 			return;
 		}
-		Long subElementId = (Long) subElement.getLong("id");
+		Long subElementId = subElement.getLong("id");
 
 		QFilter qfSubElement = null;
 		qfSubElement = new QFilter("subelement", "=", subElementId);
@@ -579,7 +579,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 
 	private void setEnableAuxpty() {
 		DynamicObject material = (DynamicObject) this.getModel().getValue("material");
-		boolean enable = (boolean) material.getBoolean("isuseauxpty");
+		boolean enable = material.getBoolean("isuseauxpty");
 		this.getView().setEnable(enable, new String[] { "auxpty" });
 		FlexEdit auxpty = (FlexEdit) this.getControl("auxpty");
 		auxpty.setMustInput(true);
