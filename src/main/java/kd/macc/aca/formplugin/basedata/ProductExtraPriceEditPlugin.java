@@ -33,6 +33,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.macc.aca.algox.utils.CostaccountHelper;
 import kd.macc.aca.common.helper.AcaCostAccountHelper;
 import kd.macc.aca.formplugin.utils.AcaUtil;
+import kd.macc.cad.common.constants.DutyIdConstants;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
@@ -220,8 +221,8 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		matVersionCtrl.addBeforeF7SelectListener(this);
 
 		// 项目
-		BasedataEdit projectNumberCtrl = (BasedataEdit) this.getControl("project");
-		projectNumberCtrl.addBeforeF7SelectListener(this);
+		BasedataEdit projectCtrl = (BasedataEdit) this.getControl("project");
+		projectCtrl.addBeforeF7SelectListener(this);
 
 		// WBS
 		BasedataEdit wbsCtrl = (BasedataEdit) this.getControl("wbs");
@@ -276,18 +277,18 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		}
 		// Candidates are the manufacturing orgs under this accounting org that the user has
 		// permission for on this bill type.
-		List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) org.getPkValue(), this.getBillEntityId(),
+		List<Long> manuOrgIds = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) org.getPkValue(), this.getBillEntityId(),
 				this.getView().getFormShowParameter().getAppId());
 		DynamicObject manuorg = (DynamicObject) this.getModel().getValue("manuorg");
-		if (!ObjectUtils.isEmpty(manuorg) && !CollectionUtils.isEmpty(manuOrg)) {
+		if (!ObjectUtils.isEmpty(manuorg) && !CollectionUtils.isEmpty(manuOrgIds)) {
 			// The manufacturing org already chosen is removed from the candidates, so the selector
 			// offers only the other permitted orgs.
-			manuOrg.remove((Long) manuorg.getPkValue());
+			manuOrgIds.remove((Long) manuorg.getPkValue());
 		}
 		ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter();
 		ListFilterParameter filterParameter = parameter.getListFilterParameter();
 		List<QFilter> qFilters = filterParameter.getQFilters();
-		qFilters.add(new QFilter("id", "in", manuOrg));
+		qFilters.add(new QFilter("id", "in", manuOrgIds));
 	}
 
 	private void filterCostcenter(BeforeF7SelectEvent evt) {
@@ -300,7 +301,7 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter();
 		ListFilterParameter filterParameter = parameter.getListFilterParameter();
 		List<QFilter> qFilters = filterParameter.getQFilters();
-		qFilters.add(new QFilter("orgduty", "=", 4L));
+		qFilters.add(new QFilter("orgduty", "=", DutyIdConstants.BASIC_PRODUCT_ID));
 		qFilters.add(CostCenterHelper.getCostCenterFilter(org.getLong("id"), null,
 				this.getView().getFormShowParameter().getAppId(), this.getView().getEntityId()));
 	}
@@ -360,10 +361,10 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 			return;
 		}
 		QFilter filter = BaseDataServiceHelper.getBaseDataFilter("bd_wbs", org.getLong("id"));
-		DynamicObject projectNumber = (DynamicObject) this.getModel().getValue("project");
-		if (!CadEmptyUtils.isEmpty(projectNumber)) {
+		DynamicObject project = (DynamicObject) this.getModel().getValue("project");
+		if (!CadEmptyUtils.isEmpty(project)) {
 			// When a project is chosen, the WBS list is narrowed to that project's WBS entries.
-			filter.and("project", "=", (Object) projectNumber.getLong("id"));
+			filter.and("project", "=", (Object) project.getLong("id"));
 		}
 		ListShowParameter parameter = (ListShowParameter) evt.getFormShowParameter();
 		ListFilterParameter filterParameter = parameter.getListFilterParameter();
