@@ -255,10 +255,10 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn implements 
                         // Writes into the same entry row that raised the change.
                         this.getModel().setValue("subelement", subElementId, rowIndex);
                         QFilter subElementIdFilter = new QFilter("subelement", "=", subElementId);
-                        DynamicObject element = QueryServiceHelper.queryOne("cad_elementdetail",
+                        DynamicObject elementDetail = QueryServiceHelper.queryOne("cad_elementdetail",
                                 "element", new QFilter[]{subElementIdFilter});
-                        if (element != null) {
-                            this.getModel().setValue("element", element.getLong("element"), rowIndex);
+                        if (elementDetail != null) {
+                            this.getModel().setValue("element", elementDetail.getLong("element"), rowIndex);
                         }
                     }
                 }
@@ -445,9 +445,9 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn implements 
 
     private void initOrgAndCostcenter(OperationStatus os) {
 
-        DynamicObject org1 = (DynamicObject) this.getModel().getValue("org");
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         // Without an org, effect handling counts as disabled and the effect date stays locked.
-        boolean isEnableEffect = org1 == null ? false : isEnableEffectByOrg(org1.getLong("id"));
+        boolean isEnableEffect = org == null ? false : isEnableEffectByOrg(org.getLong("id"));
         String effectStatus = (String) this.getModel().getValue("effectstatus");
         boolean isUnEffect = "A".equals(effectStatus);
         // The effect date is editable only when the org enables effect and the bill is still in
@@ -579,8 +579,7 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn implements 
     private QFilter getCostAccountFilter(Long orgId, String appId) {
         // Only ids returned for this org and app are allowed in the list.
         List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgUseStdCostAccount(orgId, appId);
-        QFilter costAccountFilter = new QFilter("id", "in", orgUseCostAccountIds.toArray());
-        return costAccountFilter;
+        return new QFilter("id", "in", orgUseCostAccountIds.toArray());
 
     }
 }
