@@ -476,10 +476,10 @@ public class MatAllocateListPlugin extends BaseOrgAndCostAccountListPlugin {
             try {
                 responseInfo = MatAllocServiceHelper.importMatAlloc(selectedOrgId, costAccountId, this.getView().getFormShowParameter().getAppId(), this.getBillEntityId(), progressId);
 
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 // 错误处理
-                MsgUtils.putMsg2Map("error", String.format(ResManager.loadKDString("\u5bfc\u5165\u5931\u8d25\uff1a%s", "MatAllocateListPlugin_19", "macc-aca-formplugin", new Object[0]), e1.toString()), responseInfo);
-                ProgressHelper.showError(progressId, e1.getMessage());
+                MsgUtils.putMsg2Map("error", String.format(ResManager.loadKDString("\u5bfc\u5165\u5931\u8d25\uff1a%s", "MatAllocateListPlugin_19", "macc-aca-formplugin", new Object[0]), e.toString()), responseInfo);
+                ProgressHelper.showError(progressId, e.getMessage());
             }
             String responseInfoStr = SerializationUtils.toJsonString(responseInfo);
             this.getPageCache().put("responseInfo", responseInfoStr);
