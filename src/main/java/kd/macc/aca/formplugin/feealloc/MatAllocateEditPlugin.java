@@ -149,16 +149,16 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         });
         
         final BasedataEdit element = (BasedataEdit) this.getControl("elemententry");
-        element.addBeforeF7SelectListener(t->{
-        	final List<QFilter> qFilters = ((ListShowParameter) t.getFormShowParameter()).getListFilterParameter()
+        element.addBeforeF7SelectListener(evt->{
+        	final List<QFilter> qFilters = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
                     .getQFilters();
         	qFilters.add(new QFilter("type", "in", new String[]{"001"}));       	    
         });
 
         final BasedataEdit subelement = (BasedataEdit) this.getControl("subelemententry");
-        subelement.addBeforeF7SelectListener(t->{
+        subelement.addBeforeF7SelectListener(evt->{
         	DynamicObject elementDyn = (DynamicObject)this.getModel().getValue("elemententry");
-        	final List<QFilter> qFilters = ((ListShowParameter) t.getFormShowParameter()).getListFilterParameter()
+        	final List<QFilter> qFilters = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
                     .getQFilters();
         	// With an element chosen, only sub-elements listed under it in cad_elementdetail are
         	// offered.
@@ -167,14 +167,14 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             }
             qFilters.add(new QFilter("type", "in", new String[]{"001"}));});
         BasedataEdit processEntryId = (BasedataEdit) this.getControl("processentryid");
-        processEntryId.addBeforeF7SelectListener(t -> {
-            final DynamicObject costObject = (DynamicObject) this.getModel().getValue("costobejctentry", t.getRow());
+        processEntryId.addBeforeF7SelectListener(evt -> {
+            final DynamicObject costObject = (DynamicObject) this.getModel().getValue("costobejctentry", evt.getRow());
             // 未选择成本核算对象
             if (CadEmptyUtils.isEmpty(costObject)) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("请先录入成本核算对象。", "MatAllocateEditPlugin_24",
                                 "macc-aca-formplugin"));
-                t.setCancel(true);
+                evt.setCancel(true);
                 return;
             }
 
@@ -193,7 +193,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
                 }
             }
 
-            final List<QFilter> qFilters = ((ListShowParameter) t.getFormShowParameter()).getListFilterParameter()
+            final List<QFilter> qFilters = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
                     .getQFilters();
             qFilters.add(new QFilter("id", "in", ids));
         });
