@@ -88,14 +88,14 @@ public class ProAllocStdList extends BaseOrgAndCostAccountListPlugin {
 
 
     @Override
-    protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgIds) {
+    protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgIdList) {
         // Returns null, not an empty list, for no org ids or no matching rows. resetCostAccount
         // checks this with isEmpty.
-        if (CadEmptyUtils.isEmpty(orgIds)) {
+        if (CadEmptyUtils.isEmpty(orgIdList)) {
             return null;
         }
-        List<Long> orgList = new ArrayList<>(orgIds.size());
-        for (Object object : orgIds) {
+        List<Long> orgList = new ArrayList<>(orgIdList.size());
+        for (Object object : orgIdList) {
             //去空
             if("".equals(object)){
                 continue;
