@@ -149,16 +149,16 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         });
         
         final BasedataEdit element = (BasedataEdit) this.getControl("elemententry");
-        element.addBeforeF7SelectListener(t->{
-        	final List<QFilter> qFilters = ((ListShowParameter) t.getFormShowParameter()).getListFilterParameter()
+        element.addBeforeF7SelectListener(evt->{
+        	final List<QFilter> qFilters = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
                     .getQFilters();
         	qFilters.add(new QFilter("type", "in", new String[]{"001"}));       	    
         });
 
         final BasedataEdit subelement = (BasedataEdit) this.getControl("subelemententry");
-        subelement.addBeforeF7SelectListener(t->{
+        subelement.addBeforeF7SelectListener(evt->{
         	DynamicObject elementDyn = (DynamicObject)this.getModel().getValue("elemententry");
-        	final List<QFilter> qFilters = ((ListShowParameter) t.getFormShowParameter()).getListFilterParameter()
+        	final List<QFilter> qFilters = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
                     .getQFilters();
         	// With an element chosen, only sub-elements listed under it in cad_elementdetail are
         	// offered.
@@ -167,14 +167,14 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             }
             qFilters.add(new QFilter("type", "in", new String[]{"001"}));});
         BasedataEdit processEntryId = (BasedataEdit) this.getControl("processentryid");
-        processEntryId.addBeforeF7SelectListener(t -> {
-            final DynamicObject costObject = (DynamicObject) this.getModel().getValue("costobejctentry", t.getRow());
+        processEntryId.addBeforeF7SelectListener(evt -> {
+            final DynamicObject costObject = (DynamicObject) this.getModel().getValue("costobejctentry", evt.getRow());
             // 未选择成本核算对象
             if (CadEmptyUtils.isEmpty(costObject)) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("请先录入成本核算对象。", "MatAllocateEditPlugin_24",
                                 "macc-aca-formplugin"));
-                t.setCancel(true);
+                evt.setCancel(true);
                 return;
             }
 
@@ -193,7 +193,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
                 }
             }
 
-            final List<QFilter> qFilters = ((ListShowParameter) t.getFormShowParameter()).getListFilterParameter()
+            final List<QFilter> qFilters = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter()
                     .getQFilters();
             qFilters.add(new QFilter("id", "in", ids));
         });
@@ -305,11 +305,11 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             });
 
             // 考虑追加规则，例如同一个成本核算对象，加了一个工序，其他四个分录还没加，需要排除已经加了的成本核算对象
-            for (Map.Entry<Long, Integer> map : costObjectCount.entrySet()) {
-                if (map.getValue() == null || map.getValue() < 0) {
+            for (Map.Entry<Long, Integer> entry : costObjectCount.entrySet()) {
+                if (entry.getValue() == null || entry.getValue() < 0) {
                     continue;
                 }
-                costObjectIds.add(map.getKey());
+                costObjectIds.add(entry.getKey());
             }
 
         } else {
@@ -335,12 +335,12 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         super.beforeBindData(e);
 
         // 计量单位为空时取物料的基本单位并回写
-        DynamicObject baseunitDyn = (DynamicObject) getModel().getDataEntity().getDynamicObject("baseunit");
+        DynamicObject baseunitDyn = getModel().getDataEntity().getDynamicObject("baseunit");
         // The base unit is filled from the material only when it is empty and the material has a
         // base unit. It is written back at once, and the form is marked unchanged so that opening
         // the bill does not count as an edit.
         if (baseunitDyn == null) {
-            DynamicObject materialDyn = (DynamicObject) getModel().getDataEntity().getDynamicObject("material");
+            DynamicObject materialDyn = getModel().getDataEntity().getDynamicObject("material");
             if (materialDyn != null) {
                 long baseunitId = materialDyn.getLong("baseunit.id");
                 if (baseunitId != 0) {
@@ -407,13 +407,13 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         initProcessVisible();
 
         // 关联成本核算对象关联，不进行分配
-        DynamicObject costobject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costobject = this.getModel().getDataEntity().getDynamicObject("costobject");
         if (costobject != null) {
             return;
         }
 
         // 关联商品成本核算对象，需要先进行分配
-        DynamicObject costdriver = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costdriver");
+        DynamicObject costdriver = this.getModel().getDataEntity().getDynamicObject("costdriver");
         String newstd = getPageCache().get("newDriverId");
         String newstdName = getPageCache().get("newDriverName");
         // A driver picked in this session counts even if it has not been saved yet.
@@ -451,8 +451,8 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         // The process column is always hidden; the other process fields are shown only when the
         // cost account enables process cost.
         getView().setVisible(false, "processentryid");
-        Long costAccount = (Long) getModel().getDataEntity().getLong("costaccount.id");
-        boolean enableProcessCost = ProcessCostHelper.isEnableProcessCost(costAccount);
+        Long costAccountId = getModel().getDataEntity().getLong("costaccount.id");
+        boolean enableProcessCost = ProcessCostHelper.isEnableProcessCost(costAccountId);
         if (!enableProcessCost) {
             getView().setVisible(false, "processseq", "oprno", "processcostdriver");
         }
@@ -468,9 +468,9 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             return;
         }
 
-        DynamicObject obj = CostObjectHelper.getRuleBy(accountorg.getLong("id"), costaccount.getLong("id"), costcenter.getLong("id"));
+        DynamicObject rule = CostObjectHelper.getRuleBy(accountorg.getLong("id"), costaccount.getLong("id"), costcenter.getLong("id"));
         // The product fields are shown only when the cost object rule's business type is "SO".
-        if(obj != null && "SO".equals(obj.getString("biztype"))) {
+        if(rule != null && "SO".equals(rule.getString("biztype"))) {
             this.getView().setVisible(true, "product");
             this.getView().setVisible(true, "productnum");
         } else {
@@ -717,7 +717,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         BigDecimal useAmount = this.getModel().getDataEntity().getBigDecimal("useamount");
         BigDecimal useQty = this.getModel().getDataEntity().getBigDecimal("useqty");
         int matUnitPrecision = 0;
-        DynamicObject materialDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("material");
+        DynamicObject materialDyn = this.getModel().getDataEntity().getDynamicObject("material");
         if (materialDyn == null) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("物料为空，不能进行手工分配。", "MatAllocateEditPlugin_19", "macc-aca-formplugin"));
@@ -758,10 +758,10 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
         BigDecimal amountDiff = useAmount;
         BigDecimal qtyDiff = useQty;
         // 获取该物料及业务组织的默认子要素
-        Long materialId = (Long) materialDyn.getLong("id");
+        Long materialId = materialDyn.getLong("id");
         Set<Long> materials = new HashSet<Long>();
         materials.add(materialId);
-        Long orgId = (Long) getModel().getDataEntity().getLong("org.id");
+        Long orgId = getModel().getDataEntity().getLong("org.id");
         Map<Long, Long[]> matSubEleMap = ElementHelper.getDefSubEles(orgId, new HashSet<>(materials));
         // Index 0 is the default element and index 1 the default sub-element. Null means the
         // material has no defaults, and the rows are left unchanged.
@@ -863,7 +863,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
             case "costdriver"://分配标准
                 // This flag is set only by the cancel branch of confirmCallBack. It is removed the
                 // first time it is read, so only the restore write is skipped.
-                String value = (String) getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
+                String value = getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
                 if (CONTINUE_PROPERTY_CHANGED_VALUE.equals(value)) {
                     getPageCache().remove(CONTINUE_PROPERTY_CHANGED_KEY);
                     break;
@@ -899,8 +899,8 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
                 break;
             case "processcostdriver":// 工序分配标准
-                String processStandard = (String) getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
-                if (CONTINUE_PROPERTY_CHANGED_VALUE.equals(processStandard)) {
+                String continueValue = getPageCache().get(CONTINUE_PROPERTY_CHANGED_KEY);
+                if (CONTINUE_PROPERTY_CHANGED_VALUE.equals(continueValue)) {
                     getPageCache().remove(CONTINUE_PROPERTY_CHANGED_KEY);
                     break;
                 }
@@ -935,7 +935,7 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
                         index);
                 break;
             case "amount"://金额
-                DynamicObject currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+                DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
                 int priceprecision = currency.getInt("priceprecision");
 
                 BigDecimal amount = (BigDecimal) newValue;
@@ -1099,19 +1099,19 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
-        Long typeId = (Long) this.getModel().getDataEntity().getLong("matcostinfo");
-        BigDecimal amount = MatCostHelper.getMatStdPrice(typeId);
+        Long matCostInfoId = this.getModel().getDataEntity().getLong("matcostinfo");
+        BigDecimal price = MatCostHelper.getMatStdPrice(matCostInfoId);
         // The new row is taken to be the last one; it gets the standard price of the header's
         // material cost info.
         int index = this.getModel().getEntryRowCount("entryentity") - 1;
         if (index > -1) {
-            this.getModel().setValue("price", amount, index);
+            this.getModel().setValue("price", price, index);
         }
     }
 
     private long getPkVal(final String field) {
         final DynamicObject mainItem = this.getModel().getDataEntity();
-        final DynamicObject item = (DynamicObject)mainItem.getDynamicObject(field);
+        final DynamicObject item = mainItem.getDynamicObject(field);
         // Returns 0 when the field is empty, so filters built from it match no real id.
         return Optional.ofNullable(item).map(s -> s.getLong("id")).orElse(0L);
     }

@@ -38,6 +38,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.macc.aca.business.wipallocstd.WipAllocStdService;
+import kd.macc.cad.common.constants.DutyIdConstants;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.CostTypeHelper;
 import kd.macc.cad.common.helper.ProAllocStdHelper;
@@ -70,13 +71,13 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             this.getCostAccountToPageCache();
             this.getModel().setValue("costaccount", costaccount);
         }
-        DynamicObject costObjectDyn = getModel().getDataEntity().getDynamicObject("costaccount");
-        viewProcessSetting(costObjectDyn != null ? costObjectDyn.getLong("id") : 0L);
+        DynamicObject costAccountDy = getModel().getDataEntity().getDynamicObject("costaccount");
+        viewProcessSetting(costAccountDy != null ? costAccountDy.getLong("id") : 0L);
         // 根据综合分配标准和明细分配标准，改变控件状态
         this.hideCostType();
         DynamicObjectCollection allocEntry = this.getModel().getEntryEntity("allocentry");
         if (!CadEmptyUtils.isEmpty(allocEntry)) {
-            this.viewAddRow((DynamicObject) allocEntry.get(0));
+            this.viewAddRow(allocEntry.get(0));
         }
         this.getModel().setValue("appnum", this.getView().getFormShowParameter().getAppId());
         // Prefilled org, account and appnum are written by code, so the form is marked unchanged
@@ -84,8 +85,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         this.getModel().setDataChanged(false);
     }
 
-    private void viewProcessSetting(Long costaccount) {
-        boolean isProcess = ProcessCostHelper.isEnableProcessCost(costaccount);
+    private void viewProcessSetting(Long costAccountId) {
+        boolean isProcess = ProcessCostHelper.isEnableProcessCost(costAccountId);
         this.getView().setVisible(isProcess, new String[]{"processsettings"});
         // A cost account without process costing has its process setting cleared, so stale
         // settings are not saved. When no account is chosen, id 0 is passed.
@@ -126,20 +127,20 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         DynamicObjectCollection allocEntry = this.getModel().getEntryEntity("allocentry");
         if (allocEntry != null) {
             for (int j = 0; j < allocEntry.size(); ++j) {
-                DynamicObject entry = (DynamicObject) allocEntry.get(j);
+                DynamicObject entry = allocEntry.get(j);
                 DynamicObjectCollection productSubEntry = entry.getDynamicObjectCollection("productsubentry");
                 if (productSubEntry != null) {
                     for (int i = 0; i < productSubEntry.size(); ++i) {
-                        DynamicObject subEntry = (DynamicObject) productSubEntry.get(i);
+                        DynamicObject subEntry = productSubEntry.get(i);
                         String costDriverDetail = subEntry.getString("costdriverdetail");
                         // Sub rows enable cost type only for detail code "5". Allocation rows
                         // enable activity and calculation method only for driver "6".
-                        this.getView().setEnable(Boolean.valueOf("5".equals(costDriverDetail)), i, new String[]{"costtype"});
+                        this.getView().setEnable("5".equals(costDriverDetail), i, new String[]{"costtype"});
                     }
                 }
                 String costdriver = entry.getString("costdriver");
-                this.getView().setEnable(Boolean.valueOf("6".equals(costdriver)), j, new String[]{"costagent"});
-                this.getView().setEnable(Boolean.valueOf("6".equals(costdriver)), j, new String[]{"calmethod"});
+                this.getView().setEnable("6".equals(costdriver), j, new String[]{"costagent"});
+                this.getView().setEnable("6".equals(costdriver), j, new String[]{"calmethod"});
             }
         }
     }
@@ -156,24 +157,24 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         DynamicObjectCollection allocentry = this.getModel().getEntryEntity("allocentry");
         for (int i = 0; i < allocentry.size(); ++i) {
             if (selectRow == i) {
-                DynamicObject entry = (DynamicObject) allocentry.get(i);
+                DynamicObject entry = allocentry.get(i);
                 DynamicObjectCollection productsubentry = entry.getDynamicObjectCollection("productsubentry");
                 for (int j = 0; j < productsubentry.size(); ++j) {
-                    DynamicObject subEntry = (DynamicObject) productsubentry.get(j);
+                    DynamicObject subEntry = productsubentry.get(j);
                     String costdriverdetail = subEntry.getString("costdriverdetail");
                     if ("5".equals(costdriverdetail)) {
-                        this.getView().setEnable(Boolean.valueOf(true), j, new String[]{"costtype"});
+                        this.getView().setEnable(true, j, new String[]{"costtype"});
                     } else {
-                        this.getView().setEnable(Boolean.valueOf(false), j, new String[]{"costtype"});
+                        this.getView().setEnable(false, j, new String[]{"costtype"});
                     }
                 }
                 String costdriver = entry.getString("costdriver");
                 if ("6".equals(costdriver)) {
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"calmethod"});
+                    this.getView().setEnable(true, i, new String[]{"costagent"});
+                    this.getView().setEnable(true, i, new String[]{"calmethod"});
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"calmethod"});
+                    this.getView().setEnable(false, i, new String[]{"costagent"});
+                    this.getView().setEnable(false, i, new String[]{"calmethod"});
                 }
                 this.viewAddRow(entry);
             }
@@ -190,10 +191,10 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         String calmethod = entry.getString("calmethod");
         // Calculation method "1" forbids detail allocation rows, so the add-row button is
         // disabled.
-        if ("1".equals(calmethod)) {
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"advconbaritemap2"});
+        if (FIXED_VALUE.equals(calmethod)) {
+            this.getView().setEnable(false, new String[]{"advconbaritemap2"});
         } else {
-            this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+            this.getView().setEnable(true, new String[]{"advconbaritemap2"});
         }
     }
 
@@ -204,24 +205,24 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         for (int i = 0; i < allocentry.size(); ++i) {
             // Only the row at the start index of the bind batch has its cell states reapplied.
             if (startIndex == i) {
-                DynamicObject entry = (DynamicObject) allocentry.get(i);
+                DynamicObject entry = allocentry.get(i);
                 DynamicObjectCollection productsubentry = entry.getDynamicObjectCollection("productsubentry");
                 for (int j = 0; j < productsubentry.size(); ++j) {
-                    DynamicObject subEntry = (DynamicObject) productsubentry.get(j);
+                    DynamicObject subEntry = productsubentry.get(j);
                     String costdriverdetail = subEntry.getString("costdriverdetail");
                     if ("5".equals(costdriverdetail)) {
-                        this.getView().setEnable(Boolean.valueOf(true), j, new String[]{"costtype"});
+                        this.getView().setEnable(true, j, new String[]{"costtype"});
                     } else {
-                        this.getView().setEnable(Boolean.valueOf(false), j, new String[]{"costtype"});
+                        this.getView().setEnable(false, j, new String[]{"costtype"});
                     }
                 }
                 String costdriver = entry.getString("costdriver");
                 if ("6".equals(costdriver)) {
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"calmethod"});
+                    this.getView().setEnable(true, i, new String[]{"costagent"});
+                    this.getView().setEnable(true, i, new String[]{"calmethod"});
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"calmethod"});
+                    this.getView().setEnable(false, i, new String[]{"costagent"});
+                    this.getView().setEnable(false, i, new String[]{"calmethod"});
                 }
             }
         }
@@ -237,7 +238,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         BasedataEdit costagentdetail = (BasedataEdit) this.getControl("costagentdetail");
         // 给分录添加单击事件
         EntryGrid allocentry = (EntryGrid) this.getControl("allocentry");
-        allocentry.addRowClickListener((RowClickEventListener) this);
+        allocentry.addRowClickListener(this);
         allocentry.addDataBindListener(this);
         // 给成本账簿设置F7过滤条件
         costAccount.addBeforeF7SelectListener(new BeforeF7SelectListener() {
@@ -277,7 +278,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         });
         // 为成本类型设置F7过滤条件
         costtype.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 beforeF7SelectEvent.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。","ProAllocStdEdit_17","macc-aca-formplugin", new Object[0]));
@@ -361,8 +362,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     // On Yes both entries are cleared, and process-setting visibility is worked
                     // out again for the newly chosen account.
                     deleteProAllocStdData();
-                    DynamicObject costObjectDyn = getModel().getDataEntity().getDynamicObject("costaccount");
-                    viewProcessSetting(costObjectDyn != null ? costObjectDyn.getLong("id") : 0L);
+                    DynamicObject costAccountDy = getModel().getDataEntity().getDynamicObject("costaccount");
+                    viewProcessSetting(costAccountDy != null ? costAccountDy.getLong("id") : 0L);
                     break;
                 }
                 // On No the cached previous account id is written back. The resulting
@@ -377,13 +378,13 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // Clearing the sub entry happens only when the user confirms and the header method
                 // is still "1". Any other answer resets the method to "0" and re-enables adding
                 // rows.
-                if (MessageBoxResult.Yes.equals(e.getResult()) && "1".equals(calmethod)) {
+                if (MessageBoxResult.Yes.equals(e.getResult()) && FIXED_VALUE.equals(calmethod)) {
                     this.getModel().deleteEntryData("productsubentry");
-                    this.getView().setEnable(Boolean.valueOf(false), new String[]{"advconbaritemap2"});
+                    this.getView().setEnable(false, new String[]{"advconbaritemap2"});
                     break;
                 } else {
                     this.getModel().setValue("calmethod", "0");
-                    this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+                    this.getView().setEnable(true, new String[]{"advconbaritemap2"});
                     break;
                 }
             default:
@@ -405,7 +406,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             // 成本账簿
             case "costaccount":
                 String count = CadEmptyUtils.isEmpty(this.getPageCache().get("count")) ? "0" : this.getPageCache().get("count");
-                String costaccount = (String) this.getPageCache().get("costaccount");
+                String costaccount = this.getPageCache().get("costaccount");
                 // The prompt shows only on the first change after getCostAccountToPageCache reset
                 // count to 1, and only if an account was already cached. Without a cached count it
                 // counts as 0. For example, the F7 opens
@@ -417,8 +418,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 }
                 // Count is raised even when no prompt is shown. Later changes made without
                 // reopening the F7 never prompt again.
-                int temp_count = Integer.parseInt(count) + 1;
-                this.getPageCache().put("count", String.valueOf(temp_count));
+                this.getPageCache().put("count", String.valueOf(Integer.parseInt(count) + 1));
                 break;
             // 成本子要素
             case "subelement":
@@ -427,17 +427,17 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             case "costcenter":
                 break;
             case "calmethod":
-                if ("1".equals(String.valueOf(newValue))) {
+                if (FIXED_VALUE.equals(String.valueOf(newValue))) {
                     ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("calmethod", this);
                     this.getView().showConfirm(ResManager.loadKDString("自定义在产品分配标准计算方式=固定值时，不能设置明细分配标准，是否继续？","ProAllocStdEdit_20", "macc-aca-formplugin", new Object[0]), MessageBoxOptions.YesNo, confirmCallBackListener);
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+                    this.getView().setEnable(true, new String[]{"advconbaritemap2"});
                 }
                 break;
             case "costdriver":
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costagent"});
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"calmethod"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+                this.getView().setEnable(false, rowIndex, new String[]{"costagent"});
+                this.getView().setEnable(false, rowIndex, new String[]{"calmethod"});
+                this.getView().setEnable(true, new String[]{"advconbaritemap2"});
                 // A cleared driver leaves costagent and calmethod disabled but keeps their values;
                 // only a non-null driver clears them.
                 if (newValue == null) {
@@ -449,22 +449,22 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // the method to "0". The add-row button is then enabled again, since "0" is not
                 // "1".
                 if ("6".equals(newValue.toString())) {
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"costagent"});
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"calmethod"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"costagent"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"calmethod"});
                     this.getModel().setValue("calmethod", "0");
-                    if ("1".equals(this.getModel().getValue("calmethod"))) {
-                        this.getView().setEnable(Boolean.valueOf(false), new String[]{"advconbaritemap2"});
+                    if (FIXED_VALUE.equals(this.getModel().getValue("calmethod"))) {
+                        this.getView().setEnable(false, new String[]{"advconbaritemap2"});
                     } else {
-                        this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+                        this.getView().setEnable(true, new String[]{"advconbaritemap2"});
                     }
                     this.getView().updateView("costagent", rowIndex);
                     this.getView().updateView("calmethod", rowIndex);
                 }
                 break;
             case "costdriverdetail":
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costtype"});
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costagentdetail"});
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"calmethoddetail"});
+                this.getView().setEnable(false, rowIndex, new String[]{"costtype"});
+                this.getView().setEnable(false, rowIndex, new String[]{"costagentdetail"});
+                this.getView().setEnable(false, rowIndex, new String[]{"calmethoddetail"});
                 // As in the costdriver case, a cleared code only disables the detail cells and
                 // does not clear them.
                 if (newValue == null) {
@@ -477,11 +477,11 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 // Code "3" needs a composite driver on the current allocation row and a
                 // sub-element on the selected sub row. It then needs the service check, which
                 // includes the cost center when one is set.
-                if ("3".equals(newValue.toString())) {
+                if (ASSEMBLEY.equals(newValue.toString())) {
                     DynamicObject costCenterDy = (DynamicObject)this.getModel().getValue("costcenter", currentRowIndex);
-                    String costDriverDy = (String)this.getModel().getValue("costdriver", currentRowIndex);
-                    if (!StringUtils.isEmpty(costDriverDy)) {
-                        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    String costDriver = (String)this.getModel().getValue("costdriver", currentRowIndex);
+                    if (!StringUtils.isEmpty(costDriver)) {
+                        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                         EntryGrid subGrid = (EntryGrid)this.getView().getControl("productsubentry");
                         int subRow = subGrid.getSelectRows()[0];
                         DynamicObject subElementDy = (DynamicObject)this.getModel().getValue("subelement", subRow);
@@ -536,8 +536,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         break;
                     }
                 } else if ("4".equals(newValue.toString())) {
-                    String costDriverDy = (String)this.getModel().getValue("costdriver", currentRowIndex);
-                    if (!StringUtils.isEmpty(costDriverDy)) {
+                    String costDriver = (String)this.getModel().getValue("costdriver", currentRowIndex);
+                    if (!StringUtils.isEmpty(costDriver)) {
                         EntryGrid subGrid = (EntryGrid)this.getView().getControl("productsubentry");
                         int subRow = subGrid.getSelectRows()[0];
                         DynamicObject subElementDy = (DynamicObject)this.getModel().getValue("subelement", subRow);
@@ -573,8 +573,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                 } else if ("5".equals(newValue.toString())) {
                     EntryGrid subGrid = (EntryGrid)this.getView().getControl("productsubentry");
                     int subRow = subGrid.getSelectRows()[0];
-                    String costDriverDy = (String)this.getModel().getValue("costdriver", currentRowIndex);
-                    if (StringUtils.isEmpty(costDriverDy)) {
+                    String costDriver = (String)this.getModel().getValue("costdriver", currentRowIndex);
+                    if (StringUtils.isEmpty(costDriver)) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("请先选择分配标准第%s行综合分配标准。", "ProAllocStdEdit_14", "macc-aca-formplugin", new Object[0]), String.valueOf(currentRowIndex + 1)));
                         this.getModel().beginInit();
                         this.getModel().setValue("costdriverdetail", oldValue, rowIndex);
@@ -597,8 +597,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                         this.getModel().endInit();
                         break;
                     }
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"costtype"});
-                    DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    this.getView().setEnable(true, rowIndex, new String[]{"costtype"});
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                     if (org != null) {
                         List<Long> costTypeIds = CostTypeHelper.getCostTypeIdsByOrg(org.getLong("id"));
                         // A cost type is filled in automatically only when the org has exactly
@@ -609,8 +609,8 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
                     }
                     this.getView().updateView("costtype", rowIndex);
                 }  else if ("6".equals(newValue.toString())) {
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"costagentdetail"});
-                    this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[]{"calmethoddetail"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"costagentdetail"});
+                    this.getView().setEnable(true, rowIndex, new String[]{"calmethoddetail"});
                     // Code "6" reopens the activity-detail cells and defaults calmethoddetail to
                     // "0".
                     this.getModel().setValue("calmethoddetail", "0");
@@ -729,7 +729,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
 
     // 设置成本中心过滤条件
     private QFilter[] getCostCenterFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> ids = new ArrayList();
         int rowCount = this.getModel().getEntryRowCount("allocentry");
         for (int row = 0; row < rowCount; ++row) {
@@ -739,7 +739,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
             }
         }
         QFilter orgFilter = CostCenterHelper.getCostCenterFilter(org.getLong("id"), null, this.getView().getFormShowParameter().getAppId(),this.getView().getEntityId());
-        orgFilter.and("orgduty", "=", 4L);
+        orgFilter.and("orgduty", "=", DutyIdConstants.BASIC_PRODUCT_ID);
         String processsettings = getModel().getDataEntity().getString("processsettings");
         if (StringUtils.isEmpty(processsettings)) {
             orgFilter.and("id", "not in", ids);
@@ -765,7 +765,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
 
     // 设置成本账簿过滤条件
     private QFilter getCostAccountFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> ids = new ArrayList();
         List<Long> costaccountIds = new ArrayList();
         QFilter orgFilter = new QFilter("org", "=", org == null ? 0L : org.getPkValue());
@@ -773,7 +773,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         QFilter qfAppNum = new QFilter("appnum", "=", "aca");
         DynamicObjectCollection costaccounts = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id", new QFilter[]{orgFilter, isStartStdCostFilter, qfAppNum});
         for (DynamicObject costaccount : costaccounts) {
-            costaccountIds.add(Long.valueOf(costaccount.getLong("id")));
+            costaccountIds.add(costaccount.getLong("id"));
         }
         Object pkValue = this.getModel().getDataEntity().getPkValue();
         QFilter[] filter = {orgFilter};
@@ -785,8 +785,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         }
         DynamicObjectCollection proallostds = QueryServiceHelper.query("aca_proallocstd", "costaccount.id id", filter);
         for (DynamicObject proallocstd : proallostds) {
-            Long costaccount = proallocstd.getLong("id");
-            ids.add(costaccount);
+            ids.add(proallocstd.getLong("id"));
         }
         costaccountIds.removeAll(ids);
         return new QFilter("id", "in", costaccountIds);
@@ -799,16 +798,16 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         // entry until a detail code enables them.
         RowDataEntity rowDataEntity = rowDataEntities[0];
         int rowIndex = rowDataEntity.getRowIndex();
-        this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costtype"});
-        this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costagentdetail"});
-        this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"calmethoddetail"});
+        this.getView().setEnable(false, rowIndex, new String[]{"costtype"});
+        this.getView().setEnable(false, rowIndex, new String[]{"costagentdetail"});
+        this.getView().setEnable(false, rowIndex, new String[]{"calmethoddetail"});
         String entryProp = String.valueOf(e.getEntryProp());
         if ("allocentry".equals(entryProp)) {
-            this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"costagent"});
-            this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[]{"calmethod"});
-            this.getView().setEnable(Boolean.valueOf(true), new String[]{"advconbaritemap2"});
+            this.getView().setEnable(false, rowIndex, new String[]{"costagent"});
+            this.getView().setEnable(false, rowIndex, new String[]{"calmethod"});
+            this.getView().setEnable(true, new String[]{"advconbaritemap2"});
         } else if ("productsubentry".equals(entryProp) && "0".equals(this.getModel().getValue("calmethod"))) {
-            this.getView().setEnable(Boolean.valueOf(true), new String[]{"productsubentry"});
+            this.getView().setEnable(true, new String[]{"productsubentry"});
         }
 
     }
