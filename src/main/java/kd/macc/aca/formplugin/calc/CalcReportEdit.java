@@ -167,7 +167,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
         }
 
         // 返回EntryId，取aca_calcreportdetail 对应的EntryId
-        Object entryId = ((DynamicObject) this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()))
+        Object entryId = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex())
             .getPkValue();
         if (QueryServiceHelper.exists("aca_calcreportdetail", entryId)) {
             BillShowParameter formShowParameter = new BillShowParameter();
@@ -184,9 +184,9 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
             }
             this.getView().showForm(formShowParameter);
         } else {
-            String subnextentity = ((DynamicObject)this.getModel().getEntryEntity("entryentity").get(event.getRowIndex())).getString("subnextentity");
+            String subnextentity = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()).getString("subnextentity");
             if (StringUtils.isNotEmpty(subnextentity) && "cal_calculateoutrpt".equals(subnextentity)) {
-                String jsonString = ((DynamicObject)this.getModel().getEntryEntity("entryentity").get(event.getRowIndex())).getString("subparam");
+                String jsonString = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()).getString("subparam");
                 JSONObject jsonObject = JSONObject.fromObject(jsonString);
                 List<Object> idList = null;
                 try {
@@ -216,20 +216,19 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
                     showParameter.setShowFilter(false);
                     showParameter.setShowQuickFilter(false);
                     // id查询
-                    for (Object object : idList) {
-                        showParameter.addLinkQueryPkId(object);
+                    for (Object id : idList) {
+                        showParameter.addLinkQueryPkId(id);
                     }
                     this.getView().showForm(showParameter);
                 }
             } else {
                 // 打开material和manufacturing的表单
                 if (StringUtils.isNotEmpty(subnextentity) && ("aca_matcalcanalrpt".equals(subnextentity) || "aca_mfgcocalcanalrpt".equals(subnextentity))) {
-                    String jsonString = ((DynamicObject)this.getModel().getEntryEntity("entryentity").get(event.getRowIndex())).getString("subparam");
+                    String jsonString = this.getModel().getEntryEntity("entryentity").get(event.getRowIndex()).getString("subparam");
                     JSONObject jsonObject = JSONObject.fromObject(jsonString);
                     Long orgId = jsonObject.getLong("orgId");
                     // The period comes from the row's subparam, not from the report header.
                     Long periodId = jsonObject.getLong("periodId");
-                    String formId = subnextentity;
                     // 构建参数
                     DynamicObject costaccount = (DynamicObject)this.getModel().getValue("costaccount");
                     ReportShowParameter showParameter = new ReportShowParameter();
@@ -242,7 +241,7 @@ public class CalcReportEdit extends AbstractFormPlugin implements HyperLinkClick
                     map.put("showsubelement", Boolean.TRUE);
                     map.put("onlyshowdiff", Boolean.TRUE);
                     map.put("showmatdetail", Boolean.TRUE);
-                    showParameter.setFormId(formId);
+                    showParameter.setFormId(subnextentity);
                     showParameter.setCustomParams(map);
                     showParameter.setQueryParam(queryParam);
                     showParameter.setHasRight(true);
