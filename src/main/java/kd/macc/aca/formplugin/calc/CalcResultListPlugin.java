@@ -180,9 +180,9 @@ public class CalcResultListPlugin extends AbstractListPlugin  {
             return false;
         }
         // 获取选中的数据信息。
-        Set<String> orgSet = getOrgCostAccountPeriodData(ids);
-        for (String orgStr : orgSet) {
-            String[] arr = orgStr.split("@");
+        Set<String> orgCostAccountPeriodKeys = getOrgCostAccountPeriodData(ids);
+        for (String key : orgCostAccountPeriodKeys) {
+            String[] arr = key.split("@");
             Long orgId = Long.valueOf(arr[0]);
             Long costaccountId = Long.valueOf(arr[1]);
             Long periodId = Long.valueOf(arr[2]);
@@ -224,12 +224,12 @@ public class CalcResultListPlugin extends AbstractListPlugin  {
 
         QFilter filter = new QFilter("id","in", ids);
         DataSet ds = QueryServiceHelper.queryDataSet("aca_calcresult","aca_calcresult","org,costaccount,period",filter.toArray(),null).distinct();
-       Set<String> orgSet = Sets.newHashSet();
+       Set<String> orgCostAccountPeriodKeys = Sets.newHashSet();
         for (Row row : ds) {
             String key = String.format("%s@%s@%s", row.getLong("org"), row.getLong("costaccount"), row.getLong("period"));
-            orgSet.add(key);
+            orgCostAccountPeriodKeys.add(key);
         }
-        return orgSet;
+        return orgCostAccountPeriodKeys;
     }
 
     /**
