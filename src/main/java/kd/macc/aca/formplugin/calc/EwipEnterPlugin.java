@@ -119,15 +119,15 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
         String name = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = listShowParameter.getListFilterParameter().getQFilters();
-        DynamicObject acctOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 
         switch (name) {
             case "manuorg":
                 if (acctOrg != null) {
                     // 有权限的生产组织
-                    List<Long> manuOrgIds = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(Long.valueOf(acctOrg.getLong(
-                            "id")), this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
+                    List<Long> manuOrgIds = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(acctOrg.getLong("id"),
+                            this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
                     // Without an accounting org, the production org list is left unfiltered.
                     qFilters.add(new QFilter("id", QCP.in, manuOrgIds));
                 }
@@ -157,7 +157,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                 qFilters.add(new QFilter("orgduty", QCP.equals, DutyIdConstants.BASIC_PRODUCT_ID));
                 break;
             case "costobject":
-                DynamicObject costCenter = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costcenter");
+                DynamicObject costCenter = this.getModel().getDataEntity().getDynamicObject("costcenter");
                 // A cost object can only be picked after a cost centre, because the list is
                 // filtered by that centre.
                 if (costCenter == null) {
@@ -168,7 +168,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                 }
    
                 if (acctOrg != null && costAccount != null) {
-                    qFilters.add(GroupCostHelper.getGroupOrgCostaccountQFilter(Long.valueOf(acctOrg.getLong("id")), Long.valueOf(costAccount.getLong("id")), "cad_costobject"));
+                    qFilters.add(GroupCostHelper.getGroupOrgCostaccountQFilter(acctOrg.getLong("id"), costAccount.getLong("id"), "cad_costobject"));
                 } else {
                     qFilters.add(new QFilter("org", QCP.equals, acctOrg == null ? 0L : acctOrg.getPkValue()));
                 }
@@ -237,7 +237,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
         // 获取分录信息
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         for (int index = 0; index < entryEntity.size(); index++) {
-            DynamicObject rowObject = (DynamicObject)entryEntity.get(index);
+            DynamicObject rowObject = entryEntity.get(index);
             DynamicObject subElement = rowObject.getDynamicObject("subelement");
             if (subElement != null) {
                 selectedSubElementIds.add((Long)subElement.getPkValue());
@@ -406,7 +406,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
      * Falls back to 2 decimals when the bill has no currency.
      */
     private int getCurrencyPrecision() {
-        DynamicObject currency = (DynamicObject) getModel().getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = getModel().getDataEntity().getDynamicObject("currency");
         if (currency == null) {
             return 2;
         }
@@ -486,9 +486,9 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                     return;
                 long subElementId = subEle.getLong("id");
                 QFilter qfSubElement = new QFilter("subelement","=",subElementId);
-                DynamicObject dySubElement =  QueryServiceHelper.queryOne("cad_elementdetail","element",new QFilter[]{qfSubElement});
-                if(dySubElement!=null)
-                    this.getView().getModel().setValue("selement",dySubElement.getLong("element"),rowIndex);
+                DynamicObject elementDetail =  QueryServiceHelper.queryOne("cad_elementdetail","element",new QFilter[]{qfSubElement});
+                if(elementDetail!=null)
+                    this.getView().getModel().setValue("selement",elementDetail.getLong("element"),rowIndex);
                 updateSubItemInfo(false);
                 break;
             case "samount":
@@ -518,7 +518,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                     }
                     // Writes the project straight onto the row instead of using setValue, so the
                     // project branch above does not run and clear the WBS that was just selected.
-                    row.set("project",(DynamicObject)BusinessDataServiceHelper.loadSingleFromCache(projectId,"bd_project"));
+                    row.set("project",BusinessDataServiceHelper.loadSingleFromCache(projectId,"bd_project"));
                     int entryCurrentRowIndex = getModel().getEntryCurrentRowIndex("subentryentity");
                     getView().updateView("project",entryCurrentRowIndex);
                 }
@@ -668,7 +668,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
         // 需要查询成本要素的子要素ID
         Set<Long> subElementIdsForElementEmptyRow = new HashSet<>(16);
         // 成本子要素对应的序号, keyed by the row's seq: rows may share a sub-element
-        Map<Integer, Long> rowIndexAndSubElementIdMap = new HashMap<>(16);
+        Map<Integer, Long> seqAndSubElementIdMap = new HashMap<>(16);
         // Only rows that have a sub-element but no element are collected, so a row whose element
         // is already set is never overwritten.
         for (DynamicObject row : entryEntity) {
@@ -676,10 +676,10 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
             DynamicObject element = row.getDynamicObject("element");
             if (element == null && subElement != null) {
                 Long subElementId = (Long)subElement.getPkValue();
-                int rowIndex = row.getInt("seq");
+                int seq = row.getInt("seq");
 
                 subElementIdsForElementEmptyRow.add(subElementId);
-                rowIndexAndSubElementIdMap.put(rowIndex, subElementId);
+                seqAndSubElementIdMap.put(seq, subElementId);
             }
         }
 
@@ -689,11 +689,11 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
                     ElementRelationHelper.getSubElementIdAndElementIdMap(subElementIdsForElementEmptyRow);
 
             getModel().beginInit();
-            for (Map.Entry<Integer, Long> entrySet : rowIndexAndSubElementIdMap.entrySet()) {
+            for (Map.Entry<Integer, Long> entry : seqAndSubElementIdMap.entrySet()) {
                 // seq starts at 1 and setValue takes a 0-based index; for example, seq 3 is row 2.
                 // A sub-element with no mapped element writes null.
-                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entrySet.getValue()),
-                        entrySet.getKey() - 1);
+                this.getModel().setValue("element", subElementIdAndElementIdMap.get(entry.getValue()),
+                        entry.getKey() - 1);
             }
             getModel().endInit();
         }
@@ -703,7 +703,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
      * 设置生产明细基本信息
      */
     private void setProductDetailInfo() {
-        DynamicObject costObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costObject = this.getModel().getDataEntity().getDynamicObject("costobject");
         if (CadEmptyUtils.isEmpty(costObject)) {
             return;
         }
@@ -773,7 +773,7 @@ public class EwipEnterPlugin extends AbstractBillPlugIn implements RowClickEvent
             return;
         }
         // 设置成本要素的默认子要素
-        DynamicObject acctOrg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
         if (acctOrg == null) {
             return;
         }
