@@ -66,7 +66,7 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
     /**
      * 日志服务
      */
-    private ILogService logService =(ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
 
     /**
@@ -101,9 +101,9 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
             case "searchup":
                 // Looking up cost records needs the view right on that entity. Without it, the
                 // action stops before loading anything.
-                boolean flag = PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getCurrUserId()), "cal",
+                boolean hasViewPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "cal",
                         "cal_costrecord_subentity", "47150e89000000ac");
-                if (!flag) {
+                if (!hasViewPerm) {
                     getView().showTipNotification(
                             ResManager.loadKDString("您没有“核算成本记录”的“查看”操作的功能权限。", "FinishCostTranFerListPlugin_0", "macc-aca-formplugin", new Object[0]));
                     return;
@@ -117,10 +117,10 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
                 }
                 Object[] primaryKeyValues = rows.getPrimaryKeyValues();
                 // Only sourcecalid is loaded, giving one id per selected bill for the lookup.
-                DynamicObject[] load = BusinessDataServiceHelper.load("aca_finishcosttranfer", "sourcecalid",
+                DynamicObject[] bills = BusinessDataServiceHelper.load("aca_finishcosttranfer", "sourcecalid",
                         new QFilter[] {new QFilter("id", "in", primaryKeyValues)});
                 List<Object> sourcecalid =
-                        Arrays.stream(load).map(o -> o.getLong("sourcecalid")).collect(Collectors.toList());
+                        Arrays.stream(bills).map(o -> o.getLong("sourcecalid")).collect(Collectors.toList());
                 showSearchUpBillOrBillList("cal_costrecord_subentity", sourcecalid);
                 break;
                 //完工成本结转单数据升级
@@ -216,9 +216,9 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
                 if (evt.getOperationResult().isSuccess()) {
                     // The same view right is checked again after a successful manual import,
                     // before importing data.
-                    boolean flag = PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getCurrUserId()), "cal",
+                    boolean hasViewPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "cal",
                             "cal_costrecord_subentity", "47150e89000000ac");
-                    if (!flag) {
+                    if (!hasViewPerm) {
                         getView().showTipNotification(
                                 ResManager.loadKDString("您没有“核算成本记录”的“查看”操作的功能权限。", "FinishCostTranFerListPlugin_0", "macc-aca-formplugin", new Object[0]));
                         return;
@@ -365,7 +365,7 @@ public class FinishCostTranFerListPlugin extends BaseOrgAndCostAccountListPlugin
             parameter.setCustomParam("source", "CalHandleExpCostPlugin");
 
             // 传过滤条件，查询对应记录
-            String useOrg = (String)this.getPageCache().get("org");
+            String useOrg = this.getPageCache().get("org");
             // The page cache holds the org as a JSON array string, and only its first entry is
             // passed on. A missing value is passed as null.
             if (useOrg != null) {
