@@ -161,8 +161,7 @@ public class AcaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
         // This maps bill id to voucher id for the period check.
         Map<Long, Long> billToVchId = billToVch.entrySet().stream()
                 .collect(Collectors.toMap(Map.Entry::getKey, y->y.getValue().getId()));
-        Map<Long, String> res = PeriodHelper.voucherInCurrentPeriod(billEntityNumber, billToVchId);
-        return res;
+        return PeriodHelper.voucherInCurrentPeriod(billEntityNumber, billToVchId);
     }
 
     @Override
@@ -225,7 +224,7 @@ public class AcaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
         }
 
         // 多材料分摊取数单和业务单据映射关系
-        Map<Long, Long> matUseId2BizBillId = new HashMap<>(matUseEntry2MatAllocVoucher.size());
+        Map<Long, Long> matUseEntry2BizBillId = new HashMap<>(matUseEntry2MatAllocVoucher.size());
         if (!CadEmptyUtils.isEmpty(matUseEntry2MatAllocVoucher)) {
             try (DataSet mergeDataSet = QueryServiceHelper.queryDataSet("updateOtherBillVoucherNum#2", "aca_matusecollect","id, " +
                     "entryentity.id entryid, sourcebillid", new QFilter("entryentity.id", "in", matUseEntry2MatAlloc.keySet()).toArray(), null)) {
@@ -234,7 +233,7 @@ public class AcaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
                     // used its entry. A later row for the same business bill overwrites an earlier
                     // one.
                     billVoucherMap.put(row.getLong("sourcebillid"), matUseEntry2MatAllocVoucher.get(row.getLong("entryid")));
-                    matUseId2BizBillId.put(row.getLong("entryid"), row.getLong("sourcebillid"));
+                    matUseEntry2BizBillId.put(row.getLong("entryid"), row.getLong("sourcebillid"));
                 }
             }
         }
@@ -266,13 +265,13 @@ public class AcaBillWriteBackVoucher extends AbstractDapWriteBackImpl {
             for(DynamicObject bill : bills) {
                 bill.set("creatvoucher", Boolean.TRUE);
 
-                DynamicObjectCollection collection = bill.getDynamicObjectCollection("srcmergeentry");
+                DynamicObjectCollection mergeEntries = bill.getDynamicObjectCollection("srcmergeentry");
                 // 读取到凭证后直接退出
-                for (DynamicObject dynamicObject : collection) {
+                for (DynamicObject mergeEntry : mergeEntries) {
                     // 取数单据分录ID
-                    long matUseEntryId = dynamicObject.getLong("srcmermatcollid");
+                    long matUseEntryId = mergeEntry.getLong("srcmermatcollid");
                     // 业务单据ID
-                    Long sourceBillId = matUseId2BizBillId.get(matUseEntryId);
+                    Long sourceBillId = matUseEntry2BizBillId.get(matUseEntryId);
                     // This takes the first merge entry whose business bill has a non-empty number.
                     // If none has one, vouchernum keeps its previous value while creatvoucher is
                     // still set.
