@@ -79,7 +79,7 @@ public class EquivalentListPlugin extends BaseOrgAndCostAccountListPlugin {
 				// unset. It is then set to "no", so later calls skip the rebuild until a search on
 				// manuorg.id sets "yes" again.
 				if (StringUtils.isNotEmpty(useOrg) && ("yes".equals(filterFlag) || !StringUtils.isNotEmpty(filterFlag))) {
-					List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(Long.valueOf(Long.parseLong(useOrg)),
+					List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(Long.parseLong(useOrg),
 							getBillEntityId(), getView().getFormShowParameter().getAppId());
 					ArrayList<ComboItem> comboItems = new ArrayList<>();
 					if (!CollectionUtils.isEmpty(manuOrg)) {
@@ -135,14 +135,14 @@ public class EquivalentListPlugin extends BaseOrgAndCostAccountListPlugin {
 	}
 
 	@Override
-	protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgId) {
+	protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgIdList) {
 		QFilter filter = null;
 		// Each id is converted through toString, so an id that is not numeric throws
 		// NumberFormatException. Without ids, the user's current accounting organizations are used
 		// and the enabled-account filter is skipped.
-		if (!CadEmptyUtils.isEmpty(orgId)) {
+		if (!CadEmptyUtils.isEmpty(orgIdList)) {
 			List<Long> lOrgIds = new ArrayList<>();
-			orgId.forEach(id -> {
+			orgIdList.forEach(id -> {
 				lOrgIds.add(Long.valueOf(id.toString()));
 			});
 			filter = new QFilter("calorg", "in", lOrgIds);
@@ -154,8 +154,8 @@ public class EquivalentListPlugin extends BaseOrgAndCostAccountListPlugin {
 
 		QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
 		QFilter statusFilter = new QFilter("status", "=", "C");
-		if (!CadEmptyUtils.isEmpty(orgId)) {
-			filter.and(StartCostHelper.getEnabledCostAccountIdsFilter(orgId,
+		if (!CadEmptyUtils.isEmpty(orgIdList)) {
+			filter.and(StartCostHelper.getEnabledCostAccountIdsFilter(orgIdList,
 					AppIdHelper.getCurAppNumAndDefaultSca(getView())));
 		}
 		DynamicObjectCollection ccs = QueryServiceHelper.query("cal_bd_costaccount", "id,name",
@@ -184,10 +184,10 @@ public class EquivalentListPlugin extends BaseOrgAndCostAccountListPlugin {
 		// org is 0.
 		if (CadEmptyUtils.isEmpty(orgCache)) {
 			List<QFilter> qFilters = e.getQFilters();
-			qFilters.add(new QFilter("org", "=", Long.valueOf(0L)));
+			qFilters.add(new QFilter("org", "=", 0L));
 		}
 		Object org = ((orgCache != null) && (!CadEmptyUtils.isEmpty(orgCache))) ? orgCache.get(0)
-				: Long.valueOf(0L);
+				: 0L;
 
 		// 0 is passed for an organization or cost account that is not cached.
 		GroupCostHelper.resetOrgCostAccountFilter(e.getQFilters(), ORG_FIELD, Long.parseLong(org.toString()),
@@ -291,7 +291,7 @@ public class EquivalentListPlugin extends BaseOrgAndCostAccountListPlugin {
 			// any other exception still propagates after the lock is closed.
 			try {
 				Long costCenterId = StringUtils.isEmpty(getPageCache().get("costcenter")) ? null
-						: Long.valueOf(Long.parseLong(this.getPageCache().get("costcenter")));
+						: Long.parseLong(this.getPageCache().get("costcenter"));
 				// 获取当前期间和时间
 
 				DynamicObject currPeriodAndDate = getCurrPeriodAndDate(orgId, costAccountId);
@@ -323,10 +323,9 @@ public class EquivalentListPlugin extends BaseOrgAndCostAccountListPlugin {
 		QFilter qfOrg = new QFilter("org", "=", orgId);
 		QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
 		QFilter isInitFilter = new QFilter("entry.isenabled", "=", '1');
-		DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity",
+		return QueryServiceHelper.queryOne("cal_sysctrlentity",
 				"entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate",
 				new QFilter[] { qfOrg, qfCostAccount, isInitFilter });
-		return res;
 	}
 
 	@Override
@@ -375,9 +374,9 @@ public class EquivalentListPlugin extends BaseOrgAndCostAccountListPlugin {
 			/**
 			 * 增加约当系数处理新增权限控制
 			 */
-			boolean flag = PermissionServiceHelper
+			boolean hasNewPerm = PermissionServiceHelper
 					.hasNewPermission(RequestContext.get().getCurrUserId(), "aca", "aca_equivalent");
-			if (!flag) {
+			if (!hasNewPerm) {
 				getView().showTipNotification(ResManager.loadKDString("您没有“约当系数处理”的“新增”操作的功能权限。",
 						"EquivalentListPlugin_1", "macc-aca-formplugin", new Object[0]));
 				e.setCancel(true);
