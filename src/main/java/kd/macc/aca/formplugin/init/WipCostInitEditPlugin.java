@@ -113,10 +113,10 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         Set<Long> selectedSubElementIds = getSelectedSubElementIds();
 
         // 根据成本核算对象判断是否委外生产订单，委外生产订单需要有所有要素行
-        DynamicObject costobjectDyn = (DynamicObject) getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costobjectDyn = getModel().getDataEntity().getDynamicObject("costobject");
         // For an outsourced order every element row must stay selectable, so no sub-element is
         // passed as already used.
-        if (costobjectDyn != null && (Boolean) costobjectDyn.getBoolean("isoutsource")) {
+        if (costobjectDyn != null && costobjectDyn.getBoolean("isoutsource")) {
             selectedSubElementIds.clear();
         }
         ElementHelper.elementAndSubEleF7Setting(getModel(), this, selectedSubElementIds);
@@ -144,11 +144,11 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     private Set<Long> getSelectedSubElementIds() {
         // Rows without a sub-element are skipped, and a repeated id counts once.
         Set<Long> selectedSubElementIds = new HashSet<>(16);
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         for (int index = 0; index < entryEntity.size(); index++) {
-            DynamicObject rowObject = (DynamicObject) entryEntity.get(index);
+            DynamicObject rowObject = entryEntity.get(index);
             // 判断是否有成本子要素
-            DynamicObject subElement = (DynamicObject) rowObject.getDynamicObject("subelement");
+            DynamicObject subElement = rowObject.getDynamicObject("subelement");
             if (subElement != null) {
                 selectedSubElementIds.add((Long) subElement.getPkValue());
             }
@@ -204,7 +204,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
      * @param evt
      */
     private void filterManuorg(BeforeF7SelectEvent evt) {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org != null) {
             // setQFilters replaces the picker's existing filters with the production orgs the user
             // may use under the accounting org. Without an org nothing is changed.
@@ -212,7 +212,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             ListFilterParameter filterParameter = param.getListFilterParameter();
             List<QFilter> filters = new ArrayList<>();
             // 仅限制核算组织下的工厂
-            List<Long> manuOrgIds = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) org.getLong("id"), this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
+            List<Long> manuOrgIds = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(org.getLong("id"), this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
             filters.add(new QFilter("id", "in", manuOrgIds));
             filterParameter.setQFilters(filters);
         }
@@ -248,7 +248,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         ListFilterParameter filterParameter = param.getListFilterParameter();
         List<QFilter> filters = new ArrayList<>();
 
-        DynamicObject acctOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
         if (acctOrg != null) {
             QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter((Long) acctOrg.getPkValue(), (Long) null, this.getView().getFormShowParameter().getAppId(), this.getView().getEntityId());
             filters.add(costCenterFilter);
@@ -269,7 +269,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     private void filterCostobject(BeforeF7SelectEvent evt) {
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
         DynamicObject costCenter = (DynamicObject) this.getModel().getValue("costcenter");
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
         List<QFilter> qf = filterParameter.getQFilters();
         // The status filters are added before the checks, but the picker is cancelled anyway when
@@ -291,7 +291,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         // Cost objects are limited to the chosen cost center and to what the group org and cost
         // account filter allows.
         qf.add(new QFilter("costcenter", "=", costCenter.getLong("id")));
-        qf.add(GroupCostHelper.getGroupOrgCostaccountQFilter((Long) org.getLong("id"), costAccount.getLong("id"), "cad_costobject"));
+        qf.add(GroupCostHelper.getGroupOrgCostaccountQFilter(org.getLong("id"), costAccount.getLong("id"), "cad_costobject"));
     }
 
     /**
@@ -331,7 +331,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     private void filterProject(BeforeF7SelectEvent evt) {
         ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
         List<QFilter> filters = param.getListFilterParameter().getQFilters();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // Without an org no filter is added. An org with an empty id cancels the picker.
         if (org != null) {
             Long orgId = org.getLong("id");
@@ -356,7 +356,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     private void filterWbs(BeforeF7SelectEvent evt) {
         ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
         List<QFilter> filters = param.getListFilterParameter().getQFilters();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org != null) {
             Long orgId = org.getLong("id");
             if (CadEmptyUtils.isEmpty(orgId)) {
@@ -364,8 +364,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 evt.setCancel(true);
             } else {
                 int subIndex = this.getModel().getEntryCurrentRowIndex("subentryentity");
-                DynamicObjectCollection subEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity");
-                DynamicObject subObj = (DynamicObject) subEntrys.get(subIndex);
+                DynamicObjectCollection subEntrys = this.getModel().getEntryEntity("subentryentity");
+                DynamicObject subObj = subEntrys.get(subIndex);
                 if (subObj == null) {
                     return;
                 }
@@ -388,7 +388,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
      * @param evt
      */
     private void filterProcesscostcenter(BeforeF7SelectEvent evt) {
-        DynamicObject costObject = (DynamicObject) getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costObject = getModel().getDataEntity().getDynamicObject("costobject");
         if (CadEmptyUtils.isEmpty(costObject)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择成本核算对象。", "WipCostInitEditPlugin_7", "macc-aca-formplugin", new Object[0]));
             evt.setCancel(true);
@@ -401,7 +401,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 new QFilter("mftorderentryid", "=", proBillId).toArray());
         HashSet<Long> processCostCenterIds = new HashSet<>(dynamicObjectCollection.size());
         for (DynamicObject dynamicObject : dynamicObjectCollection) {
-            processCostCenterIds.add((Long) dynamicObject.getLong("costcenter"));
+            processCostCenterIds.add(dynamicObject.getLong("costcenter"));
         }
         List<QFilter> filters = ((ListShowParameter) evt.getFormShowParameter())
                 .getListFilterParameter().getQFilters();
@@ -452,7 +452,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 BasedataEdit manuOrg = (BasedataEdit) getControl("manuorg");
                 manuOrg.setMustInput(true);
             } else {
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"manuorg"});
+                this.getView().setEnable(false, new String[]{"manuorg"});
             }
         }
         //设置币别及精度
@@ -466,7 +466,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         // 控制单据是否可编辑
         disableBill();
         // 设置期初金额录入不可编辑
-        this.getView().setEnable(Boolean.valueOf(false), new String[]{"initamt"});
+        this.getView().setEnable(false, new String[]{"initamt"});
         // These run after setCostAccountFromList because they, like disableBill above, read the
         // cost account it may set.
         changManuorgStatus();
@@ -570,7 +570,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             return;
         }
 
-        DynamicObjectCollection subEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity");
+        DynamicObjectCollection subEntrys = this.getModel().getEntryEntity("subentryentity");
         if (subEntrys == null) {
             this.getView().setVisible(false, new String[]{"subitementryadvconap"});
             return;
@@ -585,14 +585,14 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         this.getPageCache().put("subIndex", String.valueOf(selectRow));//记录当前子物料选中行
 
         this.getView().setVisible(true, new String[]{"subitementryadvconap"});
-        this.getView().setEnable(Boolean.valueOf(true), new String[]{"subitemdel", "subitemadd"});
+        this.getView().setEnable(true, new String[]{"subitemdel", "subitemadd"});
 
         DynamicObjectCollection subitemdetail = this.getModel().getDataEntity(true).getDynamicObjectCollection("subitemdetail");
         // The detail grid only mirrors one row's JSON, so it is emptied before refilling. With no
         // JSON it stays empty.
         subitemdetail.clear();
 
-        DynamicObject selectdyn = (DynamicObject) subEntrys.get(selectRow);
+        DynamicObject selectdyn = subEntrys.get(selectRow);
         String json = selectdyn.getString("subitemjson_tag");
 
         List<WipInitSubItem> subitems = null;
@@ -624,7 +624,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
      * 禁用成本子要素相关操作
      */
     private void enableSubItemView() {
-        this.getView().setEnable(Boolean.valueOf(false), new String[]{"subitemdel", "subitemadd"});
+        this.getView().setEnable(false, new String[]{"subitemdel", "subitemadd"});
         DynamicObjectCollection subitemdetail = this.getModel().getDataEntity(true).getDynamicObjectCollection("subitemdetail");
         subitemdetail.clear();
         this.getView().updateView("subitemdetail");
@@ -643,8 +643,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         if ((this.getPageCache().get("subIndex")) != null) {
             subIndex = Integer.parseInt(this.getPageCache().get("subIndex"));
         }
-        DynamicObjectCollection subEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity");
-        DynamicObject subObj = (DynamicObject) subEntrys.get(subIndex);
+        DynamicObjectCollection subEntrys = this.getModel().getEntryEntity("subentryentity");
+        DynamicObject subObj = subEntrys.get(subIndex);
         BigDecimal totalAmt = BigDecimal.ZERO;//总金额
         BigDecimal inTotalAmt = BigDecimal.ZERO;//全年录入数量
         BigDecimal comTotalAmt = BigDecimal.ZERO;//全年完工数量
@@ -697,8 +697,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         // Spreads the value of propertyName of sub-material row subIndex over the sub-items stored
         // in its JSON, then reloads the panel. Nothing changes when the row has no JSON or the list
         // is empty.
-        DynamicObjectCollection subEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity("subentryentity");
-        DynamicObject subObj = (DynamicObject) subEntrys.get(subIndex);
+        DynamicObjectCollection subEntrys = this.getModel().getEntryEntity("subentryentity");
+        DynamicObject subObj = subEntrys.get(subIndex);
         BigDecimal amt = subObj.getBigDecimal(propertyName);
 
         String subitemjson = subObj.getString("subitemjson_tag");
@@ -873,7 +873,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     }
 
     private int getCurrencyPrecision() {
-        DynamicObject currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
         // Without a currency the precision is 2.
         if (currency == null) {
             return 2;
@@ -890,8 +890,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
 
         if (OperationStatus.EDIT.equals(status)) {
-            long costAccountId = ((DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount")).getLong("id");
-            if (AcaCostAccountHelper.isInited(Long.valueOf(costAccountId), AppIdHelper.getCurAppNum(this.getView()))) {
+            long costAccountId = this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
+            if (AcaCostAccountHelper.isInited(costAccountId, AppIdHelper.getCurAppNum(this.getView()))) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"fs_costinfo"});
                 this.getView().setEnable(Boolean.FALSE, new String[]{"fs_submatinfo"});
                 this.getView().setEnable(Boolean.FALSE, new String[]{"fs_baseinfo"});
@@ -919,7 +919,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             return;
         }
         // 获取默认成本子要素
-        Set<Long> defElementIds = SubElementHelper.getDefSubElementIds((Long) org.getLong("id"));
+        Set<Long> defElementIds = SubElementHelper.getDefSubElementIds(org.getLong("id"));
 
         QFilter qfSubElement = new QFilter("subelement", "in", defElementIds);
 
@@ -1023,7 +1023,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 if (dySubElement != null) {
                     // The owning element is looked up from cad_elementdetail. When the sub-element
                     // is listed under several elements, queryOne returns one row.
-                    this.getView().getModel().setValue("selement", Long.valueOf(dySubElement.getLong("element")), rowIndex);
+                    this.getView().getModel().setValue("selement", dySubElement.getLong("element"), rowIndex);
                 }
 
                 // false keeps the parent row totals and spreads them over the changed sub-item
@@ -1188,12 +1188,12 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     }
 
     private void setInitAmount() {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         // initamt is the sum of amount over all cost lines. For example, 100 and 250.50 give
         // 350.50.
         BigDecimal totalAmount = BigDecimal.ZERO;
         for (int i = 0; i < entryEntity.size(); ++i) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+            DynamicObject dynamicObject = entryEntity.get(i);
             BigDecimal amount = dynamicObject.getBigDecimal("amount");
             totalAmount = totalAmount.add(amount);
         }
@@ -1339,7 +1339,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         if (CadEmptyUtils.isEmpty(org) || CadEmptyUtils.isEmpty(costAccount)) {
             return;
         }
-        if (AcaCostAccountHelper.isInited(Long.valueOf(costAccount.getLong("id")), AppIdHelper.getCurAppNum(this.getView()))) {
+        if (AcaCostAccountHelper.isInited(costAccount.getLong("id"), AppIdHelper.getCurAppNum(this.getView()))) {
             this.getView().showErrorNotification(ResManager.loadKDString("当前成本账簿已经结束初始化，不允许当前操作。", "WipCostInitEditPlugin_1", "macc-aca-formplugin", new Object[0]));
             args.setCancel(true);
         }
@@ -1367,7 +1367,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         if (!CadEmptyUtils.isEmpty(rowsForRemove)) {
             int[] rowIndexForRemove = new int[rowsForRemove.size()];
             for (int index = 0; index < rowsForRemove.size(); index++) {
-                rowIndexForRemove[index] = rowsForRemove.get(index).intValue();
+                rowIndexForRemove[index] = rowsForRemove.get(index);
             }
             this.getModel().deleteEntryRows("entryentity", rowIndexForRemove);
         }
@@ -1431,7 +1431,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
      * 设置生产信息
      */
     private void setProductDetailInfo() {
-        DynamicObject costObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costObject = this.getModel().getDataEntity().getDynamicObject("costobject");
         if (CadEmptyUtils.isEmpty(costObject)) {
             return;
         }
@@ -1443,7 +1443,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             this.getModel().setValue("baseunit", matBaseUnit.get(material.getPkValue()));
         }
 
-        this.getModel().setValue("auxpty", Long.valueOf(costObject.getLong("auxpty.id")));//设置辅助属性
+        this.getModel().setValue("auxpty", costObject.getLong("auxpty.id"));//设置辅助属性
         this.getModel().setValue("assignedproduct", material);
         // These derived values are not counted as user edits.
         this.getModel().setDataChanged(false);
@@ -1507,12 +1507,12 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
             return;
         }
         // 获取默认子要素id+成本要素ID
-        Long[] defIds = SubElementHelper.getDefSubEleAndEleId((Long) accountorg.getLong("id"), element.getString("type"));
+        Long[] defIds = SubElementHelper.getDefSubEleAndEleId(accountorg.getLong("id"), element.getString("type"));
         Set<Long> selectedSubElementIds = getSelectedSubElementIds();
         // defIds[0] is compared with the chosen element and defIds[1] is the sub-element set. The
         // default is used only when it belongs to this element and is not already on a cost line.
         if (defIds != null && !CadEmptyUtils.isEmpty(defIds[1])
-                && defIds[0].longValue() == element.getLong("id")
+                && defIds[0] == element.getLong("id")
                 && !(selectedSubElementIds.contains(defIds[1]))) {
             int rowIndex = changeData.getRowIndex();
             this.getModel().setValue("subelement", defIds[1], rowIndex);
