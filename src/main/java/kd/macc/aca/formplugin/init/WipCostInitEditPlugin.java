@@ -340,9 +340,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 evt.setCancel(true);
                 return;
             } else {
-                QFilter qfWbs = BaseDataServiceHelper.getBaseDataFilter("bd_project", orgId);
-                qfWbs.and(new QFilter("status", "=", 'C'));
-                filters.add(qfWbs);
+                QFilter qfProject = BaseDataServiceHelper.getBaseDataFilter("bd_project", orgId);
+                qfProject.and(new QFilter("status", "=", 'C'));
+                filters.add(qfProject);
             }
         }
 
@@ -397,11 +397,11 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         // Only cost centers in the process structure of the cost object's production order entry
         // are listed.
         long proBillId = costObject.getLong("probill");
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("cad_processstructure", "costcenter",
+        DynamicObjectCollection processStructures = QueryServiceHelper.query("cad_processstructure", "costcenter",
                 new QFilter("mftorderentryid", "=", proBillId).toArray());
-        HashSet<Long> processCostCenterIds = new HashSet<>(dynamicObjectCollection.size());
-        for (DynamicObject dynamicObject : dynamicObjectCollection) {
-            processCostCenterIds.add(dynamicObject.getLong("costcenter"));
+        HashSet<Long> processCostCenterIds = new HashSet<>(processStructures.size());
+        for (DynamicObject processStructure : processStructures) {
+            processCostCenterIds.add(processStructure.getLong("costcenter"));
         }
         List<QFilter> filters = ((ListShowParameter) evt.getFormShowParameter())
                 .getListFilterParameter().getQFilters();
@@ -1019,11 +1019,11 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 }
                 long subElementId = subEle.getLong("id");
                 QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
-                DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
-                if (dySubElement != null) {
+                DynamicObject elementDetail = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
+                if (elementDetail != null) {
                     // The owning element is looked up from cad_elementdetail. When the sub-element
                     // is listed under several elements, queryOne returns one row.
-                    this.getView().getModel().setValue("selement", dySubElement.getLong("element"), rowIndex);
+                    this.getView().getModel().setValue("selement", elementDetail.getLong("element"), rowIndex);
                 }
 
                 // false keeps the parent row totals and spreads them over the changed sub-item
@@ -1193,8 +1193,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         // 350.50.
         BigDecimal totalAmount = BigDecimal.ZERO;
         for (int i = 0; i < entryEntity.size(); ++i) {
-            DynamicObject dynamicObject = entryEntity.get(i);
-            BigDecimal amount = dynamicObject.getBigDecimal("amount");
+            DynamicObject row = entryEntity.get(i);
+            BigDecimal amount = row.getBigDecimal("amount");
             totalAmount = totalAmount.add(amount);
         }
         this.getModel().setValue("initamt", totalAmount);
@@ -1531,8 +1531,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     }
 
     private void changManuorgStatus() {
-        DynamicObject orgId = (DynamicObject) this.getModel().getValue("org");
-        if (orgId != null && OrgHelper.isOrgEnableMultiFactory((Long) orgId.getPkValue())) {
+        DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org != null && OrgHelper.isOrgEnableMultiFactory((Long) org.getPkValue())) {
             this.getView().setVisible(true, new String[]{"manuorg"});
         } else {
             this.getView().setVisible(false, new String[]{"manuorg"});
