@@ -1179,12 +1179,11 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     private DynamicObject getProcessEntryId(long proBillId, String processSeq, String oprNo) {
         // Sequence, operation number and production order entry must all match. Null is returned
         // when no process matches.
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("cad_processstructure",
+        return QueryServiceHelper.queryOne("cad_processstructure",
                 "id, costcenter, srcprocessid",
                 new QFilter[]{new QFilter("processseq", "=", processSeq),
                         new QFilter("oprno", "=", oprNo),
                         new QFilter("mftorderentryid", "=", proBillId)});
-        return dynamicObject;
     }
 
     private void setInitAmount() {
@@ -1564,8 +1563,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                 Boolean isuseauxptyFlag = false;
                 if (material != null) {
                     isenablematerialversion = material.getBoolean("isenablematerialversion");
-                    boolean isuseauxpty = material.getBoolean("isuseauxpty");
-                    isuseauxptyFlag = isuseauxpty;
+                    isuseauxptyFlag = material.getBoolean("isuseauxpty");
                 }
                 this.getView().setEnable(isenablematerialversion, i, new String[]{"submatversion"});
                 this.getView().setEnable(isuseauxptyFlag, i, new String[]{"subauxpty"});
