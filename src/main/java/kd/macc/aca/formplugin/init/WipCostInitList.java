@@ -130,21 +130,21 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
             // Only accounts enabled for the current app in the first given org are kept. With no
             // org given, accounts of all current accounting orgs are listed without that app
             // filter.
-            filter.and("id", "in", this.getCostAccountNotCurrentAppId(Long.valueOf(orgId.get(0).toString())));
+            filter.and("id", "in", this.getCurrentAppCostAccountIds(Long.valueOf(orgId.get(0).toString())));
         }
 
-        DynamicObjectCollection ccs = QueryServiceHelper.query("cal_bd_costaccount", "id,name",
+        DynamicObjectCollection costAccounts = QueryServiceHelper.query("cal_bd_costaccount", "id,name",
                 new QFilter[] {filter, statusFilter, enableFilter}, "ismainaccount desc,number asc");
-        if (CollectionUtils.isEmpty(ccs)) {
+        if (CollectionUtils.isEmpty(costAccounts)) {
             // null, not an empty list, when no account matches.
             return null;
         }
 
         List<ComboItem> acctItems = new ArrayList<>();
-        ccs.forEach(cc -> {
+        costAccounts.forEach(costAccount -> {
             ComboItem item = new ComboItem();
-            item.setCaption(new LocaleString(cc.getString("name")));
-            item.setValue(cc.getString("id"));
+            item.setCaption(new LocaleString(costAccount.getString("name")));
+            item.setValue(costAccount.getString("id"));
             // An account returned more than once is listed once.
             if (!acctItems.contains(item)) {
                 acctItems.add(item);
@@ -169,7 +169,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                 QFilter statusFilter = new QFilter("status", "=", "C");
                 // 只取当前应用已启用的成本账簿
                 if (!CadEmptyUtils.isEmpty(orgId)) {
-                    filter.and("id", "in", getCostAccountNotCurrentAppId(orgId));
+                    filter.and("id", "in", getCurrentAppCostAccountIds(orgId));
                 }
                 List<Object> costAccountIds = QueryServiceHelper.queryPrimaryKeys("cal_bd_costaccount",
                         new QFilter[] {filter, statusFilter, enableFilter}, null, -1);
@@ -196,8 +196,8 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
      * Returns the cost accounts enabled for the org in sca_startstdcost whose appnum equals the
      * current app id. The list is empty when the app id is null.
      */
-    private List<Long> getCostAccountNotCurrentAppId(Long orgId) {
-        List<Long> costAccountId = new ArrayList<>(10);
+    private List<Long> getCurrentAppCostAccountIds(Long orgId) {
+        List<Long> costAccountIds = new ArrayList<>(10);
         // 成本核算组织+已启用
         QFilter orgFilter = new QFilter(ORG_FIELD, "=", orgId);
         QFilter useFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
@@ -206,10 +206,10 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
         for (DynamicObject startStdCost : startStdCosts) {
             // 只保留当前应用的成本账簿
             if ((appId != null) && (appId.equals(startStdCost.getString("appnum")))) {
-                costAccountId.add(startStdCost.getLong("costaccount"));
+                costAccountIds.add(startStdCost.getLong("costaccount"));
             }
         }
-        return costAccountId;
+        return costAccountIds;
     }
 
     @Override
@@ -433,13 +433,13 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
     private void clearEntryEntity(ListSelectedRowCollection listSelectedData, Object[] pkValues) {
         // Rows whose amount, yearinputamt and yearfinishamt are all zero are removed. Null counts
         // as zero, and compareTo ignores scale, so 0.00 matches.
-        Set<DynamicObject> deleteDynamicObjects = new HashSet<>();
+        Set<DynamicObject> changedBills = new HashSet<>();
         if (!CadEmptyUtils.isEmpty(listSelectedData)) {
-            DynamicObject[] dynamicObjectCollection = BusinessDataServiceHelper.load(pkValues,
+            DynamicObject[] bills = BusinessDataServiceHelper.load(pkValues,
                 EntityMetadataCache.getDataEntityType("aca_wipcostinit"));
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
-                List<DynamicObject> deleteDynamicObject = new ArrayList<>();
+            for (DynamicObject bill : bills) {
+                DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("entryentity");
+                List<DynamicObject> zeroRows = new ArrayList<>();
                 for (DynamicObject row : entryEntity) {
                     BigDecimal amount = BigDecimalUtil.getOrZero(row.getBigDecimal("amount"));
                     BigDecimal yearInputAmount = BigDecimalUtil.getOrZero(row.getBigDecimal("yearinputamt"));
@@ -448,18 +448,18 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                     if (amount.compareTo(BigDecimal.ZERO) == 0
                         && yearInputAmount.compareTo(BigDecimal.ZERO) == 0
                         && yearFinishAmount.compareTo(BigDecimal.ZERO) == 0) {
-                        deleteDynamicObject.add(row);
+                        zeroRows.add(row);
                     }
                 }
                 // Rows are removed after the scan so the collection is not changed while it is
                 // being iterated. Only bills that lost a row end up in the set, each once, and
                 // only those are saved.
-                for (DynamicObject dy : deleteDynamicObject) {
-                    entryEntity.remove(dy);
-                    deleteDynamicObjects.add(dynamicObject);
+                for (DynamicObject zeroRow : zeroRows) {
+                    entryEntity.remove(zeroRow);
+                    changedBills.add(bill);
                 }
             }
-            SaveServiceHelper.save(deleteDynamicObjects.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(changedBills.toArray(new DynamicObject[0]));
         }
     }
 
@@ -912,13 +912,13 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                             // 初始化分录行
                             AtomicInteger size = new AtomicInteger();
                             subElementSet.forEach((x -> {
-                                DynamicObject dynamicObjectEntry1 = entryentityDy.addNew();
-                                dynamicObjectEntry1.set("seq", size.incrementAndGet());
+                                DynamicObject entryRow = entryentityDy.addNew();
+                                entryRow.set("seq", size.incrementAndGet());
                                 // With several elements in the batch, HashSet order picks the
                                 // element. Rows whose sub-element gets no sub-row are pruned later
                                 // by updateEntryEntity.
-                                dynamicObjectEntry1.set("element", new ArrayList<>(elementSet).get(0));
-                                dynamicObjectEntry1.set("subelement", x);
+                                entryRow.set("element", new ArrayList<>(elementSet).get(0));
+                                entryRow.set("subelement", x);
                             }));
                         }
                     } else {
@@ -962,10 +962,10 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                         if (!CadEmptyUtils.isEmpty(subElementSet)) {
                             // 初始化分录行
                             subElementSet.forEach((x -> {
-                                DynamicObject dynamicObjectEntry1 = entryentity.addNew();
-                                dynamicObjectEntry1.set("seq", size.incrementAndGet());
-                                dynamicObjectEntry1.set("element", new ArrayList<>(elementSet).get(0));
-                                dynamicObjectEntry1.set("subelement", x);
+                                DynamicObject entryRow = entryentity.addNew();
+                                entryRow.set("seq", size.incrementAndGet());
+                                entryRow.set("element", new ArrayList<>(elementSet).get(0));
+                                entryRow.set("subelement", x);
                             }));
                         }
                         // Each non-material element gets one row after the material rows, with seq
@@ -977,10 +977,10 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                                 continue;
                             }
                             size.set(size.get() + 1);
-                            DynamicObject dynamicObjectEntry = entryentity.addNew();
-                            dynamicObjectEntry.set("seq", size.get());
-                            dynamicObjectEntry.set("element", elementId);
-                            dynamicObjectEntry.set("subelement", ele.getLong("subelement.id"));
+                            DynamicObject entryRow = entryentity.addNew();
+                            entryRow.set("seq", size.get());
+                            entryRow.set("element", elementId);
+                            entryRow.set("subelement", ele.getLong("subelement.id"));
                         }
                     }
                 }
@@ -1010,8 +1010,8 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
     }
 
     private void updateEntryEntity(Map<Long, String> elementDetailMap, List<DynamicObject> saveList, Map<Long, Long[]> matIdToPairMap) {
-        saveList.forEach(x -> {
-            DynamicObjectCollection entryentityDy = x.getDynamicObjectCollection("entryentity");
+        saveList.forEach(bill -> {
+            DynamicObjectCollection entryentityDy = bill.getDynamicObjectCollection("entryentity");
             int removeIndex = 0;
             //记录材料要素总数
             int count = 0;
@@ -1155,9 +1155,9 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                                 WipInitSubItem subItem = new WipInitSubItem();
                                 subItem.setSelement(x.getLong("costelement"));
                                 subItem.setSsubelement(x.getLong("costsubelement"));
-                                BigDecimal actualcost1  = x.getBigDecimal("actualcost");
-                                BigDecimal baseqty1  = x.getBigDecimal("baseqty");
-                                subItem.setSamount(subqty.multiply(actualcost1.divide(baseqty1,10, BigDecimal.ROUND_HALF_UP)));
+                                BigDecimal actualcost  = x.getBigDecimal("actualcost");
+                                BigDecimal baseqty  = x.getBigDecimal("baseqty");
+                                subItem.setSamount(subqty.multiply(actualcost.divide(baseqty,10, BigDecimal.ROUND_HALF_UP)));
                                 subItems.add(subItem);
                             });
                             subentryentityDy.set("subitemjson_tag", JSONObject.toJSONString(subItems));
@@ -1174,17 +1174,17 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
     private DataSet getPrice(String costaccountId, String orgId, boolean isViewSubItem, DataSet wipCostInitDataSetCopy) {
         logger.info("在产品成本初始化-引入组件清单-调用取价接口开始");
         // 取价接口
-        Set<Long> materialList = new HashSet<>(16);
+        Set<Long> materialIds = new HashSet<>(16);
         // Consumes the copy passed in, leaving wipCostInitDataSet unread for the main loop.
         while (wipCostInitDataSetCopy.hasNext()) {
             Row wipCostInit = wipCostInitDataSetCopy.next();
             // 子物料
             Long material = wipCostInit.getLong("material");
-            materialList.add(material);
+            materialIds.add(material);
         }
 
         DataSet priceDataSet =
-            getPriceDataSet(Long.valueOf(costaccountId), Long.valueOf(orgId), materialList, isViewSubItem);
+            getPriceDataSet(Long.valueOf(costaccountId), Long.valueOf(orgId), materialIds, isViewSubItem);
         logger.info("在产品成本初始化-引入组件清单-调用取价接口结束");
         return priceDataSet;
     }
@@ -1273,8 +1273,8 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
         HashSet<Long> matIdSet = new HashSet<>();
         DataSet mftOrderRowsCopy = mftOrderRows.copy();
         while (mftOrderRowsCopy.hasNext()) {
-            Row next = mftOrderRowsCopy.next();
-            Long material = next.getLong("material");
+            Row row = mftOrderRowsCopy.next();
+            Long material = row.getLong("material");
             matIdSet.add(material);
         }
         DataSet affectPriceDs = CostObjectHelper.getHasAuxptyDimMatDs(orgId, costAccountId, matIdSet, false);
