@@ -30,9 +30,7 @@ import kd.bos.db.DB;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -60,6 +58,7 @@ import kd.macc.aca.algox.utils.CostaccountHelper;
 import kd.macc.aca.common.constants.WipInitSubItem;
 import kd.macc.aca.common.helper.AcaCostAccountHelper;
 import kd.macc.aca.formplugin.base.BaseOrgAndCostAccountListPlugin;
+import kd.macc.cad.common.constants.DutyIdConstants;
 import kd.macc.cad.common.dto.ProgressParamDto;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.CostObjectHelper;
@@ -1000,8 +999,8 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                 saveList.toArray(new DynamicObject[0]), OperateOption.create());
             if (!resultOp.isSuccess()) {
                 String message = resultOp.getValidateResult().getValidateErrors().isEmpty() ? resultOp.getMessage()
-                    : ((OperateErrorInfo) ((ValidateResult) resultOp.getValidateResult().getValidateErrors()
-                    .get(0)).getAllErrorInfo().get(0)).getMessage();
+                    : resultOp.getValidateResult().getValidateErrors()
+                    .get(0).getAllErrorInfo().get(0).getMessage();
                 logger.info("组件清单引入-保存错误信息：{}", message);
                 throw new IllegalStateException(message);
             }
@@ -1358,8 +1357,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
             return null;
         }
         Long currentPeriodId = curPeriodDy.getLong("id");
-        DataSet priceDataSet = WipCostInitHelper.getPriceDataSet(costAccount, currentPeriodId, stoOrgs, materials, isViewSubItem);
-        return priceDataSet;
+        return WipCostInitHelper.getPriceDataSet(costAccount, currentPeriodId, stoOrgs, materials, isViewSubItem);
     }
 
     protected static void refreshProgress(String opContent, int nowComplete, int total, Boolean isAddNum, String progressId) {
@@ -1634,7 +1632,7 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
         if (!CadEmptyUtils.isEmpty(allCenterIds)) {
             // 只取基本核算成本中心
             QFilter ccFilter = new QFilter("id", "in", allCenterIds);
-            ccFilter.and(new QFilter("orgduty", "=", 4L));
+            ccFilter.and(new QFilter("orgduty", "=", DutyIdConstants.BASIC_PRODUCT_ID));
             DataSet basicCostCenterDs = QueryServiceHelper.queryDataSet("getCenterIds",
                 "bos_costcenter", "id", ccFilter.toArray(), null);
             for (Row costCenter : basicCostCenterDs) {
@@ -1663,10 +1661,10 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
                     "当前成本账簿已经结束初始化，不允许当前操作。", "WipCostInitList_23", "macc-aca-formplugin",
                     new Object[0]));
                 args.setCancel(true);
-                return Boolean.FALSE;
+                return false;
             }
         }
-        return Boolean.TRUE;
+        return true;
     }
 
 }
