@@ -107,11 +107,11 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
      * 获取成本账簿信息
      */
     @Override
-    protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgId) {
+    protected List<ComboItem> getCostAccountComboItemListBy(List<Object> orgIdList) {
         QFilter filter = null;
-        if (!CadEmptyUtils.isEmpty(orgId)) {
+        if (!CadEmptyUtils.isEmpty(orgIdList)) {
             List<Long> lOrgIds = new ArrayList<>();
-            orgId.forEach(id -> lOrgIds.add(Long.valueOf(id.toString())));
+            orgIdList.forEach(id -> lOrgIds.add(Long.valueOf(id.toString())));
             filter = new QFilter("calorg", "in", lOrgIds);
         } else {
             // 核算组织
@@ -125,11 +125,11 @@ public class WipCostInitList extends BaseOrgAndCostAccountListPlugin {
         QFilter statusFilter = new QFilter("status", "=", "C");
 
         // 只取当前应用已启用的成本账簿
-        if (!CadEmptyUtils.isEmpty(orgId)) {
+        if (!CadEmptyUtils.isEmpty(orgIdList)) {
             // Only accounts enabled for the current app in the first given org are kept. With no
             // org given, accounts of all current accounting orgs are listed without that app
             // filter.
-            filter.and("id", "in", this.getCurrentAppCostAccountIds(Long.valueOf(orgId.get(0).toString())));
+            filter.and("id", "in", this.getCurrentAppCostAccountIds(Long.valueOf(orgIdList.get(0).toString())));
         }
 
         DynamicObjectCollection costAccounts = QueryServiceHelper.query("cal_bd_costaccount", "id,name",
