@@ -24,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.macc.aca.algox.enums.TerminalWipMatEnum;
 import kd.macc.aca.algox.utils.AcaCalcRangeHelper;
+import kd.macc.cad.common.constants.DutyIdConstants;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.PermissionHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
@@ -111,11 +112,11 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
         List<QFilter> qFilters = filterParameter.getQFilters();
 
         // 设置核算组织过滤条件
-        DynamicObject createorg = (DynamicObject)this.getModel().getValue("org");
-        if (createorg != null) {
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+        if (org != null) {
 
             // 过滤相关组织的成本账簿
-            QFilter costAccountFilter = this.getCostAccountFilter(createorg);
+            QFilter costAccountFilter = this.getCostAccountFilter(org);
             qFilters.add(costAccountFilter);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "TerminalWipMatCheckEditPlugin_0", "macc-aca-formplugin", new Object[0]));
@@ -133,13 +134,13 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
         List<QFilter> qFilters = filterParameter.getQFilters();
 
         // 设置核算组织过滤条件
-        DynamicObject createorg = (DynamicObject)this.getModel().getValue("org");
-        if (createorg != null) {
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+        if (org != null) {
             // The list keeps only cost centers whose orgduty is 4 that also pass the org-based
             // cost center filter.
-            QFilter showorgduty = new QFilter("orgduty", "=", 4L);
+            QFilter showorgduty = new QFilter("orgduty", "=", DutyIdConstants.BASIC_PRODUCT_ID);
             // 基于核算组织取成本中心
-            QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter((Long)createorg.getPkValue(),
+            QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter((Long)org.getPkValue(),
                     null, this.getView().getFormShowParameter().getAppId(), this.getView().getEntityId());
 
             qFilters.add(showorgduty);
@@ -209,11 +210,11 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
         List<QFilter> qFilters = filterParameter.getQFilters();
 
         // 按核算组织取物料基础资料的控制策略
-        DynamicObject createorg = (DynamicObject)this.getModel().getValue("org");
-        if (createorg != null) {
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+        if (org != null) {
 
             // 过滤物料
-            QFilter qfMat = BaseDataServiceHelper.getBaseDataFilter("bd_material", createorg.getLong("id"));
+            QFilter qfMat = BaseDataServiceHelper.getBaseDataFilter("bd_material", org.getLong("id"));
             qFilters.add(qfMat);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "TerminalWipMatCheckEditPlugin_0", "macc-aca-formplugin", new Object[0]));
@@ -227,8 +228,8 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
     private void filterMatversion(BeforeF7SelectEvent evt) {
         // The material is read from the current entry row, so the version list follows the row
         // being edited.
-        int entryentity = this.getModel().getEntryCurrentRowIndex("entryentity");
-        DynamicObject mat = (DynamicObject)this.getModel().getValue("material", entryentity);
+        int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+        DynamicObject mat = (DynamicObject)this.getModel().getValue("material", rowIndex);
 
         if (mat != null) {
             ListShowParameter parameter = (ListShowParameter)evt.getFormShowParameter();
@@ -245,8 +246,8 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
 
     private void filterLot(BeforeF7SelectEvent evt) {
         // Like the version list, lots are limited to the material of the current entry row.
-        int entryentity = this.getModel().getEntryCurrentRowIndex("entryentity");
-        DynamicObject mat = (DynamicObject)this.getModel().getValue("material", entryentity);
+        int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+        DynamicObject mat = (DynamicObject)this.getModel().getValue("material", rowIndex);
 
         if (mat != null) {
             ListShowParameter parameter = (ListShowParameter)evt.getFormShowParameter();
@@ -321,16 +322,16 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
      */
     private void setMustFileName(){
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        String fileName="qty";
+        String fieldName="qty";
         if (org != null) {
-            DynamicObject loadData = BusinessDataServiceHelper.loadSingle("aca_checksetting",
+            DynamicObject checkSetting = BusinessDataServiceHelper.loadSingle("aca_checksetting",
                     "checktype", new QFilter[] {new QFilter("org", "=", org.getPkValue())});
-            if(!CadEmptyUtils.isEmpty(loadData)){
-                String checktype = loadData.getString("checktype");
-                fileName = TerminalWipMatEnum.CHECKTYPE_AMOUNT.getValue().equals(checktype) ? "amount" : "qty";
+            if(!CadEmptyUtils.isEmpty(checkSetting)){
+                String checktype = checkSetting.getString("checktype");
+                fieldName = TerminalWipMatEnum.CHECKTYPE_AMOUNT.getValue().equals(checktype) ? "amount" : "qty";
             }
         }
-        DecimalEdit control = getView().getControl(fileName);
+        DecimalEdit control = getView().getControl(fieldName);
         control.setMustInput(true);
     }
 
@@ -343,9 +344,9 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
         Object newValue = e.getChangeSet()[0].getNewValue();
 
         // 当修改选择菜单的字段
-        String fileName = e.getProperty().getName();
+        String fieldName = e.getProperty().getName();
 
-        switch (fileName) {
+        switch (fieldName) {
             case "org":
                 // The cost center and cost account depend on the org, so both are cleared when it
                 // changes.
@@ -403,8 +404,8 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
      */
     private void setEnableFileName(int changeIndex) {
 
-        int rowIndex = this.getModel().getEntryRowCount("entryentity");
-        for (int i = 0; i < rowIndex; i++) {
+        int rowCount = this.getModel().getEntryRowCount("entryentity");
+        for (int i = 0; i < rowCount; i++) {
             Boolean isenablematerialversion = false;
             Boolean isuseauxptyFlag = false;
             Boolean isenablelotFlag = false;
@@ -413,11 +414,11 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
 
                 isenablematerialversion = material.getBoolean("isenablematerialversion");
 
-                DynamicObject enablelo = QueryServiceHelper.queryOne("bd_materialinventoryinfo",
+                DynamicObject inventoryInfo = QueryServiceHelper.queryOne("bd_materialinventoryinfo",
                         "enablelot", new QFilter[]{new QFilter("masterid", "=", material.getLong("masterid"))});
-                if (enablelo != null) {
+                if (inventoryInfo != null) {
                     // The lot stays disabled when the material has no inventory info record.
-                    isenablelotFlag = enablelo.getBoolean("enablelot");
+                    isenablelotFlag = inventoryInfo.getBoolean("enablelot");
                 }
 
                 isuseauxptyFlag = material.getBoolean("isuseauxpty");
@@ -481,13 +482,13 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
         QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
 
         // 是否启用
-        QFilter isInitFilter = new QFilter("entry.isenabled", "=", '1');
+        QFilter isEnabledFilter = new QFilter("entry.isenabled", "=", '1');
 
         // If there is no enabled entry for this org and cost account, the book date and period are
         // left as they are.
         DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity",
             "entry.currentperiod as currentperiod,entry.currentperiod.enddate enddate",
-            new QFilter[] {qfOrg, qfCostAccount, isInitFilter});
+            new QFilter[] {qfOrg, qfCostAccount, isEnabledFilter});
         if (res == null) {
             return;
         }
@@ -534,7 +535,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
         List<Long> costaccountIds = new ArrayList<>();
 
         QFilter orgFilter = new QFilter("org", "=", org.getPkValue());// 核算组织
-        QFilter isStartStdCostFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);// 是否启用
+        QFilter isEnabledFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);// 是否启用
         QFilter qfAppNum = new QFilter("appnum", "=", "aca");// 应用编码
         QFilter isinitFilter = new QFilter("entryentity.isinit", "=", true); // 是否初始化
 
@@ -542,7 +543,7 @@ public class TerminalWipMatCheckEditPlugin extends AbstractBillPlugIn implements
         // the org are offered.
         DynamicObjectCollection costaccounts = QueryServiceHelper.query(
                 "sca_startstdcost", "entryentity.costaccount.id id",
-                new QFilter[] {orgFilter, isStartStdCostFilter, qfAppNum, isinitFilter});
+                new QFilter[] {orgFilter, isEnabledFilter, qfAppNum, isinitFilter});
         for (DynamicObject costaccount : costaccounts) {
             costaccountIds.add(costaccount.getLong("id"));
         }
