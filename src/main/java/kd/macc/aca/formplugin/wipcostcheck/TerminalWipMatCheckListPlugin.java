@@ -68,6 +68,7 @@ import kd.macc.aca.business.wipcostcheck.TerminalWipMatAllocService;
 import kd.macc.aca.business.wipcostcheck.TerminalWipMatCheckService;
 import kd.macc.aca.business.wipcostcheck.WipCostCheckService;
 import kd.macc.aca.formplugin.base.BaseOrgAndCostAccountListPlugin;
+import kd.macc.cad.common.constants.DutyIdConstants;
 import kd.macc.cad.common.helper.CalcRptHelper;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.GroupCostHelper;
@@ -171,13 +172,13 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
             if ("costcenter.id".equals(String.valueOf(names.get(0)))) {
                 List<Object> vals = map.get("Value");
                 if (vals != null && !vals.isEmpty()) {
-                    String costcenter = this.getPageCache().get("costCenterFlag");
-                    if ("N".equals(costcenter)) {
+                    String costCenterFlag = this.getPageCache().get("costCenterFlag");
+                    if ("N".equals(costCenterFlag)) {
                         // The value is blanked rather than removed, so the cached cost center
                         // becomes "" and later actions treat it as all cost centers.
                         vals.clear();
                         vals.add("");
-                    } else if ("Y".equals(costcenter)) {
+                    } else if ("Y".equals(costCenterFlag)) {
                         if (!CadEmptyUtils.isEmpty(costCenterComboItemListBy)) {
                             Set<String> costCenterIdsSet = costCenterComboItemListBy.stream()
                                     .map(o -> o.getValue())
@@ -269,7 +270,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
             // passes the helper filter for this app and bill entity, with orgduty 4.
             QFilter filter = CostCenterHelper.getCostCenterFilter(Long.parseLong(String.valueOf(orgId)), null, getView().getFormShowParameter().getAppId(), getBillEntityId());
             QFilter enableFilter = new QFilter("enable", QCP.equals, Boolean.TRUE);
-            QFilter orgdutyFilter = new QFilter("orgduty", QCP.equals, 4L);
+            QFilter orgdutyFilter = new QFilter("orgduty", QCP.equals, DutyIdConstants.BASIC_PRODUCT_ID);
             List<Object> costCenterList = QueryServiceHelper.queryPrimaryKeys("bos_costcenter", new QFilter[] {filter, enableFilter, orgdutyFilter}, null, -1);
             if (CadEmptyUtils.isEmpty(costCenterList)) {
                 getView().showTipNotification(ResManager.loadKDString("当前核算组织未找到可用的成本中心，请检查。", "TerminalWipMatCheckListPlugin_12", "macc-aca-formplugin", new Object[0]));
@@ -379,11 +380,11 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
                 Date enddate = currPeriodAndDate.getDate("enddate");
                 String costcenter = this.getPageCache().get("costcenter");
                 Long costcenterId = StringUtils.isEmpty(costcenter) ? null
-                        : Long.valueOf(Long.parseLong(costcenter));
+                        : Long.parseLong(costcenter);
                 String tips = "";
                 // Missing permission returns silently, with no message.
                 if ("importmftstock".equals(itemkey)) {
-                    Boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+                    boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                             orgId, "aca",
                             "aca_terminalwipmatcheck", "2BF6M+0B1PSO") == 1;
                     if (!hasPerm) {
@@ -399,7 +400,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
                     // after existing data was reported.
                     tips = new TerminalWipMatCheckService().importDataByHand(orgId, costaccountId, enddate, costcenterId, false);
                 } else {
-                    Boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+                    boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                             orgId, "aca",
                             "aca_terminalwipmatcheck", "2BF6NNZGAIZ7") == 1;
                     if (!hasPerm) {
@@ -444,7 +445,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
             		return;
             	}
             	Long org = Long.parseLong(orgList.get(0));
-            	Boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+            	boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
             			org, "aca",
                         "aca_terminalwipmatcheck", "2BF6P7X=5LHZ") == 1;
                 if (!hasPerm) {
@@ -489,7 +490,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
                 if (!continueOperate()) {
                     return;
                 }
-                Boolean hasPerm = PermissionServiceHelper.hasSpecificPerm(Long.parseLong(RequestContext.get().getUserId()), (String)this.getView().getFormShowParameter().getAppId(), "aca_terminalwipmatcheck", "4A9BGL+QOEMK");
+                boolean hasPerm = PermissionServiceHelper.hasSpecificPerm(Long.parseLong(RequestContext.get().getUserId()), this.getView().getFormShowParameter().getAppId(), "aca_terminalwipmatcheck", "4A9BGL+QOEMK");
                 if (!hasPerm) {
                     return;
                 }
@@ -511,7 +512,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
                 }
                 try {
                     // 成本中心
-                    Long costCenterId = StringUtils.isEmpty(this.getPageCache().get("costcenter")) ? null : Long.valueOf(Long.parseLong(this.getPageCache().get("costcenter")));
+                    Long costCenterId = StringUtils.isEmpty(this.getPageCache().get("costcenter")) ? null : Long.parseLong(this.getPageCache().get("costcenter"));
                     // 当前期间
                     DynamicObject currPeriodAndDate = getCurrPeriodAndDate(orgId, costAccountId);
                     // Without a current period the import still runs, with period 0 and an empty
@@ -592,8 +593,8 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
     /**
      * The third argument holds the current period id and is compared with the "period" field.
      */
-    private Boolean checkimportmftstock(Long orgId, Long costaccountId, Long currPeriodEndDate) {
-        if (currPeriodEndDate == null) {
+    private Boolean checkimportmftstock(Long orgId, Long costaccountId, Long currentPeriodId) {
+        if (currentPeriodId == null) {
             getView().showTipNotification(ResManager.loadKDString("该核算组织下成本账簿的当前期间为空，请检查。", "TerminalWipMatCheckListPlugin_1", "macc-aca-formplugin", new Object[0]));
             return false;
         }
@@ -605,8 +606,8 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
             // query.
             orgQf.and(new QFilter("costcenter", QCP.equals, Long.parseLong(costcenter)));
         }
-        QFilter bookdateQf = new QFilter("period", QCP.equals, currPeriodEndDate);
-        boolean exists = QueryServiceHelper.exists("aca_terminalwipmatcheck", new QFilter[] {orgQf, costaccountQf, bookdateQf});
+        QFilter periodQf = new QFilter("period", QCP.equals, currentPeriodId);
+        boolean exists = QueryServiceHelper.exists("aca_terminalwipmatcheck", new QFilter[] {orgQf, costaccountQf, periodQf});
         if (exists) {
             getView().showConfirm(ResManager.loadKDString("执行系统数据引入，会清空已存在的数据，是否继续？", "TerminalWipMatCheckListPlugin_5", "macc-aca-formplugin", new Object[0]),
                 MessageBoxOptions.OKCancel, ConfirmTypes.Delete,
@@ -640,7 +641,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
                     Long costaccountId = Long.parseLong(costaccount);
                     String costcenter = this.getPageCache().get("costcenter");
                     Long costcenterId = StringUtils.isEmpty(costcenter) ? null
-                            : Long.valueOf(Long.parseLong(costcenter));
+                            : Long.parseLong(costcenter);
                     DynamicObject currPeriodAndDate = getCurrPeriodAndDate(orgId, costaccountId);
                     Date currPeriodEndDate = currPeriodAndDate.getDate("enddate");
                     String tips = new TerminalWipMatCheckService().importDataByHand(orgId, costaccountId, currPeriodEndDate, costcenterId, true);
@@ -705,12 +706,10 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
         QFilter qfCostAccount = new QFilter("entry.costaccount", QCP.equals, costAccountId);
         // The query needs an enabled entry for the cost account. queryOne gives null when there is
         // none, and callers check for that.
-        QFilter isInitFilter = new QFilter("entry.isenabled", QCP.equals, '1');
-        DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity",
+        QFilter isEnabledFilter = new QFilter("entry.isenabled", QCP.equals, '1');
+        return QueryServiceHelper.queryOne("cal_sysctrlentity",
                 "entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate",
-                new QFilter[] {qfOrg, qfCostAccount, isInitFilter});
-
-        return res;
+                new QFilter[] {qfOrg, qfCostAccount, isEnabledFilter});
     }
     
     /**
@@ -740,7 +739,7 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
         filters.add(CostCenterHelper.getCostCenterFilter(orgId, null, null, null));
         filters.add(new QFilter("status", QCP.equals, "C"));
         filters.add(new QFilter("enable", QCP.equals, true));
-        filters.add(new QFilter("orgduty", QCP.equals, 4L));
+        filters.add(new QFilter("orgduty", QCP.equals, DutyIdConstants.BASIC_PRODUCT_ID));
 
         DynamicObjectCollection costCenters
         = QueryServiceHelper.query("bos_costcenter", "id", filters.toArray(new QFilter[0]));
@@ -768,9 +767,9 @@ public class TerminalWipMatCheckListPlugin extends BaseOrgAndCostAccountListPlug
     }
 
     private String getConterName(Long costCenterId) {
-        DynamicObject load = BusinessDataServiceHelper.loadSingleFromCache("bos_costcenter", "name", new QFilter[]{new QFilter("id","=",costCenterId)});
-        if(load!=null){
-            return load.getString("name");
+        DynamicObject costCenter = BusinessDataServiceHelper.loadSingleFromCache("bos_costcenter", "name", new QFilter[]{new QFilter("id","=",costCenterId)});
+        if(costCenter!=null){
+            return costCenter.getString("name");
         }
         // The id itself is shown when no cost center with that id can be loaded.
         return String.valueOf(costCenterId);
