@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -53,6 +52,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.macc.aca.business.wipcostcheck.WipCostCheckService;
 import kd.macc.aca.common.vo.WipCostCheckSave;
+import kd.macc.cad.common.constants.DutyIdConstants;
 import kd.macc.cad.common.helper.CostCenterHelper;
 import kd.macc.cad.common.helper.DynamicObjectHelper;
 import kd.macc.cad.common.helper.GroupCostHelper;
@@ -79,8 +79,8 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
 
         BasedataEdit orgBaseData = this.getControl("org");
         orgBaseData.addBeforeF7SelectListener(this);
-        BasedataEdit costType = this.getControl("manuorgf");
-        costType.addBeforeF7SelectListener(this);
+        BasedataEdit manuorgf = this.getControl("manuorgf");
+        manuorgf.addBeforeF7SelectListener(this);
         BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(this);
         BasedataEdit costcenterf = this.getControl("costcenterf");
@@ -125,18 +125,18 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
         ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
         ListFilterParameter filterParameter = param.getListFilterParameter();
         List<QFilter> qFilters = filterParameter.getQFilters();
-        DynamicObject createorg = (DynamicObject)this.getModel().getValue("org");
-        if (createorg != null) {
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+        if (org != null) {
             // Candidates are the production orgs the user may use under the selected accounting
             // org for this entity and app.
-            List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) createorg.getPkValue(), this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
+            List<Long> manuOrgIds = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) org.getPkValue(), this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
             DynamicObject manuorg = (DynamicObject)this.getModel().getValue("manuorgf");
-            if (!ObjectUtils.isEmpty(manuorg)&&!CollectionUtils.isEmpty(manuOrg)) {
+            if (!ObjectUtils.isEmpty(manuorg)&&!CollectionUtils.isEmpty(manuOrgIds)) {
                 // The cast makes List.remove(Object) remove this id, not the element at that
                 // index. The currently selected org is dropped from the candidates.
-                manuOrg.remove((Long)manuorg.getPkValue());
+                manuOrgIds.remove((Long)manuorg.getPkValue());
             }
-            qFilters.add(new QFilter("id", QCP.in, manuOrg));
+            qFilters.add(new QFilter("id", QCP.in, manuOrgIds));
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "WipCostCheckPlugin_1", "macc-aca-formplugin", new Object[0]));
             evt.setCancel(true);
@@ -150,10 +150,10 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
         ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
         ListFilterParameter filterParameter = param.getListFilterParameter();
         List<QFilter> qFilters = filterParameter.getQFilters();
-        DynamicObject createorg = (DynamicObject)this.getModel().getValue("org");
-        if (createorg != null) {
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+        if (org != null) {
             // Accounts are restricted by the helper for this org and "aca".
-            qFilters.add(StartCostHelper.getEndInitCostAccountIdsFilter((Long) createorg.getPkValue(), "aca"));
+            qFilters.add(StartCostHelper.getEndInitCostAccountIdsFilter((Long) org.getPkValue(), "aca"));
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "WipCostCheckPlugin_1", "macc-aca-formplugin", new Object[0]));
             evt.setCancel(true);
@@ -168,9 +168,9 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
         ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
         ListFilterParameter filterParameter = param.getListFilterParameter();
         List<QFilter> qFilters = filterParameter.getQFilters();
-        DynamicObject createorg = (DynamicObject)this.getModel().getValue("org");
+        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
         DynamicObject costAccount = (DynamicObject)this.getModel().getValue("costaccount");
-        if (createorg == null) {
+        if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "WipCostCheckPlugin_1", "macc-aca-formplugin", new Object[0]));
             evt.setCancel(true);
             return;
@@ -180,14 +180,14 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
         // With an account in elimination pricing, the group helper supplies the cost center
         // filter. Otherwise the org's own cost center filter is used.
         if (costAccount != null && GroupCostHelper.isEliminPrice(costAccount.getLong("id"))){
-            QFilter grpFilter = GroupCostHelper.getCostCenterFilter(createorg.getLong("id"), costAccount.getLong("id"),this.getView().getFormShowParameter().getAppId(),this.getView().getEntityId());
+            QFilter grpFilter = GroupCostHelper.getCostCenterFilter(org.getLong("id"), costAccount.getLong("id"),this.getView().getFormShowParameter().getAppId(),this.getView().getEntityId());
             filter.and(grpFilter);
         } else {
-            QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(createorg.getLong("id"),null,this.getView().getFormShowParameter().getAppId(),this.getView().getEntityId());
+            QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(org.getLong("id"),null,this.getView().getFormShowParameter().getAppId(),this.getView().getEntityId());
             filter.and(costCenterFilter);
         }
         // Only cost centers with orgduty 4 are offered.
-        filter.and(new QFilter("orgduty", QCP.equals, 4L));
+        filter.and(new QFilter("orgduty", QCP.equals, DutyIdConstants.BASIC_PRODUCT_ID));
         Set<Long> ids = new HashSet<>(10);
         DataSet ds = QueryServiceHelper.queryDataSet("costcenter", "bos_costcenter", "id", filter.toArray(), null);
         for (Row row : ds) {
@@ -195,7 +195,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
         }
 
         List<Long> orgIds = new ArrayList<>(1);
-        orgIds.add(createorg.getLong("id"));
+        orgIds.add(org.getLong("id"));
         Set<Long> dyDataRuleCostCenterIds = ImportServiceHelper.getDyDataRuleCostCenter(RequestContext.get().getCurrUserId(), this.getView().getFormShowParameter().getAppId(), "aca_wipcostchecksave", "47150e89000000ac", orgIds);
         // The data rule narrows the list only when it returns ids. An empty rule set leaves all
         // cost centers from the query.
@@ -246,7 +246,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
         Long costaccountId = this.getDynamicObjectValueId("costaccount");
         Set<Long> costcenterfIds = this.getDynamicObjectCollectionValueId("costcenterf");
         //【刷新】权限控制（无权限不默认查询）
-        Boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, "aca", "aca_wipcostcheck", "1MA5KNE0EUUA") == 1;
+        boolean hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), orgId, "aca", "aca_wipcostcheck", "1MA5KNE0EUUA") == 1;
         if (!hasPerm) {
             return;
         }
@@ -262,8 +262,8 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
      * Multi-select field. When nothing is selected, it falls back to the current user's data-rule
      * cost centers for the org, with the same arguments as filterCostcenterf.
      */
-    private Set<Long> getDynamicObjectCollectionValueId(String costcenterf) {
-        DynamicObjectCollection value = this.getModel().getDataEntity().getDynamicObjectCollection(costcenterf);
+    private Set<Long> getDynamicObjectCollectionValueId(String fieldName) {
+        DynamicObjectCollection value = this.getModel().getDataEntity().getDynamicObjectCollection(fieldName);
         if (value != null && !value.isEmpty()) {
             return value.stream().map(o -> o.getLong("fbasedataid.id")).collect(Collectors.toSet());
         }
@@ -288,7 +288,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
                 // A cleared value recomputes nothing.
                 if (newValue == null) {
                     return;
-                } else if (newCheckNum.compareTo(new BigDecimal(0)) < 0) {
+                } else if (newCheckNum.compareTo(BigDecimal.ZERO) < 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("实盘数量必须大于或者等于零，请检查。", "WipCostCheckPlugin_2", "macc-aca-formplugin", new Object[0]));
                     this.getModel().beginInit();
                     this.getModel().setValue("checknum", oldValue, rowIndex);
@@ -356,15 +356,15 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
                 if (finAdjustQty == null) {
                     return;
                 }
-                int precision2 = 0;
+                int finAdjustPrecision = 0;
                 if (material != null) {
-                    precision2 = material.getInt("baseunit.precision");
+                    finAdjustPrecision = material.getInt("baseunit.precision");
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("未获取到当前产品编码的单位精度，默认精度取0，请注意。", "WipCostCheckPlugin_3", "macc-aca-formplugin", new Object[0]));
                 }
                 // The rounded adjustment is only used for the calculation. The field keeps the
                 // value as entered.
-                finAdjustQty = finAdjustQty.setScale(precision2, BigDecimal.ROUND_HALF_UP);
+                finAdjustQty = finAdjustQty.setScale(finAdjustPrecision, BigDecimal.ROUND_HALF_UP);
                 if (newValue != null) {
                     Object currentfinish = this.getModel().getValue("currentfinish", rowIndex);
                     if (currentfinish == null) {
@@ -423,7 +423,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
     public void beforeItemClick(BeforeItemClickEvent evt) {
         super.beforeItemClick(evt);
         //操作权限控制
-        Boolean hasPerm = false;
+        boolean hasPerm = false;
         Long currUserId = RequestContext.get().getCurrUserId();
         Long orgId = this.getDynamicObjectValueId("org");
         // Export, import and refresh are each gated by their own permission item. The same items
@@ -676,7 +676,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
 
         // The multi-factory flag of the selected org is applied to every record, including records
         // of leaf orgs in group mode.
-        Boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(orgId);
+        boolean orgEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(orgId);
         for (DynamicObject wipCost : wipCostChecks) {
             long costObjectId = wipCost.getLong("costobject.id");
             updateCostObjectIds.add(costObjectId);
@@ -1017,8 +1017,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
         // endInit and the entry is redrawn once afterwards.
         this.getModel().deleteEntryData("entryentity");
         TableValueSetter vs = this.getTableValueSetter();
-        IDataModel dataModel = this.getModel();
-        AbstractFormDataModel model = (AbstractFormDataModel) dataModel;
+        AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         this.getModel().beginInit();
         while (fullDataSet.hasNext()) {
             keyBuilder.setLength(0);
@@ -1190,8 +1189,8 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
     }
 
     // 空值按零处理
-    private BigDecimal getBigDecimalValue(BigDecimal startnum) {
-        return CadEmptyUtils.isEmpty(startnum) ? BigDecimal.ZERO : startnum;
+    private BigDecimal getBigDecimalValue(BigDecimal value) {
+        return CadEmptyUtils.isEmpty(value) ? BigDecimal.ZERO : value;
     }
 
     /**
@@ -1206,7 +1205,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
                 "id,entry.currentperiod.id currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate",
                 periodfilter.toArray());
         if (cal_sysctrlentity.size() > 0) {
-            return (DynamicObject) cal_sysctrlentity.get(0);
+            return cal_sysctrlentity.get(0);
         }
         return null;
     }
@@ -1214,11 +1213,11 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
     /**
      * 基础资料字段取id，为空时取0
      */
-    private Long getDynamicObjectValueId(String fileName) {
+    private Long getDynamicObjectValueId(String fieldName) {
         // Returns 0, never null, for an empty field, so callers unbox it or call toString without
         // a null check.
-        DynamicObject orgData = (DynamicObject) this.getModel().getValue(fileName);
-        return orgData == null ? 0L : orgData.getLong("id");
+        DynamicObject fieldValue = (DynamicObject) this.getModel().getValue(fieldName);
+        return fieldValue == null ? 0L : fieldValue.getLong("id");
     }
 
     /**
@@ -1278,7 +1277,7 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
         if (result == null || result.size() == 0) {
             return null;
         } else if (result.size() == 1) {
-            DynamicObject costaccount = (DynamicObject)result.get(0);
+            DynamicObject costaccount = result.get(0);
             return costaccount.getLong("id");
         } else {
             for (DynamicObject res : result) {
@@ -1297,17 +1296,17 @@ public class WipCostCheckPlugin extends AbstractFormPlugin implements BeforeF7Se
     private void showImportstart() {
         // Opens the import form modally. Closing it calls back with "importstart", which reloads
         // the entry.
-        FormShowParameter paramGroups = new FormShowParameter();
-        paramGroups.getOpenStyle().setShowType(ShowType.Modal);
-        paramGroups.setFormId("bos_importstart");
+        FormShowParameter formShowParameter = new FormShowParameter();
+        formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+        formShowParameter.setFormId("bos_importstart");
         Map<String, Object> customParam = new HashMap<>();
         customParam.put("BillFormId", "aca_wipcostchecksave");
         customParam.put("ListName", ResManager.loadKDString("在产品盘点录入列表", "WipCostCheckPlugin_0", "macc-aca-formplugin", new Object[0]));
         customParam.put("ImportPlugin", "kd.macc.aca.opplugin.wipcostcheck.WipCostCheckImportPlugin");
         customParam.put("ServiceAppId", "aca");
-        paramGroups.setCustomParams(customParam);
-        paramGroups.setCloseCallBack(new CloseCallBack(this, "importstart"));
-        this.getView().showForm(paramGroups);
+        formShowParameter.setCustomParams(customParam);
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, "importstart"));
+        this.getView().showForm(formShowParameter);
     }
 
 
