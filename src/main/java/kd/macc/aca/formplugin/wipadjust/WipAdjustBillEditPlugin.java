@@ -123,8 +123,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
             case "costcenter":
                 // The page cache holds the org only when the form was opened with an orgId
                 // parameter (beforeBindData). Otherwise only the bill's org is available.
-                String org = (String)this.getPageCache().get("org");
-                DynamicObject orgObject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                String org = this.getPageCache().get("org");
+                DynamicObject orgObject = this.getModel().getDataEntity().getDynamicObject("org");
                 if(org == null && orgObject == null) {
                     beforeF7SelectEvent.setCancel(true);
                     return;
@@ -150,60 +150,60 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 break;
             case "manuorg":
-                String org3 = (String)this.getPageCache().get("org");
-                DynamicObject orgObject3 = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-                if(org3 == null && orgObject3 == null) {
+                String orgForManuOrg = this.getPageCache().get("org");
+                DynamicObject orgObjectForManuOrg = this.getModel().getDataEntity().getDynamicObject("org");
+                if(orgForManuOrg == null && orgObjectForManuOrg == null) {
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 //获取核算组织下，当前用户有权限的生产组织
-                Long acctOrgId = org3 == null ? orgObject3.getLong("id") : Long.parseLong("" + org3);
+                Long acctOrgId = orgForManuOrg == null ? orgObjectForManuOrg.getLong("id") : Long.parseLong("" + orgForManuOrg);
                 List<Long> manuorgList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(
                         acctOrgId, getBillEntityId(), this.getView().getFormShowParameter().getAppId());
                 QFilter orgfilter = new QFilter("id", "in", manuorgList);
                 qFilters.add(orgfilter);
                 break;
             case "costaccount":
-                String org2 = (String)this.getPageCache().get("org");
-                DynamicObject orgObject2 = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-                if(org2 == null && orgObject2 == null) {
+                String orgForCostAccount = this.getPageCache().get("org");
+                DynamicObject orgObjectForCostAccount = this.getModel().getDataEntity().getDynamicObject("org");
+                if(orgForCostAccount == null && orgObjectForCostAccount == null) {
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 //按核算组织过滤可选的成本账簿
-                Long acctOrgId2 = org2 == null ? orgObject2.getLong("id") : Long.parseLong("" + org2);
-                qFilters.add(StartCostHelper.getEndInitCostAccountIdsFilter(acctOrgId2,
+                Long acctOrgIdForCostAccount = orgForCostAccount == null ? orgObjectForCostAccount.getLong("id") : Long.parseLong("" + orgForCostAccount);
+                qFilters.add(StartCostHelper.getEndInitCostAccountIdsFilter(acctOrgIdForCostAccount,
                     this.getView().getFormShowParameter().getAppId()));
                 break;
             case "costobject":
-                DynamicObject costcenter = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costcenter");
+                DynamicObject costcenter = this.getModel().getDataEntity().getDynamicObject("costcenter");
                 if (costcenter == null) {
                     this.getView().showErrorNotification(
                         ResManager.loadKDString("请选择成本中心。", "WipAdjustBillEditPlugin_0", "macc-aca-formplugin", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject costaccount2 = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
-                if (costaccount2 == null) {
+                DynamicObject costAccountForCostObject = this.getModel().getDataEntity().getDynamicObject("costaccount");
+                if (costAccountForCostObject == null) {
                     this.getView().showErrorNotification(
                         ResManager.loadKDString("请选择成本账簿。", "WipAdjustBillEditPlugin_1", "macc-aca-formplugin", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                String org4 = (String)this.getPageCache().get("org");
+                String orgForCostObject = this.getPageCache().get("org");
                 // Without a cached org the bill's org must be set, because it is dereferenced
                 // directly.
-                Long acctOrgId4 = org4 == null ? this.getModel().getDataEntity().getDynamicObject("org").getLong("id")
-                    : Long.parseLong("" + org4);
+                Long acctOrgIdForCostObject = orgForCostObject == null ? this.getModel().getDataEntity().getDynamicObject("org").getLong("id")
+                    : Long.parseLong("" + orgForCostObject);
                 QFilter costCenterFilter = new QFilter("costcenter", "=", costcenter.getPkValue());
-                QFilter orgCostAccountFilter = GroupCostHelper.getGroupCropOrgCostaccountQFilter(acctOrgId4,
-                    costaccount2.getLong("id"), this.getBillEntityId(), Boolean.FALSE);
+                QFilter orgCostAccountFilter = GroupCostHelper.getGroupCropOrgCostaccountQFilter(acctOrgIdForCostObject,
+                    costAccountForCostObject.getLong("id"), this.getBillEntityId(), Boolean.FALSE);
                 costCenterFilter.and(new QFilter("producttype", "=", "C"));
                 costCenterFilter.and(new QFilter("billstatus", "=", "C"));
                 // Manufacturing org narrows the list only for multi-factory orgs and only when it
                 // is filled.
-                if (OrgHelper.isOrgEnableMultiFactory(acctOrgId4)) {
-                    DynamicObject manuorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("manuorg");
+                if (OrgHelper.isOrgEnableMultiFactory(acctOrgIdForCostObject)) {
+                    DynamicObject manuorg = this.getModel().getDataEntity().getDynamicObject("manuorg");
                     if (manuorg != null)
                         costCenterFilter.and(new QFilter("manuorg", "=", manuorg.getPkValue()));
                 }
@@ -216,10 +216,10 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
                 if (entries != null && entries.size() > 0) {
                     int index = this.getModel().getEntryCurrentRowIndex("entryentity");
-                    DynamicObject obj = entries.get(index);
+                    DynamicObject currentEntry = entries.get(index);
                     Set<Long> subElementIdSet = new HashSet<>(16);
                     for (DynamicObject entrie : entries) {
-                        if (entrie == obj || entrie.get("subelement") == null) {
+                        if (entrie == currentEntry || entrie.get("subelement") == null) {
                             continue;
                         }
                         subElementIdSet.add((Long)((DynamicObject)entrie.get("subelement")).getPkValue());
@@ -228,14 +228,14 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 break;
             case "ssubelement":
-                DynamicObjectCollection entries2 = this.getModel().getEntryEntity("subitemdetail");
-                if (entries2 != null && !entries2.isEmpty()) {
+                DynamicObjectCollection subItemEntries = this.getModel().getEntryEntity("subitemdetail");
+                if (subItemEntries != null && !subItemEntries.isEmpty()) {
                     // Same uniqueness rule for the sub-item grid, with the current row matched by
                     // position.
                     int index = this.getModel().getEntryCurrentRowIndex("subitemdetail");
                     Set<Long> subElementIdSet = new HashSet<>(16);
                     int i = 0;
-                    for (DynamicObject entrie : entries2) {
+                    for (DynamicObject entrie : subItemEntries) {
                         if (i == index || entrie.get("ssubelement") == null) {
                             i++;
                             continue;
@@ -257,15 +257,15 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                         beforeF7SelectEvent.setCancel(true);
                         return;
                     }
-                    QFilter qfWbs = BaseDataServiceHelper.getBaseDataFilter("bd_project", orgId);
-                    qfWbs.and(new QFilter("status", "=", 'C'));
-                    qFilters.add(qfWbs);
+                    QFilter qfProject = BaseDataServiceHelper.getBaseDataFilter("bd_project", orgId);
+                    qfProject.and(new QFilter("status", "=", 'C'));
+                    qFilters.add(qfProject);
                 }
                 break;
             case "wbs":
-                DynamicObject orgDy2 = this.getModel().getDataEntity().getDynamicObject("org");
-                if (orgDy2 != null) {
-                    Long orgId = orgDy2.getLong("id");
+                DynamicObject orgDyForWbs = this.getModel().getDataEntity().getDynamicObject("org");
+                if (orgDyForWbs != null) {
+                    Long orgId = orgDyForWbs.getLong("id");
                     if (CadEmptyUtils.isEmpty(orgId)) {
                         this.getView().showTipNotification(
                             ResManager.loadKDString("请选择核算组织。", "WipAdjustBillEditPlugin_10", "macc-aca-formplugin", new Object[0]));
