@@ -431,7 +431,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         boolean exists = false;
         if (!CadEmptyUtils.isEmpty(costObject)) {
             exists = QueryServiceHelper.exists("cad_processstructure",
-                new QFilter("mftorderentryid", "=", Long.valueOf(costObject.getLong("probill"))).toArray());
+                new QFilter("mftorderentryid", "=", costObject.getLong("probill")).toArray());
         }
         switch (mode) {
             case process:
@@ -462,12 +462,12 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String costAccountId = (String)(String)fsp.getCustomParam("costaccount");
+        String costAccountId = (String)fsp.getCustomParam("costaccount");
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
-            this.getModel().setValue("costaccount", Long.valueOf(Long.parseLong(costAccountId)));
+            this.getModel().setValue("costaccount", Long.parseLong(costAccountId));
             setPeriodAndBookdate(Long.parseLong(costAccountId));
             setViewSubItem();
-            this.getModel().setValue("currency", CurrencyHelper.getCurrency(Long.valueOf(Long.parseLong(costAccountId))));
+            this.getModel().setValue("currency", CurrencyHelper.getCurrency(Long.parseLong(costAccountId)));
         }
     }
 
@@ -490,7 +490,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 // pccostcenter in cost-center mode. Other modes skip the check.
                 boolean checkProcess =
                     QueryServiceHelper.exists("cad_processstructure",
-                        new QFilter("mftorderentryid", "=", Long.valueOf(costObject.getLong("probill")))
+                        new QFilter("mftorderentryid", "=", costObject.getLong("probill"))
                             .toArray());
 
                 // A cost account must be set whenever a cost object is, because its id is read
@@ -515,7 +515,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 DynamicObject costObject3 = (DynamicObject)this.getModel().getValue("costobject");
                 if (costObject3 != null) {
                     boolean isOutSourType = costObject3.getBoolean("isoutsource");
-                    this.getView().setEnable(Boolean.valueOf(isOutSourType), rowIndex3,
+                    this.getView().setEnable(isOutSourType, rowIndex3,
                         new String[] {"outsourcetype"});
                 }
                 break;
@@ -557,7 +557,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 if (!WipAdjustConstants.MAT_SUBELE_TYPES.contains(ele.getString("type"))) {
                     String msg = String.format(ResManager.loadKDString(
-                        "当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。", "WipAdjustBillEditPlugin_7", "macc-aca-formplugin", (Object[])new Object[0]));
+                        "当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。", "WipAdjustBillEditPlugin_7", "macc-aca-formplugin", new Object[0]));
                     this.getView().showErrorNotification(msg);
                     args.setCancel(true);
                 }
@@ -594,11 +594,11 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         // explicitly at the end. Example: wipamt 150.00 becomes adjustamt -150.00 and
         // afteradjustamt 0.00.
         String billstatus = this.getModel().getDataEntity().getString("billstatus");
-        DynamicObject costobjectDyn = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costobjectDyn = this.getModel().getDataEntity().getDynamicObject("costobject");
         if (!("B").equals(billstatus) && !("C").equals(billstatus)) {
             if (costobjectDyn == null) {
                 this.getView().showTipNotification(
-                    ResManager.loadKDString("请先录入成本对象。", "WipAdjustBillEditPlugin_12", "macc-aca-formplugin", (Object[])new Object[0]));
+                    ResManager.loadKDString("请先录入成本对象。", "WipAdjustBillEditPlugin_12", "macc-aca-formplugin", new Object[0]));
                 return;
             }
             DynamicObject dyn = this.getModel().getDataEntity(false);
@@ -648,7 +648,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 entry.set("afteradjustamt", wipAmt.add(wipAmt.negate()));
             }
             this.getView().showSuccessNotification(
-                ResManager.loadKDString("操作成功。", "WipAdjustBillEditPlugin_13", "macc-aca-formplugin", (Object[])new Object[0]));
+                ResManager.loadKDString("操作成功。", "WipAdjustBillEditPlugin_13", "macc-aca-formplugin", new Object[0]));
             this.getView().updateView("entryentity");
             this.getView().updateView("subentryentity");
             this.getView().updateView("adjustqty");
@@ -660,7 +660,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
             }
         } else {
             this.getView().showTipNotification(
-                ResManager.loadKDString("只有暂存的数据才允许调零。", "WipAdjustBillEditPlugin_11", "macc-aca-formplugin", (Object[])new Object[0]));
+                ResManager.loadKDString("只有暂存的数据才允许调零。", "WipAdjustBillEditPlugin_11", "macc-aca-formplugin", new Object[0]));
         }
     }
 
@@ -792,14 +792,14 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
 
         this.getPageCache().put("subIndex", String.valueOf(selectRow));
         this.getView().setVisible(true, new String[] {"subitementryadvconap"});
-        this.getView().setEnable(Boolean.valueOf(true), new String[] {"subitemdel", "subitemadd"});
+        this.getView().setEnable(true, new String[] {"subitemdel", "subitemadd"});
         DynamicObjectCollection subitemdetail =
             this.getModel().getDataEntity(true).getDynamicObjectCollection("subitemdetail");
         // The grid is cleared first so items of the previously shown row never remain. With blank
         // JSON it stays empty.
         subitemdetail.clear();
 
-        DynamicObject selectdyn = (DynamicObject)subEntrys.get(selectRow);
+        DynamicObject selectdyn = subEntrys.get(selectRow);
         String json = selectdyn.getString("subitemjson_tag");
         List<WipAdjustSubItem> subitems = null;
         if (!StringUtils.isEmpty(json)) {
@@ -827,7 +827,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     }
 
     private void enableSubItemView() {
-        this.getView().setEnable(Boolean.valueOf(false), new String[] {"subitemdel", "subitemadd"});
+        this.getView().setEnable(false, new String[] {"subitemdel", "subitemadd"});
         DynamicObjectCollection subitemdetail =
             this.getModel().getDataEntity(true).getDynamicObjectCollection("subitemdetail");
         subitemdetail.clear();
@@ -974,7 +974,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[] {qfSubElement});
                 if (dySubElement != null) {
                     // 设置成本要素
-                    this.getView().getModel().setValue("selement", Long.valueOf(dySubElement.getLong("element")), rowIndex);
+                    this.getView().getModel().setValue("selement", dySubElement.getLong("element"), rowIndex);
                 }
                 updateSubItemInfo();
                 break;
@@ -1114,7 +1114,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
 
         // 成本对象的生产订单不存在工序结构时，工序信息均非必填
         boolean exists = QueryServiceHelper.exists("cad_processstructure",
-            new QFilter("mftorderentryid", "=", Long.valueOf(newValue.getLong("probill"))).toArray());
+            new QFilter("mftorderentryid", "=", newValue.getLong("probill")).toArray());
         if (!exists) {
             processCostCenter.setMustInput(false);
             processSeq.setMustInput(false);
@@ -1273,7 +1273,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         // 更新子物料单位
         DynamicObject submaterial = (DynamicObject)this.getModel().getValue("submaterial");
         if (submaterial != null) {
-            this.getModel().setValue("baseunit", Long.valueOf(submaterial.getLong("baseunit.id")), rowIndex);
+            this.getModel().setValue("baseunit", submaterial.getLong("baseunit.id"), rowIndex);
         }
 
         // 子物料的成本子要素取当前成本信息行的子要素
@@ -1287,11 +1287,11 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     private void setVersionAndAuxpty(DynamicObject submaterial, int rowIndex) {
         // Version and auxpty are editable only when the material enables them. With no material
         // both are locked.
-        Boolean isenablematerialversion = Boolean.valueOf(false);
-        Boolean isuseauxptyFlag = Boolean.valueOf(false);
+        Boolean isenablematerialversion = false;
+        Boolean isuseauxptyFlag = false;
         if (submaterial != null) {
-            isenablematerialversion = Boolean.valueOf(submaterial.getBoolean("isenablematerialversion"));
-            isuseauxptyFlag = Boolean.valueOf(submaterial.getBoolean("isuseauxpty"));
+            isenablematerialversion = submaterial.getBoolean("isenablematerialversion");
+            isuseauxptyFlag = submaterial.getBoolean("isuseauxpty");
         }
         this.getView().setEnable(isenablematerialversion, rowIndex, new String[] {"version"});
         this.getView().setEnable(isuseauxptyFlag, rowIndex, new String[] {"auxpty"});
@@ -1305,7 +1305,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 this.getModel().setDataChanged(false);
                 // The bill must have an org. New is cancelled when the user lacks add permission
                 // on it.
-                Long orgId = ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("org")).getLong("id");
+                Long orgId = this.getModel().getDataEntity().getDynamicObject("org").getLong("id");
                 if (!PermItemCheckHelper.isPerm("aca_wipadjustbill", "47156aff000000ac", orgId)) {
                     String tips = ResManager.loadKDString("你没有该核算组织下新增权限，请联系管理员。",
                         "WipAdjustBillEditPlugin_8", "macc-aca-formplugin", new Object[0]);
@@ -1327,7 +1327,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         for (int index = 0; index < entries.size(); index++) {
             setAfterAdjustAmt(index);
             if (index == 0) {
-                DynamicObjectCollection subEntrys = ((DynamicObject)entries.get(index)).getDynamicObjectCollection("subentryentity");
+                DynamicObjectCollection subEntrys = entries.get(index).getDynamicObjectCollection("subentryentity");
                 for (int subIndex = 0; subIndex < subEntrys.size(); subIndex++) {
                     DynamicObject subObj = subEntrys.get(subIndex);
                     BigDecimal submatadjamt = WipAdjustHelper.getOrZero(subObj.get("submatadjamt"));
@@ -1432,8 +1432,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         if (costObject == null) {
             return;
         }
-        Long orgId = Long.valueOf(this.getModel().getDataEntity().getLong("org.id"));
-        Long costAccountId = Long.valueOf(this.getModel().getDataEntity().getLong("costaccount.id"));
+        Long orgId = this.getModel().getDataEntity().getLong("org.id");
+        Long costAccountId = this.getModel().getDataEntity().getLong("costaccount.id");
         Map<String, Tuple2<String, IDataEntityProperty>> keycolFieldMap =
             CalcKeycolHelper.getAllWipAdjustKeyColFieldMap(false);
         DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
@@ -1505,12 +1505,12 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
             // with endadjqty -5 gives wipqty 95.
             boolean isEnd = "END".equalsIgnoreCase(adjustType);
 
-            Long orgId = Long.valueOf(this.getModel().getDataEntity().getDynamicObject("org").getLong("id"));
-            Long costAccountId = Long.valueOf(this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id"));
-            Long periodId = Long.valueOf(this.getModel().getDataEntity().getDynamicObject("period").getLong("id"));
+            Long orgId = this.getModel().getDataEntity().getDynamicObject("org").getLong("id");
+            Long costAccountId = this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
+            Long periodId = this.getModel().getDataEntity().getDynamicObject("period").getLong("id");
             Long costCenterId =
-                Long.valueOf(this.getModel().getDataEntity().getDynamicObject("costcenter").getLong("id"));
-            String costObjectNO = (String)this.getModel().getDataEntity().getString("billno");
+                this.getModel().getDataEntity().getDynamicObject("costcenter").getLong("id");
+            String costObjectNO = this.getModel().getDataEntity().getString("billno");
             this.getModel().setValue("material", costObject.get("material"));
             DynamicObject material = (DynamicObject)this.getModel().getValue("material");
             if (material != null) {
@@ -1639,7 +1639,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     private void reloadCostObjectRel(DynamicObject costObject) {
         String adjustType = (String)this.getView().getFormShowParameter().getCustomParam("adjustType");
 
-        Long costAccountId = (Long)this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
+        Long costAccountId = this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
         Map<String, Object> map =
             WipAdjustHelper.getCostObjectRelInfo(costObject.getLong("id"), this.getModel().getDataEntity(), adjustType,
                 CostaccountHelper.getCostElementByCostAccount(costAccountId));
@@ -1731,7 +1731,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     private void setCostAccount(Long orgId) {
         DynamicObjectCollection costAccountIds = WipAdjustHelper.getCostAccount(orgId, this.getView().getFormShowParameter().getAppId());
         if (costAccountIds != null && costAccountIds.size() == 1) {
-            this.getModel().setValue("costaccount", ((DynamicObject)costAccountIds.get(0)).getLong("costaccountid"));
+            this.getModel().setValue("costaccount", costAccountIds.get(0).getLong("costaccountid"));
         }
     }
 }
