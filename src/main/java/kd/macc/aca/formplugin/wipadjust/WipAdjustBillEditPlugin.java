@@ -511,11 +511,11 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
             case "newentry":
                 // outsourcetype is editable on the current entry row only when the cost object is
                 // outsourced.
-                int rowIndex3 = this.getModel().getEntryCurrentRowIndex("entryentity");
-                DynamicObject costObject3 = (DynamicObject)this.getModel().getValue("costobject");
-                if (costObject3 != null) {
-                    boolean isOutSourType = costObject3.getBoolean("isoutsource");
-                    this.getView().setEnable(isOutSourType, rowIndex3,
+                int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+                DynamicObject billCostObject = (DynamicObject)this.getModel().getValue("costobject");
+                if (billCostObject != null) {
+                    boolean isOutSourType = billCostObject.getBoolean("isoutsource");
+                    this.getView().setEnable(isOutSourType, rowIndex,
                         new String[] {"outsourcetype"});
                 }
                 break;
@@ -671,9 +671,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         switch (operateKey) {
             case "subnewentry":
                 int index = this.getModel().getEntryCurrentRowIndex("entryentity");
-                int index2 = this.getModel().getEntryCurrentRowIndex("subentryentity");
+                int subIndex = this.getModel().getEntryCurrentRowIndex("subentryentity");
                 // A new sub-material row inherits the current entry row's sub element.
-                this.getModel().setValue("subsubelement", this.getModel().getValue("subelement", index), index2);
+                this.getModel().setValue("subsubelement", this.getModel().getValue("subelement", index), subIndex);
                 break;
             case "batchfillentry":
                 FillBatchHelper.batchFill(getView(), "entryentity", new String[] {"adjustamt"});
@@ -724,13 +724,13 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                     CalcKeycolHelper.getAllWipAdjustKeyColFieldMap(false);
                 DynamicObjectCollection subEntrys = this.getModel().getEntryEntity("subentryentity");
                 for (int index = 0; index < subEntrys.size(); index++) {
-                    DynamicObject obj = subEntrys.get(index);
-                    if ("sysImport".equals(obj.getString("subdatatype"))) {
+                    DynamicObject subEntry = subEntrys.get(index);
+                    if ("sysImport".equals(subEntry.getString("subdatatype"))) {
                         this.getView().setEnable(Boolean.FALSE, index, new String[] {"submaterial"});
                         this.getView().setEnable(Boolean.FALSE, index, new String[] {"submatqty"});
                         // An imported row keeps its adjustment quantity editable only when it has
                         // a material.
-                        if (obj.getDynamicObject("submaterial") == null) {
+                        if (subEntry.getDynamicObject("submaterial") == null) {
                             this.getView().setEnable(Boolean.FALSE, index, new String[] {"submatadjqty"});
                         }
                         this.getView().setEnable(Boolean.FALSE, index, new String[] {"version"});
@@ -1077,13 +1077,13 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                     break;
                 }
 
-                DynamicObject costAccount2 = (DynamicObject)this.getModel().getValue("costaccount");
+                costAccount = (DynamicObject)this.getModel().getValue("costaccount");
                 costObject = (DynamicObject)this.getModel().getValue("costobject");
-                if (costAccount2 == null || costObject == null || !ProcessCostHelper.costObjectEnableProcessCost(costObject.getLong("id"))) {
+                if (costAccount == null || costObject == null || !ProcessCostHelper.costObjectEnableProcessCost(costObject.getLong("id"))) {
                     break;
                 }
-                ProcessCostModeEnum processCostType2 = ProcessCostHelper.getProcessCostType(costAccount2.getLong("id"));
-                if (ProcessCostModeEnum.process.equals(processCostType2) || ProcessCostModeEnum.costcenter.equals(processCostType2)) {
+                processCostType = ProcessCostHelper.getProcessCostType(costAccount.getLong("id"));
+                if (ProcessCostModeEnum.process.equals(processCostType) || ProcessCostModeEnum.costcenter.equals(processCostType)) {
                     setCostObjectRel(costObject);
                     setEnableCostObjectRel(costObject);
                     showSubItemView(0);
@@ -1148,10 +1148,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     private DynamicObject getProcessEntryId(long proBillId, String processSeq, String oprNo) {
         // Returns null when no process structure row matches sequence, operation number and
         // production order entry.
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("cad_processstructure", "id, costcenter, srcprocessid",
+        return QueryServiceHelper.queryOne("cad_processstructure", "id, costcenter, srcprocessid",
                 new QFilter[]{new QFilter("processseq", "=", processSeq), new QFilter("oprno", "=", oprNo),
                         new QFilter("mftorderentryid", "=", proBillId)});
-        return dynamicObject;
     }
 
     /**
@@ -1403,9 +1402,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
 
     private void setAfterSubItemAdjAmt(int index) {
         // 子项调整后金额 = 在产金额 + 调整金额
-        BigDecimal submatadjamt = WipAdjustHelper.getOrZero(this.getModel().getValue("swipamt", index));
-        BigDecimal submatamt = WipAdjustHelper.getOrZero(this.getModel().getValue("sadjustamt", index));
-        this.getModel().setValue("safteradjustamt", submatadjamt.add(submatamt), index);
+        BigDecimal swipamt = WipAdjustHelper.getOrZero(this.getModel().getValue("swipamt", index));
+        BigDecimal sadjustamt = WipAdjustHelper.getOrZero(this.getModel().getValue("sadjustamt", index));
+        this.getModel().setValue("safteradjustamt", swipamt.add(sadjustamt), index);
     }
 
     private void setAfterAdjustAmt(int index) {
@@ -1448,12 +1447,12 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
 
             DynamicObjectCollection subEntrys = entries.get(row).getDynamicObjectCollection("subentryentity");
             for (int index = 0; index < subEntrys.size(); index++) {
-                DynamicObject obj = subEntrys.get(index);
-                String subDataType = obj.getString("subdatatype");
+                DynamicObject subEntry = subEntrys.get(index);
+                String subDataType = subEntry.getString("subdatatype");
                 if ("sysImport".equals(subDataType)) {
                     this.getView().setEnable(Boolean.FALSE, index, new String[] {"outsourcetype"});
                     this.getView().setEnable(Boolean.FALSE, index, new String[] {"submaterial"});
-                    if (obj.getDynamicObject("submaterial") == null) {
+                    if (subEntry.getDynamicObject("submaterial") == null) {
                         this.getView().setEnable(Boolean.FALSE, index, new String[] {"submatadjqty"});
                     }
                     this.getView().setEnable(Boolean.FALSE, index, new String[] {"submatqty"});
@@ -1467,7 +1466,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                     this.getView().setEnable(Boolean.TRUE, index, new String[] {"submaterial"});
                     this.getView().setEnable(Boolean.TRUE, index, new String[] {"submatadjqty"});
                     this.getView().setEnable(Boolean.TRUE, index, new String[] {"submatqty"});
-                    DynamicObject submaterial = obj.getDynamicObject("submaterial");
+                    DynamicObject submaterial = subEntry.getDynamicObject("submaterial");
                     setVersionAndAuxpty(submaterial, index);
                     for (Tuple2<String, IDataEntityProperty> tuple : keycolFieldMap.values()) {
                         this.getView().setEnable(Boolean.TRUE, index, new String[] {tuple.t1});
@@ -1510,7 +1509,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
             Long periodId = this.getModel().getDataEntity().getDynamicObject("period").getLong("id");
             Long costCenterId =
                 this.getModel().getDataEntity().getDynamicObject("costcenter").getLong("id");
-            String costObjectNO = this.getModel().getDataEntity().getString("billno");
+            String billNo = this.getModel().getDataEntity().getString("billno");
             this.getModel().setValue("material", costObject.get("material"));
             DynamicObject material = (DynamicObject)this.getModel().getValue("material");
             if (material != null) {
@@ -1694,17 +1693,16 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
      * Example: sub element 5, material 900, no version or auxpty, outsource type "1" gives
      * "5@900@0@0@1".
      */
-    private String getSubelementSetKey(DynamicObject obj, String outSourceType) {
-        DynamicObject subsubelement = obj.getDynamicObject("subsubelement");
+    private String getSubelementSetKey(DynamicObject subEntry, String outSourceType) {
+        DynamicObject subsubelement = subEntry.getDynamicObject("subsubelement");
         Long subsubelementId = subsubelement == null ? 0 : subsubelement.getLong("id");
-        DynamicObject submaterial = obj.getDynamicObject("submaterial");
+        DynamicObject submaterial = subEntry.getDynamicObject("submaterial");
         Long submaterialId = submaterial == null ? 0 : submaterial.getLong("id");
-        DynamicObject version = obj.getDynamicObject("version");
+        DynamicObject version = subEntry.getDynamicObject("version");
         Long versionId = version == null ? 0 : version.getLong("id");
-        DynamicObject auxpty = obj.getDynamicObject("auxpty");
+        DynamicObject auxpty = subEntry.getDynamicObject("auxpty");
         Long auxptyId = auxpty == null ? 0 : auxpty.getLong("id");
-        String subKey = String.format("%s@%s@%s@%s@%s", subsubelementId, submaterialId, versionId, auxptyId, outSourceType);
-        return subKey;
+        return String.format("%s@%s@%s@%s@%s", subsubelementId, submaterialId, versionId, auxptyId, outSourceType);
     }
 
     /**
@@ -1729,9 +1727,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
      * The cost account is filled only when exactly one is found.
      */
     private void setCostAccount(Long orgId) {
-        DynamicObjectCollection costAccountIds = WipAdjustHelper.getCostAccount(orgId, this.getView().getFormShowParameter().getAppId());
-        if (costAccountIds != null && costAccountIds.size() == 1) {
-            this.getModel().setValue("costaccount", costAccountIds.get(0).getLong("costaccountid"));
+        DynamicObjectCollection costAccounts = WipAdjustHelper.getCostAccount(orgId, this.getView().getFormShowParameter().getAppId());
+        if (costAccounts != null && costAccounts.size() == 1) {
+            this.getModel().setValue("costaccount", costAccounts.get(0).getLong("costaccountid"));
         }
     }
 }
