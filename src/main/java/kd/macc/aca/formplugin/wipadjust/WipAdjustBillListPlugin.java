@@ -278,12 +278,12 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
             case "schemelist":
                 ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("aca_wipadjustschemeset", true, 1, false);
                 List<Object> curOrgCache = getOrgCache();
-                Long org2 = curOrgCache != null && !CadEmptyUtils.isEmpty(curOrgCache)
+                Long schemeListOrg = curOrgCache != null && !CadEmptyUtils.isEmpty(curOrgCache)
                         ? Long.parseLong(curOrgCache.get(0).toString()) : 0L;
-                Long costAccount2 = this.getPageCache().get(COSTACCOUNT_FIELD) == null
+                Long schemeListCostAccount = this.getPageCache().get(COSTACCOUNT_FIELD) == null
                         ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
-                listShowParameter.setCustomParam("org", org2);
-                listShowParameter.setCustomParam("costaccount", costAccount2);
+                listShowParameter.setCustomParam("org", schemeListOrg);
+                listShowParameter.setCustomParam("costaccount", schemeListCostAccount);
                 // The source flag tells the opened scheme list that it was reached from this link.
                 listShowParameter.setCustomParam("source", "HyperLink");
                 this.getView().showForm(listShowParameter);
@@ -293,19 +293,19 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if (!this.continueOperate()) {
                     return;
                 }
-                List<Object> curOrgCache2 = getOrgCache();
-                Long org3 = curOrgCache2 != null && !CadEmptyUtils.isEmpty(curOrgCache2)
-                        ? Long.parseLong(curOrgCache2.get(0).toString()) : 0L;
-                Long costAccount3 = this.getPageCache().get(COSTACCOUNT_FIELD) == null
+                List<Object> batAddOrgCache = getOrgCache();
+                Long batAddOrg = batAddOrgCache != null && !CadEmptyUtils.isEmpty(batAddOrgCache)
+                        ? Long.parseLong(batAddOrgCache.get(0).toString()) : 0L;
+                Long batAddCostAccount = this.getPageCache().get(COSTACCOUNT_FIELD) == null
                         ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
 
                 FormShowParameter batAddParam = new FormShowParameter();
                 batAddParam.setFormId("aca_wipadjustbillbatadd");
                 // The form opens modally, so the list waits for the selection.
                 batAddParam.getOpenStyle().setShowType(ShowType.Modal);
-                batAddParam.setCustomParam("org", org3);
-                batAddParam.setCustomParam("costaccount", costAccount3);
-                batAddParam.setCustomParam("currency", CurrencyHelper.getCurrency(costAccount3));
+                batAddParam.setCustomParam("org", batAddOrg);
+                batAddParam.setCustomParam("costaccount", batAddCostAccount);
+                batAddParam.setCustomParam("currency", CurrencyHelper.getCurrency(batAddCostAccount));
                 batAddParam.setCustomParam("adjustType", this.getView().getFormShowParameter().getCustomParam("adjustType"));
                 // The action id "schemeimport" routes the modal's return data to closedCallBack.
                 batAddParam.setCloseCallBack(new CloseCallBack(this, "schemeimport"));
@@ -560,21 +560,21 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 }
                 break;
             case "importcropdata":
-                List<Object> orgCache2 = getOrgCache();
-                String orgId2 = "0";
-                if (orgCache2 != null && !CadEmptyUtils.isEmpty(orgCache2)) {
-                    orgId2 = String.valueOf(orgCache2.get(0));
+                List<Object> cropDataOrgCache = getOrgCache();
+                String cropDataOrgId = "0";
+                if (cropDataOrgCache != null && !CadEmptyUtils.isEmpty(cropDataOrgCache)) {
+                    cropDataOrgId = String.valueOf(cropDataOrgCache.get(0));
                 }
-                Long costAccount2 = this.getPageCache().get(COSTACCOUNT_FIELD) == null
+                Long cropDataCostAccount = this.getPageCache().get(COSTACCOUNT_FIELD) == null
                         ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
-                if (CadEmptyUtils.isEmpty(orgId2)) {
+                if (CadEmptyUtils.isEmpty(cropDataOrgId)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请输入核算组织。",
                             "WipAdjustBillListPlugin_3", "macc-aca-formplugin", new Object[0]));
                     e.setCancel(true);
                     return;
                 }
 
-                if (CadEmptyUtils.isEmpty(costAccount2)) {
+                if (CadEmptyUtils.isEmpty(cropDataCostAccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。",
                             "WipAdjustBillListPlugin_5", "macc-aca-formplugin", new Object[0]));
                     e.setCancel(true);
@@ -582,7 +582,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 }
 
                 // 校验是否有新增权限
-                if (!PermItemCheckHelper.isPerm("aca_wipadjustbill", "47156aff000000ac", Long.valueOf(orgId2))) {
+                if (!PermItemCheckHelper.isPerm("aca_wipadjustbill", "47156aff000000ac", Long.valueOf(cropDataOrgId))) {
                     String tips = ResManager.loadKDString("你没有该核算组织下新增权限，请联系管理员。",
                             "WipAdjustBillListPlugin_4", "macc-aca-formplugin", new Object[0]);
                     this.getView().showTipNotification(tips);
@@ -595,10 +595,10 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if ("END".equals(adjustType)) {
                     // With no enabled period record the period is 0, and the calculation check
                     // then looks for results of period 0.
-                    DynamicObject currPeriodAndDate = this.getCurrPeriodAndDate(Long.valueOf(orgId2), costAccount2);
+                    DynamicObject currPeriodAndDate = this.getCurrPeriodAndDate(Long.valueOf(cropDataOrgId), cropDataCostAccount);
                     // For END adjustments, referencing is blocked until a calculation result
                     // exists for this organisation, cost account and current period.
-                    if (!this.checkHasWipCal(Long.valueOf(orgId2), costAccount2
+                    if (!this.checkHasWipCal(Long.valueOf(cropDataOrgId), cropDataCostAccount
                             , currPeriodAndDate == null ? 0L : currPeriodAndDate.getLong("currentperiod"))) {
                         String tips = ResManager.loadKDString("集团组织未进行期末成本计算，不能引用法人核算数据。",
                                 "WipAdjustBillListPlugin_6", "macc-aca-formplugin", new Object[0]);
@@ -637,7 +637,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if (curOrgCache != null && !CadEmptyUtils.isEmpty(curOrgCache)) {
                     curOrgId = String.valueOf(curOrgCache.get(0));
                 }
-                Long costAccount3 = this.getPageCache().get(COSTACCOUNT_FIELD) == null
+                Long curCostAccount = this.getPageCache().get(COSTACCOUNT_FIELD) == null
                         ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
 
                 if (CadEmptyUtils.isEmpty(curOrgId)) {
@@ -647,7 +647,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                     return;
                 }
 
-                if (CadEmptyUtils.isEmpty(costAccount3)) {
+                if (CadEmptyUtils.isEmpty(curCostAccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。",
                             "WipAdjustBillListPlugin_5", "macc-aca-formplugin", new Object[0]));
                     e.setCancel(true);
