@@ -240,8 +240,8 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if (resultMap == null) {
                     return;
                 }
-                String count = (String) resultMap.get("count");
-                String tip = (String) resultMap.get("tip");
+                String count = resultMap.get("count");
+                String tip = resultMap.get("tip");
                 // A non-empty tip takes precedence over the count. An empty count with no tip
                 // means nothing was referenced, and the list is not refreshed.
                 if (!CadEmptyUtils.isEmpty(tip)) {
@@ -269,7 +269,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if (billSelect.isEmpty()) {
                     return;
                 }
-                List<Long> wipIds = (List) billSelect.stream().map((row) -> {
+                List<Long> wipIds = billSelect.stream().map((row) -> {
                     return (Long) row.getPrimaryKeyValue();
                 }).collect(Collectors.toList());
                 this.showAdjustBill(wipIds, "tbl_trackdown");
@@ -323,10 +323,9 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
     private DynamicObject getCurrPeriodAndDate(Long org, Long costAccount) {
         QFilter qfOrg = new QFilter("org", QCP.equals, org);
         QFilter qfCostAccount = new QFilter("entry.costaccount", QCP.equals, costAccount);
-        QFilter isInitFilter = new QFilter("entry.isenabled", QCP.equals, Character.valueOf('1'));
+        QFilter isInitFilter = new QFilter("entry.isenabled", QCP.equals, '1');
         // queryOne returns a single row, so only one enabled period is used.
-        DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate", new QFilter[]{qfOrg, qfCostAccount, isInitFilter});
-        return res;
+        return QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate", new QFilter[]{qfOrg, qfCostAccount, isInitFilter});
     }
 
     /**
@@ -337,17 +336,17 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
     private void showAdjustBill(List<Long> wipIds, String itemKey) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String adjustType = (String) formShowParameter.getCustomParam("adjustType");
-        QFilter billnoqf = new QFilter("id", QCP.in, wipIds);
-        billnoqf.and(new QFilter("adjusttype", QCP.equals, adjustType));
+        QFilter wipBillFilter = new QFilter("id", QCP.in, wipIds);
+        wipBillFilter.and(new QFilter("adjusttype", QCP.equals, adjustType));
         // Only bills with at least one pushed adjustment id, on either the main entry or the
         // sub-item entry, are matched.
-        billnoqf.and((new QFilter("entryentity.subadjustid", QCP.large_than, 0L))
+        wipBillFilter.and((new QFilter("entryentity.subadjustid", QCP.large_than, 0L))
                 .or("subitementry.sitemadjustid", QCP.large_than, 0L));
         // The query returns one row per entry combination, so the same cost account or adjustment
         // id can appear several times in the lists below.
         DynamicObjectCollection wipBills = QueryServiceHelper.query("aca_wipadjustbill",
                 "costaccount,entryentity.subadjustid AS subadjustid,entryentity.subadjustbillno AS subadjustbillno,subitementry.sitemadjustid AS subadjustid1,subitementry.sitemadjustbillno AS subadjustbillno1",
-                new QFilter[]{billnoqf});
+                new QFilter[]{wipBillFilter});
         // After a push an empty result stays silent. The tip is only for an explicit track-down.
         if (wipBills.isEmpty() && "tbl_trackdown".equals(itemKey)) {
             this.getView().showTipNotification(ResManager.loadKDString("所选单据未存在下推的成本调整单。",
@@ -356,9 +355,9 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
         }
         List<Long> adjustbills = new ArrayList(10);
         List<Long> costaccounts = new ArrayList(10);
-        Iterator wipBillIterator = wipBills.iterator();
+        Iterator<DynamicObject> wipBillIterator = wipBills.iterator();
         while (wipBillIterator.hasNext()) {
-            DynamicObject dyn = (DynamicObject) wipBillIterator.next();
+            DynamicObject dyn = wipBillIterator.next();
             Long id = dyn.getLong("subadjustid");
             if (!CadEmptyUtils.isEmpty(id)) {
                 adjustbills.add(id);
@@ -490,7 +489,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                     ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
                     ListSelectedRowCollection billSelect = selectedRows.getBillListSelectedRowCollection();
                     if (!billSelect.isEmpty()) {
-                        List<Long> wipIds = (List) billSelect.stream().map((row) -> {
+                        List<Long> wipIds = billSelect.stream().map((row) -> {
                             return (Long) row.getPrimaryKeyValue();
                         }).collect(Collectors.toList());
                         this.showAdjustBill(wipIds, "push_donothing");
@@ -703,7 +702,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                     this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
             List<Long> manuorgIds = new ArrayList(16);
             // Id 0 is always included, so bills without a production organisation stay visible.
-            manuorgIds.add(Long.valueOf(0L));
+            manuorgIds.add(0L);
             if (!CollectionUtils.isEmpty(manuorgIdComboItems)) {
                 for (ComboItem combo : manuorgIdComboItems) {
                     manuorgIds.add(Long.valueOf(combo.getValue()));
