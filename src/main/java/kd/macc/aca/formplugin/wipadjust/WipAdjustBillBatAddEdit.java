@@ -185,7 +185,7 @@ public class WipAdjustBillBatAddEdit  extends AbstractFormPlugin {
             return;
         }
 
-        FilterCondition condition = (FilterCondition)SerializationUtils.fromJsonString(
+        FilterCondition condition = SerializationUtils.fromJsonString(
             filterJson, FilterCondition.class);
         // A condition without filter rows also keeps the current entries rather than reloading
         // them unfiltered.
@@ -193,7 +193,7 @@ public class WipAdjustBillBatAddEdit  extends AbstractFormPlugin {
             return;
         }
 
-        MainEntityType entityType = (MainEntityType)MetadataServiceHelper
+        MainEntityType entityType = MetadataServiceHelper
             .getDataEntityType("cad_costobject");
         // Built against cad_costobject metadata because the filter grid in the filter form is
         // bound to that same entity.
@@ -384,9 +384,8 @@ public class WipAdjustBillBatAddEdit  extends AbstractFormPlugin {
         // excluded.
         filterList.add(costObjectQFilter);
 
-        List<Object> idList = QueryServiceHelper.queryPrimaryKeys(
+        return QueryServiceHelper.queryPrimaryKeys(
             "cad_costobject", filterList.toArray(new QFilter[0]), null, -1);
-        return idList;
     }
 
     /**
