@@ -110,7 +110,7 @@ public class WipAdjustSchemeSetEdit extends AbstractBasePlugIn implements Before
         String filter = this.getModel().getDataEntity().getString("filter_tag");
         // A blank filter_tag leaves the grid empty.
         if (!StringUtils.isBlank(filter)) {
-            FilterCondition condition = (FilterCondition)SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            FilterCondition condition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
             FilterGrid reserveFilter = (FilterGrid)this.getControl("filtertb");
             reserveFilter.SetValue(condition);
         }
@@ -118,7 +118,7 @@ public class WipAdjustSchemeSetEdit extends AbstractBasePlugIn implements Before
 
     private void setCols4FilterGrid() {
         String controlName = "filtertb";
-        MainEntityType entityType = (MainEntityType)MetadataServiceHelper.getDataEntityType("cad_costobject");
+        MainEntityType entityType = MetadataServiceHelper.getDataEntityType("cad_costobject");
         FilterGrid filterGrid = (FilterGrid)this.getView().getControl(controlName);
         filterGrid.setEntityNumber(entityType.getName());
         this.getView().updateView(controlName);
