@@ -577,7 +577,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         }
 
         if (subEntrys.size() <= selectRow) {
-            enableSubItemView();
+            disableSubItemView();
             return;
         }
 
@@ -623,7 +623,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
     /**
      * 禁用成本子要素相关操作
      */
-    private void enableSubItemView() {
+    private void disableSubItemView() {
         this.getView().setEnable(false, new String[]{"subitemdel", "subitemadd"});
         DynamicObjectCollection subitemdetail = this.getModel().getDataEntity(true).getDynamicObjectCollection("subitemdetail");
         subitemdetail.clear();
@@ -1095,7 +1095,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
                     this.getModel().setValue("processentryid", null);
                     break;
                 }
-                DynamicObject processEntry = this.getProcessEntryId(costObjectDy.getLong("probill"), processSeq, oprNo);
+                DynamicObject processEntry = this.getProcessEntry(costObjectDy.getLong("probill"), processSeq, oprNo);
                 Long processEntryId = null;
                 if (processEntry != null) {
                     processEntryId = processEntry.getLong("id");
@@ -1176,7 +1176,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn implements RowClic
         }
     }
 
-    private DynamicObject getProcessEntryId(long proBillId, String processSeq, String oprNo) {
+    private DynamicObject getProcessEntry(long proBillId, String processSeq, String oprNo) {
         // Sequence, operation number and production order entry must all match. Null is returned
         // when no process matches.
         return QueryServiceHelper.queryOne("cad_processstructure",

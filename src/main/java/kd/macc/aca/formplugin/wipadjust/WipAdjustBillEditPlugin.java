@@ -786,7 +786,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         }
 
         if (subEntrys.size() <= selectRow) {
-            enableSubItemView();
+            disableSubItemView();
             return;
         }
 
@@ -826,7 +826,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         this.getView().updateView("subitemdetail");
     }
 
-    private void enableSubItemView() {
+    private void disableSubItemView() {
         this.getView().setEnable(false, new String[] {"subitemdel", "subitemadd"});
         DynamicObjectCollection subitemdetail =
             this.getModel().getDataEntity(true).getDynamicObjectCollection("subitemdetail");
@@ -1037,7 +1037,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
 
                 boolean reworkProcess = false;
-                DynamicObject processEntry = getProcessEntryId(costObjectDy.getLong("probill"), processSeq, oprNo);
+                DynamicObject processEntry = getProcessEntry(costObjectDy.getLong("probill"), processSeq, oprNo);
                 if (processEntry != null) {
                     Long processEntryId = processEntry.getLong("id");
                     Long processCostCenter = processEntry.getLong("costcenter");
@@ -1145,7 +1145,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     }
 
     /** 根据工序序列号、工序号、生产订单ID获取工序结构行 **/
-    private DynamicObject getProcessEntryId(long proBillId, String processSeq, String oprNo) {
+    private DynamicObject getProcessEntry(long proBillId, String processSeq, String oprNo) {
         // Returns null when no process structure row matches sequence, operation number and
         // production order entry.
         return QueryServiceHelper.queryOne("cad_processstructure", "id, costcenter, srcprocessid",
