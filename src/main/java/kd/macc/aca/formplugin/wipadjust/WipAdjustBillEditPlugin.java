@@ -123,8 +123,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
             case "costcenter":
                 // The page cache holds the org only when the form was opened with an orgId
                 // parameter (beforeBindData). Otherwise only the bill's org is available.
-                String org = (String)this.getPageCache().get("org");
-                DynamicObject orgObject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                String org = this.getPageCache().get("org");
+                DynamicObject orgObject = this.getModel().getDataEntity().getDynamicObject("org");
                 if(org == null && orgObject == null) {
                     beforeF7SelectEvent.setCancel(true);
                     return;
@@ -150,60 +150,60 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 break;
             case "manuorg":
-                String org3 = (String)this.getPageCache().get("org");
-                DynamicObject orgObject3 = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-                if(org3 == null && orgObject3 == null) {
+                String orgForManuOrg = this.getPageCache().get("org");
+                DynamicObject orgObjectForManuOrg = this.getModel().getDataEntity().getDynamicObject("org");
+                if(orgForManuOrg == null && orgObjectForManuOrg == null) {
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 //获取核算组织下，当前用户有权限的生产组织
-                Long acctOrgId = org3 == null ? orgObject3.getLong("id") : Long.parseLong("" + org3);
+                Long acctOrgId = orgForManuOrg == null ? orgObjectForManuOrg.getLong("id") : Long.parseLong("" + orgForManuOrg);
                 List<Long> manuorgList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(
                         acctOrgId, getBillEntityId(), this.getView().getFormShowParameter().getAppId());
                 QFilter orgfilter = new QFilter("id", "in", manuorgList);
                 qFilters.add(orgfilter);
                 break;
             case "costaccount":
-                String org2 = (String)this.getPageCache().get("org");
-                DynamicObject orgObject2 = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-                if(org2 == null && orgObject2 == null) {
+                String orgForCostAccount = this.getPageCache().get("org");
+                DynamicObject orgObjectForCostAccount = this.getModel().getDataEntity().getDynamicObject("org");
+                if(orgForCostAccount == null && orgObjectForCostAccount == null) {
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 //按核算组织过滤可选的成本账簿
-                Long acctOrgId2 = org2 == null ? orgObject2.getLong("id") : Long.parseLong("" + org2);
-                qFilters.add(StartCostHelper.getEndInitCostAccountIdsFilter(acctOrgId2,
+                Long acctOrgIdForCostAccount = orgForCostAccount == null ? orgObjectForCostAccount.getLong("id") : Long.parseLong("" + orgForCostAccount);
+                qFilters.add(StartCostHelper.getEndInitCostAccountIdsFilter(acctOrgIdForCostAccount,
                     this.getView().getFormShowParameter().getAppId()));
                 break;
             case "costobject":
-                DynamicObject costcenter = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costcenter");
+                DynamicObject costcenter = this.getModel().getDataEntity().getDynamicObject("costcenter");
                 if (costcenter == null) {
                     this.getView().showErrorNotification(
                         ResManager.loadKDString("请选择成本中心。", "WipAdjustBillEditPlugin_0", "macc-aca-formplugin", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject costaccount2 = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
-                if (costaccount2 == null) {
+                DynamicObject costAccountForCostObject = this.getModel().getDataEntity().getDynamicObject("costaccount");
+                if (costAccountForCostObject == null) {
                     this.getView().showErrorNotification(
                         ResManager.loadKDString("请选择成本账簿。", "WipAdjustBillEditPlugin_1", "macc-aca-formplugin", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                String org4 = (String)this.getPageCache().get("org");
+                String orgForCostObject = this.getPageCache().get("org");
                 // Without a cached org the bill's org must be set, because it is dereferenced
                 // directly.
-                Long acctOrgId4 = org4 == null ? this.getModel().getDataEntity().getDynamicObject("org").getLong("id")
-                    : Long.parseLong("" + org4);
+                Long acctOrgIdForCostObject = orgForCostObject == null ? this.getModel().getDataEntity().getDynamicObject("org").getLong("id")
+                    : Long.parseLong("" + orgForCostObject);
                 QFilter costCenterFilter = new QFilter("costcenter", "=", costcenter.getPkValue());
-                QFilter orgCostAccountFilter = GroupCostHelper.getGroupCropOrgCostaccountQFilter(acctOrgId4,
-                    costaccount2.getLong("id"), this.getBillEntityId(), Boolean.FALSE);
+                QFilter orgCostAccountFilter = GroupCostHelper.getGroupCropOrgCostaccountQFilter(acctOrgIdForCostObject,
+                    costAccountForCostObject.getLong("id"), this.getBillEntityId(), Boolean.FALSE);
                 costCenterFilter.and(new QFilter("producttype", "=", "C"));
                 costCenterFilter.and(new QFilter("billstatus", "=", "C"));
                 // Manufacturing org narrows the list only for multi-factory orgs and only when it
                 // is filled.
-                if (OrgHelper.isOrgEnableMultiFactory(acctOrgId4)) {
-                    DynamicObject manuorg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("manuorg");
+                if (OrgHelper.isOrgEnableMultiFactory(acctOrgIdForCostObject)) {
+                    DynamicObject manuorg = this.getModel().getDataEntity().getDynamicObject("manuorg");
                     if (manuorg != null)
                         costCenterFilter.and(new QFilter("manuorg", "=", manuorg.getPkValue()));
                 }
@@ -216,10 +216,10 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
                 if (entries != null && entries.size() > 0) {
                     int index = this.getModel().getEntryCurrentRowIndex("entryentity");
-                    DynamicObject obj = entries.get(index);
+                    DynamicObject currentEntry = entries.get(index);
                     Set<Long> subElementIdSet = new HashSet<>(16);
                     for (DynamicObject entrie : entries) {
-                        if (entrie == obj || entrie.get("subelement") == null) {
+                        if (entrie == currentEntry || entrie.get("subelement") == null) {
                             continue;
                         }
                         subElementIdSet.add((Long)((DynamicObject)entrie.get("subelement")).getPkValue());
@@ -228,14 +228,14 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 break;
             case "ssubelement":
-                DynamicObjectCollection entries2 = this.getModel().getEntryEntity("subitemdetail");
-                if (entries2 != null && !entries2.isEmpty()) {
+                DynamicObjectCollection subItemEntries = this.getModel().getEntryEntity("subitemdetail");
+                if (subItemEntries != null && !subItemEntries.isEmpty()) {
                     // Same uniqueness rule for the sub-item grid, with the current row matched by
                     // position.
                     int index = this.getModel().getEntryCurrentRowIndex("subitemdetail");
                     Set<Long> subElementIdSet = new HashSet<>(16);
                     int i = 0;
-                    for (DynamicObject entrie : entries2) {
+                    for (DynamicObject entrie : subItemEntries) {
                         if (i == index || entrie.get("ssubelement") == null) {
                             i++;
                             continue;
@@ -257,15 +257,15 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                         beforeF7SelectEvent.setCancel(true);
                         return;
                     }
-                    QFilter qfWbs = BaseDataServiceHelper.getBaseDataFilter("bd_project", orgId);
-                    qfWbs.and(new QFilter("status", "=", 'C'));
-                    qFilters.add(qfWbs);
+                    QFilter qfProject = BaseDataServiceHelper.getBaseDataFilter("bd_project", orgId);
+                    qfProject.and(new QFilter("status", "=", 'C'));
+                    qFilters.add(qfProject);
                 }
                 break;
             case "wbs":
-                DynamicObject orgDy2 = this.getModel().getDataEntity().getDynamicObject("org");
-                if (orgDy2 != null) {
-                    Long orgId = orgDy2.getLong("id");
+                DynamicObject orgDyForWbs = this.getModel().getDataEntity().getDynamicObject("org");
+                if (orgDyForWbs != null) {
+                    Long orgId = orgDyForWbs.getLong("id");
                     if (CadEmptyUtils.isEmpty(orgId)) {
                         this.getView().showTipNotification(
                             ResManager.loadKDString("请选择核算组织。", "WipAdjustBillEditPlugin_10", "macc-aca-formplugin", new Object[0]));
@@ -431,7 +431,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         boolean exists = false;
         if (!CadEmptyUtils.isEmpty(costObject)) {
             exists = QueryServiceHelper.exists("cad_processstructure",
-                new QFilter("mftorderentryid", "=", Long.valueOf(costObject.getLong("probill"))).toArray());
+                new QFilter("mftorderentryid", "=", costObject.getLong("probill")).toArray());
         }
         switch (mode) {
             case process:
@@ -462,12 +462,12 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String costAccountId = (String)(String)fsp.getCustomParam("costaccount");
+        String costAccountId = (String)fsp.getCustomParam("costaccount");
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
-            this.getModel().setValue("costaccount", Long.valueOf(Long.parseLong(costAccountId)));
+            this.getModel().setValue("costaccount", Long.parseLong(costAccountId));
             setPeriodAndBookdate(Long.parseLong(costAccountId));
             setViewSubItem();
-            this.getModel().setValue("currency", CurrencyHelper.getCurrency(Long.valueOf(Long.parseLong(costAccountId))));
+            this.getModel().setValue("currency", CurrencyHelper.getCurrency(Long.parseLong(costAccountId)));
         }
     }
 
@@ -490,7 +490,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 // pccostcenter in cost-center mode. Other modes skip the check.
                 boolean checkProcess =
                     QueryServiceHelper.exists("cad_processstructure",
-                        new QFilter("mftorderentryid", "=", Long.valueOf(costObject.getLong("probill")))
+                        new QFilter("mftorderentryid", "=", costObject.getLong("probill"))
                             .toArray());
 
                 // A cost account must be set whenever a cost object is, because its id is read
@@ -511,11 +511,11 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
             case "newentry":
                 // outsourcetype is editable on the current entry row only when the cost object is
                 // outsourced.
-                int rowIndex3 = this.getModel().getEntryCurrentRowIndex("entryentity");
-                DynamicObject costObject3 = (DynamicObject)this.getModel().getValue("costobject");
-                if (costObject3 != null) {
-                    boolean isOutSourType = costObject3.getBoolean("isoutsource");
-                    this.getView().setEnable(Boolean.valueOf(isOutSourType), rowIndex3,
+                int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+                DynamicObject billCostObject = (DynamicObject)this.getModel().getValue("costobject");
+                if (billCostObject != null) {
+                    boolean isOutSourType = billCostObject.getBoolean("isoutsource");
+                    this.getView().setEnable(isOutSourType, rowIndex,
                         new String[] {"outsourcetype"});
                 }
                 break;
@@ -557,7 +557,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 if (!WipAdjustConstants.MAT_SUBELE_TYPES.contains(ele.getString("type"))) {
                     String msg = String.format(ResManager.loadKDString(
-                        "当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。", "WipAdjustBillEditPlugin_7", "macc-aca-formplugin", (Object[])new Object[0]));
+                        "当前成本信息·成本子要素不是物料或者物料费用属性，不能编辑子物料信息。", "WipAdjustBillEditPlugin_7", "macc-aca-formplugin", new Object[0]));
                     this.getView().showErrorNotification(msg);
                     args.setCancel(true);
                 }
@@ -594,11 +594,11 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         // explicitly at the end. Example: wipamt 150.00 becomes adjustamt -150.00 and
         // afteradjustamt 0.00.
         String billstatus = this.getModel().getDataEntity().getString("billstatus");
-        DynamicObject costobjectDyn = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costobject");
+        DynamicObject costobjectDyn = this.getModel().getDataEntity().getDynamicObject("costobject");
         if (!("B").equals(billstatus) && !("C").equals(billstatus)) {
             if (costobjectDyn == null) {
                 this.getView().showTipNotification(
-                    ResManager.loadKDString("请先录入成本对象。", "WipAdjustBillEditPlugin_12", "macc-aca-formplugin", (Object[])new Object[0]));
+                    ResManager.loadKDString("请先录入成本对象。", "WipAdjustBillEditPlugin_12", "macc-aca-formplugin", new Object[0]));
                 return;
             }
             DynamicObject dyn = this.getModel().getDataEntity(false);
@@ -648,7 +648,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 entry.set("afteradjustamt", wipAmt.add(wipAmt.negate()));
             }
             this.getView().showSuccessNotification(
-                ResManager.loadKDString("操作成功。", "WipAdjustBillEditPlugin_13", "macc-aca-formplugin", (Object[])new Object[0]));
+                ResManager.loadKDString("操作成功。", "WipAdjustBillEditPlugin_13", "macc-aca-formplugin", new Object[0]));
             this.getView().updateView("entryentity");
             this.getView().updateView("subentryentity");
             this.getView().updateView("adjustqty");
@@ -660,7 +660,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
             }
         } else {
             this.getView().showTipNotification(
-                ResManager.loadKDString("只有暂存的数据才允许调零。", "WipAdjustBillEditPlugin_11", "macc-aca-formplugin", (Object[])new Object[0]));
+                ResManager.loadKDString("只有暂存的数据才允许调零。", "WipAdjustBillEditPlugin_11", "macc-aca-formplugin", new Object[0]));
         }
     }
 
@@ -671,9 +671,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         switch (operateKey) {
             case "subnewentry":
                 int index = this.getModel().getEntryCurrentRowIndex("entryentity");
-                int index2 = this.getModel().getEntryCurrentRowIndex("subentryentity");
+                int subIndex = this.getModel().getEntryCurrentRowIndex("subentryentity");
                 // A new sub-material row inherits the current entry row's sub element.
-                this.getModel().setValue("subsubelement", this.getModel().getValue("subelement", index), index2);
+                this.getModel().setValue("subsubelement", this.getModel().getValue("subelement", index), subIndex);
                 break;
             case "batchfillentry":
                 FillBatchHelper.batchFill(getView(), "entryentity", new String[] {"adjustamt"});
@@ -724,13 +724,13 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                     CalcKeycolHelper.getAllWipAdjustKeyColFieldMap(false);
                 DynamicObjectCollection subEntrys = this.getModel().getEntryEntity("subentryentity");
                 for (int index = 0; index < subEntrys.size(); index++) {
-                    DynamicObject obj = subEntrys.get(index);
-                    if ("sysImport".equals(obj.getString("subdatatype"))) {
+                    DynamicObject subEntry = subEntrys.get(index);
+                    if ("sysImport".equals(subEntry.getString("subdatatype"))) {
                         this.getView().setEnable(Boolean.FALSE, index, new String[] {"submaterial"});
                         this.getView().setEnable(Boolean.FALSE, index, new String[] {"submatqty"});
                         // An imported row keeps its adjustment quantity editable only when it has
                         // a material.
-                        if (obj.getDynamicObject("submaterial") == null) {
+                        if (subEntry.getDynamicObject("submaterial") == null) {
                             this.getView().setEnable(Boolean.FALSE, index, new String[] {"submatadjqty"});
                         }
                         this.getView().setEnable(Boolean.FALSE, index, new String[] {"version"});
@@ -786,20 +786,20 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         }
 
         if (subEntrys.size() <= selectRow) {
-            enableSubItemView();
+            disableSubItemView();
             return;
         }
 
         this.getPageCache().put("subIndex", String.valueOf(selectRow));
         this.getView().setVisible(true, new String[] {"subitementryadvconap"});
-        this.getView().setEnable(Boolean.valueOf(true), new String[] {"subitemdel", "subitemadd"});
+        this.getView().setEnable(true, new String[] {"subitemdel", "subitemadd"});
         DynamicObjectCollection subitemdetail =
             this.getModel().getDataEntity(true).getDynamicObjectCollection("subitemdetail");
         // The grid is cleared first so items of the previously shown row never remain. With blank
         // JSON it stays empty.
         subitemdetail.clear();
 
-        DynamicObject selectdyn = (DynamicObject)subEntrys.get(selectRow);
+        DynamicObject selectdyn = subEntrys.get(selectRow);
         String json = selectdyn.getString("subitemjson_tag");
         List<WipAdjustSubItem> subitems = null;
         if (!StringUtils.isEmpty(json)) {
@@ -826,8 +826,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         this.getView().updateView("subitemdetail");
     }
 
-    private void enableSubItemView() {
-        this.getView().setEnable(Boolean.valueOf(false), new String[] {"subitemdel", "subitemadd"});
+    private void disableSubItemView() {
+        this.getView().setEnable(false, new String[] {"subitemdel", "subitemadd"});
         DynamicObjectCollection subitemdetail =
             this.getModel().getDataEntity(true).getDynamicObjectCollection("subitemdetail");
         subitemdetail.clear();
@@ -974,7 +974,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[] {qfSubElement});
                 if (dySubElement != null) {
                     // 设置成本要素
-                    this.getView().getModel().setValue("selement", Long.valueOf(dySubElement.getLong("element")), rowIndex);
+                    this.getView().getModel().setValue("selement", dySubElement.getLong("element"), rowIndex);
                 }
                 updateSubItemInfo();
                 break;
@@ -1037,7 +1037,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
 
                 boolean reworkProcess = false;
-                DynamicObject processEntry = getProcessEntryId(costObjectDy.getLong("probill"), processSeq, oprNo);
+                DynamicObject processEntry = getProcessEntry(costObjectDy.getLong("probill"), processSeq, oprNo);
                 if (processEntry != null) {
                     Long processEntryId = processEntry.getLong("id");
                     Long processCostCenter = processEntry.getLong("costcenter");
@@ -1077,13 +1077,13 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                     break;
                 }
 
-                DynamicObject costAccount2 = (DynamicObject)this.getModel().getValue("costaccount");
+                costAccount = (DynamicObject)this.getModel().getValue("costaccount");
                 costObject = (DynamicObject)this.getModel().getValue("costobject");
-                if (costAccount2 == null || costObject == null || !ProcessCostHelper.costObjectEnableProcessCost(costObject.getLong("id"))) {
+                if (costAccount == null || costObject == null || !ProcessCostHelper.costObjectEnableProcessCost(costObject.getLong("id"))) {
                     break;
                 }
-                ProcessCostModeEnum processCostType2 = ProcessCostHelper.getProcessCostType(costAccount2.getLong("id"));
-                if (ProcessCostModeEnum.process.equals(processCostType2) || ProcessCostModeEnum.costcenter.equals(processCostType2)) {
+                processCostType = ProcessCostHelper.getProcessCostType(costAccount.getLong("id"));
+                if (ProcessCostModeEnum.process.equals(processCostType) || ProcessCostModeEnum.costcenter.equals(processCostType)) {
                     setCostObjectRel(costObject);
                     setEnableCostObjectRel(costObject);
                     showSubItemView(0);
@@ -1114,7 +1114,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
 
         // 成本对象的生产订单不存在工序结构时，工序信息均非必填
         boolean exists = QueryServiceHelper.exists("cad_processstructure",
-            new QFilter("mftorderentryid", "=", Long.valueOf(newValue.getLong("probill"))).toArray());
+            new QFilter("mftorderentryid", "=", newValue.getLong("probill")).toArray());
         if (!exists) {
             processCostCenter.setMustInput(false);
             processSeq.setMustInput(false);
@@ -1145,13 +1145,12 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     }
 
     /** 根据工序序列号、工序号、生产订单ID获取工序结构行 **/
-    private DynamicObject getProcessEntryId(long proBillId, String processSeq, String oprNo) {
+    private DynamicObject getProcessEntry(long proBillId, String processSeq, String oprNo) {
         // Returns null when no process structure row matches sequence, operation number and
         // production order entry.
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("cad_processstructure", "id, costcenter, srcprocessid",
+        return QueryServiceHelper.queryOne("cad_processstructure", "id, costcenter, srcprocessid",
                 new QFilter[]{new QFilter("processseq", "=", processSeq), new QFilter("oprno", "=", oprNo),
                         new QFilter("mftorderentryid", "=", proBillId)});
-        return dynamicObject;
     }
 
     /**
@@ -1273,7 +1272,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         // 更新子物料单位
         DynamicObject submaterial = (DynamicObject)this.getModel().getValue("submaterial");
         if (submaterial != null) {
-            this.getModel().setValue("baseunit", Long.valueOf(submaterial.getLong("baseunit.id")), rowIndex);
+            this.getModel().setValue("baseunit", submaterial.getLong("baseunit.id"), rowIndex);
         }
 
         // 子物料的成本子要素取当前成本信息行的子要素
@@ -1287,11 +1286,11 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     private void setVersionAndAuxpty(DynamicObject submaterial, int rowIndex) {
         // Version and auxpty are editable only when the material enables them. With no material
         // both are locked.
-        Boolean isenablematerialversion = Boolean.valueOf(false);
-        Boolean isuseauxptyFlag = Boolean.valueOf(false);
+        Boolean isenablematerialversion = false;
+        Boolean isuseauxptyFlag = false;
         if (submaterial != null) {
-            isenablematerialversion = Boolean.valueOf(submaterial.getBoolean("isenablematerialversion"));
-            isuseauxptyFlag = Boolean.valueOf(submaterial.getBoolean("isuseauxpty"));
+            isenablematerialversion = submaterial.getBoolean("isenablematerialversion");
+            isuseauxptyFlag = submaterial.getBoolean("isuseauxpty");
         }
         this.getView().setEnable(isenablematerialversion, rowIndex, new String[] {"version"});
         this.getView().setEnable(isuseauxptyFlag, rowIndex, new String[] {"auxpty"});
@@ -1305,7 +1304,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 this.getModel().setDataChanged(false);
                 // The bill must have an org. New is cancelled when the user lacks add permission
                 // on it.
-                Long orgId = ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("org")).getLong("id");
+                Long orgId = this.getModel().getDataEntity().getDynamicObject("org").getLong("id");
                 if (!PermItemCheckHelper.isPerm("aca_wipadjustbill", "47156aff000000ac", orgId)) {
                     String tips = ResManager.loadKDString("你没有该核算组织下新增权限，请联系管理员。",
                         "WipAdjustBillEditPlugin_8", "macc-aca-formplugin", new Object[0]);
@@ -1327,7 +1326,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         for (int index = 0; index < entries.size(); index++) {
             setAfterAdjustAmt(index);
             if (index == 0) {
-                DynamicObjectCollection subEntrys = ((DynamicObject)entries.get(index)).getDynamicObjectCollection("subentryentity");
+                DynamicObjectCollection subEntrys = entries.get(index).getDynamicObjectCollection("subentryentity");
                 for (int subIndex = 0; subIndex < subEntrys.size(); subIndex++) {
                     DynamicObject subObj = subEntrys.get(subIndex);
                     BigDecimal submatadjamt = WipAdjustHelper.getOrZero(subObj.get("submatadjamt"));
@@ -1403,9 +1402,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
 
     private void setAfterSubItemAdjAmt(int index) {
         // 子项调整后金额 = 在产金额 + 调整金额
-        BigDecimal submatadjamt = WipAdjustHelper.getOrZero(this.getModel().getValue("swipamt", index));
-        BigDecimal submatamt = WipAdjustHelper.getOrZero(this.getModel().getValue("sadjustamt", index));
-        this.getModel().setValue("safteradjustamt", submatadjamt.add(submatamt), index);
+        BigDecimal swipamt = WipAdjustHelper.getOrZero(this.getModel().getValue("swipamt", index));
+        BigDecimal sadjustamt = WipAdjustHelper.getOrZero(this.getModel().getValue("sadjustamt", index));
+        this.getModel().setValue("safteradjustamt", swipamt.add(sadjustamt), index);
     }
 
     private void setAfterAdjustAmt(int index) {
@@ -1432,8 +1431,8 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
         if (costObject == null) {
             return;
         }
-        Long orgId = Long.valueOf(this.getModel().getDataEntity().getLong("org.id"));
-        Long costAccountId = Long.valueOf(this.getModel().getDataEntity().getLong("costaccount.id"));
+        Long orgId = this.getModel().getDataEntity().getLong("org.id");
+        Long costAccountId = this.getModel().getDataEntity().getLong("costaccount.id");
         Map<String, Tuple2<String, IDataEntityProperty>> keycolFieldMap =
             CalcKeycolHelper.getAllWipAdjustKeyColFieldMap(false);
         DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
@@ -1448,12 +1447,12 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
 
             DynamicObjectCollection subEntrys = entries.get(row).getDynamicObjectCollection("subentryentity");
             for (int index = 0; index < subEntrys.size(); index++) {
-                DynamicObject obj = subEntrys.get(index);
-                String subDataType = obj.getString("subdatatype");
+                DynamicObject subEntry = subEntrys.get(index);
+                String subDataType = subEntry.getString("subdatatype");
                 if ("sysImport".equals(subDataType)) {
                     this.getView().setEnable(Boolean.FALSE, index, new String[] {"outsourcetype"});
                     this.getView().setEnable(Boolean.FALSE, index, new String[] {"submaterial"});
-                    if (obj.getDynamicObject("submaterial") == null) {
+                    if (subEntry.getDynamicObject("submaterial") == null) {
                         this.getView().setEnable(Boolean.FALSE, index, new String[] {"submatadjqty"});
                     }
                     this.getView().setEnable(Boolean.FALSE, index, new String[] {"submatqty"});
@@ -1467,7 +1466,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                     this.getView().setEnable(Boolean.TRUE, index, new String[] {"submaterial"});
                     this.getView().setEnable(Boolean.TRUE, index, new String[] {"submatadjqty"});
                     this.getView().setEnable(Boolean.TRUE, index, new String[] {"submatqty"});
-                    DynamicObject submaterial = obj.getDynamicObject("submaterial");
+                    DynamicObject submaterial = subEntry.getDynamicObject("submaterial");
                     setVersionAndAuxpty(submaterial, index);
                     for (Tuple2<String, IDataEntityProperty> tuple : keycolFieldMap.values()) {
                         this.getView().setEnable(Boolean.TRUE, index, new String[] {tuple.t1});
@@ -1505,12 +1504,12 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
             // with endadjqty -5 gives wipqty 95.
             boolean isEnd = "END".equalsIgnoreCase(adjustType);
 
-            Long orgId = Long.valueOf(this.getModel().getDataEntity().getDynamicObject("org").getLong("id"));
-            Long costAccountId = Long.valueOf(this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id"));
-            Long periodId = Long.valueOf(this.getModel().getDataEntity().getDynamicObject("period").getLong("id"));
+            Long orgId = this.getModel().getDataEntity().getDynamicObject("org").getLong("id");
+            Long costAccountId = this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
+            Long periodId = this.getModel().getDataEntity().getDynamicObject("period").getLong("id");
             Long costCenterId =
-                Long.valueOf(this.getModel().getDataEntity().getDynamicObject("costcenter").getLong("id"));
-            String costObjectNO = (String)this.getModel().getDataEntity().getString("billno");
+                this.getModel().getDataEntity().getDynamicObject("costcenter").getLong("id");
+            String billNo = this.getModel().getDataEntity().getString("billno");
             this.getModel().setValue("material", costObject.get("material"));
             DynamicObject material = (DynamicObject)this.getModel().getValue("material");
             if (material != null) {
@@ -1639,7 +1638,7 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
     private void reloadCostObjectRel(DynamicObject costObject) {
         String adjustType = (String)this.getView().getFormShowParameter().getCustomParam("adjustType");
 
-        Long costAccountId = (Long)this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
+        Long costAccountId = this.getModel().getDataEntity().getDynamicObject("costaccount").getLong("id");
         Map<String, Object> map =
             WipAdjustHelper.getCostObjectRelInfo(costObject.getLong("id"), this.getModel().getDataEntity(), adjustType,
                 CostaccountHelper.getCostElementByCostAccount(costAccountId));
@@ -1694,17 +1693,16 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
      * Example: sub element 5, material 900, no version or auxpty, outsource type "1" gives
      * "5@900@0@0@1".
      */
-    private String getSubelementSetKey(DynamicObject obj, String outSourceType) {
-        DynamicObject subsubelement = obj.getDynamicObject("subsubelement");
+    private String getSubelementSetKey(DynamicObject subEntry, String outSourceType) {
+        DynamicObject subsubelement = subEntry.getDynamicObject("subsubelement");
         Long subsubelementId = subsubelement == null ? 0 : subsubelement.getLong("id");
-        DynamicObject submaterial = obj.getDynamicObject("submaterial");
+        DynamicObject submaterial = subEntry.getDynamicObject("submaterial");
         Long submaterialId = submaterial == null ? 0 : submaterial.getLong("id");
-        DynamicObject version = obj.getDynamicObject("version");
+        DynamicObject version = subEntry.getDynamicObject("version");
         Long versionId = version == null ? 0 : version.getLong("id");
-        DynamicObject auxpty = obj.getDynamicObject("auxpty");
+        DynamicObject auxpty = subEntry.getDynamicObject("auxpty");
         Long auxptyId = auxpty == null ? 0 : auxpty.getLong("id");
-        String subKey = String.format("%s@%s@%s@%s@%s", subsubelementId, submaterialId, versionId, auxptyId, outSourceType);
-        return subKey;
+        return String.format("%s@%s@%s@%s@%s", subsubelementId, submaterialId, versionId, auxptyId, outSourceType);
     }
 
     /**
@@ -1729,9 +1727,9 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
      * The cost account is filled only when exactly one is found.
      */
     private void setCostAccount(Long orgId) {
-        DynamicObjectCollection costAccountIds = WipAdjustHelper.getCostAccount(orgId, this.getView().getFormShowParameter().getAppId());
-        if (costAccountIds != null && costAccountIds.size() == 1) {
-            this.getModel().setValue("costaccount", ((DynamicObject)costAccountIds.get(0)).getLong("costaccountid"));
+        DynamicObjectCollection costAccounts = WipAdjustHelper.getCostAccount(orgId, this.getView().getFormShowParameter().getAppId());
+        if (costAccounts != null && costAccounts.size() == 1) {
+            this.getModel().setValue("costaccount", costAccounts.get(0).getLong("costaccountid"));
         }
     }
 }

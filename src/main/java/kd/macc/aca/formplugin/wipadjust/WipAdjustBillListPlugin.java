@@ -240,8 +240,8 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if (resultMap == null) {
                     return;
                 }
-                String count = (String) resultMap.get("count");
-                String tip = (String) resultMap.get("tip");
+                String count = resultMap.get("count");
+                String tip = resultMap.get("tip");
                 // A non-empty tip takes precedence over the count. An empty count with no tip
                 // means nothing was referenced, and the list is not refreshed.
                 if (!CadEmptyUtils.isEmpty(tip)) {
@@ -269,7 +269,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if (billSelect.isEmpty()) {
                     return;
                 }
-                List<Long> wipIds = (List) billSelect.stream().map((row) -> {
+                List<Long> wipIds = billSelect.stream().map((row) -> {
                     return (Long) row.getPrimaryKeyValue();
                 }).collect(Collectors.toList());
                 this.showAdjustBill(wipIds, "tbl_trackdown");
@@ -278,12 +278,12 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
             case "schemelist":
                 ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("aca_wipadjustschemeset", true, 1, false);
                 List<Object> curOrgCache = getOrgCache();
-                Long org2 = curOrgCache != null && !CadEmptyUtils.isEmpty(curOrgCache)
+                Long schemeListOrg = curOrgCache != null && !CadEmptyUtils.isEmpty(curOrgCache)
                         ? Long.parseLong(curOrgCache.get(0).toString()) : 0L;
-                Long costAccount2 = this.getPageCache().get(COSTACCOUNT_FIELD) == null
+                Long schemeListCostAccount = this.getPageCache().get(COSTACCOUNT_FIELD) == null
                         ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
-                listShowParameter.setCustomParam("org", org2);
-                listShowParameter.setCustomParam("costaccount", costAccount2);
+                listShowParameter.setCustomParam("org", schemeListOrg);
+                listShowParameter.setCustomParam("costaccount", schemeListCostAccount);
                 // The source flag tells the opened scheme list that it was reached from this link.
                 listShowParameter.setCustomParam("source", "HyperLink");
                 this.getView().showForm(listShowParameter);
@@ -293,19 +293,19 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if (!this.continueOperate()) {
                     return;
                 }
-                List<Object> curOrgCache2 = getOrgCache();
-                Long org3 = curOrgCache2 != null && !CadEmptyUtils.isEmpty(curOrgCache2)
-                        ? Long.parseLong(curOrgCache2.get(0).toString()) : 0L;
-                Long costAccount3 = this.getPageCache().get(COSTACCOUNT_FIELD) == null
+                List<Object> batAddOrgCache = getOrgCache();
+                Long batAddOrg = batAddOrgCache != null && !CadEmptyUtils.isEmpty(batAddOrgCache)
+                        ? Long.parseLong(batAddOrgCache.get(0).toString()) : 0L;
+                Long batAddCostAccount = this.getPageCache().get(COSTACCOUNT_FIELD) == null
                         ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
 
                 FormShowParameter batAddParam = new FormShowParameter();
                 batAddParam.setFormId("aca_wipadjustbillbatadd");
                 // The form opens modally, so the list waits for the selection.
                 batAddParam.getOpenStyle().setShowType(ShowType.Modal);
-                batAddParam.setCustomParam("org", org3);
-                batAddParam.setCustomParam("costaccount", costAccount3);
-                batAddParam.setCustomParam("currency", CurrencyHelper.getCurrency(costAccount3));
+                batAddParam.setCustomParam("org", batAddOrg);
+                batAddParam.setCustomParam("costaccount", batAddCostAccount);
+                batAddParam.setCustomParam("currency", CurrencyHelper.getCurrency(batAddCostAccount));
                 batAddParam.setCustomParam("adjustType", this.getView().getFormShowParameter().getCustomParam("adjustType"));
                 // The action id "schemeimport" routes the modal's return data to closedCallBack.
                 batAddParam.setCloseCallBack(new CloseCallBack(this, "schemeimport"));
@@ -323,10 +323,9 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
     private DynamicObject getCurrPeriodAndDate(Long org, Long costAccount) {
         QFilter qfOrg = new QFilter("org", QCP.equals, org);
         QFilter qfCostAccount = new QFilter("entry.costaccount", QCP.equals, costAccount);
-        QFilter isInitFilter = new QFilter("entry.isenabled", QCP.equals, Character.valueOf('1'));
+        QFilter isInitFilter = new QFilter("entry.isenabled", QCP.equals, '1');
         // queryOne returns a single row, so only one enabled period is used.
-        DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate", new QFilter[]{qfOrg, qfCostAccount, isInitFilter});
-        return res;
+        return QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate", new QFilter[]{qfOrg, qfCostAccount, isInitFilter});
     }
 
     /**
@@ -337,17 +336,17 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
     private void showAdjustBill(List<Long> wipIds, String itemKey) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String adjustType = (String) formShowParameter.getCustomParam("adjustType");
-        QFilter billnoqf = new QFilter("id", QCP.in, wipIds);
-        billnoqf.and(new QFilter("adjusttype", QCP.equals, adjustType));
+        QFilter wipBillFilter = new QFilter("id", QCP.in, wipIds);
+        wipBillFilter.and(new QFilter("adjusttype", QCP.equals, adjustType));
         // Only bills with at least one pushed adjustment id, on either the main entry or the
         // sub-item entry, are matched.
-        billnoqf.and((new QFilter("entryentity.subadjustid", QCP.large_than, 0L))
+        wipBillFilter.and((new QFilter("entryentity.subadjustid", QCP.large_than, 0L))
                 .or("subitementry.sitemadjustid", QCP.large_than, 0L));
         // The query returns one row per entry combination, so the same cost account or adjustment
         // id can appear several times in the lists below.
         DynamicObjectCollection wipBills = QueryServiceHelper.query("aca_wipadjustbill",
                 "costaccount,entryentity.subadjustid AS subadjustid,entryentity.subadjustbillno AS subadjustbillno,subitementry.sitemadjustid AS subadjustid1,subitementry.sitemadjustbillno AS subadjustbillno1",
-                new QFilter[]{billnoqf});
+                new QFilter[]{wipBillFilter});
         // After a push an empty result stays silent. The tip is only for an explicit track-down.
         if (wipBills.isEmpty() && "tbl_trackdown".equals(itemKey)) {
             this.getView().showTipNotification(ResManager.loadKDString("所选单据未存在下推的成本调整单。",
@@ -356,9 +355,9 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
         }
         List<Long> adjustbills = new ArrayList(10);
         List<Long> costaccounts = new ArrayList(10);
-        Iterator wipBillIterator = wipBills.iterator();
+        Iterator<DynamicObject> wipBillIterator = wipBills.iterator();
         while (wipBillIterator.hasNext()) {
-            DynamicObject dyn = (DynamicObject) wipBillIterator.next();
+            DynamicObject dyn = wipBillIterator.next();
             Long id = dyn.getLong("subadjustid");
             if (!CadEmptyUtils.isEmpty(id)) {
                 adjustbills.add(id);
@@ -490,7 +489,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                     ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
                     ListSelectedRowCollection billSelect = selectedRows.getBillListSelectedRowCollection();
                     if (!billSelect.isEmpty()) {
-                        List<Long> wipIds = (List) billSelect.stream().map((row) -> {
+                        List<Long> wipIds = billSelect.stream().map((row) -> {
                             return (Long) row.getPrimaryKeyValue();
                         }).collect(Collectors.toList());
                         this.showAdjustBill(wipIds, "push_donothing");
@@ -560,21 +559,21 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 }
                 break;
             case "importcropdata":
-                List<Object> orgCache2 = getOrgCache();
-                String orgId2 = "0";
-                if (orgCache2 != null && !CadEmptyUtils.isEmpty(orgCache2)) {
-                    orgId2 = String.valueOf(orgCache2.get(0));
+                List<Object> cropDataOrgCache = getOrgCache();
+                String cropDataOrgId = "0";
+                if (cropDataOrgCache != null && !CadEmptyUtils.isEmpty(cropDataOrgCache)) {
+                    cropDataOrgId = String.valueOf(cropDataOrgCache.get(0));
                 }
-                Long costAccount2 = this.getPageCache().get(COSTACCOUNT_FIELD) == null
+                Long cropDataCostAccount = this.getPageCache().get(COSTACCOUNT_FIELD) == null
                         ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
-                if (CadEmptyUtils.isEmpty(orgId2)) {
+                if (CadEmptyUtils.isEmpty(cropDataOrgId)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请输入核算组织。",
                             "WipAdjustBillListPlugin_3", "macc-aca-formplugin", new Object[0]));
                     e.setCancel(true);
                     return;
                 }
 
-                if (CadEmptyUtils.isEmpty(costAccount2)) {
+                if (CadEmptyUtils.isEmpty(cropDataCostAccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。",
                             "WipAdjustBillListPlugin_5", "macc-aca-formplugin", new Object[0]));
                     e.setCancel(true);
@@ -582,7 +581,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 }
 
                 // 校验是否有新增权限
-                if (!PermItemCheckHelper.isPerm("aca_wipadjustbill", "47156aff000000ac", Long.valueOf(orgId2))) {
+                if (!PermItemCheckHelper.isPerm("aca_wipadjustbill", "47156aff000000ac", Long.valueOf(cropDataOrgId))) {
                     String tips = ResManager.loadKDString("你没有该核算组织下新增权限，请联系管理员。",
                             "WipAdjustBillListPlugin_4", "macc-aca-formplugin", new Object[0]);
                     this.getView().showTipNotification(tips);
@@ -595,10 +594,10 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if ("END".equals(adjustType)) {
                     // With no enabled period record the period is 0, and the calculation check
                     // then looks for results of period 0.
-                    DynamicObject currPeriodAndDate = this.getCurrPeriodAndDate(Long.valueOf(orgId2), costAccount2);
+                    DynamicObject currPeriodAndDate = this.getCurrPeriodAndDate(Long.valueOf(cropDataOrgId), cropDataCostAccount);
                     // For END adjustments, referencing is blocked until a calculation result
                     // exists for this organisation, cost account and current period.
-                    if (!this.checkHasWipCal(Long.valueOf(orgId2), costAccount2
+                    if (!this.checkHasWipCal(Long.valueOf(cropDataOrgId), cropDataCostAccount
                             , currPeriodAndDate == null ? 0L : currPeriodAndDate.getLong("currentperiod"))) {
                         String tips = ResManager.loadKDString("集团组织未进行期末成本计算，不能引用法人核算数据。",
                                 "WipAdjustBillListPlugin_6", "macc-aca-formplugin", new Object[0]);
@@ -637,7 +636,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 if (curOrgCache != null && !CadEmptyUtils.isEmpty(curOrgCache)) {
                     curOrgId = String.valueOf(curOrgCache.get(0));
                 }
-                Long costAccount3 = this.getPageCache().get(COSTACCOUNT_FIELD) == null
+                Long curCostAccount = this.getPageCache().get(COSTACCOUNT_FIELD) == null
                         ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
 
                 if (CadEmptyUtils.isEmpty(curOrgId)) {
@@ -647,7 +646,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                     return;
                 }
 
-                if (CadEmptyUtils.isEmpty(costAccount3)) {
+                if (CadEmptyUtils.isEmpty(curCostAccount)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。",
                             "WipAdjustBillListPlugin_5", "macc-aca-formplugin", new Object[0]));
                     e.setCancel(true);
@@ -703,7 +702,7 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                     this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
             List<Long> manuorgIds = new ArrayList(16);
             // Id 0 is always included, so bills without a production organisation stay visible.
-            manuorgIds.add(Long.valueOf(0L));
+            manuorgIds.add(0L);
             if (!CollectionUtils.isEmpty(manuorgIdComboItems)) {
                 for (ComboItem combo : manuorgIdComboItems) {
                     manuorgIds.add(Long.valueOf(combo.getValue()));
