@@ -115,7 +115,7 @@ public class GroupCostHelper {
             if (referencedIds.contains(source.getLong("id"))) {
                 continue;
             }
-            DynamicObject bill = (DynamicObject) OrmUtils.clone(source, true, true);
+            DynamicObject bill = OrmUtils.clone(source, true, true);
             bill.set("org", orgId);
             bill.set("costaccount", costAccountId);
             bill.set("billstatus", "A");
