@@ -575,7 +575,7 @@ public class FormView implements IListView {
 
     private OperationResult run(String op) {
         String opType = op.split(" ")[0];
-        String entryKey = op.substring(opType.length()).trim();
+        String argument = op.substring(opType.length()).trim();
         boolean list = meta.kind.equals("list");
         List<DynamicObject> targets = new ArrayList<>();
         if (list) {
@@ -607,14 +607,14 @@ public class FormView implements IListView {
                 }
                 break;
             case "newentry": case "insertentry":
-                addEntryRow(entryKey, true, opType.equals("newentry") ? -1 : model.currentRow(entryKey));
+                addEntryRow(argument, true, opType.equals("newentry") ? -1 : model.currentRow(argument));
                 break;
             case "deleteentry":
-                int row = model.currentRow(entryKey);
-                DynamicObjectCollection rows = model.getEntryEntity(entryKey);
+                int row = model.currentRow(argument);
+                DynamicObjectCollection rows = model.getEntryEntity(argument);
                 if (rows != null && row >= 0 && row < rows.size()) {
                     rows.remove(row);
-                    Out.print("row deleted " + entryKey + " " + row);
+                    Out.print("row deleted " + argument + " " + row);
                 }
                 break;
             case "delete":
@@ -630,7 +630,7 @@ public class FormView implements IListView {
                 close();
                 break;
             case "set": case "setvalue":
-                String[] fieldValue = entryKey.split("=", 2);
+                String[] fieldValue = argument.split("=", 2);
                 for (DynamicObject target : targets) {
                     target.set(fieldValue[0], fieldValue[1]);
                     Orm.save(target);
@@ -641,10 +641,10 @@ public class FormView implements IListView {
             case "generatevoucher":
                 return Dap.generate(meta.entity, targets);
             case "require":
-                return require(entryKey, targets);
+                return require(argument, targets);
             case "plugin":
                 try {
-                    AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(entryKey)
+                    AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(argument)
                             .getDeclaredConstructor().newInstance();
                     plugin.setOption(option);
                     plugin.beginOperationTransaction(new BeginOperationTransactionArgs(targets.toArray(new DynamicObject[0])));
@@ -652,7 +652,7 @@ public class FormView implements IListView {
                         return plugin.getOperationResult();
                     }
                 } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("cannot create operation plugin " + entryKey, e);
+                    throw new IllegalStateException("cannot create operation plugin " + argument, e);
                 }
                 break;
             default:
