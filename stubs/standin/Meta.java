@@ -130,9 +130,9 @@ public final class Meta {
                     }
                     DynamicObjectType owner = types.peek();
                     if (text.startsWith("[")) {
-                        String[] e = text.substring(1, text.length() - 1).trim().split("\\s+");
-                        EntityType entry = new EntityType(e[0], e[1], owner);
-                        owner.getEntries().put(e[0], entry);
+                        String[] entryTokens = text.substring(1, text.length() - 1).trim().split("\\s+");
+                        EntityType entry = new EntityType(entryTokens[0], entryTokens[1], owner);
+                        owner.getEntries().put(entryTokens[0], entry);
                         types.push(entry);
                     } else {
                         boolean withDefault = t[t.length - 1].startsWith("default=");
