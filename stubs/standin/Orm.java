@@ -92,7 +92,6 @@ public final class Orm {
 
     /** Writes the objects, entries included; objects without an id get a new one. */
     public static void save(DynamicObject obj) {
-        DynamicObjectType type = obj.getDynamicObjectType();
         if (DynamicObject.toLong(obj.getPkValue()) == 0L) {
             obj.set("id", Store.genId());
         }
