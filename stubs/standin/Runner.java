@@ -152,8 +152,8 @@ public final class Runner {
                 break;
             case "voucher":
                 boolean renumber = t[1].equals("renumber");
-                List<Object> bills = new ArrayList<>(List.of(t).subList(3, renumber ? t.length - 1 : t.length));
-                Dap.run(t[1], t[2], bills, renumber ? t[t.length - 1] : null);
+                List<Object> billIds = new ArrayList<>(List.of(t).subList(3, renumber ? t.length - 1 : t.length));
+                Dap.run(t[1], t[2], billIds, renumber ? t[t.length - 1] : null);
                 break;
             case "op":
                 top().invokeOperation(t[1]);
