@@ -16,8 +16,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
-        List<DynamicObject> found = Orm.load(entity, filters, null);
-        return found.toArray(new DynamicObject[0]);
+        return Orm.load(entity, filters, null).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
