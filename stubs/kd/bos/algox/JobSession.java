@@ -15,8 +15,7 @@ public class JobSession {
     }
 
     public DataSetX fromInput(DataSetInput input) {
-        DataSet dataSet = input.getDataSet();
-        return new DataSetX(this, dataSet::copy);
+        return new DataSetX(this, input.getDataSet()::copy);
     }
 
     void register(DataSetX output) {
