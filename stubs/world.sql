@@ -99,7 +99,7 @@ INSERT INTO t_cal_costadjust (fid, fbillno, fcostaccountid) VALUES (1201, 'CA-AD
 INSERT INTO t_aca_wipadjustscheme (fid, fnumber, fname, forgid, fcostaccountid, ffilter_tag) VALUES
   (1301, 'S1', 'Product A', 101, 201, '{"filterRow":[{"compareType":"=","fieldName":"material.number","value":"MAT-A"}]}');
 
--- issue 7: opening WIP costs. Account 205 of org 101 has not ended its initialisation (201 has); start period 302
+-- opening WIP costs. Account 205 of org 101 has not ended its initialisation (201 has); start period 302
 INSERT INTO t_cal_costaccount (fid, fnumber, fname, fcalorgid, fenable, fstatus, fismainaccount, fcalpolicyid,
   fgrouptype, fissubitem, fprocesscostmode, fkeycols, fstartperiodid) VALUES
   (205, 'CA5', 'Account Five', 101, '1', 'C', '0', 1, '', '1', 'none', '', 302);
@@ -155,7 +155,7 @@ INSERT INTO t_aca_wipcostinitentry (fentryid, fid, fseq, felementid, fsubelement
   (60512, 60510, 2, 602, 702, 15, 0, 0), (60521, 60520, 1, 601, 701, 30, 0, 0), (60522, 60520, 2, 602, 702, 0, 0, 0);
 INSERT INTO t_bd_bomversion (fid, fnumber, fname, fmaterialid) VALUES (60700, 'V1', 'Version one', 403);
 
--- issue 12
+-- calculation reports, cost records, completed cost transfers, vouchers and equivalents
 -- server instance node-1 is alive (node-9 was restarted); the calculation mutex of account 201 is held
 INSERT INTO t_cad_serverinstance (fid, fnumber) VALUES (50001, 'node-1');
 INSERT INTO t_aca_calcmutex (fid, fmutextype, fcostaccountid) VALUES (50002, 'CALC_CALCULATE', 201);
@@ -203,7 +203,7 @@ INSERT INTO t_aca_equivalent (fid, fbillno, fbillstatus, forgid, fmanuorgid, fco
 INSERT INTO t_aca_equivalententry (fentryid, fid, fseq, felementid, fcoefficient) VALUES (50411, 50401, 1, 601, 0.5),
   (50421, 50402, 1, 601, 0.8);
 
--- issue 10
+-- allocation standards, fee rates and extra prices
 -- sub-elements can be picked (enabled)
 UPDATE t_cad_subelement SET fenable = '1';
 -- cost types per org; activities (ACT3 is not audited); a resource
@@ -249,7 +249,7 @@ INSERT INTO t_aca_productextrapriceentry (fentryid, fid, fseq, fsubelementid, fe
   (300331, 30033, 1, 702, 602, 10);
 INSERT INTO t_bd_bomversion (fid, fnumber, fname, fmaterialid) VALUES (30452, 'A-V1', 'Product A v1', 401);
 
--- issue 9
+-- cost drivers and material allocation
 -- cost drivers: 20001 the default of aca, 20002 a second one, 20003 by operation, 20004 the default of eca, 20005 disabled
 INSERT INTO t_cad_costdriver (fid, fnumber, fname, fstatus, fallocclass, fprocesssettings, fappnum, fisdefault) VALUES
   (20001, 'CD-QTY', 'By planned quantity', 'C', 'COSTOBJECT', '', 'aca', '1'),
@@ -297,7 +297,7 @@ INSERT INTO t_sca_matallocentry (fentryid, fid, fseq, fcostobejctentryid, fcosto
   (20121, 20102, 1, 501, 401, 601, 701, 1, 4, 48, 12),
   (20141, 20104, 1, 501, 401, 601, 701, 1, 2, 20, 10), (20142, 20104, 2, 502, 402, 601, 701, 4, 8, 80, 10);
 
--- issue 11
+-- WIP counts and WIP material counts
 -- WIP of the second account CA0 (203) of org 101 in 2026-02: CO-W1's order line 40711 closed on 2026-02-20, CO-W2's
 -- (40712) still open; book WIP = opening + input - finished: CO-W1 10 + 50 - 40 = 20, CO-W2 5 + 20 - 15 = 10, and
 -- CO-W2 has an audited ending adjustment of -2
