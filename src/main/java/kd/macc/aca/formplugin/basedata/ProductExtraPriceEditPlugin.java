@@ -552,10 +552,10 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		QFilter qfSubElement = null;
 		qfSubElement = new QFilter("subelement", "=", subElementId);
 
-		DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element",
+		DynamicObject elementDetail = QueryServiceHelper.queryOne("cad_elementdetail", "element",
 				new QFilter[] { qfSubElement });
-		if (dySubElement != null) {
-			this.getView().getModel().setValue("element", dySubElement.getLong("element"), rowIndex);
+		if (elementDetail != null) {
+			this.getView().getModel().setValue("element", elementDetail.getLong("element"), rowIndex);
 		}
 
 	}
@@ -571,10 +571,10 @@ public class ProductExtraPriceEditPlugin extends AbstractBillPlugIn
 		QFilter qfSubElement = null;
 		qfSubElement = new QFilter("subelement", "=", subElementId);
 
-		DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element",
+		DynamicObject elementDetail = QueryServiceHelper.queryOne("cad_elementdetail", "element",
 				new QFilter[] { qfSubElement });
-		if (dySubElement != null) {
-			this.getView().getModel().setValue("itemelement", dySubElement.getLong("element"), rowIndex);
+		if (elementDetail != null) {
+			this.getView().getModel().setValue("itemelement", elementDetail.getLong("element"), rowIndex);
 		}
 	}
 

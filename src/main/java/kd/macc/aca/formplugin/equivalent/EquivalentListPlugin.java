@@ -322,10 +322,10 @@ public class EquivalentListPlugin extends BaseOrgAndCostAccountListPlugin {
 	private DynamicObject getCurrPeriodAndDate(Long orgId, Long costAccountId) {
 		QFilter qfOrg = new QFilter("org", "=", orgId);
 		QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
-		QFilter isInitFilter = new QFilter("entry.isenabled", "=", '1');
+		QFilter isEnabledFilter = new QFilter("entry.isenabled", "=", '1');
 		return QueryServiceHelper.queryOne("cal_sysctrlentity",
 				"entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate",
-				new QFilter[] { qfOrg, qfCostAccount, isInitFilter });
+				new QFilter[] { qfOrg, qfCostAccount, isEnabledFilter });
 	}
 
 	@Override

@@ -1008,13 +1008,13 @@ public class MatAllocateEditPlugin extends AbstractBillPlugIn {
 
         long subElementId = subEle.getLong("id");
         QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
-        DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
-        if (dySubElement != null) {
+        DynamicObject elementDetail = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[]{qfSubElement});
+        if (elementDetail != null) {
             // A flag left by an earlier write-back is dropped first, and the flag is set only after
             // setValue returns. The elemententry event raised by that setValue therefore finds no
             // flag and leaves the sub-element just chosen in place.
             getPageCache().remove("isRemove");
-            this.getModel().setValue("elemententry", dySubElement.getLong("element"), rowIndex);
+            this.getModel().setValue("elemententry", elementDetail.getLong("element"), rowIndex);
             getPageCache().put("isRemove", "false");
         }
     }

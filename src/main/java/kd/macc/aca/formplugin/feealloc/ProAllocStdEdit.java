@@ -769,9 +769,9 @@ public class ProAllocStdEdit extends AbstractBillPlugIn implements RowClickEvent
         List<Long> ids = new ArrayList();
         List<Long> costaccountIds = new ArrayList();
         QFilter orgFilter = new QFilter("org", "=", org == null ? 0L : org.getPkValue());
-        QFilter isStartStdCostFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
+        QFilter isEnabledFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
         QFilter qfAppNum = new QFilter("appnum", "=", "aca");
-        DynamicObjectCollection costaccounts = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id", new QFilter[]{orgFilter, isStartStdCostFilter, qfAppNum});
+        DynamicObjectCollection costaccounts = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id", new QFilter[]{orgFilter, isEnabledFilter, qfAppNum});
         for (DynamicObject costaccount : costaccounts) {
             costaccountIds.add(costaccount.getLong("id"));
         }

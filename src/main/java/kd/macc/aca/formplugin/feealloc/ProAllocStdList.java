@@ -103,14 +103,14 @@ public class ProAllocStdList extends BaseOrgAndCostAccountListPlugin {
             orgList.add(Long.parseLong(object + ""));
         }
         QFilter filter = new QFilter("org", "in", orgList);
-        QFilter isStartStdCostFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
+        QFilter isEnabledFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
         /**
          * 应用编码为aca
          */
         QFilter appNum = new QFilter("appnum", "=", "aca");
         // There is one row per enabled cost account entry of the orgs' start settings in app aca,
         // so the same account can appear more than once.
-        DynamicObjectCollection ccs = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id,entryentity.costaccount.name name", new QFilter[]{filter, isStartStdCostFilter, appNum});
+        DynamicObjectCollection ccs = QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount.id id,entryentity.costaccount.name name", new QFilter[]{filter, isEnabledFilter, appNum});
         if (CollectionUtils.isEmpty(ccs)) {
             return null;
         }

@@ -363,13 +363,13 @@ public class ProJoinAllocStdEdit extends AbstractBillPlugIn implements RowClickE
         List<Long> costaccountIds = new ArrayList<>();
         // Without an org, the filters compare org with 0L.
         QFilter orgFilter = new QFilter("org", "=", org == null ? 0L : org.getPkValue());
-        QFilter isStartStdCostFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
+        QFilter isEnabledFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
         /**
          * 应用编码为aca
          */
         QFilter qfAppNum = new QFilter("appnum", "=", "aca");
         DynamicObjectCollection costaccounts = QueryServiceHelper.query("sca_startstdcost",
-                "entryentity.costaccount.id id", new QFilter[]{orgFilter, isStartStdCostFilter, qfAppNum});
+                "entryentity.costaccount.id id", new QFilter[]{orgFilter, isEnabledFilter, qfAppNum});
         for (DynamicObject costaccount : costaccounts) {
             costaccountIds.add(costaccount.getLong("id"));
         }

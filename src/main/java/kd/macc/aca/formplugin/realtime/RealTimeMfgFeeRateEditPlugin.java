@@ -292,10 +292,10 @@ public class RealTimeMfgFeeRateEditPlugin extends AbstractBillPlugIn implements 
         DynamicObject subEle = (DynamicObject) newValue;
         long subElementId = subEle.getLong("id");
         QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
-        DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail",
+        DynamicObject elementDetail = QueryServiceHelper.queryOne("cad_elementdetail",
                 "element", new QFilter[]{qfSubElement});
-        if (dySubElement != null) {
-            this.getModel().setValue(elementFiled, dySubElement.getLong("element"), rowIndex);
+        if (elementDetail != null) {
+            this.getModel().setValue(elementFiled, elementDetail.getLong("element"), rowIndex);
         }
 
     }

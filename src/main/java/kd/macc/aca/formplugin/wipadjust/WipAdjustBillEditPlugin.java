@@ -971,10 +971,10 @@ public class WipAdjustBillEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 long subElementId = subEle.getLong("id");
                 QFilter qfSubElement = new QFilter("subelement", "=", subElementId);
-                DynamicObject dySubElement = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[] {qfSubElement});
-                if (dySubElement != null) {
+                DynamicObject elementDetail = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[] {qfSubElement});
+                if (elementDetail != null) {
                     // 设置成本要素
-                    this.getView().getModel().setValue("selement", dySubElement.getLong("element"), rowIndex);
+                    this.getView().getModel().setValue("selement", elementDetail.getLong("element"), rowIndex);
                 }
                 updateSubItemInfo();
                 break;

@@ -323,9 +323,9 @@ public class WipAdjustBillListPlugin extends BaseOrgAndCostAccountListPlugin {
     private DynamicObject getCurrPeriodAndDate(Long org, Long costAccount) {
         QFilter qfOrg = new QFilter("org", QCP.equals, org);
         QFilter qfCostAccount = new QFilter("entry.costaccount", QCP.equals, costAccount);
-        QFilter isInitFilter = new QFilter("entry.isenabled", QCP.equals, '1');
+        QFilter isEnabledFilter = new QFilter("entry.isenabled", QCP.equals, '1');
         // queryOne returns a single row, so only one enabled period is used.
-        return QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate", new QFilter[]{qfOrg, qfCostAccount, isInitFilter});
+        return QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod as currentperiod,entry.currentperiod.begindate as begindate,entry.currentperiod.enddate as enddate", new QFilter[]{qfOrg, qfCostAccount, isEnabledFilter});
     }
 
     /**
